@@ -1,0 +1,8 @@
+package com.dravelix.app.network
+
+/**
+ * Ids of the members to add, sent together in one request.
+ */
+data class AddCircleMembersRequest(
+    val memberIds: List<String>
+)

@@ -1,0 +1,5 @@
+package com.dravelix.app.network
+
+data class InternalFastModeRequest(
+    val continuous: Boolean,
+)

@@ -1,0 +1,7 @@
+package com.dravelix.app.network
+
+data class SelfTranslationLanguagesRequest(
+    val ownCode: String,
+    val targetCode: String,
+    val reverse: Boolean = false
+)

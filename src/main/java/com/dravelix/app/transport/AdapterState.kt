@@ -1,0 +1,8 @@
+package com.dravelix.app.transport
+
+enum class AdapterState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    FAILED
+}

@@ -1,0 +1,6 @@
+package com.dravelix.app.transport
+
+enum class ConnectionMode {
+    AUTO,
+    MANUAL
+}

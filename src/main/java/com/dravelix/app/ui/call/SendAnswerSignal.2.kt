@@ -1,0 +1,17 @@
+package com.dravelix.app.ui.call
+
+import com.dravelix.app.network.SignalPayload
+
+/**
+ * Sends the SDP answer to the remote peer as an ANSWER signal.
+ */
+internal suspend fun VideoCallScreenFragment.sendAnswerSignal(remoteUserId: String, answerSdp: String) {
+    sendSignal(
+        "ANSWER",
+        remoteUserId,
+        SignalPayload(
+            sdp = answerSdp,
+            type = "answer"
+        )
+    )
+}

@@ -1,0 +1,23 @@
+package com.dravelix.app.ui.call
+
+import com.dravelix.app.network.SignalPayload
+
+/**
+ * Forwards one ICE candidate; a null sdpMid or sdpMLineIndex is passed on unchanged.
+ */
+internal suspend fun VideoCallScreenFragment.sendIceCandidate(
+    remoteUserId: String,
+    candidate: String,
+    sdpMid: String?,
+    sdpMLineIndex: Int?
+) {
+    sendSignal(
+        "ICE_CANDIDATE",
+        remoteUserId,
+        SignalPayload(
+            candidate = candidate,
+            sdpMid = sdpMid,
+            sdpMLineIndex = sdpMLineIndex
+        )
+    )
+}

@@ -1,0 +1,22 @@
+package com.dravelix.app.ui.call
+
+import com.dravelix.app.network.SignalPayload
+
+@Suppress("LongParameterList")
+internal suspend fun CallScreenFragment.sendIceCandidate(
+    remoteUserId: String,
+    candidate: String?,
+    sdpMid: String?,
+    sdpMLineIndex: Int?,
+) {
+    // Null fields are passed through as-is under the fixed type ICE_CANDIDATE.
+    sendSignal(
+        "ICE_CANDIDATE",
+        remoteUserId,
+        SignalPayload(
+            candidate = candidate,
+            sdpMid = sdpMid,
+            sdpMLineIndex = sdpMLineIndex,
+        ),
+    )
+}

@@ -1,0 +1,13 @@
+package com.dravelix.app.ui.chat
+
+import com.dravelix.app.network.ApiService
+
+internal class SelfTranslationDialogShow16Repeat(
+    private val api: ApiService,
+    private val id: String,
+) {
+    suspend fun run() {
+        // Failures and the response are both ignored.
+        runCatching { api.repeatSelfTranslation(id) }
+    }
+}

@@ -1,0 +1,10 @@
+package com.dravelix.app.ui.sharedlist
+
+import android.media.AudioTrack
+import kotlinx.coroutines.delay
+
+internal suspend fun playTapClickStop(durationMs: Int, track: AudioTrack) {
+    // The extra 50 ms lets the sound finish before stop and release.
+    delay(durationMs + 50L)
+    runCatching { track.stop(); track.release() }
+}
