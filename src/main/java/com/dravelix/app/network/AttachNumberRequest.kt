@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class AttachNumberRequest(val applicationId: String, val phoneNumber: String)

@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class CountryOption(val code: String, val name: String)

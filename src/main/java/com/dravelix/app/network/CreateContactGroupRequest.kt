@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class CreateContactGroupRequest(val name: String)

@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class ForgotPasswordRequest(val email: String)

@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class PhoneVerificationConfirmRequest(val code: String)

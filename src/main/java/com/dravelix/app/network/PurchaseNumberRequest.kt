@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class PurchaseNumberRequest(val applicationId: String, val phoneNumber: String)

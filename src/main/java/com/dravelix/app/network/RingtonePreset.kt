@@ -1,0 +1,3 @@
+package com.dravelix.app.network
+
+data class RingtonePreset(val id: String, val name: String)
