@@ -1,6 +1,77 @@
 package com.dravelix.app.domain.telephony
 
+import android.content.Context
+import android.util.Log
+import com.dravelix.app.network.RetrofitClient
+import com.google.firebase.messaging.FirebaseMessaging
+import com.telnyx.webrtc.sdk.CredentialConfig
+import com.telnyx.webrtc.sdk.TelnyxClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resume
+
 /**
  * The log tag is file-private, so other files in this package can declare their own TAG.
  */
 private const val TAG = "TelnyxLine"
+
+/**
+ * The account's line to the phone network: logged in with the account's SIP credential once a
+ * session exists, logged out on logout.
+ */
+object TelnyxLine {
+
+    private const val READY_TIMEOUT_MS = 10_000L
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val ready = MutableStateFlow(false)
+    private var client: TelnyxClient? = null
+    private var startJob: Job? = null
+
+    /** Fetches the line's credential from the backend and logs the line in; a started line is kept. */
+    @Synchronized
+    fun start(context: Context) {
+        if (ready.value || startJob?.isActive == true) return
+        val appContext = context.applicationContext
+        startJob = scope.launch {
+            val credential = runCatching { RetrofitClient.create().getSipCredential() }
+                .onFailure { Log.w(TAG, "SIP credential request failed: ${it.message}") }
+                .getOrNull()?.takeIf { it.isSuccessful }?.body() ?: return@launch
+            val line = client ?: TelnyxClient(appContext).also { client = it }
+            ready.value = line.credentialLogin(
+                CredentialConfig(credential.sipUsername, credential.sipPassword, pushToken())
+            )
+            Log.i(TAG, "line logged in: ${ready.value}")
+        }
+    }
+
+    /** Logs the line out. */
+    @Synchronized
+    fun stop() {
+        startJob?.cancel()
+        startJob = null
+        client?.disconnect()
+        client = null
+        ready.value = false
+    }
+
+    /** True once the line is logged in, false when it is not within the timeout. */
+    suspend fun awaitReady(): Boolean =
+        withTimeoutOrNull(READY_TIMEOUT_MS) { ready.first { it } } ?: false
+
+    /** The device's push token for incoming calls; null where the push service is not there. */
+    private suspend fun pushToken(): String? = runCatching {
+        suspendCancellableCoroutine<String?> { cont ->
+            FirebaseMessaging.getInstance().token
+                .addOnSuccessListener(TelnyxLineOnSuccessListener { cont.resume(it as? String) })
+                .addOnFailureListener { cont.resume(null) }
+        }
+    }.getOrNull()
+}

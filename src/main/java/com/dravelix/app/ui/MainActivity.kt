@@ -1,0 +1,166 @@
+package com.dravelix.app.ui
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.dravelix.app.R
+import com.dravelix.app.data.SessionManager
+import com.dravelix.app.databinding.ActivityMainBinding
+import com.dravelix.app.push.ChatPresence
+import com.dravelix.app.ui.auth.LoginFragment
+import com.dravelix.app.ui.auth.RegisterFragment
+
+/**
+ * The app's one activity. Screens are fragments in fragmentContainer; on a wide screen a chat can
+ * sit beside the list in detailContainer.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var binding: ActivityMainBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A saved state means the activity was recreated, e.g. after a rotation.
+        if (savedInstanceState != null) lastConfigChangeAt = SystemClock.elapsedRealtime()
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        if (savedInstanceState == null) {
+            if (hasSession()) showUsersScreen() else showLoginScreen()
+            openFromNotification(intent)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openFromNotification(intent)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        lastConfigChangeAt = SystemClock.elapsedRealtime()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ChatPresence.appVisible = true
+    }
+
+    override fun onPause() {
+        ChatPresence.appVisible = false
+        super.onPause()
+    }
+
+    private fun hasSession(): Boolean = !SessionManager(this).getAuthToken().isNullOrBlank()
+
+    /** A message notification opens its chat or circle chat, once a session exists. */
+    private fun openFromNotification(intent: Intent?) {
+        if (intent == null || !hasSession()) return
+        val peerId = intent.getStringExtra("extra_open_chat_peer_id")
+        val circleId = intent.getStringExtra("extra_open_circle_id")
+        if (!peerId.isNullOrBlank()) {
+            showChatScreen(peerId, intent.getStringExtra("extra_open_chat_peer_name").orEmpty())
+        } else if (!circleId.isNullOrBlank()) {
+            showCircleChatScreen(circleId, intent.getStringExtra("extra_open_circle_name").orEmpty())
+        }
+    }
+
+    private fun showScreen(fragment: Fragment, addToBackStack: Boolean = false) {
+        val transaction = supportFragmentManager.beginTransaction()
+            .replace(R.id.fragmentContainer, fragment)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.commit()
+    }
+
+    fun showLoginScreen() {
+        closeChatInSidePane()
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        showScreen(LoginFragment())
+    }
+
+    fun showRegisterScreen() {
+        showScreen(RegisterFragment(), addToBackStack = true)
+    }
+
+    fun showUsersScreen() {
+        // Filled by issue 3 (home screen, contacts): UsersFragment.
+    }
+
+    fun showAccountSettingsScreen(openInviteDialog: Boolean = false) {
+        // Filled by the account settings issue: AccountSettingsFragment.newInstance(openInviteDialog).
+    }
+
+    fun showAiSettingsScreen() {
+        // Filled by the account settings issue: AiSettingsFragment.
+    }
+
+    fun showDialerScreen() {
+        // Filled by the dialer issue: DialerFragment.
+    }
+
+    fun showChatScreen(
+        peerId: String,
+        peerName: String,
+        peerAvatarPath: String? = null,
+        peerLanguageCode: String? = null,
+        peerIsOnline: Boolean = false,
+        peerLastSeenAt: String? = null,
+        peerConnectionStatus: String? = null,
+    ) {
+        // Filled by the chat issue: ChatFragment.newInstance(...), beside the list on a wide screen.
+    }
+
+    fun showLocationScreen(peerId: String, peerName: String) {
+        // Filled by the location issue: LocationScreenFragment.newInstance(peerId, peerName).
+    }
+
+    fun showGeoAlertsScreen(peerId: String, peerName: String) {
+        // Filled by the location issue: GeoAlertsScreenFragment.newInstance(peerId, peerName).
+    }
+
+    fun showCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
+        // Filled by the calls issue: CallScreenFragment.newInstance(...).
+    }
+
+    fun showVideoCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
+        // Filled by the calls issue: VideoCallScreenFragment.newInstance(...).
+    }
+
+    fun silenceIncomingCall(callId: String) {
+        // Filled by the calls issue: stops the incoming ring of this call.
+    }
+
+    fun showCircleChatScreen(circleId: String, circleName: String) {
+        // Filled by the circles issue: CircleChatFragment.newInstance(circleId, circleName).
+    }
+
+    fun showCircleMapScreen(circleId: String, circleName: String, cameFromGroupVoice: Boolean = false) {
+        // Filled by the circles issue: CircleMapFragment.newInstance(circleId, circleName, cameFromGroupVoice).
+    }
+
+    fun isChatInSidePane(): Boolean =
+        supportFragmentManager.findFragmentById(R.id.detailContainer) != null
+
+    fun closeChatInSidePane() {
+        val chat = supportFragmentManager.findFragmentById(R.id.detailContainer) ?: return
+        supportFragmentManager.beginTransaction().remove(chat).commit()
+        binding.detailPlaceholder.visibility = View.VISIBLE
+    }
+
+    companion object {
+        /** Taps that land this soon after a rotation or resize are taken as accidental. */
+        private const val CONFIG_CHANGE_GUARD_MS = 800L
+
+        @Volatile
+        private var lastConfigChangeAt = 0L
+
+        fun recentConfigChange(): Boolean =
+            lastConfigChangeAt != 0L &&
+                SystemClock.elapsedRealtime() - lastConfigChangeAt < CONFIG_CHANGE_GUARD_MS
+    }
+}

@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the app's backend, written from the app's own callers (network/ApiService.kt and the data
+ * classes beside it): an in-memory Javalin server on 127.0.0.1 for the start and the tests, with a main of
+ * its own. Errors are JSON {"error", "code"}, as network/ApiErrors.kt reads them. What only an outside
+ * provider could do has a plain stand-in: e-mail is not sent (a verification is taken as done, a password
+ * reset is recorded), and the phone line's SIP credential is made up here.
+ */
+package com.dravelix.backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import io.javalin.Javalin
+import io.javalin.http.Context
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Backend {
+
+    class User(
+        val id: String,
+        val email: String,
+        val password: String,
+        var displayName: String,
+        var deviceId: String?,
+        var countryCode: String? = null,
+        var languageCode: String? = null,
+        var sipUsername: String? = null,
+        var sipPassword: String? = null,
+    )
+
+    private class HttpError(val status: Int, val error: String, val code: String? = null) : Exception(error)
+
+    private val gson = Gson()
+    val users = ConcurrentHashMap<String, User>()
+    private val tokens = ConcurrentHashMap<String, String>()
+
+    /** E-mail addresses a password reset was asked for, in order. */
+    val passwordResets = CopyOnWriteArrayList<String>()
+
+    private var app: Javalin? = null
+
+    val baseUrl: String get() = "http://127.0.0.1:${app!!.port()}/"
+
+    fun userByEmail(email: String): User? = users.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
+
+    fun start(port: Int = 0): Backend {
+        app = Javalin.create().apply {
+            exception(HttpError::class.java) { e, ctx -> send(ctx, e.status, error(e.error, e.code)) }
+            post("/api/auth/register") { register(it) }
+            post("/api/auth/login") { login(it) }
+            post("/api/auth/forgot-password") { ctx ->
+                passwordResets += body(ctx).string("email") ?: throw HttpError(400, "Email is required")
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            get("/api/profile") { ctx -> send(ctx, 200, profile(user(ctx), ctx.queryParam("deviceId"))) }
+            put("/api/profile") { updateProfile(it) }
+            get("/config") { ctx -> send(ctx, 200, mapOf("serverId" to "stand-in", "assetVersion" to "1")) }
+            get("/api/time") { ctx ->
+                val now = Instant.now()
+                send(ctx, 200, mapOf("now" to now.toString(), "epochMs" to now.toEpochMilli()))
+            }
+            get("/api/languages") { ctx -> send(ctx, 200, LANGUAGES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
+            get("/api/countries") { ctx -> send(ctx, 200, COUNTRIES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
+            get("/api/telnyx/sip-credential") { sipCredential(it) }
+        }.start("127.0.0.1", port)
+        return this
+    }
+
+    fun stop() {
+        app?.stop()
+        app = null
+    }
+
+    private fun register(ctx: Context) {
+        val body = body(ctx)
+        val email = body.string("email")?.trim().orEmpty()
+        val password = body.string("password").orEmpty()
+        if (email.isEmpty() || password.isEmpty()) throw HttpError(400, "Email and password are required")
+        if (!email.contains('@')) throw HttpError(400, "Invalid email address")
+        synchronized(users) {
+            if (userByEmail(email) != null) throw HttpError(409, "This email is already registered", "EMAIL_TAKEN")
+            val user = User(
+                id = UUID.randomUUID().toString(),
+                email = email,
+                password = password,
+                displayName = body.string("displayName")?.trim()?.ifEmpty { null } ?: email.substringBefore('@'),
+                deviceId = body.string("deviceId"),
+            )
+            users[user.id] = user
+            send(ctx, 201, session(user))
+        }
+    }
+
+    private fun login(ctx: Context) {
+        val body = body(ctx)
+        val user = userByEmail(body.string("email")?.trim().orEmpty())
+        if (user == null || user.password != body.string("password")) {
+            throw HttpError(401, "Invalid email or password")
+        }
+        body.string("deviceId")?.let { user.deviceId = it }
+        send(ctx, 200, session(user))
+    }
+
+    private fun updateProfile(ctx: Context) {
+        val user = user(ctx)
+        val body = body(ctx)
+        body.string("displayName")?.trim()?.takeIf { it.isNotEmpty() }?.let { user.displayName = it }
+        body.string("countryCode")?.let { user.countryCode = it }
+        body.string("languageCode")?.let { user.languageCode = it }
+        send(ctx, 200, profile(user, null))
+    }
+
+    private fun sipCredential(ctx: Context) {
+        val user = user(ctx)
+        val justCreated = user.sipUsername == null
+        if (justCreated) {
+            user.sipUsername = "sip-" + user.id.take(8)
+            user.sipPassword = UUID.randomUUID().toString()
+        }
+        send(ctx, 200, mapOf(
+            "sipUsername" to user.sipUsername,
+            "sipPassword" to user.sipPassword,
+            "callerIdNumber" to null,
+            "justCreated" to justCreated,
+        ))
+    }
+
+    private fun session(user: User): Map<String, Any?> {
+        val token = UUID.randomUUID().toString()
+        tokens[token] = user.id
+        return mapOf("token" to token, "user" to userJson(user))
+    }
+
+    private fun userJson(user: User): Map<String, Any?> = mapOf(
+        "id" to user.id,
+        "email" to user.email,
+        "displayName" to user.displayName,
+        "languageCode" to user.languageCode,
+        "country_code" to user.countryCode,
+        "isAdmin" to false,
+    )
+
+    private fun profile(user: User, deviceId: String?): Map<String, Any?> = mapOf(
+        "id" to user.id,
+        "email" to user.email,
+        "displayName" to user.displayName,
+        "countryCode" to user.countryCode,
+        "languageCode" to user.languageCode,
+        "balanceCents" to 0,
+        "balanceCurrency" to "USD",
+        "isAdmin" to false,
+        "deviceRecognized" to (deviceId != null && deviceId == user.deviceId),
+    )
+
+    /** The signed-in user of a request (Authorization: Bearer <token>), or 401. */
+    fun user(ctx: Context): User {
+        val token = ctx.header("Authorization")?.removePrefix("Bearer ")?.trim()
+        return token?.let { tokens[it] }?.let { users[it] } ?: throw HttpError(401, "Not signed in")
+    }
+
+    private fun body(ctx: Context): JsonObject =
+        runCatching { gson.fromJson(ctx.body(), JsonObject::class.java) }.getOrNull() ?: JsonObject()
+
+    private fun JsonObject.string(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
+
+    private fun error(message: String, code: String?) = mapOf("error" to message, "code" to code)
+
+    private fun send(ctx: Context, status: Int, body: Any) {
+        ctx.status(status).contentType("application/json").result(gson.toJson(body))
+    }
+
+    companion object {
+        private val LANGUAGES = listOf(
+            "en" to "English", "de" to "German", "es" to "Spanish", "fr" to "French",
+            "it" to "Italian", "pl" to "Polish", "uk" to "Ukrainian",
+        )
+        private val COUNTRIES = listOf(
+            "US" to "United States", "GB" to "United Kingdom", "DE" to "Germany", "ES" to "Spain",
+            "FR" to "France", "IT" to "Italy", "PL" to "Poland", "UA" to "Ukraine",
+        )
+
+        /** Runs the stand-in on 127.0.0.1 (port from the first argument, 8080 by default) until stopped. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val backend = Backend().start(args.firstOrNull()?.toInt() ?: 8080)
+            println("backend stand-in on ${backend.baseUrl}")
+        }
+    }
+}
