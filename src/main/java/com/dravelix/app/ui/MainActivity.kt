@@ -12,6 +12,7 @@ import com.dravelix.app.R
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
 import com.dravelix.app.push.ChatPresence
+import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
 
@@ -96,7 +97,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showAiSettingsScreen() {
-        // Filled by the account settings issue: AiSettingsFragment.
+        showScreen(AiSettingsFragment())
     }
 
     fun showDialerScreen() {
