@@ -1,7 +1,7 @@
 package com.dravelix.app.data
 
 /** Location request parameters: update interval, fastest update interval and minimum displacement. */
-private data class RequestSpec(
+internal data class RequestSpec(
     val intervalMs: Long,
     val minUpdateIntervalMs: Long,
     val minDisplacementM: Float

@@ -218,4 +218,12 @@ class SessionManager(context: Context) {
         devicePrefs.edit().putString("device_id", newId).apply()
         return newId
     }
+
+    // Property-style reads of the values above, as most callers write them.
+    val authToken: String? @JvmName("authToken") get() = getAuthToken()
+    val currentUserId: String? @JvmName("currentUserId") get() = getCurrentUserId()
+    val myLanguageCode: String? @JvmName("myLanguageCode") get() = getMyLanguageCode()
+    val forceTorCalls: Boolean @JvmName("forceTorCalls") get() = getForceTorCalls()
+    val micGainPercent: Int @JvmName("micGainPercent") get() = getMicGainPercent()
+    val fastTranslation: Boolean @JvmName("fastTranslation") get() = getFastTranslation()
 }

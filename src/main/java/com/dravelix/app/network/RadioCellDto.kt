@@ -6,7 +6,7 @@ package com.dravelix.app.network
 data class RadioCellDto(
     val mcc: Int?,
     val mnc: Int?,
-    val tac: Int?,
+    val lac: Int?,
     val cid: Int?,
-    val type: String? = null
+    val radio: String? = null
 )

@@ -66,14 +66,14 @@ object BundledServerDirectory {
             .filter { it !in known }
             .map { url ->
                 RoutePolicy(
-                    id = if (url in learned) "learned:$url" else "bundled:$url",
+                    routeId = if (url in learned) "learned:$url" else "bundled:$url",
                     priority = ++nextPriority,
                     enabled = true,
                     capabilities = setOf(TransportCapability.API, TransportCapability.SIGNALING),
                     baseUrl = url,
-                    timeoutMs = 5_000L,
-                    recoveryProbeTimeoutMs = 8_000L,
-                    failureThreshold = 3,
+                    connectTimeoutMs = 5_000L,
+                    requestTimeoutMs = 8_000L,
+                    maxConsecutiveFailures = 3,
                     cooldownMs = 30_000L
                 )
             }

@@ -15,9 +15,9 @@ object ConnectionTransportManager {
         TransportFailoverParams().torBootstrapTimeoutMs
 
     private val controlCoordinator = ControlRouteCoordinator(
-        currentTokenProvider = { currentToken },
-        protectedRouteAllowedProvider = { protectedRouteAllowed },
-        onCommitmentConfirmed = { configRepository?.noteRouteCommitted(it) }
+        tokenProvider = { currentToken },
+        protectedRouteAllowed = { protectedRouteAllowed },
+        onRouteCommitted = { configRepository?.noteRouteCommitted(it) }
     )
     @Volatile private var localForceTorMedia: Boolean = false
     @Volatile private var lastPolicyTable: RoutePolicyTable? = null
@@ -47,8 +47,8 @@ object ConnectionTransportManager {
         configRepository = TransportConfigRepository(
             context = context.applicationContext,
             sessionManager = sessionManager,
-            onRoutePolicyChanged = ::applyPolicy,
-            onAdminAction = ::dispatchPendingAction
+            onPolicyUpdated = ::applyPolicy,
+            onPendingAction = ::dispatchPendingAction
         ).also { it.start() }
         controlCoordinator.start()
     }
@@ -80,7 +80,7 @@ object ConnectionTransportManager {
 
     fun isForceTorMediaEnabled(): Boolean = localForceTorMedia
 
-    fun currentForcedNonIceTier(): MediaTierId = MediaRouteCoordinator.currentForcedNonIceTier()
+    fun currentForcedNonIceTier(): MediaTierId? = MediaRouteCoordinator.currentForcedNonIceTier()
 
     fun stop() {
         started = false
@@ -104,7 +104,7 @@ object ConnectionTransportManager {
         MediaRouteCoordinator.bindActiveCall(callId, controller, forceHttpPolling, isOfferer)
     }
     fun unbindActiveCall() = MediaRouteCoordinator.unbindActiveCall()
-    suspend fun forceMediaTier(tier: MediaTierId?, asOfferer: Boolean): Boolean {
+    suspend fun forceMediaTier(tier: MediaTierId, asOfferer: Boolean): Boolean {
         return MediaRouteCoordinator.forceTier(tier, asOfferer)
     }
     fun isMediaTierAvailable(tier: MediaTierId) = MediaRouteCoordinator.isTierAvailable(tier)

@@ -27,7 +27,7 @@ data class RoutePolicyTable(
      */
     companion object {
         /** Default table: only the first route (on [webPath]) is enabled. */
-        fun default_(webPath: String): RoutePolicyTable = RoutePolicyTable(
+        fun default(webPath: String): RoutePolicyTable = RoutePolicyTable(
             configVersion = 0,
             applyImmediately = false,
             controlRoutes = listOf(

@@ -18,11 +18,11 @@ interface TransportAdapter {
 
     fun disconnect()
 
-    fun getState(): AdapterState
+    val state: AdapterState
 
-    fun getLastError(): String?
+    val lastError: String?
 
-    fun getMetrics(): TransportMetrics
+    val metrics: TransportMetrics
 
     /**
      * Install the listener that is told whenever the adapter's state changes.

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -336,12 +337,12 @@ object TorController {
         this.statusReceiver = statusReceiver
         // Not exported, so apps outside this one cannot deliver STATUS broadcasts to this
         // receiver.
-        ContextCompat.registerReceiver(
-            context,
-            statusReceiver,
-            IntentFilter("org.torproject.android.intent.action.STATUS"),
-            ContextCompat.RECEIVER_NOT_EXPORTED,
-        )
+        val statusFilter = IntentFilter("org.torproject.android.intent.action.STATUS")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(statusReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(statusReceiver, statusFilter)
+        }
 
         val conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder) {

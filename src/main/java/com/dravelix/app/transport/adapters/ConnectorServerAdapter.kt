@@ -85,7 +85,7 @@ class ConnectorServerAdapter(
                         // 0.
                         metrics = TransportMetrics(
                             lastLatencyMs = latency,
-                            lastSuccessAtMs = System.currentTimeMillis(),
+                            lastConnectedAtMs = System.currentTimeMillis(),
                             consecutiveFailures = 0,
                         )
                         lastError = null

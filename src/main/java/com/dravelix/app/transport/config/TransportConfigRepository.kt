@@ -187,9 +187,9 @@ class TransportConfigRepository(
             manualFallbackAllowed = resp.manualFallbackAllowed,
             protectedRouteAllowed = resp.protectedRouteAllowed,
             torEnabled = resp.torEnabled,
-            bridgeLines = TorBridgeLines(
-                webtunnelLines = resp.torBridgeLines.webtunnel,
-                obfs4Lines = resp.torBridgeLines.obfs4
+            torBridgeLines = TorBridgeLines(
+                webtunnel = resp.torBridgeLines.webtunnel,
+                obfs4 = resp.torBridgeLines.obfs4
             )
         )
     }
@@ -198,7 +198,7 @@ class TransportConfigRepository(
         routeId = remote.routeId,
         priority = remote.priority,
         enabled = remote.enabled,
-        supportedCapabilities = if (remote.routeId == "route4") {
+        capabilities = if (remote.routeId == "route4") {
             setOf(TransportCapability.API, TransportCapability.SIGNALING, TransportCapability.PROTECTED_ROUTE)
         } else {
             setOf(TransportCapability.API, TransportCapability.SIGNALING)
@@ -206,14 +206,14 @@ class TransportConfigRepository(
         baseUrl = remote.baseUrl,
         connectTimeoutMs = remote.connectTimeoutMs,
         requestTimeoutMs = remote.requestTimeoutMs,
-        failureThreshold = remote.maxConsecutiveFailures,
+        maxConsecutiveFailures = remote.maxConsecutiveFailures,
         cooldownMs = remote.cooldownMs
     )
 
     private fun toFailoverParams(remote: RemoteFailoverParams): TransportFailoverParams = TransportFailoverParams(
         latencyWarningMs = remote.latencyWarningMs,
         latencyFailoverMs = remote.latencyFailoverMs,
-        consecutiveFailureThreshold = remote.consecutiveFailures,
+        consecutiveFailures = remote.consecutiveFailures,
         connectTimeoutMs = remote.connectTimeoutMs,
         requestTimeoutMs = remote.requestTimeoutMs,
         sseReconnectTimeoutMs = remote.sseReconnectTimeoutMs,
@@ -221,9 +221,9 @@ class TransportConfigRepository(
         iceRestartTimeoutMs = remote.iceRestartTimeoutMs,
         routeSwitchCooldownMs = remote.routeSwitchCooldownMs,
         minRouteStayMs = remote.minRouteStayMs,
-        initialReconnectDelayMs = remote.retryInitialDelayMs,
-        maxReconnectDelayMs = remote.retryMaxDelayMs,
-        reconnectBackoffMultiplier = remote.backoffMultiplier,
+        retryInitialDelayMs = remote.retryInitialDelayMs,
+        retryMaxDelayMs = remote.retryMaxDelayMs,
+        backoffMultiplier = remote.backoffMultiplier,
         maxRecoveryAttempts = remote.maxRecoveryAttempts,
         torBootstrapTimeoutMs = remote.torBootstrapTimeoutMs
     )
