@@ -11,6 +11,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.javalin.Javalin
 import io.javalin.http.Context
+import java.io.OutputStream
+import java.util.concurrent.CompletableFuture
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -39,6 +41,35 @@ class Backend {
     /** E-mail addresses a password reset was asked for, in order. */
     val passwordResets = CopyOnWriteArrayList<String>()
 
+    /** Users' last heartbeat, epoch ms. */
+    val heartbeats = ConcurrentHashMap<String, Long>()
+
+    /** One open control stream (server-sent events); it ends when a write fails. */
+    private class EventStream(private val out: OutputStream) {
+        val closed = CompletableFuture<Unit>()
+
+        @Synchronized
+        fun send(text: String) {
+            try {
+                out.write(text.toByteArray())
+                out.flush()
+            } catch (e: Exception) {
+                closed.complete(Unit)
+            }
+        }
+    }
+
+    /** Open control streams (SSE /api/call/stream), by user id. */
+    private val streams = ConcurrentHashMap<String, CopyOnWriteArrayList<EventStream>>()
+
+    fun streamCount(userId: String): Int = streams[userId]?.size ?: 0
+
+    /** Sends an event on every control stream of [userId]. */
+    fun push(userId: String, event: String, data: Any) {
+        val json = data as? String ?: gson.toJson(data)
+        streams[userId]?.forEach { it.send("event: $event\ndata: $json\n\n") }
+    }
+
     private var app: Javalin? = null
 
     val baseUrl: String get() = "http://127.0.0.1:${app!!.port()}/"
@@ -64,11 +95,32 @@ class Backend {
             get("/api/languages") { ctx -> send(ctx, 200, LANGUAGES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
             get("/api/countries") { ctx -> send(ctx, 200, COUNTRIES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
             get("/api/telnyx/sip-credential") { sipCredential(it) }
+            post("/api/auth/heartbeat") { ctx ->
+                heartbeats[user(ctx).id] = System.currentTimeMillis()
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            get("/api/transport-config/effective") { ctx -> user(ctx); send(ctx, 200, transportConfig()) }
+            // No TURN server stands here; the app keeps its default ICE servers.
+            get("/api/turn-credentials") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
+            post("/api/messages/{peerId}/delivered") { ctx -> user(ctx); send(ctx, 200, emptyMap<String, Any>()) }
+            // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
+            get("/api/call/stream") { ctx ->
+                val userId = ctx.queryParam("token")?.let { tokens[it] } ?: throw HttpError(401, "Not signed in")
+                ctx.res().apply {
+                    status = 200
+                    characterEncoding = "UTF-8"
+                    contentType = "text/event-stream"
+                    addHeader("Cache-Control", "no-cache")
+                    flushBuffer()
+                }
+                ctx.async({ it.timeout = 0L }) { openStream(userId, EventStream(ctx.res().outputStream)) }
+            }
         }.start("127.0.0.1", port)
         return this
     }
 
     fun stop() {
+        streams.values.flatten().forEach { it.closed.complete(Unit) }
         app?.stop()
         app = null
     }
@@ -126,6 +178,39 @@ class Backend {
             "justCreated" to justCreated,
         ))
     }
+
+    private fun openStream(userId: String, stream: EventStream) {
+        val clients = streams.computeIfAbsent(userId) { CopyOnWriteArrayList() }
+        clients += stream
+        stream.send(": connected\n\n")
+        stream.closed.join()
+        clients.remove(stream)
+    }
+
+    /** One control route, server1, which is this server. */
+    private fun transportConfig(): Map<String, Any?> = mapOf(
+        "configVersion" to 1,
+        "applyImmediately" to false,
+        "controlRoutes" to listOf(mapOf(
+            "routeId" to "server1", "priority" to 0, "enabled" to true, "baseUrl" to baseUrl,
+            "connectTimeoutMs" to 5000, "requestTimeoutMs" to 8000, "maxConsecutiveFailures" to 3, "cooldownMs" to 30000,
+        )),
+        "failoverParams" to mapOf(
+            "latencyWarningMs" to 800, "latencyFailoverMs" to 2500, "consecutiveFailures" to 3,
+            "connectTimeoutMs" to 5000, "requestTimeoutMs" to 8000, "sseReconnectTimeoutMs" to 10000,
+            "iceDisconnectedGraceMs" to 5000, "iceRestartTimeoutMs" to 8000, "routeSwitchCooldownMs" to 30000,
+            "minRouteStayMs" to 15000, "retryInitialDelayMs" to 1000, "retryMaxDelayMs" to 30000,
+            "backoffMultiplier" to 2.0, "maxRecoveryAttempts" to 6, "torBootstrapTimeoutMs" to 45000,
+        ),
+        "controlMode" to "AUTO",
+        "mediaMode" to "AUTO",
+        "manualFallbackAllowed" to true,
+        "protectedRouteAllowed" to false,
+        "ownCoturnServers" to emptyList<Any>(),
+        "torEnabled" to false,
+        "torBridgeLines" to mapOf("webtunnel" to emptyList<String>(), "obfs4" to emptyList<String>()),
+        "pendingActionVersion" to 0,
+    )
 
     private fun session(user: User): Map<String, Any?> {
         val token = UUID.randomUUID().toString()

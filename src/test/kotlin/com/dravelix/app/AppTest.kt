@@ -1,11 +1,16 @@
 package com.dravelix.app
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.domain.telephony.TelnyxLine
 import com.dravelix.app.network.RetrofitClient
+import com.dravelix.app.transport.ConnectionTransportManager
+import com.dravelix.app.transport.ServerDirectoryStore
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.backend.Backend
 import org.junit.After
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** The app as it starts (ConnectorApp, then MainActivity), pointed at a fresh backend stand-in. */
@@ -26,12 +32,18 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
+        deviceIsOnline(app)
         backend = Backend().start()
+        // The app's own server settings: the API's base URL, and the home server of the control route.
         RetrofitClient.configure(null, backend.baseUrl)
+        ServerDirectoryStore(app).recordHomeBaseUrlIfAbsent(backend.baseUrl)
     }
 
     @After
     fun stopBackend() {
+        // The app's process-wide parts outlive a test in the same sandbox: end them as a logout does.
+        PresenceManager.stop()
+        ConnectionTransportManager.stop()
         TelnyxLine.stop()
         backend.stop()
     }
@@ -61,7 +73,24 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    protected fun MainActivity.logIn(email: String, password: String) {
+        type(R.id.emailInput, email)
+        type(R.id.passwordInput, password)
+        click(R.id.loginButton)
+    }
+
     protected fun signUp(email: String, password: String, name: String) {
         backend.users[email] = Backend.User(email, email, password, name, null)
+    }
+
+    companion object {
+        /** The host's network: up, with validated internet access, as on a phone that is online. */
+        fun deviceIsOnline(app: Application) {
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        }
     }
 }

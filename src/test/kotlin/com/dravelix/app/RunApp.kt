@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dravelix.app.network.RetrofitClient
+import com.dravelix.app.transport.ServerDirectoryStore
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.backend.Backend
 import com.dravelix.host.AndroidKeyStoreStandIn
@@ -33,7 +34,9 @@ class RunApp {
     @Test
     fun run() {
         val baseUrl = System.getProperty("app.backend") ?: Backend().start().baseUrl
+        AppTest.deviceIsOnline(RuntimeEnvironment.getApplication())
         RetrofitClient.configure(null, baseUrl)
+        ServerDirectoryStore(RuntimeEnvironment.getApplication()).recordHomeBaseUrlIfAbsent(baseUrl)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -9,9 +9,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.dravelix.app.R
+import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
 import com.dravelix.app.push.ChatPresence
+import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
@@ -79,6 +81,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showLoginScreen() {
+        // Signed out: the control route and presence stop until the next session.
+        PresenceManager.stop()
+        ConnectionTransportManager.stop()
         closeChatInSidePane()
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         showScreen(LoginFragment())
@@ -89,7 +94,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showUsersScreen() {
-        // Filled by issue 3 (home screen, contacts): UsersFragment.
+        // A session exists: the control route (server events) and presence run while it lasts.
+        val sessionManager = SessionManager(this)
+        ConnectionTransportManager.start(applicationContext, sessionManager)
+        PresenceManager.start(applicationContext, sessionManager)
+        // The screen itself is filled by issue 3 (home screen, contacts): UsersFragment.
     }
 
     fun showAccountSettingsScreen(openInviteDialog: Boolean = false) {

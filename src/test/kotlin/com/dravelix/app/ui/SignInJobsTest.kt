@@ -73,12 +73,6 @@ class SignInJobsTest : AppTest() {
         assertTrue(activity.screen() is RegisterFragment)
     }
 
-    private fun MainActivity.logIn(email: String, password: String) {
-        type(R.id.emailInput, email)
-        type(R.id.passwordInput, password)
-        click(R.id.loginButton)
-    }
-
     @Test
     fun loginStoresTheSessionAndLogsThePhoneLineIn() {
         signUp("ann@example.com", "secret", "Ann")
