@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * If auth token is missing, this manager remains inactive.
  */
 object PresenceManager {
-    interface Listener {
+    fun interface Listener {
         fun onEvent(eventName: String, data: String)
     }
 

@@ -56,8 +56,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * compartir ubicación, invitaciones y creación.
  */
 class CircleUi(
-    private val fragment: Fragment,
-    private val api: ApiService,
+    internal val fragment: Fragment,
+    internal val api: ApiService,
     private val pickImage: ((Uri) -> Unit) -> Unit
 ) {
 
@@ -69,7 +69,7 @@ class CircleUi(
     /**
      * A toast is dropped if the fragment is no longer attached.
      */
-    private fun toast(message: String) {
+    internal fun toast(message: String) {
         if (fragment.isAdded) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
@@ -497,7 +497,7 @@ class CircleUi(
         shareSwitch.isChecked = circle.shareLocation
         shareSwitch.setOnCheckedChangeListener { _, isOn ->
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                updateShareLocation(shareSwitch, isOn, this@CircleUi, onChanged, circle)
+                CircleUiShareLocation(shareSwitch, isOn, this@CircleUi, onChanged, circle)(this)
             }
         }
 
@@ -567,7 +567,7 @@ class CircleUi(
             deleteButton.setOnClickListener {
                 confirm("Delete \"${circle.name}\" for everyone? Its group chat is deleted too.") {
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        deleteCircle(this@CircleUi, dialog, onChanged, circle)
+                        CircleUiDeleteCircle(this@CircleUi, dialog, onChanged, circle)(this)
                     }
                 }
             }
@@ -584,7 +584,7 @@ class CircleUi(
             leaveButton.setOnClickListener {
                 confirm("Leave \"${circle.name}\"? You will need a new invitation from the creator to rejoin.") {
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        leaveCircle(this@CircleUi, circle, dialog, onChanged)
+                        CircleUiLeaveCircle(this@CircleUi, circle, dialog, onChanged)(this)
                     }
                 }
             }
@@ -627,7 +627,7 @@ class CircleUi(
      * Carga primero la red de amigos y luego los miembros, y entonces pinta:
      * cada amigo con su estado real (invitado / rechazó) antes de poder tocarlo.
      */
-    private fun renderMembershipSwitches(circle: Circle, container: LinearLayout, onChanged: () -> Unit) {
+    internal fun renderMembershipSwitches(circle: Circle, container: LinearLayout, onChanged: () -> Unit) {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             // Friends are loaded before members. Either request failing gives an empty list, so a
             // failed friends request shows the "no friends" text.
@@ -664,7 +664,7 @@ class CircleUi(
                 sw.setOnCheckedChangeListener { _, isOn ->
                     sw.isEnabled = false
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        updateMembership(this@CircleUi, isOn, candidate, circle, container, onChanged, sw)
+                        CircleUiMembershipToggle(isOn, this@CircleUi, candidate, circle, container, onChanged, sw)(this)
                     }
                 }
                 container.addView(row)
@@ -755,7 +755,7 @@ class CircleUi(
         acceptSwitch.setOnCheckedChangeListener { _, isOn ->
             if (!isOn) return@setOnCheckedChangeListener
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                acceptInvite(this@CircleUi, invite, onChanged, acceptSwitch)
+                CircleUiInviteJoin(this@CircleUi, invite, onChanged, acceptSwitch)(this)
             }
         }
 
@@ -806,7 +806,7 @@ class CircleUi(
             progress.visibility = View.VISIBLE
 
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                createCircle(this@CircleUi, progress, dialog, selectedFriendIds, onCreated, saveButton, name, commentInput)
+                sendCreateCircle(this@CircleUi, progress, dialog, selectedFriendIds, onCreated, saveButton, name, commentInput)
             }
         }
 

@@ -9,7 +9,7 @@ import com.dravelix.app.billing.PremiumUpgradeDialog
 import com.dravelix.app.network.CreateCircleRequest
 
 // Send the createCircle call and read the outcome.
-private suspend fun sendCreateCircle(
+internal suspend fun sendCreateCircle(
     ui: CircleUi,
     progress: ProgressBar,
     dialog: AlertDialog,

@@ -24,3 +24,8 @@ fun Dialog.capWidthToAppColumn(context: Context, height: Int = WindowManager.Lay
     // The width never exceeds the screen. This is a no-op when the dialog has no window.
     window?.setLayout(minOf(screenWidth, maxWidth), height)
 }
+
+/** The same cap, called with the dialog as the first argument. */
+@JvmName("capDialogWidthToAppColumn")
+fun capWidthToAppColumn(dialog: Dialog, context: Context, height: Int = WindowManager.LayoutParams.WRAP_CONTENT) =
+    dialog.capWidthToAppColumn(context, height)

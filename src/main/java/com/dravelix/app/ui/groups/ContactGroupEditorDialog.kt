@@ -264,7 +264,7 @@ object ContactGroupEditorDialog {
         group: ContactGroup,
         context: Context,
         api: ApiService,
-        currentUserId: String,
+        currentUserId: String?,
         onSaved: () -> Unit,
         moveUpButton: Button,
         moveDownButton: Button,

@@ -22,7 +22,7 @@ internal suspend fun UsersFragment.grantFriendAccess(
             // On success the row moves straight from search results to current friends, marked
             // allowed, before loadUsers refreshes.
             resultsContainer.removeView(candidateRow)
-            addCurrentFriendRow(currentFriendsContainer, emptyCurrentFriendsText, candidate.copy(allowedToSee = true), true)
+            addCurrentFriendRow(currentFriendsContainer, emptyCurrentFriendsText, candidate.copy(my_outgoing_allowed = true), true)
             loadUsers()
         } else {
             Toast.makeText(requireContext(), "Could not update access", Toast.LENGTH_SHORT).show()

@@ -64,6 +64,8 @@ import com.dravelix.app.network.CreateInvitationRequest
 import com.dravelix.app.network.FindFriendCandidate
 import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.network.UserProfile
+import com.dravelix.app.network.PushTokenRequest
+import com.dravelix.app.network.SetUserAccessRequest
 import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.chat.SelfTranslationDialog
@@ -114,15 +116,15 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * Lazy because requireContext() only works once the fragment is attached; the first use is in
      * onViewCreated.
      */
-    private val sessionManager by lazy { SessionManager(requireContext()) }
+    internal val sessionManager by lazy { SessionManager(requireContext()) }
     /**
      * Created on first use; RetrofitClient.configure(token) is called before requests so the
      * stored auth token applies to them.
      */
-    private val api by lazy { RetrofitClient.create() }
-    private val gson = Gson()
+    internal val api by lazy { RetrofitClient.create() }
+    internal val gson = Gson()
 
-    private var _binding: FragmentUsersBinding? = null
+    internal var _binding: FragmentUsersBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws, so
      * delayed callbacks test _binding instead.
@@ -169,7 +171,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * narrow what is shown and never write back here, so the Find-friends dialog still sees every
      * entry.
      */
-    private var usersCache: List<UserProfile> = emptyList()
+    internal var usersCache: List<UserProfile> = emptyList()
     /**
      * Built as a field so the adapter exists before onViewCreated attaches it to the chip
      * RecyclerView; chip taps go to onGroupChipClicked.
@@ -243,12 +245,12 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * Two stacked cover views; on a cover change the new image goes into the
      * back one and the two swap roles — see [updateGroupCover].
      */
-    private var frontCoverView: ImageView? = null
+    internal var frontCoverView: ImageView? = null
     /**
      * The hidden cover view that the next image loads into; it swaps with frontCoverView after
      * each crossfade.
      */
-    private var backCoverView: ImageView? = null
+    internal var backCoverView: ImageView? = null
 
     /** Last cover URL actually applied to the overlays — guards [updateGroupCover]
      *  against redundant work from the many callers below. */
@@ -589,7 +591,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * Reads one row per phone number from the contacts provider and keeps one entry per contact.
      * It must run off the main thread; showPhoneContactsDialog calls it on Dispatchers.IO.
      */
-    private fun queryPhoneContacts(): List<PhoneContact> {
+    internal fun queryPhoneContacts(): List<PhoneContact> {
         val resolver = requireContext().contentResolver
         val byContactId = mutableMapOf<String, PhoneContact>()
         val projection = arrayOf(
@@ -662,7 +664,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
 
     // --- Phone contacts unified dialog -------------------------------------
 
-    private data class PhoneContact(
+    internal data class PhoneContact(
         val id: String,
         val name: String,
         val number: String
@@ -850,7 +852,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * Adds one search result with an access switch. Only switching it ON does anything: the access
      * request, then moving the row into the current-friends list.
      */
-    private fun addFindFriendResultRow(
+    internal fun addFindFriendResultRow(
         resultsList: LinearLayout,
         currentFriendsList: LinearLayout,
         noFriendsText: TextView,
@@ -968,7 +970,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
         container.addView(view)
     }
 
-    private fun addCurrentFriendRow(container: LinearLayout, noFriendsText: TextView, friend: FindFriendCandidate, atTop: Boolean = false) {
+    internal fun addCurrentFriendRow(container: LinearLayout, noFriendsText: TextView, friend: FindFriendCandidate, atTop: Boolean = false) {
         noFriendsText.visibility = View.GONE
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.find_friend_result_item, container, false)
         view.findViewById<TextView>(R.id.resultName).text = friend.displayLabel
@@ -996,7 +998,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
         noFriendsText: TextView
     ) {
         try {
-            val response = api.findFriends(query)
+            val response = api.searchUserByEmail(query)
             // Skips the view updates if the fragment detached during the request.
             if (!isAdded) return
             val candidates = if (response.isSuccessful) response.body().orEmpty() else emptyList()
@@ -1037,7 +1039,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
     private suspend fun setOutgoingAccess(userId: String, allowed: Boolean, accessSwitch: Switch): Boolean {
         accessSwitch.isEnabled = false
         return try {
-            val response = api.setOutgoingAccess(userId, allowed)
+            val response = api.setUserAccess(SetUserAccessRequest(userId, allowed))
             if (!response.isSuccessful && isAdded) {
                 Toast.makeText(requireContext(), "Could not update access", Toast.LENGTH_SHORT).show()
             }
@@ -1070,7 +1072,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
     private suspend fun setCircleAccess(circle: Circle, accepted: Boolean, accessSwitch: Switch) {
         accessSwitch.isEnabled = false
         try {
-            val response = api.respondToCircleInvite(circle.id, if (accepted) "accepted" else "declined")
+            val response = if (accepted) api.acceptCircleInvitation(circle.id) else api.rejectCircleInvitation(circle.id)
             if (!isAdded) return
             if (response.isSuccessful) {
                 renderCirclesOnHome()
@@ -1094,7 +1096,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * Rebuilds the circle invitations on home and reloads the circles list; answering an invite
      * there triggers the same refresh.
      */
-    private fun renderCirclesOnHome() {
+    internal fun renderCirclesOnHome() {
         if (_binding == null) return
         // After an invite is answered, the circle list is refreshed so an accepted circle shows
         // up.
@@ -1128,7 +1130,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      * Reloads the user list from the server and re-renders it; circles are refreshed at the same
      * time. It is safe to call often, because stale responses are discarded.
      */
-    private fun loadUsers() {
+    internal fun loadUsers() {
         // Refresh circles alongside the users request.
         renderCirclesOnHome()
 
@@ -1179,7 +1181,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
         }
     }
 
-    private fun renderUsers(users: List<UserProfile>) {
+    internal fun renderUsers(users: List<UserProfile>) {
         // Home shows only confirmed contacts (mutual) plus people who
         // invited me but I haven't decided about yet.
         // Everything else lives only in the Find-friends dialog — usersCache is untouched.
@@ -1709,7 +1711,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      */
     private suspend fun removeContact(user: UserProfile) {
         try {
-            val response = api.removeContact(user.id)
+            val response = api.setUserAccess(SetUserAccessRequest(user.id, false))
             if (!isAdded) return
             if (response.isSuccessful) {
                 loadUsers()
@@ -1823,7 +1825,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
         }
     }
 
-    private fun applyActivityUpdate(peerId: String, mutate: (UserProfile) -> UserProfile) {
+    internal fun applyActivityUpdate(peerId: String, mutate: (UserProfile) -> UserProfile) {
         val index = usersCache.indexOfFirst { it.id == peerId }
         // Activity for someone not in the cache is ignored; no reload is triggered.
         if (index < 0) return
@@ -2073,7 +2075,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
      */
     private suspend fun uploadPushToken(token: String) {
         try {
-            api.registerPushToken(token)
+            api.registerPushToken(PushTokenRequest(token))
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
