@@ -21,7 +21,7 @@ class WebRtcTextureViewRenderer @JvmOverloads constructor(
     attrs: AttributeSet? = null,
 ) : TextureView(context, attrs), VideoSink, TextureView.SurfaceTextureListener {
 
-    private val eglRenderer = EglRenderer(resources.getResourceEntryNameOrNull(id) ?: "WebRtcTextureViewRenderer")
+    private val eglRenderer = EglRenderer("WebRtcTextureViewRenderer")
     private val videoLayoutMeasure = RendererCommon.VideoLayoutMeasure()
     private var rendererEvents: RendererCommon.RendererEvents? = null
     private var firstFrameRendered = false
@@ -84,7 +84,4 @@ class WebRtcTextureViewRenderer @JvmOverloads constructor(
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) = Unit
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
-
-    private fun android.content.res.Resources.getResourceEntryNameOrNull(id: Int): String? =
-        runCatching { getResourceEntryName(id) }.getOrNull()
 }

@@ -42,6 +42,8 @@ class ZoomableImageView @JvmOverloads constructor(
                 applyZoom()
             }
         }
+        // Taps still reach a click listener.
+        super.onTouchEvent(event)
         return true
     }
 
