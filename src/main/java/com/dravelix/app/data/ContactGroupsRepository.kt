@@ -28,7 +28,7 @@ object ContactGroupsRepository {
 
     private const val TAG = "ContactGroupsRepository"
 
-    interface Listener {
+    fun interface Listener {
         fun onChanged()
     }
 

@@ -40,11 +40,13 @@ import com.dravelix.app.R
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.domain.LocalTts
 import com.dravelix.app.domain.PstnTranslationAudioEngine
+import com.dravelix.app.domain.PstnTranslationAudioListener
 import com.dravelix.app.domain.VoiceSourcePref
 import com.dravelix.app.domain.telephony.PstnFastSpeechInput
 import com.dravelix.app.network.LanguageOption
 import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.network.SelfTranslationLanguagesRequest
+import com.dravelix.app.network.SelfTranslationStartRequest
 import com.dravelix.app.ui.common.capWidthToAppColumn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -330,7 +332,7 @@ object SelfTranslationDialog {
                 it.setTrackVolume(1f)
                 // Above 100% the extra only raises the translated audio's gain, e.g. 150% gives
                 // personalGain * 1.5; at or below 100% the gain is personalGain alone.
-                it.setTranslatedGain(personalGain * maxOf(100, progress) / 100.0)
+                it.translatedGain = personalGain * maxOf(100, progress) / 100.0
             }
         }
 
@@ -380,7 +382,7 @@ object SelfTranslationDialog {
                     // instead; the transcript callback consumes it once.
                     pendingLocalLang = if (hasLocalVoice) incomingLang else null
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        runCatching { api.sendSelfTranslationPhrase(sid, phrase, asRight, hasLocalVoice) }
+                        sendSelfTranslationPhrase(api, sid, phrase, asRight, hasLocalVoice)
                     }
                 },
                 {
@@ -523,10 +525,10 @@ object SelfTranslationDialog {
         ensureMic {}
 
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            val loaded = runCatching { api.getSelfTranslationLanguages() }.getOrNull()
+            val loaded = runCatching { api.getLanguages() }.getOrNull()
             // The session starts only after the language list request has finished, successfully
             // or not.
-            val started = runCatching { api.startSelfTranslation(peerId) }.getOrNull()
+            val started = runCatching { api.startSelfTranslation(SelfTranslationStartRequest(peerId)) }.getOrNull()
             // The dialog may have been closed while both requests were pending.
             if (closed) return@launch
             languages = loaded?.takeIf { it.isSuccessful }?.body().orEmpty()
@@ -554,29 +556,46 @@ object SelfTranslationDialog {
             if (savedTarget >= 0) targetSp.setSelection(savedTarget)
             applyLanguages()
 
-            val engine = PstnTranslationAudioEngine(ctx)
-            liveEngine = engine
-            applyVolume()
-            engine.start(
+            // The session's audio: the server's transcript lines and its translated speech.
+            val token = session.getAuthToken() ?: return@launch
+            val engine = PstnTranslationAudioEngine(
+                RetrofitClient.baseUrl(),
+                token,
                 startBody.sessionId,
-                { level -> mainHandler.post { setLevel(meterTrack, levelFill, level) } },
-                { own, text ->
-                    mainHandler.post {
-                        if (closed) return@post
-                        appendPhrase(own, text)
-                        if (!own) {
-                            playDoneTone()
-                            // Only the first translated line after a phrase is voiced locally; the
-                            // value is cleared before speaking.
-                            pendingLocalLang?.let { lang ->
-                                pendingLocalLang = null
-                                speakLocal(text, lang)
+                object : PstnTranslationAudioListener {
+                    override fun onSubtitle(text: String) = Unit
+                    override fun onChatMessage(text: String) = Unit
+                    override fun onChatLine(speakerId: String?, speakerName: String?, text: String) {
+                        val own = speakerId == "self-original"
+                        mainHandler.post {
+                            if (closed) return@post
+                            appendPhrase(own, text)
+                            if (!own) {
+                                playDoneTone()
+                                // Only the first translated line after a phrase is voiced locally; the
+                                // value is cleared before speaking.
+                                pendingLocalLang?.let { lang ->
+                                    pendingLocalLang = null
+                                    speakLocal(text, lang)
+                                }
                             }
                         }
                     }
+                    override fun onTranslationDone() {
+                        mainHandler.post(resetLevel)
+                    }
+                    override fun onDisconnected() {
+                        mainHandler.post { if (!closed) statusText.text = "Connection lost" }
+                    }
+                    override fun onError(message: String) = Unit
                 },
-                { mainHandler.post(resetLevel) },
+                "/ws/internal-fast-audio",
+                "callId",
             )
+            liveEngine = engine
+            applyVolume()
+            engine.audioPlaybackEnabled = true
+            engine.start()
         }
 
         directionButton.setOnClickListener {
@@ -599,7 +618,7 @@ object SelfTranslationDialog {
                 return@setOnClickListener
             }
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                runCatching { api.replaySelfTranslation(sid) }
+                SelfTranslationDialogShow16Repeat(api, sid).run()
             }
         }
 
