@@ -17,6 +17,7 @@ import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
+import com.dravelix.app.ui.users.UsersFragment
 
 /**
  * The app's one activity. Screens are fragments in fragmentContainer; on a wide screen a chat can
@@ -98,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         val sessionManager = SessionManager(this)
         ConnectionTransportManager.start(applicationContext, sessionManager)
         PresenceManager.start(applicationContext, sessionManager)
-        // The screen itself is filled by issue 3 (home screen, contacts): UsersFragment.
+        showScreen(UsersFragment())
     }
 
     fun showAccountSettingsScreen(openInviteDialog: Boolean = false) {

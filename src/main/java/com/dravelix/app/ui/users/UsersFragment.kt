@@ -2064,8 +2064,11 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
     private fun registerPushToken() {
         // Uses the fragment's lifecycleScope rather than the view's, so the upload is not
         // cancelled when the view is destroyed while the fragment lives.
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-            lifecycleScope.launch { uploadPushToken(token) }
+        // Without Firebase on the device (no FirebaseApp) there is no token, and the screen goes on.
+        runCatching {
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+                lifecycleScope.launch { uploadPushToken(token) }
+            }
         }
     }
 
