@@ -41,6 +41,14 @@ class Backend {
     /** E-mail addresses a password reset was asked for, in order. */
     val passwordResets = CopyOnWriteArrayList<String>()
 
+    /** Who allows whom: "userId>targetUserId" to allowed. Contacts are mutual when each allows the other. */
+    val access = ConcurrentHashMap<String, Boolean>()
+
+    fun allows(userId: String, targetUserId: String): Boolean = access["$userId>$targetUserId"] == true
+
+    /** Push tokens by user id. */
+    val pushTokens = ConcurrentHashMap<String, String>()
+
     /** Users' last heartbeat, epoch ms. */
     val heartbeats = ConcurrentHashMap<String, Long>()
 
@@ -102,6 +110,29 @@ class Backend {
             get("/api/transport-config/effective") { ctx -> user(ctx); send(ctx, 200, transportConfig()) }
             // No TURN server stands here; the app keeps its default ICE servers.
             get("/api/turn-credentials") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
+            get("/api/users") { ctx -> send(ctx, 200, contacts(user(ctx))) }
+            get("/api/users/search") { ctx ->
+                val me = user(ctx)
+                val found = userByEmail(ctx.queryParam("email")?.trim().orEmpty())?.takeIf { it.id != me.id }
+                send(ctx, 200, listOfNotNull(found?.let { candidate(me, it) }))
+            }
+            post("/api/user-access") { setAccess(it) }
+            get("/api/user-access/outgoing") { ctx ->
+                val me = user(ctx)
+                val includeDisabled = ctx.queryParam("includeDisabled") == "true"
+                send(ctx, 200, users.values.filter { it.id != me.id }
+                    .filter { access["${me.id}>${it.id}"] == true || (includeDisabled && access.containsKey("${me.id}>${it.id}")) }
+                    .map { candidate(me, it) })
+            }
+            post("/api/push/token") { ctx ->
+                pushTokens[user(ctx).id] = body(ctx).string("token") ?: throw HttpError(400, "token is required")
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/push/token/clear") { ctx -> pushTokens.remove(user(ctx).id); send(ctx, 200, emptyMap<String, Any>()) }
+            // Circles and contact groups come with their own issues; until then a user has none.
+            get("/api/circles") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
+            get("/api/circles/invitations") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
+            get("/api/contact-groups") { ctx -> user(ctx); send(ctx, 200, mapOf("groups" to emptyList<Any>())) }
             post("/api/messages/{peerId}/delivered") { ctx -> user(ctx); send(ctx, 200, emptyMap<String, Any>()) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
             get("/api/call/stream") { ctx ->
@@ -162,6 +193,35 @@ class Backend {
         body.string("countryCode")?.let { user.countryCode = it }
         body.string("languageCode")?.let { user.languageCode = it }
         send(ctx, 200, profile(user, null))
+    }
+
+    /** Mutual contacts, and the users who allow me whom I don't allow yet (pending invitations). */
+    private fun contacts(me: User): List<Map<String, Any?>> = users.values
+        .filter { it.id != me.id && allows(it.id, me.id) }
+        .sortedBy { it.displayName }
+        .map { other ->
+            userJson(other) + mapOf(
+                "accessStatus" to if (allows(me.id, other.id)) "mutual" else "pendingIncoming",
+                "isOnline" to (streamCount(other.id) > 0),
+            )
+        }
+
+    private fun candidate(me: User, other: User) = mapOf(
+        "id" to other.id,
+        "email" to other.email,
+        "display_name" to other.displayName,
+        "my_outgoing_allowed" to allows(me.id, other.id),
+    )
+
+    private fun setAccess(ctx: Context) {
+        val me = user(ctx)
+        val body = body(ctx)
+        val target = body.string("targetUserId")?.let { users[it] } ?: throw HttpError(404, "User not found")
+        val allowed = body.get("allowed")?.takeIf { !it.isJsonNull }?.asBoolean ?: throw HttpError(400, "allowed is required")
+        access["${me.id}>${target.id}"] = allowed
+        // The other side's home list changes: an invitation appears, becomes a contact, or goes.
+        push(target.id, "presence", mapOf("userId" to me.id))
+        send(ctx, 200, mapOf("id" to "${me.id}>${target.id}", "userId" to me.id, "targetUserId" to target.id, "allowed" to allowed))
     }
 
     private fun sipCredential(ctx: Context) {

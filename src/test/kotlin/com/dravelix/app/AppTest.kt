@@ -1,6 +1,10 @@
 package com.dravelix.app
 
 import android.app.Application
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -77,6 +81,21 @@ abstract class AppTest {
         type(R.id.emailInput, email)
         type(R.id.passwordInput, password)
         click(R.id.loginButton)
+    }
+
+    /** Another user's request to the backend stand-in, as that user's own app would send it. */
+    protected fun request(method: String, path: String, body: String, asEmail: String, password: String = "secret"): Int {
+        fun call(m: String, p: String, b: String, token: String?): HttpResponse<String> =
+            HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(backend.baseUrl.trimEnd('/') + p))
+                    .header("Content-Type", "application/json")
+                    .apply { token?.let { header("Authorization", "Bearer $it") } }
+                    .method(m, HttpRequest.BodyPublishers.ofString(b)).build(),
+                HttpResponse.BodyHandlers.ofString(),
+            )
+        val login = call("POST", "/api/auth/login", "{\"email\":\"$asEmail\",\"password\":\"$password\"}", null)
+        val token = Regex("\"token\":\"([^\"]+)\"").find(login.body())!!.groupValues[1]
+        return call(method, path, body, token).statusCode()
     }
 
     protected fun signUp(email: String, password: String, name: String) {

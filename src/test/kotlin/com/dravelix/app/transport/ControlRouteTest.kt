@@ -1,7 +1,6 @@
 package com.dravelix.app.transport
 
 import com.dravelix.app.AppTest
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -15,7 +14,7 @@ class ControlRouteTest : AppTest() {
         val received = CopyOnWriteArrayList<String>()
         ConnectionTransportManager.addControlListener { name, data -> received += "$name $data" }
         backend.push("ann@example.com", "activity", mapOf("peerId" to "bob"))
-        waitUntil("the pushed event") { received.isNotEmpty() }
-        assertEquals("activity {\"peerId\":\"bob\"}", received.first())
+        // A new listener first hears the last event the route saw (of an earlier session, here).
+        waitUntil("the pushed event") { received.contains("activity {\"peerId\":\"bob\"}") }
     }
 }
