@@ -1,13 +1,18 @@
 package com.dravelix.app.ui.users
 
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Switch
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class HomeScreenJobsTest : AppTest() {
 
@@ -47,5 +52,40 @@ class HomeScreenJobsTest : AppTest() {
         val home = openHome()
         waitUntil("the empty state") { home.findViewById<View>(R.id.usersEmptyState).visibility == View.VISIBLE }
         assertEquals(0, home.findViewById<LinearLayout>(R.id.userList).childCount)
+    }
+
+    @Test
+    fun findFriendsSearchesByEmailAndGrantsAccessWithTheSwitch() {
+        signUp("ann@example.com", "secret", "Ann")
+        signUp("bob@example.com", "secret", "Bob")
+        val home = openHome()
+        home.click(R.id.findFriendsButton)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.findFriendsSearchInput).setText("bob@example.com")
+        dialog.findViewById<View>(R.id.findFriendsSearchButton).performClick()
+        val results = dialog.findViewById<LinearLayout>(R.id.findFriendsResultsList)
+        waitUntil("Bob found") { results.childCount == 1 }
+        assertEquals("Bob", results.getChildAt(0).findViewById<TextView>(R.id.resultName).text.toString())
+        results.getChildAt(0).findViewById<Switch>(R.id.resultAccessSwitch).isChecked = true
+        waitUntil("Ann allows Bob") { backend.allows("ann@example.com", "bob@example.com") }
+    }
+
+    @Test
+    fun anInvitationIsAcceptedWithItsSwitchAndAContactRemovedByLongPress() {
+        for (name in listOf("Ann", "Bob", "Carl")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["bob@example.com>ann@example.com"] = true
+        backend.access["carl@example.com>ann@example.com"] = true
+        val home = openHome()
+        waitUntil("Carl's invitation") { home.names(R.id.pendingUserList, R.id.pendingUserName).size == 1 }
+        home.findViewById<LinearLayout>(R.id.pendingUserList).getChildAt(0)
+            .findViewById<Switch>(R.id.pendingUserAccessSwitch).isChecked = true
+        waitUntil("Carl among the contacts") { home.names(R.id.userList, R.id.userName) == listOf("Bob", "Carl") }
+        assertTrue(backend.allows("ann@example.com", "carl@example.com"))
+
+        home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.removeContactConfirmButton).performClick()
+        waitUntil("Bob removed") { home.names(R.id.userList, R.id.userName) == listOf("Carl") }
+        assertFalse(backend.allows("ann@example.com", "bob@example.com"))
     }
 }
