@@ -46,6 +46,15 @@ class Backend {
 
     fun allows(userId: String, targetUserId: String): Boolean = access["$userId>$targetUserId"] == true
 
+    /** A user's own contact group. */
+    class Group(val id: String, var name: String, var coverUrl: String? = null, var sortOrder: Int = 0)
+
+    /** Contact groups by owner, and each owner's contacts' group ids. */
+    val groups = ConcurrentHashMap<String, MutableList<Group>>()
+    val memberships = ConcurrentHashMap<String, MutableMap<String, List<String>>>()
+
+    private fun groupsOf(userId: String) = groups.computeIfAbsent(userId) { CopyOnWriteArrayList() }
+
     /** Push tokens by user id. */
     val pushTokens = ConcurrentHashMap<String, String>()
 
@@ -132,7 +141,47 @@ class Backend {
             // Circles and contact groups come with their own issues; until then a user has none.
             get("/api/circles") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
             get("/api/circles/invitations") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
-            get("/api/contact-groups") { ctx -> user(ctx); send(ctx, 200, mapOf("groups" to emptyList<Any>())) }
+            get("/api/contact-groups") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, mapOf(
+                    "groups" to groupsOf(me.id).sortedBy { it.sortOrder }.map(::groupJson),
+                    "membershipByContactId" to (memberships[me.id] ?: emptyMap()),
+                ))
+            }
+            post("/api/contact-groups") { ctx ->
+                val mine = groupsOf(user(ctx).id)
+                val name = body(ctx).string("name")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "name is required")
+                val group = Group(UUID.randomUUID().toString(), name, sortOrder = mine.size)
+                mine += group
+                send(ctx, 201, groupJson(group))
+            }
+            patch("/api/contact-groups/{id}") { ctx ->
+                val group = groupsOf(user(ctx).id).firstOrNull { it.id == ctx.pathParam("id") } ?: throw HttpError(404, "Group not found")
+                val body = body(ctx)
+                body.string("name")?.trim()?.takeIf { it.isNotEmpty() }?.let { group.name = it }
+                body.string("coverUrl")?.let { group.coverUrl = it }
+                send(ctx, 200, groupJson(group))
+            }
+            delete("/api/contact-groups/{id}") { ctx ->
+                val me = user(ctx)
+                if (!groupsOf(me.id).removeIf { it.id == ctx.pathParam("id") }) throw HttpError(404, "Group not found")
+                memberships[me.id]?.replaceAll { _, ids -> ids - ctx.pathParam("id") }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            put("/api/contact-groups/reorder") { ctx ->
+                val mine = groupsOf(user(ctx).id)
+                body(ctx).getAsJsonArray("orderedIds")?.forEachIndexed { index, id ->
+                    mine.firstOrNull { it.id == id.asString }?.sortOrder = index
+                }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            put("/api/contact-groups/{contactUserId}/memberships") { ctx ->
+                val me = user(ctx)
+                val own = groupsOf(me.id).map { it.id }.toSet()
+                val ids = body(ctx).getAsJsonArray("groupIds")?.map { it.asString }?.filter { it in own }.orEmpty()
+                memberships.computeIfAbsent(me.id) { ConcurrentHashMap() }[ctx.pathParam("contactUserId")] = ids
+                send(ctx, 200, mapOf("groupIds" to ids))
+            }
             post("/api/messages/{peerId}/delivered") { ctx -> user(ctx); send(ctx, 200, emptyMap<String, Any>()) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
             get("/api/call/stream") { ctx ->
@@ -205,6 +254,10 @@ class Backend {
                 "isOnline" to (streamCount(other.id) > 0),
             )
         }
+
+    private fun groupJson(group: Group) = mapOf(
+        "id" to group.id, "name" to group.name, "coverUrl" to group.coverUrl, "sortOrder" to group.sortOrder,
+    )
 
     private fun candidate(me: User, other: User) = mapOf(
         "id" to other.id,

@@ -1,0 +1,55 @@
+package com.dravelix.app.ui.groups
+
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.users.UsersFragment
+import com.dravelix.backend.Backend
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+class ContactGroupsJobsTest : AppTest() {
+
+    private fun MainActivity.chips(): List<TextView> {
+        val bar = findViewById<RecyclerView>(R.id.groupFilterRecyclerView)
+        return (0 until bar.childCount).map { bar.getChildAt(it) as TextView }
+    }
+
+    private fun MainActivity.contacts(): List<String> {
+        val list = findViewById<LinearLayout>(R.id.userList)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.userName).text.toString() }
+    }
+
+    @Test
+    fun theChipBarFiltersTheHomeListAndPlusCreatesAGroup() {
+        for (name in listOf("Ann", "Bob", "Carl")) signUp("${name.lowercase()}@example.com", "secret", name)
+        for (other in listOf("bob@example.com", "carl@example.com")) {
+            backend.access["ann@example.com>$other"] = true
+            backend.access["$other>ann@example.com"] = true
+        }
+        backend.groups["ann@example.com"] = mutableListOf(Backend.Group("family", "Family"))
+        backend.memberships["ann@example.com"] = mutableMapOf("bob@example.com" to listOf("family"))
+
+        val home = launch()
+        home.logIn("ann@example.com", "secret")
+        waitUntil("the home screen") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        waitUntil("the chips") { home.chips().map { it.text.toString() } == listOf("All", "Family", "+") }
+        waitUntil("both contacts") { home.contacts() == listOf("Bob", "Carl") }
+
+        home.chips()[1].performClick()
+        waitUntil("only Family") { home.contacts() == listOf("Bob") }
+
+        home.chips()[2].performClick()
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<EditText>(R.id.groupEditorNameInput).setText("Work")
+        editor.findViewById<TextView>(R.id.groupEditorSaveButton).performClick()
+        waitUntil("the new group on the server") { backend.groups["ann@example.com"]!!.any { it.name == "Work" } }
+        waitUntil("its chip") { home.chips().map { it.text.toString() } == listOf("All", "Family", "Work", "+") }
+        assertEquals(1, backend.groups["ann@example.com"]!!.single { it.name == "Work" }.sortOrder)
+    }
+}
