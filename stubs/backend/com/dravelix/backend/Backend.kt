@@ -55,6 +55,9 @@ class Backend {
 
     private fun groupsOf(userId: String) = groups.computeIfAbsent(userId) { CopyOnWriteArrayList() }
 
+    /** Invitation links, in order of creation. */
+    val invitations = CopyOnWriteArrayList<Map<String, Any?>>()
+
     /** Push tokens by user id. */
     val pushTokens = ConcurrentHashMap<String, String>()
 
@@ -181,6 +184,24 @@ class Backend {
                 val ids = body(ctx).getAsJsonArray("groupIds")?.map { it.asString }?.filter { it in own }.orEmpty()
                 memberships.computeIfAbsent(me.id) { ConcurrentHashMap() }[ctx.pathParam("contactUserId")] = ids
                 send(ctx, 200, mapOf("groupIds" to ids))
+            }
+            post("/api/invitations") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                val id = UUID.randomUUID().toString()
+                val seconds = body.get("durationSeconds")?.asLong ?: throw HttpError(400, "durationSeconds is required")
+                val invitation = mapOf(
+                    "id" to id, "ownerUserId" to me.id, "mode" to body.string("channel"), "status" to "pending",
+                    "accessDurationSeconds" to seconds, "expiresAt" to Instant.now().plusSeconds(seconds).toString(),
+                    "guestName" to body.string("guestName"), "source" to body.string("source"),
+                    "createdAt" to Instant.now().toString(), "link" to "${baseUrl}invite/$id",
+                )
+                invitations += invitation
+                send(ctx, 201, invitation)
+            }
+            get("/api/sms-invite-message") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, mapOf("message" to "${me.displayName} invites you to talk on Connector: ${ctx.queryParam("link").orEmpty()}".trim()))
             }
             post("/api/messages/{peerId}/delivered") { ctx -> user(ctx); send(ctx, 200, emptyMap<String, Any>()) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".

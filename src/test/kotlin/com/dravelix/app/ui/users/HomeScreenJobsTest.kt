@@ -1,5 +1,13 @@
 package com.dravelix.app.ui.users
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -12,6 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class HomeScreenJobsTest : AppTest() {
@@ -87,5 +97,45 @@ class HomeScreenJobsTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.removeContactConfirmButton).performClick()
         waitUntil("Bob removed") { home.names(R.id.userList, R.id.userName) == listOf("Carl") }
         assertFalse(backend.allows("ann@example.com", "bob@example.com"))
+    }
+
+    /** The phone's address book, as the contacts provider serves it. */
+    class PhoneBook : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply {
+                addRow(arrayOf("1", "Eve Example", "+1 555 0100"))
+                addRow(arrayOf("2", "Frank Example", "+1 555 0111"))
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun aPhoneContactIsInvitedWithAFiveDayLinkAndTheServersTextThroughTheShareChooser() {
+        signUp("ann@example.com", "secret", "Ann")
+        Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val home = openHome()
+        home.click(R.id.findFriendsButton)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.findFriendsPhoneContactsButton).performClick()
+        val contacts = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.phoneContactsList)
+        waitUntil("the phone's contacts") { contacts.childCount == 2 }
+        contacts.getChildAt(1).performClick()
+
+        val share = ShadowDialog.getLatestDialog()
+        val message = share.findViewById<EditText>(R.id.inviteShareMessageInput)
+        waitUntil("the invitation text") { message.visibility == View.VISIBLE }
+        val invitation = backend.invitations.single()
+        assertEquals(listOf(432000L, "Frank Example"), listOf(invitation["accessDurationSeconds"], invitation["guestName"]))
+        assertEquals("Ann invites you to talk on Connector: ${invitation["link"]}", message.text.toString())
+
+        share.findViewById<View>(R.id.inviteShareSendButton).performClick()
+        val chooser = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(message.text.toString(), sent.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
