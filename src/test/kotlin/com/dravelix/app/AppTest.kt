@@ -83,20 +83,24 @@ abstract class AppTest {
         click(R.id.loginButton)
     }
 
-    /** Another user's request to the backend stand-in, as that user's own app would send it. */
-    protected fun request(method: String, path: String, body: String, asEmail: String, password: String = "secret"): Int {
-        fun call(m: String, p: String, b: String, token: String?): HttpResponse<String> =
-            HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(backend.baseUrl.trimEnd('/') + p))
-                    .header("Content-Type", "application/json")
-                    .apply { token?.let { header("Authorization", "Bearer $it") } }
-                    .method(m, HttpRequest.BodyPublishers.ofString(b)).build(),
-                HttpResponse.BodyHandlers.ofString(),
-            )
-        val login = call("POST", "/api/auth/login", "{\"email\":\"$asEmail\",\"password\":\"$password\"}", null)
-        val token = Regex("\"token\":\"([^\"]+)\"").find(login.body())!!.groupValues[1]
-        return call(method, path, body, token).statusCode()
+    private fun call(method: String, path: String, body: String, token: String?): HttpResponse<String> =
+        HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(backend.baseUrl.trimEnd('/') + path))
+                .header("Content-Type", "application/json")
+                .apply { token?.let { header("Authorization", "Bearer $it") } }
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        )
+
+    /** A session token of [email], from the backend stand-in's login. */
+    protected fun tokenOf(email: String, password: String = "secret"): String {
+        val login = call("POST", "/api/auth/login", "{\"email\":\"$email\",\"password\":\"$password\"}", null)
+        return Regex("\"token\":\"([^\"]+)\"").find(login.body())!!.groupValues[1]
     }
+
+    /** Another user's request to the backend stand-in, as that user's own app would send it. */
+    protected fun request(method: String, path: String, body: String, asEmail: String): Int =
+        call(method, path, body, tokenOf(asEmail)).statusCode()
 
     protected fun signUp(email: String, password: String, name: String) {
         backend.users[email] = Backend.User(email, email, password, name, null)

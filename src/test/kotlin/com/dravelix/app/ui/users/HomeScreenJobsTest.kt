@@ -15,7 +15,11 @@ import android.widget.Switch
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
+import com.dravelix.app.data.SessionManager
+import com.dravelix.app.data.UsersLocalStore
+import com.dravelix.app.network.UserProfile
 import com.dravelix.app.ui.MainActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -137,5 +141,23 @@ class HomeScreenJobsTest : AppTest() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(message.text.toString(), sent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aStoredSessionOpensOnTheHomeScreenWithTheCachedListWhileTheServerIsAway() {
+        signUp("ann@example.com", "secret", "Ann")
+        SessionManager(app).apply {
+            saveAuthToken(tokenOf("ann@example.com"))
+            saveCurrentUserId("ann@example.com")
+            saveCurrentUserName("Ann")
+        }
+        runBlocking {
+            UsersLocalStore.save(app, "ann@example.com", listOf(UserProfile(id = "bob", email = "bob@example.com", displayName = "Bob", accessStatus = "mutual")))
+        }
+        backend.stop()
+
+        val home = launch()
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment)
+        waitUntil("the cached list") { home.names(R.id.userList, R.id.userName) == listOf("Bob") }
     }
 }
