@@ -11,7 +11,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.javalin.Javalin
 import io.javalin.http.Context
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import javax.imageio.ImageIO
 import java.util.concurrent.CompletableFuture
 import java.time.Instant
 import java.util.UUID
@@ -54,6 +57,9 @@ class Backend {
     val memberships = ConcurrentHashMap<String, MutableMap<String, List<String>>>()
 
     private fun groupsOf(userId: String) = groups.computeIfAbsent(userId) { CopyOnWriteArrayList() }
+
+    /** Images served at /api/images/{id}: generated and uploaded group covers. */
+    val images = ConcurrentHashMap<String, ByteArray>()
 
     /** Invitation links, in order of creation. */
     val invitations = CopyOnWriteArrayList<Map<String, Any?>>()
@@ -185,6 +191,21 @@ class Backend {
                 memberships.computeIfAbsent(me.id) { ConcurrentHashMap() }[ctx.pathParam("contactUserId")] = ids
                 send(ctx, 200, mapOf("groupIds" to ids))
             }
+            // No image model stands here: a generated cover is one solid colour chosen from the group's name.
+            post("/api/contact-groups/cover/generate") { ctx ->
+                user(ctx)
+                val name = body(ctx).string("name")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "name is required")
+                send(ctx, 200, mapOf("previewUrl" to storeImage(solidPng(0xFF000000.toInt() or (name.hashCode() and 0xFFFFFF)))))
+            }
+            post("/api/contact-groups/cover/upload") { ctx ->
+                user(ctx)
+                val file = ctx.uploadedFile("image") ?: throw HttpError(400, "image is required")
+                send(ctx, 200, mapOf("url" to storeImage(file.content().readBytes())))
+            }
+            get("/api/images/{id}") { ctx ->
+                val bytes = images[ctx.pathParam("id")] ?: throw HttpError(404, "No such image")
+                ctx.contentType("image/png").result(bytes)
+            }
             post("/api/invitations") { ctx ->
                 val me = user(ctx)
                 val body = body(ctx)
@@ -275,6 +296,18 @@ class Backend {
                 "isOnline" to (streamCount(other.id) > 0),
             )
         }
+
+    private fun storeImage(bytes: ByteArray): String {
+        val id = UUID.randomUUID().toString()
+        images[id] = bytes
+        return "${baseUrl}api/images/$id"
+    }
+
+    private fun solidPng(argb: Int): ByteArray {
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_ARGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, argb)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
 
     private fun groupJson(group: Group) = mapOf(
         "id" to group.id, "name" to group.name, "coverUrl" to group.coverUrl, "sortOrder" to group.sortOrder,

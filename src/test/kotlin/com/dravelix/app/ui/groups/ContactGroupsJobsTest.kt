@@ -1,6 +1,9 @@
 package com.dravelix.app.ui.groups
 
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +13,7 @@ import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.users.UsersFragment
 import com.dravelix.backend.Backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -25,6 +29,13 @@ class ContactGroupsJobsTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.userName).text.toString() }
     }
 
+    private fun openHome(): MainActivity {
+        val home = launch()
+        home.logIn("ann@example.com", "secret")
+        waitUntil("the home screen") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        return home
+    }
+
     @Test
     fun theChipBarFiltersTheHomeListAndPlusCreatesAGroup() {
         for (name in listOf("Ann", "Bob", "Carl")) signUp("${name.lowercase()}@example.com", "secret", name)
@@ -35,9 +46,7 @@ class ContactGroupsJobsTest : AppTest() {
         backend.groups["ann@example.com"] = mutableListOf(Backend.Group("family", "Family"))
         backend.memberships["ann@example.com"] = mutableMapOf("bob@example.com" to listOf("family"))
 
-        val home = launch()
-        home.logIn("ann@example.com", "secret")
-        waitUntil("the home screen") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        val home = openHome()
         waitUntil("the chips") { home.chips().map { it.text.toString() } == listOf("All", "Family", "+") }
         waitUntil("both contacts") { home.contacts() == listOf("Bob", "Carl") }
 
@@ -51,5 +60,22 @@ class ContactGroupsJobsTest : AppTest() {
         waitUntil("the new group on the server") { backend.groups["ann@example.com"]!!.any { it.name == "Work" } }
         waitUntil("its chip") { home.chips().map { it.text.toString() } == listOf("All", "Family", "Work", "+") }
         assertEquals(1, backend.groups["ann@example.com"]!!.single { it.name == "Work" }.sortOrder)
+    }
+
+    @Test
+    fun aGeneratedCoverIsUsedForTheNewGroup() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        waitUntil("the chips") { home.chips().map { it.text.toString() } == listOf("All", "+") }
+        home.chips()[1].performClick()
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<EditText>(R.id.groupEditorNameInput).setText("Sport")
+        editor.findViewById<View>(R.id.groupEditorGenerateButton).performClick()
+        waitUntil("the generated candidate") { editor.findViewById<View>(R.id.groupEditorCandidateRow).visibility == View.VISIBLE }
+        waitUntil("its preview") { editor.findViewById<ImageView>(R.id.groupEditorCoverPreview).drawable is BitmapDrawable }
+        editor.findViewById<View>(R.id.groupEditorUseCandidateButton).performClick()
+        editor.findViewById<View>(R.id.groupEditorSaveButton).performClick()
+        waitUntil("the group with its cover") { backend.groups["ann@example.com"]!!.any { it.name == "Sport" && it.coverUrl != null } }
+        assertTrue(backend.groups["ann@example.com"]!!.single().coverUrl!!.startsWith(backend.baseUrl))
     }
 }
