@@ -85,6 +85,23 @@ class HomeScreenJobsTest : AppTest() {
     }
 
     @Test
+    fun findFriendsListsCurrentFriendsWithDisabledOnesAndRevokesWithTheSwitch() {
+        for (name in listOf("Ann", "Bob", "Carl")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["ann@example.com>carl@example.com"] = false
+        val home = openHome()
+        home.click(R.id.findFriendsButton)
+        val friends = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.findFriendsCurrentFriendsList)
+        waitUntil("both friends") { friends.childCount == 2 }
+        val rows = (0 until friends.childCount).map { friends.getChildAt(it) }
+            .associateBy { it.findViewById<TextView>(R.id.resultName).text.toString() }
+        assertEquals(setOf("Bob", "Carl"), rows.keys)
+        assertFalse(rows.getValue("Carl").findViewById<Switch>(R.id.resultAccessSwitch).isChecked)
+        rows.getValue("Bob").findViewById<Switch>(R.id.resultAccessSwitch).isChecked = false
+        waitUntil("Bob's access revoked") { !backend.allows("ann@example.com", "bob@example.com") }
+    }
+
+    @Test
     fun anInvitationIsAcceptedWithItsSwitchAndAContactRemovedByLongPress() {
         for (name in listOf("Ann", "Bob", "Carl")) signUp("${name.lowercase()}@example.com", "secret", name)
         backend.access["ann@example.com>bob@example.com"] = true
