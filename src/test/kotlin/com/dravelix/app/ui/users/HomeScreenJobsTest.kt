@@ -58,6 +58,12 @@ class HomeScreenJobsTest : AppTest() {
         waitUntil("Dan's invitation, without a reload") {
             home.names(R.id.pendingUserList, R.id.pendingUserName) == listOf("Carl invite you", "Dan invite you")
         }
+
+        // A message from Bob, as the stand-in announces it, patches his row.
+        val activity = mapOf("from_user_id" to "bob@example.com", "to_user_id" to "ann@example.com", "type" to "message", "text" to "Hi Ann")
+        backend.push("ann@example.com", "activity", activity)
+        val bobRow = home.findViewById<LinearLayout>(R.id.userList).getChildAt(0)
+        waitUntil("Bob's last message") { bobRow.findViewById<TextView>(R.id.userActivityText).text.toString() == "Hi Ann" }
     }
 
     @Test
