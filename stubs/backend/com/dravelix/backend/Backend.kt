@@ -3,7 +3,8 @@
  * classes beside it): an in-memory Javalin server on 127.0.0.1 for the start and the tests, with a main of
  * its own. Errors are JSON {"error", "code"}, as network/ApiErrors.kt reads them. What only an outside
  * provider could do has a plain stand-in: e-mail is not sent (a verification is taken as done, a password
- * reset is recorded), and the phone line's SIP credential is made up here.
+ * reset is recorded), the phone line's SIP credential is made up here, and a generated group cover is one
+ * solid colour.
  */
 package com.dravelix.backend
 
@@ -147,7 +148,7 @@ class Backend {
                 send(ctx, 200, emptyMap<String, Any>())
             }
             post("/api/push/token/clear") { ctx -> pushTokens.remove(user(ctx).id); send(ctx, 200, emptyMap<String, Any>()) }
-            // Circles and contact groups come with their own issues; until then a user has none.
+            // Circles come with their own issue; until then a user has none.
             get("/api/circles") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
             get("/api/circles/invitations") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
             get("/api/contact-groups") { ctx ->
