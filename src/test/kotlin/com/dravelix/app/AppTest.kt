@@ -16,6 +16,7 @@ import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.transport.ServerDirectoryStore
 import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.users.UsersFragment
 import com.dravelix.backend.Backend
 import org.junit.After
 import org.junit.Assert.fail
@@ -101,6 +102,14 @@ abstract class AppTest {
     /** Another user's request to the backend stand-in, as that user's own app would send it. */
     protected fun request(method: String, path: String, body: String, asEmail: String): Int =
         call(method, path, body, tokenOf(asEmail)).statusCode()
+
+    /** Ann's home screen, after her login from the start. */
+    protected fun openHome(): MainActivity {
+        val activity = launch()
+        activity.logIn("ann@example.com", "secret")
+        waitUntil("the home screen") { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        return activity
+    }
 
     protected fun signUp(email: String, password: String, name: String) {
         backend.users[email] = Backend.User(email, email, password, name, null)

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.ui.MainActivity
-import com.dravelix.app.ui.users.UsersFragment
 import com.dravelix.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,13 +26,6 @@ class ContactGroupsJobsTest : AppTest() {
     private fun MainActivity.contacts(): List<String> {
         val list = findViewById<LinearLayout>(R.id.userList)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.userName).text.toString() }
-    }
-
-    private fun openHome(): MainActivity {
-        val home = launch()
-        home.logIn("ann@example.com", "secret")
-        waitUntil("the home screen") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
-        return home
     }
 
     @Test

@@ -35,13 +35,6 @@ class HomeScreenJobsTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(nameId).text.toString() }
     }
 
-    private fun openHome(): MainActivity {
-        val activity = launch()
-        activity.logIn("ann@example.com", "secret")
-        waitUntil("the home screen") { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
-        return activity
-    }
-
     @Test
     fun homeListShowsContactsAndInvitationsAndFollowsTheControlStream() {
         for (name in listOf("Ann", "Bob", "Carl", "Dan")) signUp("${name.lowercase()}@example.com", "secret", name)
