@@ -89,9 +89,9 @@ object ChatMessageNotifier {
         )
         val authorPerson = Person.Builder().setName(author).build()
         val me = Person.Builder().setName("Me").build()
-        val style = NotificationCompat.MessagingStyle(me).apply {
+        val style = NotificationCompat.MessagingStyle(me).also {
             // Every line is stamped with the current time, not the time it arrived.
-            for (l in lines) addMessage(l, System.currentTimeMillis(), authorPerson)
+            for (l in lines) it.addMessage(l, System.currentTimeMillis(), authorPerson)
         }
         val isCircle = channelId == CIRCLE_MESSAGE_CHANNEL_ID
         if (isCircle) {

@@ -109,7 +109,7 @@ class FcmService : FirebaseMessagingService() {
             if (senderId.isBlank()) return
             if (ChatPresence.isViewing(senderId)) {
                 // Already reading this conversation - just play the tone, no banner.
-                ChatMessageNotifier.playInChatSound(applicationContext, force = false)
+                ChatMessageNotifier.playInChatSound(applicationContext, isCircle = false)
             } else {
                 ChatMessageNotifier.show(
                     context = applicationContext,
@@ -127,8 +127,8 @@ class FcmService : FirebaseMessagingService() {
             val circleId = data["circleId"].orEmpty()
             if (circleId.isBlank()) return
             if (ChatPresence.isViewingCircle(circleId)) {
-                // Unlike direct chats, the tone is requested with force = true here.
-                ChatMessageNotifier.playInChatSound(applicationContext, force = true)
+                // Unlike direct chats, the group tone is played here.
+                ChatMessageNotifier.playInChatSound(applicationContext, isCircle = true)
             } else {
                 ChatMessageNotifier.showCircle(
                     context = applicationContext,

@@ -62,12 +62,27 @@ class MainActivity : AppCompatActivity() {
 
     private fun hasSession(): Boolean = !SessionManager(this).getAuthToken().isNullOrBlank()
 
-    /** A message notification opens its chat or circle chat, once a session exists. */
+    /**
+     * A message notification opens its chat or circle chat, an incoming-call one its call, a
+     * geo-alert's Track the contact's location; once a session exists.
+     */
     private fun openFromNotification(intent: Intent?) {
         if (intent == null || !hasSession()) return
         val peerId = intent.getStringExtra("extra_open_chat_peer_id")
         val circleId = intent.getStringExtra("extra_open_circle_id")
-        if (!peerId.isNullOrBlank()) {
+        val callId = intent.getStringExtra("extra_call_id")
+        val trackedId = intent.getStringExtra("extra_target_user_id")
+        if (!callId.isNullOrBlank()) {
+            val callerName = intent.getStringExtra("extra_caller_name").orEmpty()
+            val callerId = intent.getStringExtra("extra_caller_id").orEmpty()
+            if (intent.getStringExtra("extra_call_type") == "video") {
+                showVideoCallScreen(callId, true, callerName, callerId)
+            } else {
+                showCallScreen(callId, true, callerName, callerId)
+            }
+        } else if (!trackedId.isNullOrBlank()) {
+            showLocationScreen(trackedId, intent.getStringExtra("extra_target_name").orEmpty())
+        } else if (!peerId.isNullOrBlank()) {
             showChatScreen(peerId, intent.getStringExtra("extra_open_chat_peer_name").orEmpty())
         } else if (!circleId.isNullOrBlank()) {
             showCircleChatScreen(circleId, intent.getStringExtra("extra_open_circle_name").orEmpty())

@@ -52,6 +52,17 @@ object TelnyxLine {
         }
     }
 
+    /** True while a call is up on the line. */
+    @Volatile
+    var isBusy: Boolean = false
+        private set
+
+    /** An incoming-call push: the line logs in, if it isn't, so that the call reaches it. */
+    fun onPush(context: Context, metadata: String) {
+        Log.d(TAG, "incoming call push: $metadata")
+        start(context)
+    }
+
     /** Logs the line out. */
     @Synchronized
     fun stop() {

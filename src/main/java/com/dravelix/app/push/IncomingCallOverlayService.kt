@@ -1,0 +1,117 @@
+package com.dravelix.app.push
+
+import android.app.Service
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.WindowManager
+
+import com.dravelix.app.data.SessionManager
+import com.dravelix.app.databinding.DialogIncomingCallBinding
+import com.dravelix.app.network.RetrofitClient
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Rings an incoming app call as a card drawn over other apps (draw-over-apps granted): Accept
+ * opens MainActivity on the call, Cancel declines it on the server.
+ */
+class IncomingCallOverlayService : Service() {
+
+    private var overlay: View? = null
+    private var callId: String? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val id = intent?.getStringExtra("extra_call_id")
+        if (intent == null || id == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        val callerId = intent.getStringExtra("extra_caller_id").orEmpty()
+        val callerName = intent.getStringExtra("extra_caller_name").orEmpty()
+        val callerLanguage = intent.getStringExtra("extra_caller_language")
+        val callType = intent.getStringExtra("extra_call_type") ?: "audio"
+        val callSource = intent.getStringExtra("extra_call_source")
+        val callIntent = IncomingCallNotifier.callIntent(
+            this, id, callerId, callerName, intent.getStringExtra("extra_caller_invite_email"),
+            callerLanguage, callType, callSource,
+        )
+        startForeground(
+            IncomingCallNotifier.notificationId(id),
+            IncomingCallNotifier.notification(this, id, callerName, callType, callIntent),
+        )
+        // A newer call replaces the card of the previous one.
+        removeOverlay()
+        callId = id
+        CallVibrator.start(this, id)
+
+        val binding = DialogIncomingCallBinding.inflate(LayoutInflater.from(this))
+        binding.incomingCallDialogTitle.text = if (callType == "video") "Incoming video call" else "Incoming call"
+        binding.incomingCallDialogName.text = callerName
+        binding.incomingCallDialogLanguageRow.visibility = if (callerLanguage.isNullOrBlank()) View.GONE else View.VISIBLE
+        binding.incomingCallDialogLanguageName.text = callerLanguage.orEmpty()
+        binding.incomingCallDialogSourceBadge.visibility = if (callSource.isNullOrBlank()) View.GONE else View.VISIBLE
+        binding.incomingCallDialogSourceBadge.text = callSource.orEmpty()
+        binding.incomingCallAcceptButton.setOnClickListener {
+            startActivity(callIntent)
+            finish(id)
+        }
+        binding.incomingCallCancelButton.setOnClickListener {
+            decline(id)
+            finish(id)
+        }
+        val params = WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.WRAP_CONTENT,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            } else {
+                @Suppress("DEPRECATION")
+                WindowManager.LayoutParams.TYPE_PHONE
+            },
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+            PixelFormat.TRANSLUCENT,
+        ).apply { gravity = Gravity.TOP }
+        runCatching { getSystemService(WindowManager::class.java).addView(binding.root, params) }
+            .onSuccess { overlay = binding.root }
+            .onFailure { Log.w("IncomingCallOverlay", "overlay not drawn: ${it.message}") }
+        return START_NOT_STICKY
+    }
+
+    private fun decline(id: String) {
+        val token = SessionManager(applicationContext).getAuthToken() ?: return
+        CoroutineScope(Dispatchers.IO).launch {
+            runCatching {
+                RetrofitClient.configure(token)
+                RetrofitClient.create().declineCall(id)
+            }.onFailure { Log.w("IncomingCallOverlay", "decline failed: ${it.message}") }
+        }
+    }
+
+    private fun finish(id: String) {
+        CallVibrator.stop(this, id)
+        removeOverlay()
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        stopSelf()
+    }
+
+    private fun removeOverlay() {
+        overlay?.let { runCatching { getSystemService(WindowManager::class.java).removeView(it) } }
+        overlay = null
+    }
+
+    override fun onDestroy() {
+        callId?.let { CallVibrator.stop(this, it) }
+        removeOverlay()
+        super.onDestroy()
+    }
+}
