@@ -6,7 +6,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class HomeScreenJobsTest : AppTest() {
 
@@ -175,5 +178,18 @@ class HomeScreenJobsTest : AppTest() {
         val home = launch()
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment)
         waitUntil("the cached list") { home.names(R.id.userList, R.id.userName) == listOf("Bob") }
+    }
+
+    @Test
+    fun theStatusDotFollowsTheControlRoute() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        val dot = home.findViewById<View>(R.id.serverStatusDot)
+        fun dotColor() = (dot.background as GradientDrawable).color?.defaultColor
+        // The watch reads the route every 3 s and flips at most once in 15 s of real time.
+        waitUntil("the online dot", timeoutMs = 25_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            dotColor() == 0xFF43A047.toInt()
+        }
     }
 }
