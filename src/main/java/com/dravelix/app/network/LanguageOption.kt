@@ -7,5 +7,6 @@ data class LanguageOption(
     val code: String,
     val name: String,
     val iconUrl: String? = null,
-    val code2: String? = null
+    val code2: String? = null,
+    val iso639_3: String = ""
 )

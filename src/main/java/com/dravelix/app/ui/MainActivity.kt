@@ -14,6 +14,7 @@ import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
 import com.dravelix.app.push.ChatPresence
 import com.dravelix.app.transport.ConnectionTransportManager
+import com.dravelix.app.ui.account.AccountSettingsFragment
 import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
@@ -118,7 +119,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showAccountSettingsScreen(openInviteDialog: Boolean = false) {
-        // Filled by the account settings issue: AccountSettingsFragment.newInstance(openInviteDialog).
+        showScreen(AccountSettingsFragment.newInstance(openInviteDialog))
     }
 
     fun showAiSettingsScreen() {

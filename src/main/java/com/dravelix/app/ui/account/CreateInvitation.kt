@@ -58,7 +58,7 @@ internal suspend fun createInvitation(
                 linkText.text = link
                 resultSection.visibility = View.VISIBLE
                 // Refresh the history so the new invitation shows up.
-                loadInvitationHistory(historyRequestId, fragment, historyList, historyEmptyText)
+                loadInvitationHistory(fragment, ++historyRequestId.element, historyRequestId, historyList, historyEmptyText)
             } else if (response.code() == 402) {
                 // Limit reached: show the upgrade prompt for the reported reason
                 // and keep the Create button available.

@@ -4,7 +4,7 @@ import android.widget.ImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.dravelix.app.ui.common.ImageCache
 
-private suspend fun loadCircularImage(imageView: ImageView, absoluteUrl: String, fragment: AccountSettingsFragment) {
+internal suspend fun loadCircularImage(imageView: ImageView, absoluteUrl: String, fragment: AccountSettingsFragment) {
     val bitmap = try { ImageCache.load(imageView.context, absoluteUrl) } catch (e: Exception) { null } ?: return
     try {
         // Loading suspends, so the fragment may detach meanwhile; its resources are then unusable

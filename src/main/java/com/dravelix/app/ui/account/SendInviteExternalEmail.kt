@@ -34,7 +34,7 @@ internal suspend fun AccountSettingsFragment.sendInviteExternalEmail(
             emailStatusText.text = "Sent to $recipientEmail"
             emailStatusText.visibility = View.VISIBLE
             // Reloading the history shows the email just sent.
-            showInviteExternalUserDialogLoadInvitationHistory(historyRequestId, this, historyList, historyEmptyText)
+            loadInvitationHistory(this, ++historyRequestId.element, historyRequestId, historyList, historyEmptyText)
         } else {
             Toast.makeText(requireContext(), "Could not send email", Toast.LENGTH_SHORT).show()
         }

@@ -5,6 +5,6 @@ import com.dravelix.app.network.RingtoneSettingsRequest
 private suspend fun updateRingtoneEnabled(fragment: AccountSettingsFragment, checked: Boolean) {
     // Errors, including cancellation, are swallowed, and the response is never checked.
     runCatching {
-        fragment.api.updateRingtoneSettings(RingtoneSettingsRequest(enabled = checked))
+        fragment.api.updateRingtoneSettings(RingtoneSettingsRequest(vibrateOnCall = checked))
     }
 }

@@ -5,6 +5,6 @@ import com.dravelix.app.network.RingtoneSettingsRequest
 private suspend fun updateRingtoneVolume(fragment: AccountSettingsFragment, progress: Int) {
     // Any thrown error is dropped, and the response status is ignored.
     runCatching {
-        fragment.api.updateRingtoneSettings(RingtoneSettingsRequest(volume = progress))
+        fragment.api.updateRingtoneSettings(RingtoneSettingsRequest(ringtoneVolumePercent = progress))
     }
 }

@@ -37,10 +37,10 @@ object BalanceGate {
             } else {
                 // onDenied runs before the dialog opens.
                 onDenied()
-                InsufficientBalanceDialog.show(
+                TopUpBalanceDialog.show(
                     context = context,
                     balanceCents = profile?.balanceCents ?: 0,
-                    currency = profile?.balanceCurrency,
+                    balanceCurrency = profile?.balanceCurrency,
                 )
             }
         }
@@ -71,7 +71,7 @@ object BalanceGate {
                 TopUpBalanceDialog.show(
                     context = context,
                     balanceCents = profile?.balanceCents ?: 0L,
-                    currency = profile?.balanceCurrency,
+                    balanceCurrency = profile?.balanceCurrency,
                     reason = reason,
                 )
             }

@@ -70,4 +70,20 @@ class ContactGroupsJobsTest : AppTest() {
         waitUntil("the group with its cover") { backend.groups["ann@example.com"]!!.any { it.name == "Sport" && it.coverUrl != null } }
         assertTrue(backend.groups["ann@example.com"]!!.single().coverUrl!!.startsWith(backend.baseUrl))
     }
+
+    @Test
+    fun accountSettingsListsTheGroupsAndARowOpensItsEditor() {
+        signUp("ann@example.com", "secret", "Ann")
+        backend.groups["ann@example.com"] = mutableListOf(Backend.Group("family", "Family"), Backend.Group("work", "Work"))
+        val home = openHome()
+        home.click(R.id.currentUserPanel)
+        waitUntil("the account screen") { home.findViewById<View>(R.id.contactGroupsButton) != null }
+        home.click(R.id.contactGroupsButton)
+        val manager = ShadowDialog.getLatestDialog()
+        val rows = manager.findViewById<LinearLayout>(R.id.manageGroupsList)
+        fun names() = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.manageRowName).text.toString() }
+        waitUntil("the group rows") { names() == listOf("Family", "Work") }
+        rows.getChildAt(1).performClick()
+        assertEquals("Work", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.groupEditorNameInput).text.toString())
+    }
 }
