@@ -119,7 +119,9 @@ class Backend {
                 val now = Instant.now()
                 send(ctx, 200, mapOf("now" to now.toString(), "epochMs" to now.toEpochMilli()))
             }
-            get("/api/languages") { ctx -> send(ctx, 200, LANGUAGES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
+            get("/api/languages") { ctx ->
+                send(ctx, 200, LANGUAGES.map { (code, name) -> mapOf("code" to code, "name" to name, "code2" to code, "iso639_3" to ISO_639_3[code]) })
+            }
             get("/api/countries") { ctx -> send(ctx, 200, COUNTRIES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
             get("/api/telnyx/sip-credential") { sipCredential(it) }
             post("/api/auth/heartbeat") { ctx ->
@@ -221,6 +223,7 @@ class Backend {
                 invitations += invitation
                 send(ctx, 201, invitation)
             }
+            get("/api/invitations") { ctx -> val me = user(ctx); send(ctx, 200, invitations.filter { it["ownerUserId"] == me.id }) }
             get("/api/sms-invite-message") { ctx ->
                 val me = user(ctx)
                 send(ctx, 200, mapOf("message" to "${me.displayName} invites you to talk on Connector: ${ctx.queryParam("link").orEmpty()}".trim()))
@@ -429,6 +432,8 @@ class Backend {
             "en" to "English", "de" to "German", "es" to "Spanish", "fr" to "French",
             "it" to "Italian", "pl" to "Polish", "uk" to "Ukrainian",
         )
+        /** ISO 639-3 of each language, for the phone's text-to-speech voices. */
+        private val ISO_639_3 = mapOf("en" to "eng", "de" to "deu", "es" to "spa", "fr" to "fra", "it" to "ita", "pl" to "pol", "uk" to "ukr")
         private val COUNTRIES = listOf(
             "US" to "United States", "GB" to "United Kingdom", "DE" to "Germany", "ES" to "Spain",
             "FR" to "France", "IT" to "Italy", "PL" to "Poland", "UA" to "Ukraine",
