@@ -9,5 +9,7 @@ data class AddSharedListItemRequest(
     val numericValue: Double? = null,
     val unit: String? = null,
     val photoUrl: String? = null,
-    val videoUrl: String? = null
+    val photoPublicId: String? = null,
+    val videoUrl: String? = null,
+    val videoPublicId: String? = null
 )

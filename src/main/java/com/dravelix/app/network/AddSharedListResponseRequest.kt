@@ -8,6 +8,8 @@ data class AddSharedListResponseRequest(
     val numericValue: Double? = null,
     val unit: String? = null,
     val photoUrl: String? = null,
+    val photoPublicId: String? = null,
     val videoUrl: String? = null,
+    val videoPublicId: String? = null,
     val checked: Boolean? = null
 )

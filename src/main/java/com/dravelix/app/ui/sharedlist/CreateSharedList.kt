@@ -23,7 +23,7 @@ internal suspend fun SharedListFlow.createSharedList(
                 circleId = chatContext.circleId,
                 title = title,
                 description = description,
-                deadline = deadlineIso.element,
+                deadlineAt = deadlineIso.element,
             ),
         )
     }.getOrNull()

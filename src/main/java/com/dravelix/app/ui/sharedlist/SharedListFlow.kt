@@ -66,21 +66,21 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * the caller.
  */
 class SharedListFlow(
-    private val hostFragment: Fragment,
-    private val api: ApiService,
-    private val chatContext: SharedListChatContext,
-    private val onCardDeleted: () -> Unit = {}
+    internal val hostFragment: Fragment,
+    internal val api: ApiService,
+    internal val chatContext: SharedListChatContext,
+    internal val onCardDeleted: () -> Unit = {}
 ) {
     // requireContext() throws once the fragment is detached. That is why every callback that
     // resumes after a suspension checks hostFragment.isAdded before touching the context.
-    private val context: Context get() = hostFragment.requireContext()
+    internal val context: Context get() = hostFragment.requireContext()
     // Coroutines launched here are cancelled when the host's view is destroyed. Reading this
     // before the view exists throws.
     private val scope get() = hostFragment.viewLifecycleOwner.lifecycleScope
     private val sessionManager by lazy { SessionManager(context) }
     private val voiceRecognizer by lazy { ChatVoiceInputRecognizer(context) }
-    private val gson by lazy { Gson() }
-    private val itemDetailDao by lazy { AppDatabase.getInstance(context).sharedListItemDetailDao() }
+    internal val gson by lazy { Gson() }
+    internal val itemDetailDao by lazy { AppDatabase.getInstance(context).sharedListItemDetailDao() }
 
     /**
      * Recognizer language: the signed-in user's own language code, used only
@@ -277,7 +277,9 @@ class SharedListFlow(
                 val response = runCatching {
                     api.createSharedList(
                         CreateSharedListRequest(
-                            chatId = chatContext.chatId,
+                            chatType = chatContext.chatType,
+                            peerId = chatContext.peerId,
+                            circleId = chatContext.circleId,
                             title = title,
                             description = description,
                             deadlineAt = selectedDeadlineIso
@@ -379,7 +381,7 @@ class SharedListFlow(
 
     // Fetches the list and rebuilds every field. A failed or unsuccessful fetch leaves the dialog
     // as it was.
-    private fun reloadListDetail(dialogView: View, listId: String) {
+    internal fun reloadListDetail(dialogView: View, listId: String) {
         scope.launch {
             val response = runCatching { api.getSharedList(listId) }.getOrNull()
             if (!hostFragment.isAdded || response == null || response.isSuccessful.not() || response.body() == null) return@launch
@@ -923,7 +925,7 @@ class SharedListFlow(
                 // The whole response is stored as JSON per user and item, replacing the previous
                 // copy.
                 itemDetailDao.upsert(
-                    SharedListItemDetailEntity(itemId = itemId, userId = userId, json = gson.toJson(detail))
+                    SharedListItemDetailEntity(itemId = itemId, ownerUserId = userId, json = gson.toJson(detail))
                 )
             }
             afterLoad(detail.item)
@@ -1171,7 +1173,7 @@ class SharedListFlow(
         // A plain click listener, so voice buttons get no tap sound or green pulse.
         button.setOnClickListener {
             // A tap while listening stops dictation instead of starting another session.
-            if (voiceRecognizer.isListening()) {
+            if (voiceRecognizer.isListening) {
                 voiceRecognizer.stop()
                 return@setOnClickListener
             }
@@ -1366,7 +1368,7 @@ class SharedListFlow(
      * subsampled decode plus a final scale, bakes the EXIF rotation in and
      * returns it as JPEG bytes.
      */
-    private fun resizeImageToJpeg(uri: Uri, maxWidth: Int, maxHeight: Int): ByteArray? {
+    internal fun resizeImageToJpeg(uri: Uri, maxWidth: Int, maxHeight: Int): ByteArray? {
         val resolver = context.contentResolver
         // The first pass reads only the dimensions, without allocating pixels.
         val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
