@@ -67,6 +67,8 @@ class Backend {
 
     /** Push tokens by user id. */
     val pushTokens = ConcurrentHashMap<String, String>()
+    /** Each user's realtime-translation settings, as last saved (a JSON object). */
+    val aiSettings = ConcurrentHashMap<String, JsonObject>()
 
     /** Users' last heartbeat, epoch ms. */
     val heartbeats = ConcurrentHashMap<String, Long>()
@@ -222,6 +224,16 @@ class Backend {
                 )
                 invitations += invitation
                 send(ctx, 201, invitation)
+            }
+            get("/api/ai-settings") { ctx ->
+                val settings = aiSettings[user(ctx).id] ?: gson.toJsonTree(DEFAULT_AI_SETTINGS)
+                send(ctx, 200, mapOf("settings" to settings, "availableModels" to AI_MODELS, "availableVoices" to AI_VOICES))
+            }
+            put("/api/ai-settings") { ctx ->
+                val settings = body(ctx)
+                if (settings.get("realtimeModel")?.asString !in AI_MODELS.map { it["id"] }) throw HttpError(400, "Unknown model")
+                aiSettings[user(ctx).id] = settings
+                send(ctx, 200, mapOf("settings" to settings))
             }
             get("/api/invitations") { ctx -> val me = user(ctx); send(ctx, 200, invitations.filter { it["ownerUserId"] == me.id }) }
             get("/api/sms-invite-message") { ctx ->
@@ -431,6 +443,13 @@ class Backend {
         private val LANGUAGES = listOf(
             "en" to "English", "de" to "German", "es" to "Spanish", "fr" to "French",
             "it" to "Italian", "pl" to "Polish", "uk" to "Ukrainian",
+        )
+        private val AI_MODELS = listOf(mapOf("id" to "realtime-standard", "label" to "Standard"), mapOf("id" to "realtime-mini", "label" to "Mini"))
+        private val AI_VOICES = listOf("alloy", "verse")
+        private val DEFAULT_AI_SETTINGS = mapOf(
+            "realtimeModel" to "realtime-standard", "voice" to "alloy", "vadThreshold" to 0.5, "prefixPaddingMs" to 300,
+            "silenceDurationMs" to 500, "interruptResponse" to true, "createResponse" to true, "instructions" to null,
+            "subtitlesEnabled" to true,
         )
         /** ISO 639-3 of each language, for the phone's text-to-speech voices. */
         private val ISO_639_3 = mapOf("en" to "eng", "de" to "deu", "es" to "spa", "fr" to "fra", "it" to "ita", "pl" to "pol", "uk" to "ukr")

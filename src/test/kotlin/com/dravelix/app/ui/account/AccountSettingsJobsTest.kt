@@ -3,11 +3,13 @@ package com.dravelix.app.ui.account
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.ui.auth.LoginFragment
+import com.dravelix.app.ui.users.UsersFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,5 +47,35 @@ class AccountSettingsJobsTest : AppTest() {
         waitUntil("the history row") {
             history.childCount == 1 && history.getChildAt(0).findViewById<TextView>(R.id.invitationRowTitle).text.toString() == "Gus"
         }
+    }
+
+    @Test
+    fun theProfileFormSavesNameAndLanguageAndReturnsHome() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        home.click(R.id.currentUserPanel)
+        val languages = home.findViewById<Spinner>(R.id.accountLanguageSpinner)
+        waitUntil("the languages") { languages.count > 1 }
+        home.type(R.id.accountNameInput, "Annie")
+        languages.setSelection((0 until languages.count).first { languages.getItemAtPosition(it).toString().contains("German") })
+        home.click(R.id.accountSaveButton)
+        waitUntil("the home screen") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        val ann = backend.users["ann@example.com"]!!
+        assertEquals("Annie" to "de", ann.displayName to ann.languageCode)
+        assertEquals("de", SessionManager(app).myLanguageCode)
+    }
+
+    @Test
+    fun aiSettingsOpenFromAccountSettingsAndSaveBackToIt() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        home.click(R.id.currentUserPanel)
+        home.click(R.id.openAiSettingsButton)
+        val voices = home.findViewById<Spinner>(R.id.aiVoiceSpinner)
+        waitUntil("the server's voices") { voices.count == 2 }
+        home.type(R.id.aiInstructionsEditText, "Translate politely")
+        home.click(R.id.aiSettingsSaveButton)
+        waitUntil("back on account settings") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is AccountSettingsFragment }
+        assertEquals("Translate politely", backend.aiSettings["ann@example.com"]!!.get("instructions").asString)
     }
 }
