@@ -63,6 +63,35 @@ class HomeScreenJobsTest : AppTest() {
     }
 
     @Test
+    fun presenceMessageAndFinishedCallEventsPatchTheContactsRow() {
+        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["bob@example.com>ann@example.com"] = true
+        val home = openHome()
+        waitUntil("Bob's row") { home.names(R.id.userList, R.id.userName) == listOf("Bob") }
+        waitUntil("Ann's control stream") { backend.streamCount("ann@example.com") > 0 }
+        fun row() = home.findViewById<LinearLayout>(R.id.userList).getChildAt(0)
+        fun activity() = row().findViewById<TextView>(R.id.userActivityText).text.toString()
+
+        backend.push("ann@example.com", "presence-updated", mapOf("id" to "bob@example.com", "email" to "bob@example.com", "is_online" to true))
+        waitUntil("Bob online") { row().findViewById<TextView>(R.id.userLastSeenText).text.toString() == "Online" }
+
+        backend.push("ann@example.com", "new-message", mapOf("id" to "m1", "senderId" to "bob@example.com", "messageText" to "Lunch?\nAt noon"))
+        waitUntil("his first line") { activity() == "Lunch?" }
+
+        // A call still ringing leaves the row (the presence event after it shows it was handled);
+        // a declined one shows as a call.
+        val call = mapOf("id" to "c1", "callerId" to "bob@example.com", "calleeId" to "ann@example.com")
+        backend.push("ann@example.com", "call-updated", call + ("status" to "ringing"))
+        backend.push("ann@example.com", "presence-updated", mapOf("id" to "bob@example.com", "email" to "bob@example.com"))
+        waitUntil("Bob offline") { row().findViewById<TextView>(R.id.userLastSeenText).text.toString() != "Online" }
+        assertEquals("Lunch?", activity())
+        backend.push("ann@example.com", "call-updated", call + ("status" to "declined"))
+        waitUntil("the call") { activity() == "Call" }
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.userActivityCallIcon).visibility)
+    }
+
+    @Test
     fun withoutContactsTheHomeScreenShowsItsEmptyState() {
         signUp("ann@example.com", "secret", "Ann")
         val home = openHome()
