@@ -67,6 +67,8 @@ class Backend {
 
     /** Push tokens by user id. */
     val pushTokens = ConcurrentHashMap<String, String>()
+    /** Call sessions by id, as the calling side created them. */
+    val calls = ConcurrentHashMap<String, Map<String, Any?>>()
     /** Each user's realtime-translation settings, as last saved (a JSON object). */
     val aiSettings = ConcurrentHashMap<String, JsonObject>()
 
@@ -252,6 +254,10 @@ class Backend {
                     flushBuffer()
                 }
                 ctx.async({ it.timeout = 0L }) { openStream(userId, EventStream(ctx.res().outputStream)) }
+            }
+            get("/api/call/{id}") { ctx ->
+                user(ctx)
+                send(ctx, 200, calls[ctx.pathParam("id")] ?: throw HttpError(404, "No such call"))
             }
         }.start("127.0.0.1", port)
         return this

@@ -69,17 +69,9 @@ class IncomingCallOverlayService : Service() {
             decline(id)
             finish(id)
         }
-        val params = WindowManager.LayoutParams(
-            WindowManager.LayoutParams.MATCH_PARENT,
+        val params = overlayLayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-            } else {
-                @Suppress("DEPRECATION")
-                WindowManager.LayoutParams.TYPE_PHONE
-            },
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
-            PixelFormat.TRANSLUCENT,
         ).apply { gravity = Gravity.TOP }
         runCatching { getSystemService(WindowManager::class.java).addView(binding.root, params) }
             .onSuccess { overlay = binding.root }
@@ -115,3 +107,17 @@ class IncomingCallOverlayService : Service() {
         super.onDestroy()
     }
 }
+
+/** A full-width window over other apps, for the push package's overlays. */
+internal fun overlayLayoutParams(height: Int, flags: Int) = WindowManager.LayoutParams(
+    WindowManager.LayoutParams.MATCH_PARENT,
+    height,
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    } else {
+        @Suppress("DEPRECATION")
+        WindowManager.LayoutParams.TYPE_PHONE
+    },
+    flags,
+    PixelFormat.TRANSLUCENT,
+)
