@@ -67,6 +67,8 @@ class Backend {
 
     /** Push tokens by user id. */
     val pushTokens = ConcurrentHashMap<String, String>()
+    /** Each user's circles (group chats), as the circles' JSON. */
+    val circles = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     /** Call sessions by id, as the calling side created them. */
     val calls = ConcurrentHashMap<String, Map<String, Any?>>()
     /** Each user's realtime-translation settings, as last saved (a JSON object). */
@@ -155,7 +157,7 @@ class Backend {
             }
             post("/api/push/token/clear") { ctx -> pushTokens.remove(user(ctx).id); send(ctx, 200, emptyMap<String, Any>()) }
             // Circles come with their own issue; until then a user has none.
-            get("/api/circles") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
+            get("/api/circles") { ctx -> send(ctx, 200, circles[user(ctx).id].orEmpty()) }
             get("/api/circles/invitations") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
             get("/api/contact-groups") { ctx ->
                 val me = user(ctx)

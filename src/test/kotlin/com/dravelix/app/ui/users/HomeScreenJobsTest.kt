@@ -38,6 +38,15 @@ class HomeScreenJobsTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(nameId).text.toString() }
     }
 
+    /** The merged home list: a contact's name, or a circle card's title. */
+    private fun MainActivity.homeRows(): List<String> {
+        val list = findViewById<LinearLayout>(R.id.userList)
+        return (0 until list.childCount).map {
+            val row = list.getChildAt(it)
+            (row.findViewById<TextView>(R.id.userName) ?: row.findViewById(R.id.circleCardName)).text.toString()
+        }
+    }
+
     @Test
     fun homeListShowsContactsAndInvitationsAndFollowsTheControlStream() {
         for (name in listOf("Ann", "Bob", "Carl", "Dan")) signUp("${name.lowercase()}@example.com", "secret", name)
@@ -89,6 +98,19 @@ class HomeScreenJobsTest : AppTest() {
         backend.push("ann@example.com", "call-updated", call + ("status" to "declined"))
         waitUntil("the call") { activity() == "Call" }
         assertEquals(View.VISIBLE, row().findViewById<View>(R.id.userActivityCallIcon).visibility)
+    }
+
+    @Test
+    fun circlesAndContactsAreListedByLatestActivity() {
+        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["bob@example.com>ann@example.com"] = true
+        fun circle(id: String, name: String, at: String) =
+            mapOf("id" to id, "creatorId" to "ann@example.com", "name" to name, "isActive" to true, "myStatus" to "accepted",
+                "memberIds" to listOf("ann@example.com", "bob@example.com"), "lastMessageAt" to at)
+        backend.circles["ann@example.com"] = mutableListOf(circle("h", "Hikers", "2026-12-01T10:00:00Z"), circle("c", "Choir", "2026-12-10T10:00:00Z"))
+        val home = openHome()
+        waitUntil("circles and contacts, newest first") { home.homeRows() == listOf("GROUP: Choir", "GROUP: Hikers", "Bob") }
     }
 
     @Test
@@ -206,7 +228,7 @@ class HomeScreenJobsTest : AppTest() {
 
         val home = launch()
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment)
-        waitUntil("the cached list") { home.names(R.id.userList, R.id.userName) == listOf("Bob") }
+        waitUntil("the cached list") { home.homeRows() == listOf("Bob") }
     }
 
     @Test
