@@ -67,8 +67,10 @@ class Backend {
 
     /** Push tokens by user id. */
     val pushTokens = ConcurrentHashMap<String, String>()
-    /** Each user's circles (group chats), as the circles' JSON. */
+    /** Each user's circles (group chats), as the circles' JSON; myStatus "left" once declined. */
     val circles = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
+    /** Each user's open invitations to circles. */
+    val circleInvites = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     /** Call sessions by id, as the calling side created them. */
     val calls = ConcurrentHashMap<String, Map<String, Any?>>()
     /** Each user's realtime-translation settings, as last saved (a JSON object). */
@@ -157,8 +159,13 @@ class Backend {
             }
             post("/api/push/token/clear") { ctx -> pushTokens.remove(user(ctx).id); send(ctx, 200, emptyMap<String, Any>()) }
             // Circles come with their own issue; until then a user has none.
-            get("/api/circles") { ctx -> send(ctx, 200, circles[user(ctx).id].orEmpty()) }
-            get("/api/circles/invitations") { ctx -> user(ctx); send(ctx, 200, emptyList<Any>()) }
+            get("/api/circles") { ctx ->
+                val includeLeft = ctx.queryParam("includeLeft") == "true"
+                send(ctx, 200, circles[user(ctx).id].orEmpty().filter { includeLeft || it["myStatus"] == "accepted" })
+            }
+            get("/api/circles/invitations") { ctx -> send(ctx, 200, circleInvites[user(ctx).id].orEmpty()) }
+            post("/api/circles/{id}/accept") { ctx -> answerCircle(ctx, "accepted") }
+            post("/api/circles/{id}/reject") { ctx -> answerCircle(ctx, "left") }
             get("/api/contact-groups") { ctx ->
                 val me = user(ctx)
                 send(ctx, 200, mapOf(
@@ -308,6 +315,26 @@ class Backend {
         body.string("countryCode")?.let { user.countryCode = it }
         body.string("languageCode")?.let { user.languageCode = it }
         send(ctx, 200, profile(user, null))
+    }
+
+    /** Joins or leaves a circle, answering its invitation when there is one. */
+    private fun answerCircle(ctx: Context, status: String) {
+        val me = user(ctx)
+        val id = ctx.pathParam("id")
+        val invite = circleInvites[me.id]?.firstOrNull { it["circleId"] == id }
+        circleInvites[me.id]?.remove(invite)
+        val mine = circles.getOrPut(me.id) { CopyOnWriteArrayList() }
+        val circle = mine.firstOrNull { it["id"] == id }
+            ?: invite?.let {
+                mapOf(
+                    "id" to id, "creatorId" to it["creatorId"], "name" to it["name"], "isActive" to true,
+                    "memberIds" to listOf(it["creatorId"], me.id), "lastMessageAt" to Instant.now().toString(),
+                )
+            }
+            ?: throw HttpError(404, "No such circle")
+        mine.remove(circle)
+        mine += circle + ("myStatus" to status)
+        send(ctx, 200, mapOf("circleId" to id, "userId" to me.id, "status" to status))
     }
 
     /** Mutual contacts, and the users who allow me whom I don't allow yet (pending invitations). */

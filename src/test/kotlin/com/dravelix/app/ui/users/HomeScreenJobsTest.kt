@@ -114,6 +114,26 @@ class HomeScreenJobsTest : AppTest() {
     }
 
     @Test
+    fun aCircleInvitationIsAcceptedOnHomeAndTheCircleLeftInFindFriends() {
+        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.circleInvites["ann@example.com"] =
+            mutableListOf(mapOf("circleId" to "choir", "name" to "Choir", "creatorId" to "bob@example.com", "creatorName" to "Bob"))
+        val home = openHome()
+        val invites = home.findViewById<LinearLayout>(R.id.usersCircleInvitesList)
+        waitUntil("Bob's invitation") { invites.childCount == 1 }
+        assertEquals("Choir", invites.getChildAt(0).findViewById<TextView>(R.id.circleInviteName).text.toString())
+        invites.getChildAt(0).findViewById<Switch>(R.id.circleInviteSwitch).isChecked = true
+        waitUntil("the circle on home") { invites.childCount == 0 && home.homeRows() == listOf("GROUP: Choir") }
+
+        home.click(R.id.findFriendsButton)
+        val friends = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.findFriendsCurrentFriendsList)
+        waitUntil("the circle among the friends") { friends.childCount == 1 }
+        friends.getChildAt(0).findViewById<Switch>(R.id.resultAccessSwitch).isChecked = false
+        waitUntil("the circle left") { backend.circles["ann@example.com"]!!.single()["myStatus"] == "left" }
+        waitUntil("the circle gone from home") { home.homeRows().isEmpty() }
+    }
+
+    @Test
     fun withoutContactsTheHomeScreenShowsItsEmptyState() {
         signUp("ann@example.com", "secret", "Ann")
         val home = openHome()
