@@ -1,5 +1,7 @@
 package com.dravelix.app.ui.groups
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
@@ -72,9 +74,9 @@ class ContactGroupsJobsTest : AppTest() {
     }
 
     @Test
-    fun accountSettingsListsTheGroupsAndARowOpensItsEditor() {
+    fun accountSettingsListsTheGroupsAndItsEditorMovesAndDeletesOne() {
         signUp("ann@example.com", "secret", "Ann")
-        backend.groups["ann@example.com"] = mutableListOf(Backend.Group("family", "Family"), Backend.Group("work", "Work"))
+        backend.groups["ann@example.com"] = mutableListOf(Backend.Group("family", "Family"), Backend.Group("work", "Work", sortOrder = 1))
         val home = openHome()
         home.click(R.id.currentUserPanel)
         waitUntil("the account screen") { home.findViewById<View>(R.id.contactGroupsButton) != null }
@@ -84,6 +86,16 @@ class ContactGroupsJobsTest : AppTest() {
         fun names() = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.manageRowName).text.toString() }
         waitUntil("the group rows") { names() == listOf("Family", "Work") }
         rows.getChildAt(1).performClick()
-        assertEquals("Work", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.groupEditorNameInput).text.toString())
+        val editor = ShadowDialog.getLatestDialog()
+        assertEquals("Work", editor.findViewById<EditText>(R.id.groupEditorNameInput).text.toString())
+
+        editor.findViewById<View>(R.id.groupEditorMoveUpButton).performClick()
+        fun order() = backend.groups["ann@example.com"]!!.sortedBy { it.sortOrder }.map { it.name }
+        waitUntil("Work moved up on the server") { order() == listOf("Work", "Family") }
+        waitUntil("and in the list") { names() == listOf("Work", "Family") }
+
+        editor.findViewById<View>(R.id.groupEditorDeleteButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("Work deleted") { order() == listOf("Family") && names() == listOf("Family") }
     }
 }
