@@ -1,8 +1,11 @@
 package com.dravelix.app.ui.groups
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -16,7 +19,9 @@ import com.dravelix.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 class ContactGroupsJobsTest : AppTest() {
 
@@ -71,6 +76,27 @@ class ContactGroupsJobsTest : AppTest() {
         editor.findViewById<View>(R.id.groupEditorSaveButton).performClick()
         waitUntil("the group with its cover") { backend.groups["ann@example.com"]!!.any { it.name == "Sport" && it.coverUrl != null } }
         assertTrue(backend.groups["ann@example.com"]!!.single().coverUrl!!.startsWith(backend.baseUrl))
+    }
+
+    @Test
+    fun aPhotoChosenOnThePhoneIsUploadedAsTheNewGroupsCover() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        waitUntil("the chips") { home.chips().map { it.text.toString() } == listOf("All", "+") }
+        home.chips()[1].performClick()
+        val editor = ShadowDialog.getLatestDialog()
+        editor.findViewById<EditText>(R.id.groupEditorNameInput).setText("Trips")
+        editor.findViewById<View>(R.id.groupEditorChooseButton).performClick()
+        // The picker answers with a photo from the phone.
+        val photo = File(app.cacheDir, "trip.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val picker = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil("the uploaded candidate") { editor.findViewById<View>(R.id.groupEditorCandidateRow).visibility == View.VISIBLE }
+        editor.findViewById<View>(R.id.groupEditorUseCandidateButton).performClick()
+        editor.findViewById<View>(R.id.groupEditorSaveButton).performClick()
+        waitUntil("the group with its cover") { backend.groups["ann@example.com"]!!.any { it.name == "Trips" && it.coverUrl != null } }
+        val id = backend.groups["ann@example.com"]!!.single().coverUrl!!.substringAfterLast('/')
+        assertTrue(backend.images[id]!!.contentEquals(photo.readBytes()))
     }
 
     @Test
