@@ -18,6 +18,7 @@ import com.dravelix.app.ui.account.AccountSettingsFragment
 import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
+import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.users.UsersFragment
 
 /**
@@ -139,7 +140,15 @@ class MainActivity : AppCompatActivity() {
         peerLastSeenAt: String? = null,
         peerConnectionStatus: String? = null,
     ) {
-        // Filled by the chat issue: ChatFragment.newInstance(...), beside the list on a wide screen.
+        val chat = ChatFragment.newInstance(
+            peerId, peerName, peerAvatarPath, peerLanguageCode, peerIsOnline, peerLastSeenAt, peerConnectionStatus,
+        )
+        // A wide screen keeps the list and shows the chat beside it.
+        if (resources.configuration.screenWidthDp < 600) return showScreen(chat, addToBackStack = true)
+        binding.detailContainer.visibility = View.VISIBLE
+        binding.paneDivider.visibility = View.VISIBLE
+        binding.detailPlaceholder.visibility = View.GONE
+        supportFragmentManager.beginTransaction().replace(R.id.detailContainer, chat).commit()
     }
 
     fun showLocationScreen(peerId: String, peerName: String) {

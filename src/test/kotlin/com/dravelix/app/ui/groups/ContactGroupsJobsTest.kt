@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -123,5 +124,29 @@ class ContactGroupsJobsTest : AppTest() {
         editor.findViewById<View>(R.id.groupEditorDeleteButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("Work deleted") { order() == listOf("Family") && names() == listOf("Family") }
+    }
+
+    @Test
+    fun theChatsContactInfoPutsTheContactIntoGroups() {
+        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["bob@example.com>ann@example.com"] = true
+        backend.groups["ann@example.com"] = mutableListOf(Backend.Group("family", "Family"), Backend.Group("work", "Work", sortOrder = 1))
+        backend.memberships["ann@example.com"] = mutableMapOf("bob@example.com" to listOf("family"))
+        val home = openHome()
+        waitUntil("Bob's row") { home.contacts() == listOf("Bob") }
+        home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
+        waitUntil("the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+
+        home.click(R.id.chatPeerAvatar)
+        val info = ShadowDialog.getLatestDialog()
+        val boxes = info.findViewById<LinearLayout>(R.id.peerInfoGroupList)
+        fun box(i: Int) = boxes.getChildAt(i) as CheckBox
+        waitUntil("a box for each group") { boxes.childCount == 2 && box(0).text == "Family" && box(1).text == "Work" }
+        assertTrue(box(0).isChecked && !box(1).isChecked)
+        box(0).isChecked = false
+        box(1).isChecked = true
+        info.findViewById<View>(R.id.peerInfoSaveButton).performClick()
+        waitUntil("Bob only in Work on the server") { backend.memberships["ann@example.com"]!!["bob@example.com"] == listOf("work") }
     }
 }
