@@ -126,8 +126,8 @@ class ContactGroupsJobsTest : AppTest() {
         waitUntil("Work deleted") { order() == listOf("Family") && names() == listOf("Family") }
     }
 
-    @Test
-    fun theChatsContactInfoPutsTheContactIntoGroups() {
+    /** Ann's chat with Bob, who is in her group Family of Family and Work; its contact info's group boxes. */
+    private fun openBobsGroupBoxes(): Pair<MainActivity, android.app.Dialog> {
         for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
         backend.access["ann@example.com>bob@example.com"] = true
         backend.access["bob@example.com>ann@example.com"] = true
@@ -137,16 +137,38 @@ class ContactGroupsJobsTest : AppTest() {
         waitUntil("Bob's row") { home.contacts() == listOf("Bob") }
         home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
         waitUntil("the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
-
         home.click(R.id.chatPeerAvatar)
         val info = ShadowDialog.getLatestDialog()
-        val boxes = info.findViewById<LinearLayout>(R.id.peerInfoGroupList)
-        fun box(i: Int) = boxes.getChildAt(i) as CheckBox
-        waitUntil("a box for each group") { boxes.childCount == 2 && box(0).text == "Family" && box(1).text == "Work" }
-        assertTrue(box(0).isChecked && !box(1).isChecked)
-        box(0).isChecked = false
-        box(1).isChecked = true
-        info.findViewById<View>(R.id.peerInfoSaveButton).performClick()
+        waitUntil("a box for each group, Family ticked") { info.boxes() == listOf("Family" to true, "Work" to false) }
+        return home to info
+    }
+
+    private fun android.app.Dialog.boxes(): List<Pair<String, Boolean>> {
+        val list = findViewById<LinearLayout>(R.id.peerInfoGroupList)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it) as? CheckBox }.map { it.text.toString() to it.isChecked }
+    }
+
+    private fun android.app.Dialog.tickOnlyWorkAndSave() {
+        val list = findViewById<LinearLayout>(R.id.peerInfoGroupList)
+        (list.getChildAt(0) as CheckBox).isChecked = false
+        (list.getChildAt(1) as CheckBox).isChecked = true
+        findViewById<View>(R.id.peerInfoSaveButton).performClick()
+    }
+
+    @Test
+    fun theChatsContactInfoPutsTheContactIntoGroups() {
+        val (_, info) = openBobsGroupBoxes()
+        info.tickOnlyWorkAndSave()
         waitUntil("Bob only in Work on the server") { backend.memberships["ann@example.com"]!!["bob@example.com"] == listOf("work") }
+    }
+
+    @Test
+    fun aGroupChoiceTheServerDoesNotTakeIsUndone() {
+        val (home, info) = openBobsGroupBoxes()
+        backend.stop()
+        info.tickOnlyWorkAndSave()
+        waitForToast("Could not update groups - try again")
+        home.click(R.id.chatPeerAvatar)
+        assertEquals(listOf("Family" to true, "Work" to false), ShadowDialog.getLatestDialog().boxes())
     }
 }
