@@ -73,53 +73,39 @@ object InternalCallHistoryDialog {
         }
     }
 
-    /** One row per fact of the call: who, when, how long, translation and cost. */
+    /** One line per fact of the call: who, when, how long, translation and cost. */
     fun showDetails(fragment: Fragment, call: InternalCallRecord, name: String) {
         val context = fragment.requireContext()
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_pstn_call_details, null)
         val container = view.findViewById<LinearLayout>(R.id.pstnDetailsContainer)
 
-        fun showRow(label: String, value: String?) {
-            val row = LinearLayout(context).apply {
-                orientation = LinearLayout.HORIZONTAL
-                val pad = (6 * resources.displayMetrics.density).toInt()
-                setPadding(0, pad, 0, pad)
-            }
-            row.addView(TextView(context).apply {
-                text = label
-                textSize = 13f
-                setTextColor(Color.GRAY)
-                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-            })
-            row.addView(TextView(context).apply {
-                text = value?.ifBlank { "—" } ?: "—"
-                textSize = 13f
-                setTextColor(Color.BLACK)
-                gravity = Gravity.END
-            })
-            container.addView(row)
-        }
-
         fun time(seconds: Int?) = seconds?.let { "%02d:%02d".format(it / 60, it % 60) }
         fun money(cents: Int?) = cents?.let { "$%.2f".format(it / 100.0) }
-
-        showRow("Call ID", call.callId)
-        showRow(if (call.callType == "self") "Self translation" else "With", name)
-        showRow("Direction", if (call.callType == "self") null else if (call.isOutgoing == true) "Outgoing call" else "Incoming call")
-        showRow("Status", call.finalStatus)
-        showRow("Started", call.startedAt?.take(19)?.replace('T', ' '))
-        showRow("Connected", call.connectedAt?.take(19)?.replace('T', ' '))
-        showRow("Ended", call.endedAt?.take(19)?.replace('T', ' '))
-        showRow("Duration", time(call.durationSeconds))
-        showRow("Charged", call.chargedCents?.let { "${money(it)} ${call.currency.orEmpty()}" })
         val source = call.translationSourceLanguage
-        showRow("Translation", if (!source.isNullOrBlank()) "$source → ${call.translationTargetLanguage}" else "None")
-        showRow("Translation time", time(call.translationSeconds))
-        showRow("Translation cost", money(call.translationChargedCents))
         val twoWaySeconds = call.translationOutgoingSeconds ?: 0
-        showRow("Two-way translation time", if (twoWaySeconds > 0) time(twoWaySeconds) else null)
-        showRow("Two-way translation cost", call.translationOutgoingChargedCents?.takeIf { twoWaySeconds > 0 }?.let { money(it) })
-        showRow("Has translated text", if (call.hasTranslationText == true) "Yes" else "No")
+        val rows = listOf(
+            "Call ID" to call.callId,
+            (if (call.callType == "self") "Self translation" else "With") to name,
+            "Direction" to if (call.callType == "self") null else if (call.isOutgoing == true) "Outgoing call" else "Incoming call",
+            "Status" to call.finalStatus,
+            "Started" to call.startedAt?.take(19)?.replace('T', ' '),
+            "Connected" to call.connectedAt?.take(19)?.replace('T', ' '),
+            "Ended" to call.endedAt?.take(19)?.replace('T', ' '),
+            "Duration" to time(call.durationSeconds),
+            "Charged" to call.chargedCents?.let { "${money(it)} ${call.currency.orEmpty()}" },
+            "Translation" to if (!source.isNullOrBlank()) "$source → ${call.translationTargetLanguage}" else "None",
+            "Translation time" to time(call.translationSeconds),
+            "Translation cost" to money(call.translationChargedCents),
+            "Two-way translation time" to time(twoWaySeconds.takeIf { it > 0 }),
+            "Two-way translation cost" to money(call.translationOutgoingChargedCents?.takeIf { twoWaySeconds > 0 }),
+            "Has translated text" to if (call.hasTranslationText == true) "Yes" else "No",
+        )
+        container.addView(TextView(context).apply {
+            text = rows.joinToString("\n") { (label, value) -> "$label: ${value?.ifBlank { null } ?: "—"}" }
+            textSize = 13f
+            setTextColor(Color.BLACK)
+            setLineSpacing(0f, 1.4f)
+        })
 
         val dialog = AlertDialog.Builder(context).setView(view).create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
