@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -262,5 +263,23 @@ class HomeScreenJobsTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             dotColor() == 0xFF43A047.toInt()
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w840dp-h600dp")
+    fun onAWideScreenAContactsChatOpensBesideTheListAndItsBackButtonClosesIt() {
+        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["bob@example.com>ann@example.com"] = true
+        val home = openHome()
+        waitUntil("Bob's row") { home.homeRows() == listOf("Bob") }
+        home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
+        waitUntil("the chat beside the list") { home.isChatInSidePane() && home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment)
+
+        home.click(R.id.chatBackButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertFalse(home.isChatInSidePane())
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.detailPlaceholder).visibility)
     }
 }
