@@ -76,6 +76,40 @@ class Backend {
     /** Each user's realtime-translation settings, as last saved (a JSON object). */
     val aiSettings = ConcurrentHashMap<String, JsonObject>()
 
+    /** A direct message; one deleted "for me" is hidden from that user alone. */
+    class Message(
+        val id: String,
+        val senderId: String,
+        val receiverId: String,
+        var text: String?,
+        val createdAt: String,
+        val imageUrl: String? = null,
+        val imageSizeBytes: Int? = null,
+        var editedAt: String? = null,
+        var deliveredAt: String? = null,
+        var readAt: String? = null,
+        val hiddenFor: MutableSet<String> = ConcurrentHashMap.newKeySet(),
+    )
+
+    /** Direct messages, oldest first. */
+    val messages = CopyOnWriteArrayList<Message>()
+
+    /** Whether a user shares call text with a peer ("userId>peerId"); sharing is on until set. */
+    val textSharing = ConcurrentHashMap<String, Boolean>()
+
+    /** Each user's internal call records and the translated lines of each call, as the app reads them. */
+    val internalCalls = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
+    val callMessages = ConcurrentHashMap<String, List<Map<String, Any?>>>()
+
+    private var lastStamp = 0L
+
+    /** Now as ISO-8601 with milliseconds, one fixed layout that sorts as text; each stamp is later than the last. */
+    @Synchronized
+    fun stamp(): String {
+        lastStamp = maxOf(lastStamp + 1, System.currentTimeMillis())
+        return STAMP.format(Instant.ofEpochMilli(lastStamp))
+    }
+
     /** Users' last heartbeat, epoch ms. */
     val heartbeats = ConcurrentHashMap<String, Long>()
 
@@ -251,7 +285,74 @@ class Backend {
                 val me = user(ctx)
                 send(ctx, 200, mapOf("message" to "${me.displayName} invites you to talk on Connector: ${ctx.queryParam("link").orEmpty()}".trim()))
             }
-            post("/api/messages/{peerId}/delivered") { ctx -> user(ctx); send(ctx, 200, emptyMap<String, Any>()) }
+            get("/api/messages/{peerId}") { ctx ->
+                val me = user(ctx)
+                val peerId = ctx.pathParam("peerId")
+                val limit = ctx.queryParam("limit")?.toInt() ?: 50
+                val before = ctx.queryParam("before")
+                val all = conversation(me.id, peerId).filter { before == null || it.createdAt < before }
+                send(ctx, 200, mapOf("items" to all.takeLast(limit).map(::messageJson), "hasMore" to (all.size > limit)))
+            }
+            post("/api/messages") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                val text = body.string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
+                sendMessage(ctx, me, body.string("receiverId"), Message(UUID.randomUUID().toString(), me.id, "", text, stamp()))
+            }
+            post("/api/messages/image") { ctx ->
+                val me = user(ctx)
+                val bytes = ctx.uploadedFile("image")?.content()?.readBytes() ?: throw HttpError(400, "image is required")
+                sendMessage(ctx, me, ctx.formParam("receiverId"),
+                    Message(UUID.randomUUID().toString(), me.id, "", null, stamp(), storeImage(bytes), bytes.size))
+            }
+            post("/api/messages/{peerId}/delivered") { ctx -> markFromPeer(ctx, "messages-delivered") { it.deliveredAt == null } }
+            post("/api/messages/{peerId}/read") { ctx -> markFromPeer(ctx, "messages-read") { it.readAt == null } }
+            patch("/api/messages/{messageId}") { ctx ->
+                val message = ownMessage(ctx)
+                message.text = body(ctx).string("messageText")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "messageText is required")
+                message.editedAt = stamp()
+                push(message.receiverId, "message-edited", messageJson(message))
+                send(ctx, 200, mapOf("id" to message.id, "messageText" to message.text, "editedAt" to message.editedAt))
+            }
+            delete("/api/messages/{messageId}") { ctx ->
+                when (ctx.queryParam("scope")) {
+                    "all" -> {
+                        val message = ownMessage(ctx)
+                        messages.remove(message)
+                        push(message.receiverId, "message-deleted", mapOf("id" to message.id, "senderId" to message.senderId))
+                    }
+                    "me" -> {
+                        val me = user(ctx)
+                        messages.firstOrNull { it.id == ctx.pathParam("messageId") && me.id in setOf(it.senderId, it.receiverId) }
+                            ?.hiddenFor?.add(me.id) ?: throw HttpError(404, "Message not found")
+                    }
+                    else -> throw HttpError(400, "scope must be me or all")
+                }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            get("/api/internal-calls/text-sharing/{peerId}") { ctx ->
+                send(ctx, 200, mapOf("share" to (textSharing["${user(ctx).id}>${ctx.pathParam("peerId")}"] ?: true)))
+            }
+            put("/api/internal-calls/text-sharing/{peerId}") { ctx ->
+                val share = body(ctx).get("share")?.takeIf { !it.isJsonNull }?.asBoolean ?: throw HttpError(400, "share is required")
+                textSharing["${user(ctx).id}>${ctx.pathParam("peerId")}"] = share
+                send(ctx, 200, mapOf("share" to share))
+            }
+            get("/api/internal-calls") { ctx ->
+                val peerId = ctx.queryParam("peerId")
+                val translatedOnly = ctx.queryParam("translatedOnly") == "1"
+                send(ctx, 200, mapOf("calls" to internalCalls[user(ctx).id].orEmpty()
+                    .filter { peerId == null || it["peer_id"] == peerId }
+                    .filter { !translatedOnly || ((it["translation_seconds"] as? Int) ?: 0) > 0 || it["call_type"] == "self" }))
+            }
+            get("/api/internal-calls/{callId}/messages") { ctx ->
+                val me = user(ctx)
+                val callId = ctx.pathParam("callId")
+                if (internalCalls[me.id].orEmpty().none { it["call_id"] == callId }) throw HttpError(404, "Call not found")
+                send(ctx, 200, mapOf("messages" to callMessages[callId].orEmpty()))
+            }
+            // PSTN calls come with the dialer; until then a user has none.
+            get("/api/telnyx/pstn-translation/calls") { ctx -> user(ctx); send(ctx, 200, mapOf("calls" to emptyList<Any>())) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
             get("/api/call/stream") { ctx ->
                 val userId = ctx.queryParam("token")?.let { tokens[it] } ?: throw HttpError(401, "Not signed in")
@@ -347,6 +448,50 @@ class Backend {
                 "isOnline" to (streamCount(other.id) > 0),
             )
         }
+
+    /** The messages between two users that [userId] still sees, oldest first. */
+    private fun conversation(userId: String, peerId: String) = messages.filter {
+        userId !in it.hiddenFor && ((it.senderId == userId && it.receiverId == peerId) || (it.senderId == peerId && it.receiverId == userId))
+    }
+
+    private fun messageJson(message: Message) = mapOf(
+        "type" to "message", "id" to message.id, "senderId" to message.senderId, "receiverId" to message.receiverId,
+        "messageText" to message.text, "imageUrl" to message.imageUrl, "imageSizeBytes" to message.imageSizeBytes,
+        "createdAt" to message.createdAt, "editedAt" to message.editedAt,
+        "isDelivered" to (message.deliveredAt != null), "deliveredAt" to message.deliveredAt,
+        "isRead" to (message.readAt != null), "readAt" to message.readAt,
+    )
+
+    /** Sends [draft] from [me] to [receiverId], who must be a contact that allows it; the receiver hears "new-message". */
+    private fun sendMessage(ctx: Context, me: User, receiverId: String?, draft: Message) {
+        val receiver = receiverId?.let { users[it] } ?: throw HttpError(404, "User not found")
+        if (!allows(receiver.id, me.id)) throw HttpError(403, "This user does not accept your messages")
+        val message = Message(draft.id, me.id, receiver.id, draft.text, draft.createdAt, draft.imageUrl, draft.imageSizeBytes)
+        messages += message
+        push(receiver.id, "new-message", messageJson(message))
+        send(ctx, 201, messageJson(message))
+    }
+
+    /** Marks the peer's messages to me that [unmarked] picks as delivered or read, and tells the peer. */
+    private fun markFromPeer(ctx: Context, event: String, unmarked: (Message) -> Boolean) {
+        val me = user(ctx)
+        val peerId = ctx.pathParam("peerId")
+        val now = stamp()
+        val marked = messages.filter { it.senderId == peerId && it.receiverId == me.id && unmarked(it) }
+        for (message in marked) {
+            message.deliveredAt = message.deliveredAt ?: now
+            if (event == "messages-read") message.readAt = now
+        }
+        if (marked.isNotEmpty()) push(peerId, event, mapOf("userId" to me.id, "ids" to marked.map { it.id }))
+        send(ctx, 200, emptyMap<String, Any>())
+    }
+
+    /** The message of the path that the signed-in user sent, or 404. */
+    private fun ownMessage(ctx: Context): Message {
+        val me = user(ctx)
+        return messages.firstOrNull { it.id == ctx.pathParam("messageId") && it.senderId == me.id }
+            ?: throw HttpError(404, "Message not found")
+    }
 
     private fun storeImage(bytes: ByteArray): String {
         val id = UUID.randomUUID().toString()
@@ -475,6 +620,7 @@ class Backend {
     }
 
     companion object {
+        private val STAMP = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
         private val LANGUAGES = listOf(
             "en" to "English", "de" to "German", "es" to "Spanish", "fr" to "French",
             "it" to "Italian", "pl" to "Polish", "uk" to "Ukrainian",

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.dravelix.app.data.PresenceManager
+import com.dravelix.app.data.local.AppDatabase
 import com.dravelix.app.domain.telephony.TelnyxLine
 import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.transport.ConnectionTransportManager
@@ -50,6 +51,8 @@ abstract class AppTest {
         PresenceManager.stop()
         ConnectionTransportManager.stop()
         TelnyxLine.stop()
+        // The database stays open across tests too: a new test starts with empty tables, as on a fresh install.
+        kotlin.concurrent.thread { AppDatabase.getInstance(app).clearAllTables() }.join()
         backend.stop()
     }
 

@@ -1,0 +1,289 @@
+package com.dravelix.app.ui.chat
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.users.UsersFragment
+import com.dravelix.app.domain.AudioProcessingPrefs
+import com.dravelix.app.TestMediaStore
+import com.dravelix.backend.Backend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+class ChatJobsTest : AppTest() {
+
+    /** Ann and Bob, contacts of each other. */
+    private fun annAndBob() {
+        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
+        backend.access["ann@example.com>bob@example.com"] = true
+        backend.access["bob@example.com>ann@example.com"] = true
+    }
+
+    private fun message(from: String, to: String, text: String) =
+        Backend.Message("m${backend.messages.size + 1}", from, to, text, backend.stamp()).also { backend.messages += it }
+
+    /** Ann's chat with Bob, opened from her home list. */
+    private fun MainActivity.openBobsChat() {
+        waitUntil("Bob's row") { findViewById<LinearLayout>(R.id.userList)?.childCount == 1 }
+        findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
+        waitUntil("the chat with Bob") { findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+    }
+
+    private val MainActivity.list: RecyclerView get() = findViewById(R.id.chatMessageList)
+
+    /** The chat's row at [position], scrolled into view. */
+    private fun MainActivity.row(position: Int): View {
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun MainActivity.bubble(position: Int): TextView = row(position).findViewById(R.id.messageBubble)
+
+    private fun MainActivity.lastText() = list.adapter!!.itemCount.takeIf { it > 0 }?.let { bubble(it - 1).text.toString() }
+
+    private fun MainActivity.send(text: String) {
+        type(R.id.chatInput, text)
+        click(R.id.chatSendButton)
+    }
+
+    private fun conversation(userId: String, peerId: String) =
+        backend.messages.filter { userId !in it.hiddenFor && setOf(it.senderId, it.receiverId) == setOf(userId, peerId) }.map { it.text }
+
+    @Test
+    fun theConversationPagesSendsAndFollowsBobLive() {
+        annAndBob()
+        for (n in 1..20) message("bob@example.com", "ann@example.com", "Note $n")
+        val home = openHome()
+        home.openBobsChat()
+        // The latest page of 15 under a "load earlier" row; Bob's messages are read now.
+        waitUntil("the latest page") { home.list.adapter!!.itemCount == 16 && home.lastText() == "Note 20" }
+        waitUntil("Bob's messages read") { backend.messages.all { it.readAt != null } }
+        (home.row(0) as TextView).apply { assertEquals("Load earlier messages", text) }.performClick()
+        waitUntil("all 20") { home.list.adapter!!.itemCount == 20 }
+        assertEquals("Note 1", home.bubble(0).text.toString())
+
+        home.send("Hello Bob")
+        waitUntil("Ann's message sent and shown") { conversation("bob@example.com", "ann@example.com").last() == "Hello Bob" && home.lastText() == "Hello Bob" }
+        home.send("   ")
+        assertEquals(21, backend.messages.size)
+
+        // Bob answers and reads from his own app: both reach Ann's open chat without a reload.
+        request("POST", "/api/messages", "{\"receiverId\":\"ann@example.com\",\"text\":\"Hi Ann\"}", "bob@example.com")
+        waitUntil("Bob's answer") { home.lastText() == "Hi Ann" }
+        request("POST", "/api/messages/ann@example.com/read", "", "bob@example.com")
+        waitUntil("the read mark on Ann's message") { home.row(20).findViewById<TextView>(R.id.messageMeta).text.endsWith("✓✓") }
+
+        home.click(R.id.chatBackButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment)
+    }
+
+    @Test
+    fun annEditsAndDeletesHerMessagesAndSeesBobsChangesLive() {
+        annAndBob()
+        message("ann@example.com", "bob@example.com", "Helo")
+        message("ann@example.com", "bob@example.com", "Oops")
+        message("ann@example.com", "bob@example.com", "Mine")
+        val typo = message("bob@example.com", "ann@example.com", "Tpyo")
+        val home = openHome()
+        home.openBobsChat()
+        waitUntil("four messages") { home.list.adapter!!.itemCount == 4 }
+        fun action(position: Int, label: String) {
+            home.bubble(position).performClick()
+            val menu = shadowOf(app).latestPopupWindow.contentView as LinearLayout
+            (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == label }.performClick()
+        }
+
+        action(0, "Edit")
+        val editor = ShadowDialog.getLatestDialog()
+        fun editorText(root: View): List<View> = if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { editorText(root.getChildAt(it)) } else listOf(root)
+        val views = editorText(editor.window!!.decorView)
+        views.filterIsInstance<EditText>().single().setText("Hello")
+        views.filterIsInstance<TextView>().single { it.text == "Save" }.performClick()
+        waitUntil("the edit on the server and in the chat") {
+            conversation("bob@example.com", "ann@example.com").first() == "Hello" && home.bubble(0).text == "Hello"
+        }
+        assertTrue(home.row(0).findViewById<TextView>(R.id.messageMeta).text.startsWith("edited · "))
+
+        action(1, "Delete for all")
+        waitUntil("Oops gone for both") { "Oops" !in conversation("bob@example.com", "ann@example.com") && home.list.adapter!!.itemCount == 3 }
+        action(1, "Delete for me")
+        waitUntil("Mine gone for Ann") { conversation("ann@example.com", "bob@example.com") == listOf("Hello", "Tpyo") && home.list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Hello", "Mine", "Tpyo"), conversation("bob@example.com", "ann@example.com"))
+
+        request("PATCH", "/api/messages/${typo.id}", "{\"messageText\":\"Typo\"}", "bob@example.com")
+        waitUntil("Bob's edit") { home.lastText() == "Typo" }
+        request("DELETE", "/api/messages/${typo.id}?scope=all", "", "bob@example.com")
+        waitUntil("Bob's delete") { home.list.adapter!!.itemCount == 1 }
+    }
+
+    @Test
+    fun theCachedConversationShowsWhileTheServerIsAwayAndSendingFails() {
+        annAndBob()
+        message("bob@example.com", "ann@example.com", "Kept here")
+        val home = openHome()
+        home.openBobsChat()
+        waitUntil("Bob's message") { home.lastText() == "Kept here" }
+        backend.stop()
+
+        val again = launch()
+        again.openBobsChat()
+        waitUntil("the cached message") { again.lastText() == "Kept here" }
+        again.send("Anyone?")
+        waitUntil("the send error") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("Send failed: ") == true }
+    }
+
+    @Test
+    fun aPhotoFromTheGalleryIsSentShownAndSavedToTheGallery() {
+        annAndBob()
+        TestMediaStore.install()
+        val home = openHome()
+        home.openBobsChat()
+        home.click(R.id.chatPhotoButton)
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(chooser).clickOnItem(1)
+        val photo = File(app.cacheDir, "beach.png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo)
+        val picker = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        waitUntil("the photo on the server") { backend.messages.singleOrNull()?.imageUrl != null }
+        val sent = backend.images[backend.messages.single().imageUrl!!.substringAfterLast('/')]!!
+        assertTrue(sent.contentEquals(photo.readBytes()))
+        val image = { home.row(0).findViewById<ImageView>(R.id.messageImage) }
+        waitUntil("the photo in the chat") { home.list.adapter!!.itemCount == 1 && image().drawable != null }
+
+        image().performClick()
+        val viewer = ShadowDialog.getLatestDialog()
+        waitUntil("the full photo") { viewer.findViewById<ImageView>(R.id.imageViewerImage).drawable != null }
+        viewer.findViewById<View>(R.id.imageViewerDownloadButton).performClick()
+        waitForToast("Photo saved")
+        assertEquals("Pictures/Connector", TestMediaStore.entries.single().getAsString("relative_path"))
+        assertTrue(TestMediaStore.written.single().size() > 0)
+    }
+
+    @Test
+    fun dictationFillsTheInputAfterWhatWasTyped() {
+        annAndBob()
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val home = openHome()
+        home.openBobsChat()
+        home.type(R.id.chatInput, "OK ")
+        home.click(R.id.chatVoiceInputButton)
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("see you at noon")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("OK see you at noon", home.findViewById<EditText>(R.id.chatInput).text.toString())
+    }
+
+    @Test
+    fun peerInfoSwitchesSaveTextSharingAndAudioProcessing() {
+        annAndBob()
+        val home = openHome()
+        home.openBobsChat()
+        home.click(R.id.chatPeerAvatar)
+        val info = ShadowDialog.getLatestDialog()
+        val share = info.findViewById<SwitchCompat>(R.id.peerInfoTextShareSwitch)
+        waitUntil("the loaded setting") { share.isEnabled && share.isChecked }
+        share.performClick()
+        waitUntil("sharing off on the server") { backend.textSharing["ann@example.com>bob@example.com"] == false }
+
+        val noise = info.findViewById<SwitchCompat>(R.id.peerInfoNoiseSwitch)
+        val before = AudioProcessingPrefs.noiseSuppression(app)
+        noise.performClick()
+        assertEquals(!before, AudioProcessingPrefs.noiseSuppression(app))
+
+        backend.stop()
+        share.performClick()
+        waitForToast("Could not save the setting")
+        assertFalse(share.isChecked)
+    }
+
+    @Test
+    fun aMessagePushShowsANotificationThatOpensTheChatUnlessItIsOpen() {
+        annAndBob()
+        val home = openHome()
+        val service = Robolectric.buildService(com.dravelix.app.push.FcmService::class.java).create().get()
+        fun push() = service.onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("app").setData(
+            mapOf("type" to "chat_message", "senderId" to "bob@example.com", "senderName" to "Bob", "text" to "Are you there?"),
+        ).build())
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+
+        home.openBobsChat()
+        push()
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        home.click(R.id.chatBackButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        push()
+        val shown = notifications.allNotifications.single()
+        val lines = androidx.core.app.NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(shown)!!.messages
+        assertEquals("Are you there?", lines.last().text.toString())
+        val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup().get()
+        waitUntil("the chat with Bob") { opened.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+    }
+
+    @Test
+    fun theCallListShowsACallsTranslatedTextAndDetails() {
+        annAndBob()
+        backend.internalCalls["ann@example.com"] = mutableListOf(mapOf(
+            "id" to "r1", "call_id" to "c1", "peer_id" to "bob@example.com", "peer_name" to "Bob", "is_outgoing" to true,
+            "call_type" to "audio", "final_status" to "ended", "started_at" to "2026-12-16T10:00:00Z", "duration_seconds" to 95,
+            "translation_source_language" to "en", "translation_target_language" to "de", "translation_seconds" to 60,
+            "has_translation_text" to true,
+        ))
+        backend.callMessages["c1"] = listOf(mapOf("id" to "t1", "speaker_id" to "bob@example.com", "speaker_name" to "Bob", "text" to "Guten Tag", "created_at" to "2026-12-16T10:00:10Z"))
+        val home = openHome()
+        home.openBobsChat()
+        home.click(R.id.chatCallListButton)
+        val history = ShadowDialog.getLatestDialog()
+        val rows = history.findViewById<LinearLayout>(R.id.pstnHistoryContainer)
+        waitUntil("the call's row") { rows.childCount == 1 }
+        fun texts(root: View): List<String> = when (root) {
+            is android.view.ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+            is TextView -> listOf(root.text.toString())
+            else -> emptyList()
+        }
+        assertTrue(texts(rows).containsAll(listOf("Bob", "2026-12-16 10:00 · 01:35 · $0.00", "Translation · en → de · translated 01:00")))
+
+        val check = (rows.getChildAt(0) as LinearLayout).getChildAt(0) as LinearLayout
+        check.getChildAt(check.childCount - 1).performClick()
+        val lines = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.pstnMessagesContainer)
+        waitUntil("the translated line") { texts(lines) == listOf("Bob: Guten Tag") }
+
+        rows.getChildAt(0).performClick()
+        val details = texts(ShadowDialog.getLatestDialog().findViewById(R.id.pstnDetailsContainer)).single()
+        assertTrue(details, details.contains("With: Bob") && details.contains("Duration: 01:35"))
+    }
+}
