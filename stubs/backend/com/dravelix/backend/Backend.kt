@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.javalin.Javalin
 import io.javalin.http.Context
+import io.javalin.websocket.WsContext
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -100,6 +101,20 @@ class Backend {
     /** Each user's internal call records and the translated lines of each call, as the app reads them. */
     val internalCalls = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     val callMessages = ConcurrentHashMap<String, List<Map<String, Any?>>>()
+
+    /** Each user's balance in cents; none until a payment, which only a test makes. */
+    val balances = ConcurrentHashMap<String, Int>()
+
+    /** A self-translation session: its languages, its lines, and the socket the app listens on. */
+    class SelfSession(val id: String, val userId: String, val peerId: String?, val startedAt: String) {
+        var own: String? = null
+        var target: String? = null
+        val lines = CopyOnWriteArrayList<Map<String, Any?>>()
+        var socket: WsContext? = null
+        var repeats = 0
+    }
+
+    val selfSessions = ConcurrentHashMap<String, SelfSession>()
 
     private var lastStamp = 0L
 
@@ -351,6 +366,74 @@ class Backend {
                 if (internalCalls[me.id].orEmpty().none { it["call_id"] == callId }) throw HttpError(404, "Call not found")
                 send(ctx, 200, mapOf("messages" to callMessages[callId].orEmpty()))
             }
+            post("/api/self-translation/start") { ctx ->
+                val me = user(ctx)
+                val cents = balances[me.id] ?: 0
+                if (cents <= 0) throw HttpError(402, "Your balance is too low for translation", "INSUFFICIENT_BALANCE")
+                val session = SelfSession(UUID.randomUUID().toString(), me.id, body(ctx).string("peerId"), stamp())
+                selfSessions[session.id] = session
+                send(ctx, 200, mapOf("sessionId" to session.id, "remainingSeconds" to cents * 60L / TRANSLATION_CENTS_PER_MINUTE))
+            }
+            post("/api/self-translation/{id}/languages") { ctx ->
+                val session = selfSession(ctx)
+                val body = body(ctx)
+                session.own = body.string("ownCode")?.takeIf { it in LANGUAGES.toMap() } ?: throw HttpError(400, "Unknown language")
+                session.target = body.string("targetCode")?.takeIf { it in LANGUAGES.toMap() } ?: throw HttpError(400, "Unknown language")
+                send(ctx, 200, mapOf(
+                    "ownIso" to session.own, "ownName" to LANGUAGES.toMap()[session.own], "targetName" to LANGUAGES.toMap()[session.target],
+                    "leftIso" to session.own, "rightIso" to session.target,
+                ))
+            }
+            // No translation model stands here: a phrase comes back as itself, tagged with the language it was put into.
+            post("/api/self-translation/{id}/text") { ctx ->
+                val session = selfSession(ctx)
+                val body = body(ctx)
+                val text = body.string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
+                val into = (if (body.get("reverse")?.takeIf { !it.isJsonNull }?.asBoolean == true) session.own else session.target)
+                    ?: throw HttpError(409, "Choose both languages first")
+                for (line in listOf(
+                    mapOf("type" to "chatMessage", "speakerId" to "self-original", "text" to text),
+                    mapOf("type" to "chatMessage", "speakerId" to "self-translation", "text" to "[$into] $text"),
+                )) {
+                    session.lines += line
+                    session.socket?.send(gson.toJson(line))
+                }
+                session.socket?.send(gson.toJson(mapOf("type" to "translationDone")))
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/self-translation/{id}/repeat") { ctx ->
+                val session = selfSession(ctx)
+                if (session.lines.isEmpty()) throw HttpError(409, "Nothing to repeat yet")
+                session.repeats++
+                session.socket?.send(gson.toJson(mapOf("type" to "translationDone")))
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // A stopped session is kept as a call of type "self" in the user's history, with its lines.
+            post("/api/self-translation/{id}/stop") { ctx ->
+                val session = selfSession(ctx)
+                selfSessions.remove(session.id)
+                session.socket?.closeSession()
+                internalCalls.computeIfAbsent(session.userId) { CopyOnWriteArrayList() } += mapOf(
+                    "id" to session.id, "call_id" to session.id, "peer_id" to session.peerId,
+                    "peer_name" to session.peerId?.let { users[it]?.displayName }, "call_type" to "self",
+                    "final_status" to "ended", "started_at" to session.startedAt, "ended_at" to stamp(),
+                    "translation_source_language" to session.own, "translation_target_language" to session.target,
+                    "has_translation_text" to session.lines.isNotEmpty(),
+                )
+                callMessages[session.id] = session.lines.mapIndexed { index, line ->
+                    mapOf("id" to "${session.id}-$index", "speaker_id" to line["speakerId"], "text" to line["text"])
+                }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // The session's audio socket: the lines above come down it as text frames.
+            ws("/ws/internal-fast-audio") { ws ->
+                ws.onConnect { ctx ->
+                    val userId = tokens[ctx.queryParam("token")]
+                    val session = selfSessions[ctx.queryParam("callId").orEmpty()]?.takeIf { it.userId == userId }
+                    if (session == null) ctx.closeSession(4401, "No such session") else session.socket = ctx
+                }
+                ws.onClose { ctx -> selfSessions.values.filter { it.socket?.sessionId() == ctx.sessionId() }.forEach { it.socket = null } }
+            }
             // PSTN calls come with the dialer; until then a user has none.
             get("/api/telnyx/pstn-translation/calls") { ctx -> user(ctx); send(ctx, 200, mapOf("calls" to emptyList<Any>())) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
@@ -448,6 +531,12 @@ class Backend {
                 "isOnline" to (streamCount(other.id) > 0),
             )
         }
+
+    /** The signed-in user's self-translation session of the path, or 404. */
+    private fun selfSession(ctx: Context): SelfSession {
+        val me = user(ctx)
+        return selfSessions[ctx.pathParam("id")]?.takeIf { it.userId == me.id } ?: throw HttpError(404, "Session not found")
+    }
 
     /** The messages between two users that [userId] still sees, oldest first. */
     private fun conversation(userId: String, peerId: String) = messages.filter {
@@ -596,7 +685,7 @@ class Backend {
         "displayName" to user.displayName,
         "countryCode" to user.countryCode,
         "languageCode" to user.languageCode,
-        "balanceCents" to 0,
+        "balanceCents" to (balances[user.id] ?: 0),
         "balanceCurrency" to "USD",
         "isAdmin" to false,
         "deviceRecognized" to (deviceId != null && deviceId == user.deviceId),
@@ -620,6 +709,7 @@ class Backend {
     }
 
     companion object {
+        private const val TRANSLATION_CENTS_PER_MINUTE = 10
         private val STAMP = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
         private val LANGUAGES = listOf(
             "en" to "English", "de" to "German", "es" to "Spanish", "fr" to "French",

@@ -37,6 +37,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.dravelix.app.R
+import com.dravelix.app.billing.PremiumUpgradeDialog
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.domain.LocalTts
 import com.dravelix.app.domain.PstnTranslationAudioEngine
@@ -532,6 +533,12 @@ object SelfTranslationDialog {
             // The dialog may have been closed while both requests were pending.
             if (closed) return@launch
             languages = loaded?.takeIf { it.isSuccessful }?.body().orEmpty()
+            // Too little balance: no session opens, and the top-up is offered instead.
+            if (started?.code() == 402) {
+                closeSession()
+                PremiumUpgradeDialog.show(fragment, PremiumUpgradeDialog.REASON_TRANSLATION_BALANCE)
+                return@launch
+            }
             val startBody = started?.takeIf { it.isSuccessful }?.body()
             if (startBody == null) {
                 statusText.text = "Failed to start self-translation"

@@ -190,19 +190,27 @@ class ChatJobsTest : AppTest() {
         assertTrue(TestMediaStore.written.single().size() > 0)
     }
 
-    @Test
-    fun dictationFillsTheInputAfterWhatWasTyped() {
-        annAndBob()
+    /** The phone's speech recognition service and the microphone permission. */
+    private fun phoneCanRecogniseSpeech() {
         val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
         shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    }
+
+    private fun heard(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) },
+    )
+
+    @Test
+    fun dictationFillsTheInputAfterWhatWasTyped() {
+        annAndBob()
+        phoneCanRecogniseSpeech()
         val home = openHome()
         home.openBobsChat()
         home.type(R.id.chatInput, "OK ")
         home.click(R.id.chatVoiceInputButton)
-        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("see you at noon")) }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+        heard("see you at noon")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("OK see you at noon", home.findViewById<EditText>(R.id.chatInput).text.toString())
     }
@@ -285,5 +293,47 @@ class ChatJobsTest : AppTest() {
         rows.getChildAt(0).performClick()
         val details = texts(ShadowDialog.getLatestDialog().findViewById(R.id.pstnDetailsContainer)).single()
         assertTrue(details, details.contains("With: Bob") && details.contains("Duration: 01:35"))
+    }
+
+    @Test
+    fun selfTranslationTranslatesASpokenPhraseAndKeepsTheSessionInTheHistory() {
+        annAndBob()
+        phoneCanRecogniseSpeech()
+        backend.balances["ann@example.com"] = 500
+        val home = openHome()
+        home.openBobsChat()
+        home.click(R.id.chatPeerAvatar)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.peerInfoSelfTranslationButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val status = dialog.findViewById<TextView>(R.id.selfStatusText)
+        waitUntil("the session (${status.text})") { backend.selfSessions.values.singleOrNull()?.socket != null }
+        dialog.findViewById<android.widget.Spinner>(R.id.selfTargetLanguageSpinner).setSelection(1)
+        waitUntil("English to German") { backend.selfSessions.values.single().target == "de" && status.text.startsWith("Hold a blue button") }
+        assertEquals("DE", dialog.findViewById<TextView>(R.id.selfReverseCode).text)
+
+        val talk = dialog.findViewById<View>(R.id.selfTalkButton)
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        heard("good morning")
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0))
+        val transcript = dialog.findViewById<TextView>(R.id.selfTextWindow)
+        waitUntil("both sides in the transcript") { transcript.text.toString() == "good morning\n[de] good morning\n\n" }
+
+        dialog.findViewById<View>(R.id.selfReplayButton).performClick()
+        waitUntil("the replay on the server") { backend.selfSessions.values.single().repeats == 1 }
+        dialog.findViewById<View>(R.id.selfCloseButton).performClick()
+        waitUntil("the session kept as a call") { backend.internalCalls["ann@example.com"]?.singleOrNull()?.get("call_type") == "self" }
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun selfTranslationWithTooLittleBalanceOffersTheTopUp() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        home.click(R.id.selfTranslationHomeButton)
+        val translation = ShadowDialog.getLatestDialog()
+        waitUntil("the upgrade offer") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText) != null }
+        assertFalse(translation.isShowing)
+        assertTrue(backend.selfSessions.isEmpty())
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText).text.startsWith("Translation needs a balance"))
     }
 }
