@@ -190,6 +190,24 @@ class ChatJobsTest : AppTest() {
         assertTrue(TestMediaStore.written.single().size() > 0)
     }
 
+    @Test
+    fun aPhotoTakenWithTheCameraIsSentFromTheAppsOwnFile() {
+        annAndBob()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val home = openHome()
+        home.openBobsChat()
+        home.click(R.id.chatPhotoButton)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        // The camera writes its picture where the app's FileProvider points it.
+        val camera = shadowOf(home).nextStartedActivityForResult
+        val target = camera.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.dravelix.app.fileprovider", target.authority)
+        val file = File(app.cacheDir, "images/" + target.lastPathSegment)
+        ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", file)
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        waitUntil("the photo on the server") { backend.messages.singleOrNull()?.imageSizeBytes == file.length().toInt() }
+    }
+
     /** The phone's speech recognition service and the microphone permission. */
     private fun phoneCanRecogniseSpeech() {
         val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
