@@ -90,10 +90,24 @@ class Backend {
         var deliveredAt: String? = null,
         var readAt: String? = null,
         val hiddenFor: MutableSet<String> = ConcurrentHashMap.newKeySet(),
+        val sharedListId: String? = null,
     )
 
     /** Direct messages, oldest first. */
     val messages = CopyOnWriteArrayList<Message>()
+
+    /** A shared list of a private chat, its members the chat's two users; its items and their responses. */
+    class SharedList(
+        val id: String, val chatId: String, val createdBy: String, val title: String, val description: String?,
+        val deadlineAt: String?, val createdAt: String, val members: List<String>,
+    )
+    class ListEntry(val id: String, val parentId: String, val userId: String, val fields: JsonObject, val createdAt: String) {
+        var checked = false
+    }
+
+    val sharedLists = ConcurrentHashMap<String, SharedList>()
+    val listItems = CopyOnWriteArrayList<ListEntry>()
+    val listResponses = CopyOnWriteArrayList<ListEntry>()
 
     /** Whether a user shares call text with a peer ("userId>peerId"); sharing is on until set. */
     val textSharing = ConcurrentHashMap<String, Boolean>()
@@ -434,6 +448,84 @@ class Backend {
                 }
                 ws.onClose { ctx -> selfSessions.values.filter { it.socket?.sessionId() == ctx.sessionId() }.forEach { it.socket = null } }
             }
+            post("/api/shared-lists") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                if (body.string("chatType") != "private") throw HttpError(400, "Unknown chat type")
+                val peer = body.string("peerId")?.let { users[it] }?.takeIf { allows(it.id, me.id) } ?: throw HttpError(404, "User not found")
+                val title = body.string("title")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "title is required")
+                val list = SharedList(
+                    UUID.randomUUID().toString(), listOf(me.id, peer.id).sorted().joinToString(":"), me.id, title,
+                    body.string("description"), body.string("deadlineAt"), stamp(), listOf(me.id, peer.id),
+                )
+                sharedLists[list.id] = list
+                // The list's card in the chat, which both sides' chats load on "new-message".
+                val card = Message(UUID.randomUUID().toString(), me.id, peer.id, null, stamp(), sharedListId = list.id)
+                messages += card
+                list.members.forEach { push(it, "new-message", messageJson(card)) }
+                send(ctx, 201, mapOf("list" to listJson(list), "messageId" to card.id))
+            }
+            get("/api/shared-lists/{id}") { ctx ->
+                val list = memberList(ctx, ctx.pathParam("id"))
+                send(ctx, 200, mapOf("list" to listJson(list), "items" to listItems.filter { it.parentId == list.id }.map(::itemJson)))
+            }
+            delete("/api/shared-lists/{id}") { ctx ->
+                val me = user(ctx)
+                val list = memberList(ctx, ctx.pathParam("id"))
+                if (list.createdBy != me.id) throw HttpError(403, "Only its creator can delete a list")
+                sharedLists.remove(list.id)
+                val items = listItems.filter { it.parentId == list.id }.map { it.id }.toSet()
+                listItems.removeIf { it.parentId == list.id }
+                listResponses.removeIf { it.parentId in items }
+                messages.filter { it.sharedListId == list.id }.forEach { card ->
+                    messages.remove(card)
+                    list.members.filter { it != me.id }.forEach { push(it, "message-deleted", mapOf("id" to card.id, "senderId" to card.senderId)) }
+                }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/shared-lists/{id}/items") { ctx ->
+                val me = user(ctx)
+                val list = memberList(ctx, ctx.pathParam("id"))
+                val fields = body(ctx)
+                if (ITEM_FIELDS.none { fields.string(it) != null }) throw HttpError(400, "An item needs some content")
+                val item = ListEntry(UUID.randomUUID().toString(), list.id, me.id, fields, stamp())
+                listItems += item
+                listUpdated(list, me)
+                send(ctx, 201, itemJson(item))
+            }
+            get("/api/shared-lists/items/{itemId}") { ctx ->
+                val item = memberItem(ctx)
+                send(ctx, 200, mapOf(
+                    "list" to listJson(sharedLists[item.parentId]!!), "item" to itemJson(item),
+                    "responses" to listResponses.filter { it.parentId == item.id }.map(::responseJson),
+                ))
+            }
+            put("/api/shared-lists/items/{itemId}/checked") { ctx ->
+                val item = memberItem(ctx)
+                item.checked = body(ctx).get("checked")?.takeIf { !it.isJsonNull }?.asBoolean ?: throw HttpError(400, "checked is required")
+                listUpdated(sharedLists[item.parentId]!!, user(ctx))
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // A response may only carry the item's new checked state, which it then sets.
+            post("/api/shared-lists/items/{itemId}/responses") { ctx ->
+                val me = user(ctx)
+                val item = memberItem(ctx)
+                val fields = body(ctx)
+                val checked = fields.get("checked")?.takeIf { !it.isJsonNull }?.asBoolean
+                if (checked == null && ITEM_FIELDS.none { fields.string(it) != null }) throw HttpError(400, "A response needs some content")
+                val response = ListEntry(UUID.randomUUID().toString(), item.id, me.id, fields, stamp())
+                checked?.let { item.checked = it; response.checked = it }
+                listResponses += response
+                listUpdated(sharedLists[item.parentId]!!, me)
+                send(ctx, 201, responseJson(response))
+            }
+            post("/api/shared-lists/media") { ctx ->
+                user(ctx)
+                val file = ctx.uploadedFile("file") ?: throw HttpError(400, "file is required")
+                val url = storeImage(file.content().readBytes())
+                send(ctx, 201, mapOf("url" to url, "publicId" to url.substringAfterLast('/'),
+                    "resourceType" to if (file.contentType()?.startsWith("video") == true) "video" else "image"))
+            }
             // PSTN calls come with the dialer; until then a user has none.
             get("/api/telnyx/pstn-translation/calls") { ctx -> user(ctx); send(ctx, 200, mapOf("calls" to emptyList<Any>())) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
@@ -538,13 +630,55 @@ class Backend {
         return selfSessions[ctx.pathParam("id")]?.takeIf { it.userId == me.id } ?: throw HttpError(404, "Session not found")
     }
 
+    /** The shared list [id] if the signed-in user is one of its members, or 404. */
+    private fun memberList(ctx: Context, id: String): SharedList {
+        val me = user(ctx)
+        return sharedLists[id]?.takeIf { me.id in it.members } ?: throw HttpError(404, "List not found")
+    }
+
+    private fun memberItem(ctx: Context): ListEntry {
+        val item = listItems.firstOrNull { it.id == ctx.pathParam("itemId") } ?: throw HttpError(404, "Item not found")
+        memberList(ctx, item.parentId)
+        return item
+    }
+
+    /** Tells the list's other members that it changed. */
+    private fun listUpdated(list: SharedList, actor: User) =
+        list.members.filter { it != actor.id }.forEach { push(it, "shared-list-updated", mapOf("listId" to list.id, "chatId" to list.chatId)) }
+
+    private fun listJson(list: SharedList) = mapOf(
+        "id" to list.id, "chatType" to "private", "chatId" to list.chatId, "createdBy" to list.createdBy, "title" to list.title,
+        "description" to list.description, "deadlineAt" to list.deadlineAt, "createdAt" to list.createdAt, "updatedAt" to list.createdAt,
+    )
+
+    private fun entryJson(entry: ListEntry): Map<String, Any?> = ITEM_FIELDS.associateWith { entry.fields.string(it) } +
+        mapOf("id" to entry.id, "checked" to entry.checked, "createdAt" to entry.createdAt,
+            "numericValue" to entry.fields.get("numericValue")?.takeIf { !it.isJsonNull }?.asDouble)
+
+    private fun itemJson(item: ListEntry): Map<String, Any?> {
+        val responses = listResponses.filter { it.parentId == item.id }
+        return entryJson(item) + mapOf(
+            "listId" to item.parentId, "createdBy" to item.userId, "creatorName" to users[item.userId]?.displayName,
+            "position" to listItems.filter { it.parentId == item.parentId }.indexOf(item),
+            "responseCount" to responses.size, "latestResponse" to responses.lastOrNull()?.let(::responseJson),
+        )
+    }
+
+    private fun responseJson(response: ListEntry) = entryJson(response) +
+        mapOf("itemId" to response.parentId, "userId" to response.userId, "userName" to users[response.userId]?.displayName)
+
     /** The messages between two users that [userId] still sees, oldest first. */
     private fun conversation(userId: String, peerId: String) = messages.filter {
         userId !in it.hiddenFor && ((it.senderId == userId && it.receiverId == peerId) || (it.senderId == peerId && it.receiverId == userId))
     }
 
     private fun messageJson(message: Message) = mapOf(
-        "type" to "message", "id" to message.id, "senderId" to message.senderId, "receiverId" to message.receiverId,
+        "type" to if (message.sharedListId != null) "shared_list" else "message",
+        "sharedListId" to message.sharedListId,
+        "sharedList" to message.sharedListId?.let { sharedLists[it] }?.let { list ->
+            val items = listItems.filter { it.parentId == list.id }
+            mapOf("id" to list.id, "title" to list.title, "totalItems" to items.size, "checkedItems" to items.count { it.checked })
+        }, "id" to message.id, "senderId" to message.senderId, "receiverId" to message.receiverId,
         "messageText" to message.text, "imageUrl" to message.imageUrl, "imageSizeBytes" to message.imageSizeBytes,
         "createdAt" to message.createdAt, "editedAt" to message.editedAt,
         "isDelivered" to (message.deliveredAt != null), "deliveredAt" to message.deliveredAt,
@@ -710,6 +844,8 @@ class Backend {
 
     companion object {
         private const val TRANSLATION_CENTS_PER_MINUTE = 10
+        /** The text fields of a list item or response (numericValue besides). */
+        private val ITEM_FIELDS = listOf("text", "additionalText", "unit", "photoUrl", "videoUrl", "numericValue")
         private val STAMP = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)
         private val LANGUAGES = listOf(
             "en" to "English", "de" to "German", "es" to "Spanish", "fr" to "French",
