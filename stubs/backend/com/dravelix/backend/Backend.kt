@@ -35,7 +35,17 @@ class Backend {
         var languageCode: String? = null,
         var sipUsername: String? = null,
         var sipPassword: String? = null,
-    )
+    ) {
+        var avatarUrl: String? = null
+        var ringtoneUrl: String? = null
+        var ringtoneVolumePercent = 80
+        var vibrateOnCall = true
+        var ttsSpeed: String? = null
+        /** The number a code was sent to, and the code, until it is confirmed. */
+        var pendingPhone: String? = null
+        var pendingCode: String? = null
+        var verifiedPhone: String? = null
+    }
 
     private class HttpError(val status: Int, val error: String, val code: String? = null) : Exception(error)
 
@@ -115,6 +125,21 @@ class Backend {
     /** Each user's internal call records and the translated lines of each call, as the app reads them. */
     val internalCalls = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     val callMessages = ConcurrentHashMap<String, List<Map<String, Any?>>>()
+
+    /** Files served at /uploads/{id}: avatars and ringtones. */
+    val uploads = ConcurrentHashMap<String, ByteArray>()
+
+    /** Whom a user lets see their location, until when: "ownerId>viewerId" to the end of the grant. */
+    val locationAccess = ConcurrentHashMap<String, Instant>()
+
+    /** Each user's recorded locations, oldest first: recordedAt, latitude, longitude. */
+    val locations = ConcurrentHashMap<String, MutableList<List<Any>>>()
+
+    /** Invitation e-mails the stand-in was asked to send: none goes out. */
+    val invitationEmails = CopyOnWriteArrayList<Map<String, Any?>>()
+
+    /** The guest chat of each chat-enabled invitation. */
+    val invitationMessages = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
 
     /** Each user's balance in cents; none until a payment, which only a test makes. */
     val balances = ConcurrentHashMap<String, Int>()
@@ -290,8 +315,12 @@ class Backend {
                 val body = body(ctx)
                 val id = UUID.randomUUID().toString()
                 val seconds = body.get("durationSeconds")?.asLong ?: throw HttpError(400, "durationSeconds is required")
+                if (invitations.count { it["ownerUserId"] == me.id } >= FREE_WEB_INVITES) {
+                    throw HttpError(402, "Your plan's web invites are used up", "web_invite_limit")
+                }
                 val invitation = mapOf(
                     "id" to id, "ownerUserId" to me.id, "mode" to body.string("channel"), "status" to "pending",
+                    "allowChat" to (body.string("channel") == "chat"), "allowTranslation" to (body.get("allowTranslation")?.asBoolean ?: true),
                     "accessDurationSeconds" to seconds, "expiresAt" to Instant.now().plusSeconds(seconds).toString(),
                     "guestName" to body.string("guestName"), "source" to body.string("source"),
                     "createdAt" to Instant.now().toString(), "link" to "${baseUrl}invite/$id",
@@ -310,6 +339,129 @@ class Backend {
                 send(ctx, 200, mapOf("settings" to settings))
             }
             get("/api/invitations") { ctx -> val me = user(ctx); send(ctx, 200, invitations.filter { it["ownerUserId"] == me.id }) }
+            post("/api/invitations/{id}/send-email") { ctx ->
+                val invitation = ownInvitation(ctx)
+                val body = body(ctx)
+                val email = body.string("recipientEmail")?.trim()?.takeIf { it.contains('@') } ?: throw HttpError(400, "A valid e-mail is required")
+                if (invitationEmails.any { it["invitationId"] == invitation["id"] && it["recipientEmail"] == email }) {
+                    throw HttpError(429, "Already sent to this address")
+                }
+                invitationEmails += mapOf("invitationId" to invitation["id"], "recipientEmail" to email, "link" to body.string("link"), "message" to body.string("message"))
+                val sent = invitation + mapOf("recipientEmail" to email, "emailSentAt" to stamp())
+                invitations[invitations.indexOf(invitation)] = sent
+                send(ctx, 202, sent)
+            }
+            get("/api/invitations/{id}/messages") { ctx ->
+                val invitation = ownInvitation(ctx)
+                send(ctx, 200, mapOf("items" to invitationMessages[invitation["id"]].orEmpty(), "hasMore" to false))
+            }
+            post("/api/invitations/{id}/messages") { ctx ->
+                val me = user(ctx)
+                val invitation = ownInvitation(ctx)
+                val text = body(ctx).string("messageText")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "messageText is required")
+                val message = mapOf("type" to "message", "id" to UUID.randomUUID().toString(), "senderId" to me.id, "messageText" to text, "createdAt" to stamp())
+                invitationMessages.computeIfAbsent(invitation["id"] as String) { CopyOnWriteArrayList() } += message
+                send(ctx, 201, message)
+            }
+            // No guest has called through an invitation here, so its statistics are empty.
+            get("/api/invitations/{id}/stats") { ctx -> ownInvitation(ctx); send(ctx, 200, emptyList<Any>()) }
+            post("/api/profile/avatar") { ctx ->
+                val me = user(ctx)
+                val file = ctx.uploadedFile("avatar") ?: throw HttpError(400, "avatar is required")
+                me.avatarUrl = storeUpload(file.content().readBytes())
+                send(ctx, 200, mapOf("avatarUrl" to me.avatarUrl))
+            }
+            get("/uploads/{id}") { ctx -> ctx.result(uploads[ctx.pathParam("id")] ?: throw HttpError(404, "No such file")) }
+            get("/api/ringtones") { ctx -> send(ctx, 200, RINGTONES.map { (id, name) -> mapOf("id" to id, "name" to name) }) }
+            // A preset's sound: a short tone of its own pitch, as a WAV file.
+            get("/api/ringtones/{id}/audio") { ctx ->
+                val index = RINGTONES.indexOfFirst { it.first == ctx.pathParam("id") }
+                if (index < 0) throw HttpError(404, "No such ringtone")
+                ctx.contentType("audio/wav").result(toneWav(440.0 * (index + 1)))
+            }
+            post("/api/profile/ringtone-selection") { ctx ->
+                val me = user(ctx)
+                val id = body(ctx).string("ringtoneId")?.takeIf { id -> RINGTONES.any { it.first == id } } ?: throw HttpError(404, "No such ringtone")
+                me.ringtoneUrl = "/api/ringtones/$id/audio"
+                send(ctx, 200, mapOf("ringtoneUrl" to me.ringtoneUrl))
+            }
+            post("/api/profile/ringtone") { ctx ->
+                val me = user(ctx)
+                val file = ctx.uploadedFile("ringtone") ?: throw HttpError(400, "ringtone is required")
+                me.ringtoneUrl = storeUpload(file.content().readBytes())
+                send(ctx, 200, mapOf("ringtoneUrl" to me.ringtoneUrl))
+            }
+            put("/api/profile/ringtone-settings") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                body.get("ringtoneVolumePercent")?.takeIf { !it.isJsonNull }?.asInt?.let { me.ringtoneVolumePercent = it.coerceIn(0, 100) }
+                body.get("vibrateOnCall")?.takeIf { !it.isJsonNull }?.asBoolean?.let { me.vibrateOnCall = it }
+                send(ctx, 200, mapOf("ringtoneVolumePercent" to me.ringtoneVolumePercent, "vibrateOnCall" to me.vibrateOnCall))
+            }
+            put("/api/tts-speed") { ctx ->
+                user(ctx).ttsSpeed = body(ctx).string("speed") ?: throw HttpError(400, "speed is required")
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // No SMS goes out: the code waits here, where a test reads it (User.pendingCode).
+            post("/api/profile/phone-verification/send") { ctx ->
+                val me = user(ctx)
+                val phone = body(ctx).string("phoneNumber")?.takeIf { it.matches(Regex("^\\+[1-9]\\d{7,14}$")) }
+                    ?: throw HttpError(400, "Invalid phone number")
+                if (phone == me.verifiedPhone) {
+                    send(ctx, 200, mapOf("status" to "approved", "phoneNumber" to phone, "alreadyVerified" to true))
+                } else {
+                    me.pendingPhone = phone
+                    me.pendingCode = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+                    send(ctx, 200, mapOf("status" to "pending", "phoneNumber" to phone, "resendAfterSeconds" to 60))
+                }
+            }
+            post("/api/profile/phone-verification/confirm") { ctx ->
+                val me = user(ctx)
+                if (me.pendingCode == null || body(ctx).string("code") != me.pendingCode) throw HttpError(400, "The code is not correct")
+                me.verifiedPhone = me.pendingPhone
+                me.pendingPhone = null
+                me.pendingCode = null
+                send(ctx, 200, mapOf("verified" to true, "phoneNumber" to me.verifiedPhone))
+            }
+            get("/api/location-access/contacts") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, users.values.filter { it.id != me.id && allows(me.id, it.id) && allows(it.id, me.id) }.map { other ->
+                    val until = locationAccess["${me.id}>${other.id}"]?.takeIf { it > Instant.now() }?.toString()
+                    mapOf("id" to other.id, "email" to other.email, "display_name" to other.displayName, "avatar_url" to other.avatarUrl,
+                        "location_allowed" to (until != null), "location_expires_at" to until)
+                })
+            }
+            get("/api/location-access/status/{peerId}") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, mapOf("canView" to (locationAccess["${ctx.pathParam("peerId")}>${me.id}"]?.isAfter(Instant.now()) == true)))
+            }
+            post("/api/location-access") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                val viewer = body.string("viewerId")?.let { users[it] } ?: throw HttpError(404, "User not found")
+                if (body.get("allowed")?.asBoolean == true) {
+                    val seconds = body.get("durationSeconds")?.takeIf { !it.isJsonNull }?.asLong ?: throw HttpError(400, "durationSeconds is required")
+                    locationAccess["${me.id}>${viewer.id}"] = Instant.now().plusSeconds(seconds)
+                } else {
+                    locationAccess.remove("${me.id}>${viewer.id}")
+                }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/location-access/revoke-all") { ctx ->
+                val me = user(ctx)
+                locationAccess.keys.removeIf { it.startsWith("${me.id}>") }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/locations") { ctx ->
+                val body = body(ctx)
+                locations.computeIfAbsent(user(ctx).id) { CopyOnWriteArrayList() } +=
+                    listOf(stamp(), body.get("latitude").asDouble, body.get("longitude").asDouble)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            get("/api/locations/export.csv") { ctx ->
+                val rows = locations[user(ctx).id].orEmpty()
+                ctx.contentType("text/csv").result("recordedAt,latitude,longitude\n" + rows.joinToString("") { it.joinToString(",") + "\n" })
+            }
             get("/api/sms-invite-message") { ctx ->
                 val me = user(ctx)
                 send(ctx, 200, mapOf("message" to "${me.displayName} invites you to talk on Connector: ${ctx.queryParam("link").orEmpty()}".trim()))
@@ -716,6 +868,30 @@ class Backend {
             ?: throw HttpError(404, "Message not found")
     }
 
+    /** The invitation of the path that the signed-in user made, or 404. */
+    private fun ownInvitation(ctx: Context): Map<String, Any?> {
+        val me = user(ctx)
+        return invitations.firstOrNull { it["id"] == ctx.pathParam("id") && it["ownerUserId"] == me.id } ?: throw HttpError(404, "Invitation not found")
+    }
+
+    /** Keeps an uploaded file; its path on this server, as the app's profile fields hold it. */
+    private fun storeUpload(bytes: ByteArray): String {
+        val id = UUID.randomUUID().toString()
+        uploads[id] = bytes
+        return "/uploads/$id"
+    }
+
+    /** One second of a sine tone, 8 kHz mono 16-bit PCM in a WAV file. */
+    private fun toneWav(hz: Double): ByteArray {
+        val rate = 8000
+        val pcm = java.nio.ByteBuffer.allocate(rate * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until rate) pcm.putShort((Math.sin(2 * Math.PI * hz * i / rate) * 8000).toInt().toShort())
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        header.put("RIFF".toByteArray()).putInt(36 + rate * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(rate).putInt(rate * 2).putShort(2).putShort(16).put("data".toByteArray()).putInt(rate * 2)
+        return header.array() + pcm.array()
+    }
+
     private fun storeImage(bytes: ByteArray): String {
         val id = UUID.randomUUID().toString()
         images[id] = bytes
@@ -820,6 +996,12 @@ class Backend {
         "countryCode" to user.countryCode,
         "languageCode" to user.languageCode,
         "balanceCents" to (balances[user.id] ?: 0),
+        "avatarUrl" to user.avatarUrl,
+        "ringtoneUrl" to user.ringtoneUrl,
+        "ringtoneVolumePercent" to user.ringtoneVolumePercent,
+        "vibrateOnCall" to user.vibrateOnCall,
+        "phoneVerified" to (user.verifiedPhone != null),
+        "verifiedPhoneNumber" to user.verifiedPhone,
         "balanceCurrency" to "USD",
         "isAdmin" to false,
         "deviceRecognized" to (deviceId != null && deviceId == user.deviceId),
@@ -844,6 +1026,9 @@ class Backend {
 
     companion object {
         private const val TRANSLATION_CENTS_PER_MINUTE = 10
+        /** Invitation links a FREE account may make. */
+        private const val FREE_WEB_INVITES = 5
+        private val RINGTONES = listOf("chime" to "Chime", "bells" to "Bells", "marimba" to "Marimba")
         /** The text fields of a list item or response (numericValue besides). */
         private val ITEM_FIELDS = listOf("text", "additionalText", "unit", "photoUrl", "videoUrl", "numericValue")
         private val STAMP = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC)

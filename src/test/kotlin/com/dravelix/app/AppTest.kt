@@ -53,6 +53,8 @@ abstract class AppTest {
         TelnyxLine.stop()
         // The database stays open across tests too: a new test starts with empty tables, as on a fresh install.
         kotlin.concurrent.thread { AppDatabase.getInstance(app).clearAllTables() }.join()
+        // So do FileProvider's roots, which hold the first test's files folder: a new process starts without them.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         backend.stop()
     }
 

@@ -2141,8 +2141,8 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
 
         // Both stay null until a create succeeds; the share, copy and email buttons check for null
         // and refuse to act before that.
-        var currentInvitationId: String? = null
-        var currentInviteLink: String? = null
+        val currentInvitationId = Ref.ObjectRef<String?>()
+        val currentInviteLink = Ref.ObjectRef<String?>()
         // Sequence number of the latest history load.
         val historyLoadSeq = Ref.IntRef()
 
@@ -2191,47 +2191,13 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
             // which becomes 0 and sends 21600 seconds.
             val seconds = durationSeconds[durationSpinner.selectedItemPosition.coerceIn(0, durationSeconds.lastIndex)]
             val sessionKind = if (channelSwitch.isChecked) "chat" else "call"
-            val translationEnabled = translationSwitch.isChecked
+            // CreateInvitation.kt shows the link, reloads the history, and offers the upgrade on a 402.
             lifecycleScope.launch {
-                try {
-                    val resp = api.createInvitation(
-                        CreateInvitationRequest(
-                            durationSeconds = seconds,
-                            channel = sessionKind,
-                            allowTranslation = translationEnabled,
-                            guestName = guestName
-                        )
-                    )
-                    // Checked before reading the body, so views are not touched after the fragment
-                    // detaches.
-                    if (!isAdded) return@launch
-                    val body = resp.body()
-                    if (!resp.isSuccessful || body == null) {
-                        Toast.makeText(requireContext(), "Could not create the invite link", Toast.LENGTH_SHORT).show()
-                        createButton.visibility = View.VISIBLE
-                        return@launch
-                    }
-                    // Overwrites the previous link, so share and email always use the newest one
-                    // created in this dialog.
-                    currentInvitationId = body.id
-                    currentInviteLink = body.link
-                    linkText.text = currentInviteLink
-                    resultSection.visibility = View.VISIBLE
-                    createButton.visibility = View.VISIBLE
-                    // Reloads history so the new code shows up without reopening the dialog.
-                    loadInvitationHistory()
-                } catch (e: Exception) {
-                    if (isAdded) {
-                        Toast.makeText(requireContext(), e.message ?: "Could not create invite link", Toast.LENGTH_LONG).show()
-                        createButton.visibility = View.VISIBLE
-                    }
-                } finally {
-                    // Runs on success, early return and failure alike, so the spinner never stays
-                    // visible after the request ends.
-                    if (isAdded) {
-                        progress.visibility = View.GONE
-                    }
-                }
+                createInvitation(
+                    this@AccountSettingsFragment, seconds, sessionKind, translationSwitch.isChecked, guestName,
+                    progress, currentInviteLink, currentInvitationId, linkText, resultSection, createButton,
+                    historyLoadSeq, historyList, historyEmpty,
+                )
             }
         }
 
@@ -2240,7 +2206,7 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
         // WhatsApp and Telegram both ask for a recipient and pass a builder that turns the typed
         // input into a link with the encoded share text.
         dialogView.findViewById<View>(R.id.inviteWhatsappButton).setOnClickListener {
-            val link = currentInviteLink ?: run {
+            val link = currentInviteLink.element ?: run {
                 Toast.makeText(requireContext(), "Create a link first", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -2252,7 +2218,7 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
         }
 
         dialogView.findViewById<View>(R.id.inviteTelegramButton).setOnClickListener {
-            val link = currentInviteLink ?: run {
+            val link = currentInviteLink.element ?: run {
                 Toast.makeText(requireContext(), "Create a link first", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -2264,14 +2230,14 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
 
         dialogView.findViewById<View>(R.id.inviteLinkCopyButton).setOnClickListener {
             // Does nothing before a link exists, with no toast, unlike the share buttons.
-            currentInviteLink?.let { copyInviteLink(it) }
+            currentInviteLink.element?.let { copyInviteLink(it) }
         }
 
         // Checks the link and email before any network call; the server answer is then handled by
         // HTTP status.
         dialogView.findViewById<View>(R.id.inviteSendEmailButton).setOnClickListener {
-            val link = currentInviteLink
-            val invitationId = currentInvitationId
+            val link = currentInviteLink.element
+            val invitationId = currentInvitationId.element
             val email = emailInput.text?.toString()?.trim().orEmpty()
             // Both values are set together on create, and both are needed because the email is
             // sent against the invitation id.

@@ -125,7 +125,7 @@ class SharedListJobsTest : AppTest() {
 
         detail.findViewById<View>(R.id.sharedListDetailDeleteButton).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("the list and its card gone") { backend.sharedLists.isEmpty() && backend.messages.single().text == "Shopping?" }
+        waitUntil("the list and its card gone") { backend.sharedLists.isEmpty() && backend.messages.singleOrNull()?.text == "Shopping?" }
         waitUntil("the card gone from the chat") { chat.findViewById<RecyclerView>(R.id.chatMessageList).adapter!!.itemCount == 1 }
     }
 
