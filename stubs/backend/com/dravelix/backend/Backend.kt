@@ -141,6 +141,13 @@ class Backend {
     /** The guest chat of each chat-enabled invitation. */
     val invitationMessages = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
 
+    /** Each user's plan ("FREE" until a test sets another) and active entitlements (feature keys). */
+    val plans = ConcurrentHashMap<String, String>()
+    val entitlements = ConcurrentHashMap<String, List<String>>()
+
+    /** Checkout sessions: what each was for, and the links its page offers back into the app. None is ever paid. */
+    val checkouts = ConcurrentHashMap<String, Map<String, Any?>>()
+
     /** Each user's balance in cents; none until a payment, which only a test makes. */
     val balances = ConcurrentHashMap<String, Int>()
 
@@ -315,7 +322,8 @@ class Backend {
                 val body = body(ctx)
                 val id = UUID.randomUUID().toString()
                 val seconds = body.get("durationSeconds")?.asLong ?: throw HttpError(400, "durationSeconds is required")
-                if (invitations.count { it["ownerUserId"] == me.id } >= FREE_WEB_INVITES) {
+                val limit = when (plans[me.id]) { null -> FREE_WEB_INVITES; "PREMIUM_1" -> 30; else -> Int.MAX_VALUE }
+                if (invitations.count { it["ownerUserId"] == me.id } >= limit) {
                     throw HttpError(402, "Your plan's web invites are used up", "web_invite_limit")
                 }
                 val invitation = mapOf(
@@ -678,6 +686,39 @@ class Backend {
                 send(ctx, 201, mapOf("url" to url, "publicId" to url.substringAfterLast('/'),
                     "resourceType" to if (file.contentType()?.startsWith("video") == true) "video" else "image"))
             }
+            get("/api/plan") { ctx -> send(ctx, 200, planJson(user(ctx))) }
+            get("/api/billing/entitlements") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, mapOf("entitlements" to entitlements[me.id].orEmpty().map {
+                    mapOf("featureKey" to it, "productId" to it.lowercase(), "productType" to "subscription", "isActive" to true)
+                }))
+            }
+            get("/api/stripe/subscription") { ctx ->
+                val plan = plans[user(ctx).id]
+                send(ctx, 200, mapOf("subscription" to plan?.let { mapOf("plan" to it, "active" to true) }))
+            }
+            post("/api/stripe/checkout/subscription") { ctx ->
+                val me = user(ctx)
+                val plan = body(ctx).string("plan")?.takeIf { it in PAID_PLANS && PAID_PLANS.indexOf(it) > PAID_PLANS.indexOf(plans[me.id]) }
+                    ?: throw HttpError(400, "This plan cannot be bought from your current plan")
+                send(ctx, 200, mapOf("url" to checkout(me, mapOf("purpose" to "subscription", "plan" to plan))))
+            }
+            post("/api/stripe/checkout/topup") { ctx ->
+                val me = user(ctx)
+                val cents = body(ctx).get("amountCents")?.asInt?.takeIf { it in 100..50000 } ?: throw HttpError(400, "Amount out of range")
+                send(ctx, 200, mapOf("url" to checkout(me, mapOf("purpose" to "topup", "amountCents" to cents))))
+            }
+            // The payment page: it takes no payment, and only leads back into the app.
+            get("/checkout/{id}") { ctx ->
+                val session = checkouts[ctx.pathParam("id")] ?: throw HttpError(404, "No such checkout")
+                ctx.html("<p>No payment is taken here.</p><a href=\"${session["successUrl"]}\">Done</a> <a href=\"${session["cancelUrl"]}\">Cancel</a>")
+            }
+            get("/api/stripe/session/{id}") { ctx ->
+                val me = user(ctx)
+                val session = checkouts[ctx.pathParam("id")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such checkout")
+                send(ctx, 200, mapOf("paid" to false, "purpose" to session["purpose"], "plan" to session["plan"],
+                    "amountCents" to session["amountCents"], "currency" to "USD", "email" to me.email))
+            }
             // PSTN calls come with the dialer; until then a user has none.
             get("/api/telnyx/pstn-translation/calls") { ctx -> user(ctx); send(ctx, 200, mapOf("calls" to emptyList<Any>())) }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
@@ -868,6 +909,24 @@ class Backend {
             ?: throw HttpError(404, "Message not found")
     }
 
+    private fun planJson(user: User): Map<String, Any?> {
+        val plan = plans[user.id] ?: "FREE"
+        return mapOf(
+            "plan" to plan, "confirmedPlan" to plan, "isPremium" to (plan != "FREE"),
+            "limits" to if (plan == "FREE") mapOf("webInvites" to FREE_WEB_INVITES, "locationHistoryDays" to 1, "ownCircles" to 1,
+                "activeGeoAlerts" to 1, "radioGroups" to 1, "radioMembers" to 5) else emptyMap(),
+            "rules" to mapOf("translationMinBalanceCents" to 200),
+        )
+    }
+
+    /** A checkout session of [user]; the address of its page. */
+    private fun checkout(user: User, details: Map<String, Any?>): String {
+        val id = "cs_" + UUID.randomUUID().toString().replace("-", "")
+        val back = "com.dravelix.app://payment-result?sessionId=$id&status="
+        checkouts[id] = details + mapOf("userId" to user.id, "successUrl" to back + "success", "cancelUrl" to back + "cancel")
+        return "${baseUrl}checkout/$id"
+    }
+
     /** The invitation of the path that the signed-in user made, or 404. */
     private fun ownInvitation(ctx: Context): Map<String, Any?> {
         val me = user(ctx)
@@ -1028,6 +1087,8 @@ class Backend {
         private const val TRANSLATION_CENTS_PER_MINUTE = 10
         /** Invitation links a FREE account may make. */
         private const val FREE_WEB_INVITES = 5
+        /** The paid plans, lowest first. */
+        private val PAID_PLANS = listOf("PREMIUM_1", "PREMIUM_2")
         private val RINGTONES = listOf("chime" to "Chime", "bells" to "Bells", "marimba" to "Marimba")
         /** The text fields of a list item or response (numericValue besides). */
         private val ITEM_FIELDS = listOf("text", "additionalText", "unit", "photoUrl", "videoUrl", "numericValue")

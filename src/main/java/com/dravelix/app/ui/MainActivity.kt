@@ -8,7 +8,11 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.lifecycleScope
 import com.dravelix.app.R
+import com.dravelix.app.billing.EntitlementManager
+import com.dravelix.app.billing.PaymentResultDialog
+import com.dravelix.app.billing.PlanGate
 import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
@@ -20,6 +24,7 @@ import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
 import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.users.UsersFragment
+import kotlinx.coroutines.launch
 
 /**
  * The app's one activity. Screens are fragments in fragmentContainer; on a wide screen a chat can
@@ -38,6 +43,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             if (hasSession()) showUsersScreen() else showLoginScreen()
             openFromNotification(intent)
+            showPaymentResult(intent)
         }
     }
 
@@ -45,6 +51,13 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openFromNotification(intent)
+        showPaymentResult(intent)
+    }
+
+    /** The checkout's return into the app (com.dravelix.app://payment-result?status=…&sessionId=…) shows its result. */
+    private fun showPaymentResult(intent: Intent?) {
+        val link = intent?.data?.takeIf { it.scheme == "com.dravelix.app" && it.host == "payment-result" } ?: return
+        PaymentResultDialog.show(this, link.getQueryParameter("status"), link.getQueryParameter("sessionId"))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -102,6 +115,8 @@ class MainActivity : AppCompatActivity() {
         // Signed out: the control route and presence stop until the next session.
         PresenceManager.stop()
         ConnectionTransportManager.stop()
+        PlanGate.clear()
+        EntitlementManager.clear()
         closeChatInSidePane()
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         showScreen(LoginFragment())
@@ -116,6 +131,11 @@ class MainActivity : AppCompatActivity() {
         val sessionManager = SessionManager(this)
         ConnectionTransportManager.start(applicationContext, sessionManager)
         PresenceManager.start(applicationContext, sessionManager)
+        // The signed-in user's plan and entitlements, for the screens that check them.
+        lifecycleScope.launch {
+            PlanGate.refresh()
+            EntitlementManager.refresh()
+        }
         showScreen(UsersFragment())
     }
 
