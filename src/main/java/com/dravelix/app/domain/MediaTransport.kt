@@ -52,7 +52,7 @@ interface MediaTransport {
 
     fun setVideoEnabled(enabled: Boolean)
 
-    fun setRemoteVideoRenderer(renderer: WebRtcTextureViewRenderer)
+    fun setRemoteVideoRenderer(renderer: WebRtcTextureViewRenderer?)
 
     fun startVideo(
         context: Context,
@@ -91,7 +91,7 @@ interface MediaTransport {
      */
     fun fetchAudioLevels(callback: (local: Double, remote: Double) -> Unit)
 
-    fun getNominatedCandidateType(callback: (type: String) -> Unit)
+    fun getNominatedCandidateType(callback: (type: String?) -> Unit)
 
     fun applyIceTier(
         servers: List<IceServerConfig>,
