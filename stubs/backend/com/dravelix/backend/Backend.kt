@@ -80,6 +80,16 @@ class Backend {
     val pushTokens = ConcurrentHashMap<String, String>()
     /** Each user's circles (group chats), as the circles' JSON; myStatus "left" once declined. */
     val circles = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
+    /** A circle made through the app: each member's answer ("accepted", "pending", "left") and who shares location in it. */
+    class CircleGroup(val id: String, val creatorId: String, val name: String, val comment: String?, val createdAt: String) {
+        var isActive = true
+        var avatarUrl: String? = null
+        val status = ConcurrentHashMap<String, String>()
+        val sharing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    }
+
+    val circleGroups = ConcurrentHashMap<String, CircleGroup>()
+
     /** Each user's open invitations to circles. */
     val circleInvites = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     /** Call sessions by id, as the calling side created them. */
@@ -255,12 +265,75 @@ class Backend {
             post("/api/push/token/clear") { ctx -> pushTokens.remove(user(ctx).id); send(ctx, 200, emptyMap<String, Any>()) }
             // Circles come with their own issue; until then a user has none.
             get("/api/circles") { ctx ->
+                val me = user(ctx)
                 val includeLeft = ctx.queryParam("includeLeft") == "true"
-                send(ctx, 200, circles[user(ctx).id].orEmpty().filter { includeLeft || it["myStatus"] == "accepted" })
+                val made = circleGroups.values.filter { it.status[me.id] in setOf("accepted", "left") }.map { circleJson(it, me.id) }
+                send(ctx, 200, (circles[me.id].orEmpty() + made).filter { includeLeft || it["myStatus"] == "accepted" })
             }
-            get("/api/circles/invitations") { ctx -> send(ctx, 200, circleInvites[user(ctx).id].orEmpty()) }
-            post("/api/circles/{id}/accept") { ctx -> answerCircle(ctx, "accepted") }
-            post("/api/circles/{id}/reject") { ctx -> answerCircle(ctx, "left") }
+            get("/api/circles/invitations") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, circleInvites[me.id].orEmpty() + circleGroups.values.filter { it.status[me.id] == "pending" && it.isActive }.map {
+                    mapOf("circleId" to it.id, "name" to it.name, "comment" to it.comment, "creatorId" to it.creatorId,
+                        "creatorName" to users[it.creatorId]?.displayName, "createdAt" to it.createdAt)
+                })
+            }
+            post("/api/circles/{id}/accept") { ctx -> circleGroups[ctx.pathParam("id")]?.let { answer(ctx, it, "accepted") } ?: answerCircle(ctx, "accepted") }
+            post("/api/circles/{id}/reject") { ctx -> circleGroups[ctx.pathParam("id")]?.let { answer(ctx, it, "left") } ?: answerCircle(ctx, "left") }
+            post("/api/circles/{id}/leave-permanently") { ctx -> answer(ctx, memberCircle(ctx), "left") }
+            post("/api/circles") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                val name = body.string("name")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "name is required")
+                if (plans[me.id] == null && circleGroups.values.count { it.creatorId == me.id } >= FREE_OWN_CIRCLES) {
+                    throw HttpError(402, "Your plan's circles are used up", "group_circle_limit")
+                }
+                val circle = CircleGroup(UUID.randomUUID().toString(), me.id, name, body.string("comment")?.ifBlank { null }, stamp())
+                circle.status[me.id] = "accepted"
+                invite(circle, me, body.getAsJsonArray("memberIds")?.map { it.asString }.orEmpty())
+                circleGroups[circle.id] = circle
+                send(ctx, 201, circleJson(circle, me.id))
+            }
+            get("/api/circles/{id}/members") { ctx ->
+                val circle = memberCircle(ctx)
+                send(ctx, 200, circle.status.map { (userId, status) -> memberJson(circle, userId, status) })
+            }
+            post("/api/circles/{id}/members") { ctx ->
+                val me = user(ctx)
+                val circle = ownCircle(ctx)
+                val ids = body(ctx).getAsJsonArray("memberIds")?.map { it.asString }.orEmpty()
+                invite(circle, me, ids)
+                send(ctx, 200, ids.map { memberJson(circle, it, circle.status[it]!!) })
+            }
+            delete("/api/circles/{id}/members/{userId}") { ctx ->
+                val circle = ownCircle(ctx)
+                val userId = ctx.pathParam("userId")
+                if (userId == circle.creatorId || circle.status.remove(userId) == null) throw HttpError(404, "Not a member")
+                circle.sharing.remove(userId)
+                send(ctx, 200, memberJson(circle, userId, "removed"))
+            }
+            put("/api/circles/{id}/share-location") { ctx ->
+                val me = user(ctx)
+                val circle = memberCircle(ctx)
+                if (body(ctx).get("enabled")?.asBoolean == true) circle.sharing += me.id else circle.sharing -= me.id
+                send(ctx, 200, memberJson(circle, me.id, circle.status[me.id]!!))
+            }
+            put("/api/circles/{id}/active") { ctx ->
+                val me = user(ctx)
+                val circle = ownCircle(ctx)
+                circle.isActive = body(ctx).get("enabled")?.asBoolean ?: throw HttpError(400, "enabled is required")
+                send(ctx, 200, circleJson(circle, me.id))
+            }
+            post("/api/circles/{id}/avatar") { ctx ->
+                val circle = ownCircle(ctx)
+                val file = ctx.uploadedFile("avatar") ?: throw HttpError(400, "avatar is required")
+                circle.avatarUrl = storeImage(file.content().readBytes())
+                send(ctx, 200, circleJson(circle, circle.creatorId))
+            }
+            delete("/api/circles/{id}") { ctx ->
+                val circle = ownCircle(ctx)
+                circleGroups.remove(circle.id)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
             get("/api/contact-groups") { ctx ->
                 val me = user(ctx)
                 send(ctx, 200, mapOf(
@@ -786,6 +859,52 @@ class Backend {
         send(ctx, 200, profile(user, null))
     }
 
+    /** A circle made through the app that the signed-in user belongs to (or was invited to), or 404. */
+    private fun memberCircle(ctx: Context): CircleGroup {
+        val me = user(ctx)
+        return circleGroups[ctx.pathParam("id")]?.takeIf { it.status.containsKey(me.id) } ?: throw HttpError(404, "No such circle")
+    }
+
+    /** The circle of the path if the signed-in user created it; 403 for its other members. */
+    private fun ownCircle(ctx: Context): CircleGroup {
+        val circle = memberCircle(ctx)
+        if (circle.creatorId != user(ctx).id) throw HttpError(403, "Only the circle's creator can do this")
+        return circle
+    }
+
+    /** Invites the creator's contacts among [ids] who are not members yet. */
+    private fun invite(circle: CircleGroup, creator: User, ids: List<String>) {
+        for (id in ids) {
+            if (users[id] == null || !allows(creator.id, id)) throw HttpError(400, "Only your contacts can be invited")
+            if (circle.status[id] != "accepted") circle.status[id] = "pending"
+        }
+    }
+
+    private fun answer(ctx: Context, circle: CircleGroup, status: String) {
+        val me = user(ctx)
+        if (!circle.status.containsKey(me.id) || me.id == circle.creatorId) throw HttpError(404, "No such invitation")
+        circle.status[me.id] = status
+        if (status == "left") circle.sharing -= me.id
+        send(ctx, 200, memberJson(circle, me.id, status))
+    }
+
+    private fun memberJson(circle: CircleGroup, userId: String, status: String) = mapOf(
+        "circleId" to circle.id, "userId" to userId, "status" to status, "shareLocation" to (userId in circle.sharing),
+        "displayName" to users[userId]?.displayName, "email" to users[userId]?.email,
+    )
+
+    /** The circle as [userId] sees it. */
+    private fun circleJson(circle: CircleGroup, userId: String): Map<String, Any?> {
+        val accepted = circle.status.filterValues { it == "accepted" }.keys.toList()
+        return mapOf(
+            "id" to circle.id, "creatorId" to circle.creatorId, "name" to circle.name, "comment" to circle.comment,
+            "isCreator" to (circle.creatorId == userId), "isActive" to circle.isActive, "memberCount" to accepted.size,
+            "pendingCount" to circle.status.values.count { it == "pending" }, "shareLocation" to (userId in circle.sharing),
+            "avatarUrl" to circle.avatarUrl, "createdAt" to circle.createdAt, "memberIds" to accepted,
+            "lastActivityAt" to circle.createdAt, "myStatus" to (circle.status[userId] ?: "left"),
+        )
+    }
+
     /** Joins or leaves a circle, answering its invitation when there is one. */
     private fun answerCircle(ctx: Context, status: String) {
         val me = user(ctx)
@@ -913,7 +1032,7 @@ class Backend {
         val plan = plans[user.id] ?: "FREE"
         return mapOf(
             "plan" to plan, "confirmedPlan" to plan, "isPremium" to (plan != "FREE"),
-            "limits" to if (plan == "FREE") mapOf("webInvites" to FREE_WEB_INVITES, "locationHistoryDays" to 1, "ownCircles" to 1,
+            "limits" to if (plan == "FREE") mapOf("webInvites" to FREE_WEB_INVITES, "locationHistoryDays" to 1, "ownCircles" to FREE_OWN_CIRCLES,
                 "activeGeoAlerts" to 1, "radioGroups" to 1, "radioMembers" to 5) else emptyMap(),
             "rules" to mapOf("translationMinBalanceCents" to 200),
         )
@@ -1087,6 +1206,8 @@ class Backend {
         private const val TRANSLATION_CENTS_PER_MINUTE = 10
         /** Invitation links a FREE account may make. */
         private const val FREE_WEB_INVITES = 5
+        /** Circles a FREE account may create. */
+        private const val FREE_OWN_CIRCLES = 1
         /** The paid plans, lowest first. */
         private val PAID_PLANS = listOf("PREMIUM_1", "PREMIUM_2")
         private val RINGTONES = listOf("chime" to "Chime", "bells" to "Bells", "marimba" to "Marimba")

@@ -25,7 +25,9 @@ internal class CircleUiMembershipToggle(private val checked: Boolean, private va
             onChanged()
         } else {
             toggle.isEnabled = true
-            // Puts the switch back to its state before the user flipped it.
+            // Puts the switch back to its state before the user flipped it. The listener is
+            // detached first, so flipping it back does not send the opposite change.
+            toggle.setOnCheckedChangeListener(null)
             toggle.isChecked = !checked
             ui.toast("Could not change membership")
         }
