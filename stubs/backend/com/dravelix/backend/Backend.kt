@@ -543,6 +543,24 @@ class Backend {
                 val rows = locations[user(ctx).id].orEmpty()
                 ctx.contentType("text/csv").result("recordedAt,latitude,longitude\n" + rows.joinToString("") { it.joinToString(",") + "\n" })
             }
+            get("/api/locations/{userId}") { ctx ->
+                val last = locations[viewableBy(ctx)].orEmpty().lastOrNull() ?: throw HttpError(404, "No location yet")
+                send(ctx, 200, mapOf("recordedAt" to last[0], "latitude" to last[1], "longitude" to last[2]))
+            }
+            // The other phone hears it on its control stream, as the app's presence listens for it.
+            post("/api/locations/{userId}/refresh-request") { ctx ->
+                push(viewableBy(ctx), "location-refresh-requested", mapOf("requestedBy" to user(ctx).id))
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // The fixes of a local day: localDate at the phone's offset of tz minutes from UTC.
+            get("/api/locations/{userId}/route-history") { ctx ->
+                val target = viewableBy(ctx)
+                val tz = ctx.queryParam("tz")?.toLong() ?: 0L
+                val day = ctx.queryParam("localDate")
+                send(ctx, 200, locations[target].orEmpty()
+                    .filter { day == null || Instant.parse(it[0] as String).plusSeconds(tz * 60).toString().startsWith(day) }
+                    .map { mapOf("recordedAt" to it[0], "latitude" to it[1], "longitude" to it[2]) })
+            }
             get("/api/sms-invite-message") { ctx ->
                 val me = user(ctx)
                 send(ctx, 200, mapOf("message" to "${me.displayName} invites you to talk on Connector: ${ctx.queryParam("link").orEmpty()}".trim()))
@@ -1044,6 +1062,16 @@ class Backend {
         val back = "com.dravelix.app://payment-result?sessionId=$id&status="
         checkouts[id] = details + mapOf("userId" to user.id, "successUrl" to back + "success", "cancelUrl" to back + "cancel")
         return "${baseUrl}checkout/$id"
+    }
+
+    /** The user of the path, whose location the signed-in user may see (their own, or granted to them), or 403. */
+    private fun viewableBy(ctx: Context): String {
+        val me = user(ctx)
+        val target = ctx.pathParam("userId")
+        if (target != me.id && locationAccess["$target>${me.id}"]?.isAfter(Instant.now()) != true) {
+            throw HttpError(403, "You may not see this location")
+        }
+        return target
     }
 
     /** The invitation of the path that the signed-in user made, or 404. */

@@ -23,6 +23,7 @@ import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
 import com.dravelix.app.ui.chat.ChatFragment
+import com.dravelix.app.ui.location.LocationScreenFragment
 import com.dravelix.app.ui.users.UsersFragment
 import kotlinx.coroutines.launch
 
@@ -172,7 +173,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showLocationScreen(peerId: String, peerName: String) {
-        // Filled by the location issue: LocationScreenFragment.newInstance(peerId, peerName).
+        showScreen(LocationScreenFragment.newInstance(peerId, peerName))
     }
 
     fun showGeoAlertsScreen(peerId: String, peerName: String) {

@@ -348,7 +348,7 @@ class LocationScreenFragment : Fragment(R.layout.fragment_location_screen) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // отдаём локальную дату и смещение TZ клиента
-                val routeResponse = api.getUserLocationRouteHistoryForDate(peerId, localDate = todayLocalDate(), tzOffsetMinutes = tzOffsetMinutes())
+                val routeResponse = api.getUserLocationRouteHistoryForDate(peerId, localDate = todayLocalDate(), tz = tzOffsetMinutes())
                 if (!isAdded) return@launch
                 // On a failed response the body is null, and orEmpty turns it into an empty list,
                 // so collapse always receives a list.
@@ -379,9 +379,9 @@ class LocationScreenFragment : Fragment(R.layout.fragment_location_screen) {
                     val isLast = index == lastIndex
                     val result = MapMarkerUtils.coloredCircleWithLabel(
                         context = requireContext(),
-                        backgroundColorInt = if (isLast) textColor else bgColor,
-                        text = formatPointTimeShort(points[index].recordedAt),
-                        radiusDp = if (isLast) 18 else 13
+                        colorInt = if (isLast) textColor else bgColor,
+                        label = formatPointTimeShort(points[index].recordedAt),
+                        diameterDp = 2 * (if (isLast) 18 else 13)
                     )
                     map.addMarker(
                         MarkerOptions()
