@@ -681,7 +681,7 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
             val response = api.getUserLocationRouteHistoryForDate(
                 peerId,
                 date,
-                offsetMinutes = offsetMinutes
+                tz = offsetMinutes
             )
             if (!isAdded || !response.isSuccessful) return
             val points = response.body().orEmpty()
