@@ -145,6 +145,15 @@ class Backend {
     /** Each user's recorded locations, oldest first: recordedAt, latitude, longitude. */
     val locations = ConcurrentHashMap<String, MutableList<List<Any>>>()
 
+    /** A geo alert that [ownerId] placed on [targetUserId]'s location: a point and its radii. */
+    class GeoAlertRec(val id: String, val ownerId: String, val targetUserId: String, val name: String, val latitude: Double,
+                      val longitude: Double, val windowSeconds: Int, val radii: MutableList<MutableMap<String, Any>>)
+
+    val geoAlerts = ConcurrentHashMap<String, GeoAlertRec>()
+
+    /** The alert tone each owner picked per tracked contact: "ownerId>trackedId" to the tone id. */
+    val geoAlertTones = ConcurrentHashMap<String, String>()
+
     /** Invitation e-mails the stand-in was asked to send: none goes out. */
     val invitationEmails = CopyOnWriteArrayList<Map<String, Any?>>()
 
@@ -542,6 +551,58 @@ class Backend {
             get("/api/locations/export.csv") { ctx ->
                 val rows = locations[user(ctx).id].orEmpty()
                 ctx.contentType("text/csv").result("recordedAt,latitude,longitude\n" + rows.joinToString("") { it.joinToString(",") + "\n" })
+            }
+            get("/api/locations/{userId}/history-days") { ctx ->
+                val days = locations[viewableBy(ctx)].orEmpty().groupBy { (it[0] as String).take(10) }.toSortedMap(compareByDescending { it })
+                val limit = ctx.queryParam("limit")?.toInt() ?: 7
+                val offset = ctx.queryParam("offset")?.toInt() ?: 0
+                send(ctx, 200, mapOf("days" to days.entries.drop(offset).take(limit).map { mapOf("date" to it.key, "pointCount" to it.value.size) },
+                    "total" to days.size, "limit" to limit, "offset" to offset))
+            }
+            get("/api/geo-alerts/tone/{userId}") { ctx ->
+                val me = user(ctx)
+                val tracked = ctx.pathParam("userId")
+                send(ctx, 200, mapOf("toneId" to geoAlertTones["${me.id}>$tracked"], "ownerId" to me.id, "trackedUserId" to tracked))
+            }
+            put("/api/geo-alerts/tone/{userId}") { ctx ->
+                val me = user(ctx)
+                val tracked = ctx.pathParam("userId")
+                geoAlertTones["${me.id}>$tracked"] = body(ctx).string("toneId") ?: throw HttpError(400, "toneId is required")
+                send(ctx, 200, mapOf("toneId" to geoAlertTones["${me.id}>$tracked"], "ownerId" to me.id, "trackedUserId" to tracked))
+            }
+            get("/api/geo-alerts/{userId}") { ctx ->
+                val me = user(ctx)
+                val target = viewableBy(ctx)
+                send(ctx, 200, geoAlerts.values.filter { it.ownerId == me.id && it.targetUserId == target }.map(::geoAlertJson))
+            }
+            post("/api/geo-alerts") { ctx ->
+                val me = user(ctx)
+                val body = body(ctx)
+                val target = body.string("targetUserId") ?: throw HttpError(400, "targetUserId is required")
+                if (locationAccess["$target>${me.id}"]?.isAfter(Instant.now()) != true) throw HttpError(403, "You may not see this location")
+                if (plans[me.id] == null && geoAlerts.values.count { it.ownerId == me.id } >= FREE_GEO_ALERTS) {
+                    throw HttpError(402, "Your plan's geo alerts are used up", "geoalert_limit")
+                }
+                val radii = body.getAsJsonArray("radiiMeters")?.map { mutableMapOf<String, Any>("id" to UUID.randomUUID().toString(), "radiusMeters" to it.asInt, "isInside" to false) }
+                    ?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "radiiMeters is required")
+                val alert = GeoAlertRec(UUID.randomUUID().toString(), me.id, target, body.string("name") ?: "Place",
+                    body.get("latitude").asDouble, body.get("longitude").asDouble, body.get("approachingWindowSeconds")?.asInt ?: 0, radii.toMutableList())
+                geoAlerts[alert.id] = alert
+                send(ctx, 201, geoAlertJson(alert))
+            }
+            put("/api/geo-alerts/{alertId}/radii/{radiusId}") { ctx ->
+                val alert = ownGeoAlert(ctx, ctx.pathParam("alertId"))
+                val radius = alert.radii.firstOrNull { it["id"] == ctx.pathParam("radiusId") } ?: throw HttpError(404, "No such radius")
+                radius["radiusMeters"] = body(ctx).get("radiusMeters")?.asInt?.takeIf { it > 0 } ?: throw HttpError(400, "radiusMeters must be positive")
+                send(ctx, 200, radius)
+            }
+            delete("/api/geo-alerts/{alertId}") { ctx ->
+                geoAlerts.remove(ownGeoAlert(ctx, ctx.pathParam("alertId")).id)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            get("/api/geo-alerts/{alertId}/route-history") { ctx ->
+                val alert = ownGeoAlert(ctx, ctx.pathParam("alertId"))
+                send(ctx, 200, locations[alert.targetUserId].orEmpty().map { mapOf("recordedAt" to it[0], "latitude" to it[1], "longitude" to it[2]) })
             }
             get("/api/locations/{userId}") { ctx ->
                 val last = locations[viewableBy(ctx)].orEmpty().lastOrNull() ?: throw HttpError(404, "No location yet")
@@ -1051,7 +1112,7 @@ class Backend {
         return mapOf(
             "plan" to plan, "confirmedPlan" to plan, "isPremium" to (plan != "FREE"),
             "limits" to if (plan == "FREE") mapOf("webInvites" to FREE_WEB_INVITES, "locationHistoryDays" to 1, "ownCircles" to FREE_OWN_CIRCLES,
-                "activeGeoAlerts" to 1, "radioGroups" to 1, "radioMembers" to 5) else emptyMap(),
+                "activeGeoAlerts" to FREE_GEO_ALERTS, "radioGroups" to 1, "radioMembers" to 5) else emptyMap(),
             "rules" to mapOf("translationMinBalanceCents" to 200),
         )
     }
@@ -1073,6 +1134,16 @@ class Backend {
         }
         return target
     }
+
+    private fun ownGeoAlert(ctx: Context, id: String): GeoAlertRec {
+        val me = user(ctx)
+        return geoAlerts[id]?.takeIf { it.ownerId == me.id } ?: throw HttpError(404, "No such alert")
+    }
+
+    private fun geoAlertJson(alert: GeoAlertRec) = mapOf(
+        "id" to alert.id, "ownerId" to alert.ownerId, "targetUserId" to alert.targetUserId, "name" to alert.name,
+        "latitude" to alert.latitude, "longitude" to alert.longitude, "approachingWindowSeconds" to alert.windowSeconds, "radii" to alert.radii,
+    )
 
     /** The invitation of the path that the signed-in user made, or 404. */
     private fun ownInvitation(ctx: Context): Map<String, Any?> {
@@ -1236,6 +1307,8 @@ class Backend {
         private const val FREE_WEB_INVITES = 5
         /** Circles a FREE account may create. */
         private const val FREE_OWN_CIRCLES = 1
+        /** Geo alerts a FREE account may keep. */
+        private const val FREE_GEO_ALERTS = 1
         /** The paid plans, lowest first. */
         private val PAID_PLANS = listOf("PREMIUM_1", "PREMIUM_2")
         private val RINGTONES = listOf("chime" to "Chime", "bells" to "Bells", "marimba" to "Marimba")

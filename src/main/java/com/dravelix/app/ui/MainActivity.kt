@@ -23,6 +23,7 @@ import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
 import com.dravelix.app.ui.chat.ChatFragment
+import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
 import com.dravelix.app.ui.users.UsersFragment
 import kotlinx.coroutines.launch
@@ -177,7 +178,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showGeoAlertsScreen(peerId: String, peerName: String) {
-        // Filled by the location issue: GeoAlertsScreenFragment.newInstance(peerId, peerName).
+        showScreen(GeoAlertsScreenFragment.newInstance(peerId, peerName))
     }
 
     fun showCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
