@@ -46,4 +46,29 @@ class LocationSharingJobsTest : AppTest() {
         gpsFix(52.53, 13.41)
         waitUntil("the fresh fix") { backend.locations["ann@example.com"]!!.map { it[1] }.contains(52.53) }
     }
+
+    /** The interval of the fix requests the service has running on the GPS provider now. */
+    private fun gpsInterval() =
+        shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).single().intervalMillis
+
+    @Test
+    fun aNoTrustSignalAsksForFixesEveryTenSecondsUntilTrustIsBack() {
+        signUp("ann@example.com", "secret", "Ann")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        openHome()
+        val service = Robolectric.buildService(LocationForegroundService::class.java, nextServiceStart()).create().startCommand(0, 1)
+        gpsFix(52.52, 13.405)
+        // A phone at rest asks for a fix about once a minute.
+        waitUntil("the stationary cadence") { gpsInterval() == 55_000L }
+
+        backend.push("ann@example.com", "location-trust-status", mapOf("status" to "NO_TRUST"))
+        waitUntil("the no-trust signal") { shadowOf(app).peekNextStartedService() != null }
+        service.withIntent(nextServiceStart()).startCommand(0, 2)
+        assertEquals(10_000L, gpsInterval())
+
+        backend.push("ann@example.com", "location-trust-status", mapOf("status" to "TRUSTED"))
+        waitUntil("the trust signal") { shadowOf(app).peekNextStartedService() != null }
+        service.withIntent(nextServiceStart()).startCommand(0, 3)
+        assertEquals(55_000L, gpsInterval())
+    }
 }

@@ -58,7 +58,7 @@ class FusedLocationProviderClient(context: Context) {
         removeLocationUpdates(callback)
         val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
         listeners[callback] = listener
-        manager.requestLocationUpdates(provider(), request.minUpdateIntervalMillis, request.minUpdateDistanceMeters, listener, looper)
+        manager.requestLocationUpdates(provider(), request.intervalMillis, request.minUpdateDistanceMeters, listener, looper)
         return Tasks.forResult(null)
     }
 
