@@ -613,13 +613,14 @@ class Backend {
                 push(viewableBy(ctx), "location-refresh-requested", mapOf("requestedBy" to user(ctx).id))
                 send(ctx, 200, emptyMap<String, Any>())
             }
-            // The fixes of a local day: localDate at the phone's offset of tz minutes from UTC.
+            // The fixes of a day: a UTC date, or localDate at the phone's offset of tz minutes from UTC.
             get("/api/locations/{userId}/route-history") { ctx ->
                 val target = viewableBy(ctx)
-                val tz = ctx.queryParam("tz")?.toLong() ?: 0L
-                val day = ctx.queryParam("localDate")
+                val local = ctx.queryParam("localDate")
+                val shift = if (local != null) (ctx.queryParam("tz")?.toLong() ?: 0L) * 60 else 0L
+                val day = local ?: ctx.queryParam("date")
                 send(ctx, 200, locations[target].orEmpty()
-                    .filter { day == null || Instant.parse(it[0] as String).plusSeconds(tz * 60).toString().startsWith(day) }
+                    .filter { day == null || Instant.parse(it[0] as String).plusSeconds(shift).toString().startsWith(day) }
                     .map { mapOf("recordedAt" to it[0], "latitude" to it[1], "longitude" to it[2]) })
             }
             get("/api/sms-invite-message") { ctx ->

@@ -86,4 +86,16 @@ class GeoAlertsJobsTest : AppTest() {
         tones.findViewById<View>(R.id.geoAlertToneSaveButton).performClick()
         waitUntil("the tone on the server") { backend.geoAlertTones["ann@example.com>bob@example.com"] == "tone_3" }
     }
+
+    @Test
+    fun aChosenDaysRouteIsDrawnOnTheMap() {
+        val (home, map) = openGeoAlerts()
+        val yesterday = Instant.now().minusSeconds(86_400).toString().take(10)
+        backend.locations["bob@example.com"]!!.addAll(0, listOf(listOf("${yesterday}T08:00:00.000Z", 52.40, 13.30), listOf("${yesterday}T09:00:00.000Z", 52.41, 13.31)))
+        home.click(R.id.geoAlertsSelectDateButton)
+        val days = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.selectDateList)
+        waitUntil("two days with fixes") { days.childCount == 2 }
+        days.getChildAt(1).performClick()
+        waitUntil("yesterday's route") { map.polylines.singleOrNull()?.points == listOf(LatLng(52.40, 13.30), LatLng(52.41, 13.31)) }
+    }
 }
