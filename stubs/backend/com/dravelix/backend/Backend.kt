@@ -151,6 +151,9 @@ class Backend {
 
     val geoAlerts = ConcurrentHashMap<String, GeoAlertRec>()
 
+    /** The geo_alert pushes the stand-in would send through Firebase, in order: a test hands them to the app's push service. */
+    val sentPushes = CopyOnWriteArrayList<Map<String, String>>()
+
     /** The alert tone each owner picked per tracked contact: "ownerId>trackedId" to the tone id. */
     val geoAlertTones = ConcurrentHashMap<String, String>()
 
@@ -543,9 +546,12 @@ class Backend {
                 send(ctx, 200, emptyMap<String, Any>())
             }
             post("/api/locations") { ctx ->
+                val me = user(ctx)
                 val body = body(ctx)
-                locations.computeIfAbsent(user(ctx).id) { CopyOnWriteArrayList() } +=
-                    listOf(stamp(), body.get("latitude").asDouble, body.get("longitude").asDouble)
+                val latitude = body.get("latitude").asDouble
+                val longitude = body.get("longitude").asDouble
+                locations.computeIfAbsent(me.id) { CopyOnWriteArrayList() } += listOf(stamp(), latitude, longitude)
+                checkGeoAlerts(me, latitude, longitude)
                 send(ctx, 200, emptyMap<String, Any>())
             }
             get("/api/locations/export.csv") { ctx ->
@@ -1134,6 +1140,31 @@ class Backend {
             throw HttpError(403, "You may not see this location")
         }
         return target
+    }
+
+    /** A fix of [user] that enters or leaves a radius of an alert on them flips it, and the alert's owner gets a geo_alert push. */
+    private fun checkGeoAlerts(user: User, latitude: Double, longitude: Double) {
+        for (alert in geoAlerts.values.filter { it.targetUserId == user.id }) {
+            val meters = distanceMeters(latitude, longitude, alert.latitude, alert.longitude)
+            for (radius in alert.radii) {
+                val inside = meters <= (radius["radiusMeters"] as Int)
+                if (inside == radius["isInside"]) continue
+                radius["isInside"] = inside
+                val what = "${user.displayName} ${if (inside) "reached" else "left"} ${alert.name}"
+                sentPushes += mapOf(
+                    "to" to alert.ownerId, "type" to "geo_alert", "title" to what, "body" to "$what (${radius["radiusMeters"]} m)",
+                    "toneId" to (geoAlertTones["${alert.ownerId}>${user.id}"] ?: "tone_1"), "targetUserId" to user.id, "contactName" to user.displayName,
+                )
+            }
+        }
+    }
+
+    private fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = Math.sin(dLat / 2).let { it * it } +
+            Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2).let { it * it }
+        return 6_371_000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
     }
 
     private fun ownGeoAlert(ctx: Context, id: String): GeoAlertRec {

@@ -29,11 +29,15 @@ class GeoAlertPushJobsTest : AppTest() {
         backend.locations["bob@example.com"] = mutableListOf(listOf(backend.stamp(), 52.52, 13.405))
         ShadowSettings.setCanDrawOverlays(true)
         openHome()
+        // Ann's alert on Bob's home, with the alarm tone; Bob's phone then reports a fix away from it.
+        request("POST", "/api/geo-alerts", "{\"targetUserId\":\"bob@example.com\",\"name\":\"Home\",\"latitude\":52.52,\"longitude\":13.405,\"radiiMeters\":[200],\"approachingWindowSeconds\":0}", "ann@example.com")
+        request("PUT", "/api/geo-alerts/tone/bob@example.com", "{\"toneId\":\"tone_3\"}", "ann@example.com")
+        request("POST", "/api/locations", "{\"latitude\":52.52,\"longitude\":13.405}", "bob@example.com")
+        request("POST", "/api/locations", "{\"latitude\":52.53,\"longitude\":13.405}", "bob@example.com")
+        assertEquals(listOf("Bob reached Home", "Bob left Home"), backend.sentPushes.map { it["title"] })
+        // The Firebase host hands the last push to the app's service.
         Robolectric.buildService(FcmService::class.java).create().get().onMessageReceived(
-            RemoteMessage.Builder("app").setData(mapOf(
-                "type" to "geo_alert", "title" to "Bob left Home", "body" to "Bob left Home at 10:02", "toneId" to "tone_3",
-                "targetUserId" to "bob@example.com", "contactName" to "Bob",
-            )).build(),
+            RemoteMessage.Builder("app").setData(backend.sentPushes.last() - "to").build(),
         )
         val notifications = app.getSystemService(NotificationManager::class.java)
         val alert = shadowOf(notifications).allNotifications.single()
