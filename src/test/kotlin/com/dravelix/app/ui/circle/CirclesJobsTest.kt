@@ -81,6 +81,14 @@ class CirclesJobsTest : AppTest() {
         modal.findViewById<Switch>(R.id.circleManageShareSwitch).performClick()
         waitUntil("Ann sharing her location") { "ann@example.com" in circle.sharing }
 
+        // The creator's photo for the circle, from the phone's gallery.
+        (modal.findViewById<View>(R.id.circleManagePlaceholder).parent as View).performClick()
+        val photo = java.io.File(app.cacheDir, "hikers.png").apply { writeBytes(byteArrayOf(5, 6, 7)) }
+        val picker = org.robolectric.Shadows.shadowOf(home).nextStartedActivityForResult
+        org.robolectric.Shadows.shadowOf(home).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        waitUntil("the circle's photo") { circle.avatarUrl != null && modal.findViewById<View>(R.id.circleManageAvatar).visibility == View.VISIBLE }
+        assertTrue(backend.images[circle.avatarUrl!!.substringAfterLast('/')]!!.contentEquals(photo.readBytes()))
+
         modal.findViewById<Switch>(R.id.circleManageActiveSwitch).performClick()
         confirmLatest()
         waitUntil("the circle closed") { !circle.isActive }
