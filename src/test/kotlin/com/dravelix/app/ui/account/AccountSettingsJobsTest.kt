@@ -285,4 +285,30 @@ class AccountSettingsJobsTest : AppTest() {
         assertEquals(5, backend.invitations.size)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.inviteCreateButton).visibility)
     }
+
+    @Test
+    fun theLocalVoiceCheckTellsAnInstalledVoiceFromAMissingOne() {
+        signUp("ann@example.com", "secret", "Ann")
+        // The phone's text-to-speech engine has an installed German voice, and nothing for Polish.
+        val german = java.util.Locale("deu")
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(german)
+        org.robolectric.shadows.ShadowTextToSpeech.addVoice(android.speech.tts.Voice("deu-local", german, android.speech.tts.Voice.QUALITY_NORMAL,
+            android.speech.tts.Voice.LATENCY_NORMAL, false, emptySet()))
+        val home = openSettings()
+        val spinner = home.findViewById<Spinner>(R.id.localVoiceLanguageSpinner)
+        val status = home.findViewById<TextView>(R.id.localVoiceStatus)
+        waitUntil("the languages") { spinner.count > 1 }
+        fun check(language: String): String {
+            spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == language })
+            waitUntil("the check of $language") { status.text == "Checking..." }
+            // The engine answers as it binds.
+            val engine = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()
+            shadowOf(engine).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            return status.text.toString()
+        }
+        assertEquals("The voice is installed", check("German"))
+        assertEquals("This phone has no voice for this language", check("Polish"))
+        assertEquals(View.GONE, home.findViewById<View>(R.id.localVoiceDownloadButton).visibility)
+    }
 }
