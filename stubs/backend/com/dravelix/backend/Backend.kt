@@ -645,13 +645,12 @@ class Backend {
                 val me = user(ctx)
                 val body = body(ctx)
                 val text = body.string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
-                sendMessage(ctx, me, body.string("receiverId"), Message(UUID.randomUUID().toString(), me.id, "", text, stamp()))
+                sendMessage(ctx, me, body.string("receiverId"), text)
             }
             post("/api/messages/image") { ctx ->
                 val me = user(ctx)
                 val bytes = ctx.uploadedFile("image")?.content()?.readBytes() ?: throw HttpError(400, "image is required")
-                sendMessage(ctx, me, ctx.formParam("receiverId"),
-                    Message(UUID.randomUUID().toString(), me.id, "", null, stamp(), storeImage(bytes), bytes.size))
+                sendMessage(ctx, me, ctx.formParam("receiverId"), null, bytes)
             }
             post("/api/messages/{peerId}/delivered") { ctx -> markFromPeer(ctx, "messages-delivered") { it.deliveredAt == null } }
             post("/api/messages/{peerId}/read") { ctx -> markFromPeer(ctx, "messages-read") { it.readAt == null } }
@@ -1083,11 +1082,11 @@ class Backend {
         "isRead" to (message.readAt != null), "readAt" to message.readAt,
     )
 
-    /** Sends [draft] from [me] to [receiverId], who must be a contact that allows it; the receiver hears "new-message". */
-    private fun sendMessage(ctx: Context, me: User, receiverId: String?, draft: Message) {
+    /** Sends [text] or [image] from [me] to [receiverId], who must be a contact that allows it; the receiver hears "new-message". */
+    private fun sendMessage(ctx: Context, me: User, receiverId: String?, text: String?, image: ByteArray? = null) {
         val receiver = receiverId?.let { users[it] } ?: throw HttpError(404, "User not found")
         if (!allows(receiver.id, me.id)) throw HttpError(403, "This user does not accept your messages")
-        val message = Message(draft.id, me.id, receiver.id, draft.text, draft.createdAt, draft.imageUrl, draft.imageSizeBytes)
+        val message = Message(UUID.randomUUID().toString(), me.id, receiver.id, text, stamp(), image?.let(::storeImage), image?.size)
         messages += message
         push(receiver.id, "new-message", messageJson(message))
         send(ctx, 201, messageJson(message))

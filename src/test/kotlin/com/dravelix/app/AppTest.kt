@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.local.AppDatabase
@@ -118,6 +119,29 @@ abstract class AppTest {
 
     protected fun signUp(email: String, password: String, name: String) {
         backend.users[email] = Backend.User(email, email, password, name, null)
+    }
+
+    /** Ann, whose contacts (each allowing the other) are [names], as name@example.com. */
+    protected fun annWithContacts(vararg names: String) {
+        signUp("ann@example.com", "secret", "Ann")
+        for (name in names) {
+            val email = "${name.lowercase()}@example.com"
+            signUp(email, "secret", name)
+            backend.access["ann@example.com>$email"] = true
+            backend.access["$email>ann@example.com"] = true
+        }
+    }
+
+    /** The chat with [name], opened from that contact's row on the home list. */
+    protected fun MainActivity.openChatWith(name: String) {
+        val row = {
+            findViewById<LinearLayout>(R.id.userList)?.let { list ->
+                (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.userName)?.text == name }
+            }
+        }
+        waitUntil("$name's row") { row() != null }
+        row()!!.performClick()
+        waitUntil("the chat with $name") { findViewById<TextView>(R.id.chatPeerName)?.text == name }
     }
 
     companion object {

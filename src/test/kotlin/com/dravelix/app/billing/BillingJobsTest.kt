@@ -81,13 +81,9 @@ class BillingJobsTest : AppTest() {
 
     @Test
     fun aZeroBalanceStopsGeoAlertsFromTheChatAndTheTopUpKeepsItsMinimum() {
-        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
-        backend.access["ann@example.com>bob@example.com"] = true
-        backend.access["bob@example.com>ann@example.com"] = true
+        annWithContacts("Bob")
         val home = openHome()
-        waitUntil("Bob's row") { home.findViewById<LinearLayout>(R.id.userList)?.childCount == 1 }
-        home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
-        waitUntil("the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        home.openChatWith("Bob")
         home.click(R.id.chatGeoAlertsButton)
         waitUntil("the top-up") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.topUpBalanceText) != null }
         val topUp = ShadowDialog.getLatestDialog()

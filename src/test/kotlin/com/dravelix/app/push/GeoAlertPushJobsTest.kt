@@ -22,9 +22,7 @@ class GeoAlertPushJobsTest : AppTest() {
 
     @Test
     fun aGeoAlertPushRingsWithItsToneAndItsOverlayTracksTheContact() {
-        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
-        backend.access["ann@example.com>bob@example.com"] = true
-        backend.access["bob@example.com>ann@example.com"] = true
+        annWithContacts("Bob")
         backend.locationAccess["bob@example.com>ann@example.com"] = Instant.now().plusSeconds(3600)
         backend.locations["bob@example.com"] = mutableListOf(listOf(backend.stamp(), 52.52, 13.405))
         ShadowSettings.setCanDrawOverlays(true)

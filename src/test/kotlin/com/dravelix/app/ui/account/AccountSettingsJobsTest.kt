@@ -48,14 +48,19 @@ class AccountSettingsJobsTest : AppTest() {
         assertFalse(backend.pushTokens.containsKey("ann@example.com"))
     }
 
+    /** The home screen's invite button, and a link asked for [guest]; the invite dialog. */
+    private fun MainActivity.inviteGuest(guest: String): android.app.Dialog {
+        click(R.id.inviteExtButton)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.inviteGuestNameInput).setText(guest)
+        dialog.findViewById<View>(R.id.inviteCreateButton).performClick()
+        return dialog
+    }
+
     @Test
     fun theHomeInviteButtonCreatesAGuestLinkAndListsIt() {
         signUp("ann@example.com", "secret", "Ann")
-        val home = openHome()
-        home.click(R.id.inviteExtButton)
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.inviteGuestNameInput).setText("Gus")
-        dialog.findViewById<View>(R.id.inviteCreateButton).performClick()
+        val dialog = openHome().inviteGuest("Gus")
         waitUntil("the invitation on the server") { backend.invitations.size == 1 }
         val invitation = backend.invitations.single()
         assertEquals(6 * 3600L, invitation["accessDurationSeconds"])
@@ -209,9 +214,7 @@ class AccountSettingsJobsTest : AppTest() {
 
     @Test
     fun locationSharingIsGrantedForADurationStoppedFromTheBannerAndExported() {
-        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
-        backend.access["ann@example.com>bob@example.com"] = true
-        backend.access["bob@example.com>ann@example.com"] = true
+        annWithContacts("Bob")
         backend.locations["ann@example.com"] = mutableListOf(listOf("2026-12-16T10:00:00.000Z", 52.52, 13.405))
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -242,11 +245,7 @@ class AccountSettingsJobsTest : AppTest() {
     @Test
     fun anInvitationIsEmailedAChatInvitationHasItsGuestChatAndStatsOpen() {
         signUp("ann@example.com", "secret", "Ann")
-        val home = openHome()
-        home.click(R.id.inviteExtButton)
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.inviteGuestNameInput).setText("Gus")
-        dialog.findViewById<View>(R.id.inviteCreateButton).performClick()
+        val dialog = openHome().inviteGuest("Gus")
         waitUntil("the link") { dialog.findViewById<TextView>(R.id.inviteLinkText).text.isNotEmpty() }
         dialog.findViewById<EditText>(R.id.inviteEmailInput).setText("gus@example.com")
         dialog.findViewById<View>(R.id.inviteSendEmailButton).performClick()
@@ -275,11 +274,7 @@ class AccountSettingsJobsTest : AppTest() {
     fun anInvitationPastThePlansLimitOffersTheUpgrade() {
         signUp("ann@example.com", "secret", "Ann")
         repeat(5) { backend.invitations += mapOf("id" to "old$it", "ownerUserId" to "ann@example.com", "guestName" to "Old $it") }
-        val home = openHome()
-        home.click(R.id.inviteExtButton)
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.inviteGuestNameInput).setText("Gus")
-        dialog.findViewById<View>(R.id.inviteCreateButton).performClick()
+        val dialog = openHome().inviteGuest("Gus")
         waitUntil("the upgrade offer") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText) != null }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText).text.startsWith("You have used all the web invites"))
         assertEquals(5, backend.invitations.size)

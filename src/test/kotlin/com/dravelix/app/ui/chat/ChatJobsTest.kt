@@ -39,22 +39,8 @@ import javax.imageio.ImageIO
 
 class ChatJobsTest : AppTest() {
 
-    /** Ann and Bob, contacts of each other. */
-    private fun annAndBob() {
-        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
-        backend.access["ann@example.com>bob@example.com"] = true
-        backend.access["bob@example.com>ann@example.com"] = true
-    }
-
     private fun message(from: String, to: String, text: String) =
         Backend.Message("m${backend.messages.size + 1}", from, to, text, backend.stamp()).also { backend.messages += it }
-
-    /** Ann's chat with Bob, opened from her home list. */
-    private fun MainActivity.openBobsChat() {
-        waitUntil("Bob's row") { findViewById<LinearLayout>(R.id.userList)?.childCount == 1 }
-        findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
-        waitUntil("the chat with Bob") { findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
-    }
 
     private val MainActivity.list: RecyclerView get() = findViewById(R.id.chatMessageList)
 
@@ -79,10 +65,10 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun theConversationPagesSendsAndFollowsBobLive() {
-        annAndBob()
+        annWithContacts("Bob")
         for (n in 1..20) message("bob@example.com", "ann@example.com", "Note $n")
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         // The latest page of 15 under a "load earlier" row; Bob's messages are read now.
         waitUntil("the latest page") { home.list.adapter!!.itemCount == 16 && home.lastText() == "Note 20" }
         waitUntil("Bob's messages read") { backend.messages.all { it.readAt != null } }
@@ -108,13 +94,13 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun annEditsAndDeletesHerMessagesAndSeesBobsChangesLive() {
-        annAndBob()
+        annWithContacts("Bob")
         message("ann@example.com", "bob@example.com", "Helo")
         message("ann@example.com", "bob@example.com", "Oops")
         message("ann@example.com", "bob@example.com", "Mine")
         val typo = message("bob@example.com", "ann@example.com", "Tpyo")
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         waitUntil("four messages") { home.list.adapter!!.itemCount == 4 }
         fun action(position: Int, label: String) {
             home.bubble(position).performClick()
@@ -124,8 +110,8 @@ class ChatJobsTest : AppTest() {
 
         action(0, "Edit")
         val editor = ShadowDialog.getLatestDialog()
-        fun editorText(root: View): List<View> = if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { editorText(root.getChildAt(it)) } else listOf(root)
-        val views = editorText(editor.window!!.decorView)
+        fun leafViews(root: View): List<View> = if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { leafViews(root.getChildAt(it)) } else listOf(root)
+        val views = leafViews(editor.window!!.decorView)
         views.filterIsInstance<EditText>().single().setText("Hello")
         views.filterIsInstance<TextView>().single { it.text == "Save" }.performClick()
         waitUntil("the edit on the server and in the chat") {
@@ -147,15 +133,15 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun theCachedConversationShowsWhileTheServerIsAwayAndSendingFails() {
-        annAndBob()
+        annWithContacts("Bob")
         message("bob@example.com", "ann@example.com", "Kept here")
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         waitUntil("Bob's message") { home.lastText() == "Kept here" }
         backend.stop()
 
         val again = launch()
-        again.openBobsChat()
+        again.openChatWith("Bob")
         waitUntil("the cached message") { again.lastText() == "Kept here" }
         again.send("Anyone?")
         waitUntil("the send error") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("Send failed: ") == true }
@@ -163,10 +149,10 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun aPhotoFromTheGalleryIsSentShownAndSavedToTheGallery() {
-        annAndBob()
+        annWithContacts("Bob")
         TestMediaStore.install()
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         home.click(R.id.chatPhotoButton)
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(chooser).clickOnItem(1)
@@ -192,10 +178,10 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun aPhotoTakenWithTheCameraIsSentFromTheAppsOwnFile() {
-        annAndBob()
+        annWithContacts("Bob")
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         home.click(R.id.chatPhotoButton)
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
         // The camera writes its picture where the app's FileProvider points it.
@@ -222,10 +208,10 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun dictationFillsTheInputAfterWhatWasTyped() {
-        annAndBob()
+        annWithContacts("Bob")
         phoneCanRecogniseSpeech()
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         home.type(R.id.chatInput, "OK ")
         home.click(R.id.chatVoiceInputButton)
         heard("see you at noon")
@@ -235,9 +221,9 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun peerInfoSwitchesSaveTextSharingAndAudioProcessing() {
-        annAndBob()
+        annWithContacts("Bob")
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         home.click(R.id.chatPeerAvatar)
         val info = ShadowDialog.getLatestDialog()
         val share = info.findViewById<SwitchCompat>(R.id.peerInfoTextShareSwitch)
@@ -258,7 +244,7 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun aMessagePushShowsANotificationThatOpensTheChatUnlessItIsOpen() {
-        annAndBob()
+        annWithContacts("Bob")
         val home = openHome()
         val service = Robolectric.buildService(com.dravelix.app.push.FcmService::class.java).create().get()
         fun push() = service.onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("app").setData(
@@ -266,7 +252,7 @@ class ChatJobsTest : AppTest() {
         ).build())
         val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
 
-        home.openBobsChat()
+        home.openChatWith("Bob")
         push()
         assertTrue(notifications.allNotifications.isEmpty())
 
@@ -282,7 +268,7 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun theCallListShowsACallsTranslatedTextAndDetails() {
-        annAndBob()
+        annWithContacts("Bob")
         backend.internalCalls["ann@example.com"] = mutableListOf(mapOf(
             "id" to "r1", "call_id" to "c1", "peer_id" to "bob@example.com", "peer_name" to "Bob", "is_outgoing" to true,
             "call_type" to "audio", "final_status" to "ended", "started_at" to "2026-12-16T10:00:00Z", "duration_seconds" to 95,
@@ -291,7 +277,7 @@ class ChatJobsTest : AppTest() {
         ))
         backend.callMessages["c1"] = listOf(mapOf("id" to "t1", "speaker_id" to "bob@example.com", "speaker_name" to "Bob", "text" to "Guten Tag", "created_at" to "2026-12-16T10:00:10Z"))
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         home.click(R.id.chatCallListButton)
         val history = ShadowDialog.getLatestDialog()
         val rows = history.findViewById<LinearLayout>(R.id.pstnHistoryContainer)
@@ -315,11 +301,11 @@ class ChatJobsTest : AppTest() {
 
     @Test
     fun selfTranslationTranslatesASpokenPhraseAndKeepsTheSessionInTheHistory() {
-        annAndBob()
+        annWithContacts("Bob")
         phoneCanRecogniseSpeech()
         backend.balances["ann@example.com"] = 500
         val home = openHome()
-        home.openBobsChat()
+        home.openChatWith("Bob")
         home.click(R.id.chatPeerAvatar)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.peerInfoSelfTranslationButton).performClick()
         val dialog = ShadowDialog.getLatestDialog()

@@ -20,17 +20,6 @@ import org.robolectric.shadows.ShadowToast
 
 class CirclesJobsTest : AppTest() {
 
-    /** Ann, whose contacts are [others]. */
-    private fun annWith(vararg others: String) {
-        signUp("ann@example.com", "secret", "Ann")
-        for (name in others) {
-            val email = "${name.lowercase()}@example.com"
-            signUp(email, "secret", name)
-            backend.access["ann@example.com>$email"] = true
-            backend.access["$email>ann@example.com"] = true
-        }
-    }
-
     /** The rows of a list of find_friend_result_item rows, by name. */
     private fun LinearLayout.row(name: String): View? = (0 until childCount).map { getChildAt(it) }
         .firstOrNull { it.findViewById<TextView>(R.id.resultName)?.text == name }
@@ -53,7 +42,7 @@ class CirclesJobsTest : AppTest() {
 
     @Test
     fun aCircleIsCreatedWithAnInvitationAndItsCreatorManagesAndDeletesIt() {
-        annWith("Bob", "Carl")
+        annWithContacts("Bob", "Carl")
         val home = openHome()
         val find = home.openFindFriends()
         find.findViewById<View>(R.id.findFriendsCreateCircleButton).performClick()
@@ -110,7 +99,7 @@ class CirclesJobsTest : AppTest() {
 
     @Test
     fun aMemberLeavesACirclePermanentlyAndAClosedCardOnlyExplains() {
-        annWith("Bob")
+        annWithContacts("Bob")
         // Bob has paid for more than one circle (set by the test alone).
         backend.plans["bob@example.com"] = "PREMIUM_1"
         request("POST", "/api/circles", "{\"name\":\"Choir\",\"memberIds\":[\"ann@example.com\"]}", "bob@example.com")
@@ -138,7 +127,7 @@ class CirclesJobsTest : AppTest() {
 
     @Test
     fun aMembershipChangeTheServerRefusesIsUndoneOnceWithoutTheOppositeChange() {
-        annWith("Bob")
+        annWithContacts("Bob")
         request("POST", "/api/circles", "{\"name\":\"Hikers\"}", "ann@example.com")
         val home = openHome()
         val members = home.openFindFriends().manage("Hikers").findViewById<LinearLayout>(R.id.circleManageFriendsList)

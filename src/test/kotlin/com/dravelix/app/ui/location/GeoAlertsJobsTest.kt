@@ -19,17 +19,13 @@ class GeoAlertsJobsTest : AppTest() {
 
     /** Ann's geo alerts on Bob, who shares his location with her, opened from their chat; the screen's map. */
     private fun openGeoAlerts(): Pair<MainActivity, GoogleMap> {
-        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
-        backend.access["ann@example.com>bob@example.com"] = true
-        backend.access["bob@example.com>ann@example.com"] = true
+        annWithContacts("Bob")
         backend.locationAccess["bob@example.com>ann@example.com"] = Instant.now().plusSeconds(3600)
         backend.locations["bob@example.com"] = mutableListOf(listOf(backend.stamp(), 52.52, 13.405))
         // The geo alerts need a balance: paid by the test alone.
         backend.balances["ann@example.com"] = 500
         val home = openHome()
-        waitUntil("Bob's row") { home.findViewById<LinearLayout>(R.id.userList)?.childCount == 1 }
-        home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
-        waitUntil("the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        home.openChatWith("Bob")
         home.click(R.id.chatGeoAlertsButton)
         waitUntil("the geo alerts screen") { home.findViewById<TextView>(R.id.geoAlertsTitle)?.text == "Geo Alerts – Bob" }
         var map: GoogleMap? = null

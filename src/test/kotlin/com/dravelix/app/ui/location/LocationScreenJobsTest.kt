@@ -18,28 +18,11 @@ import java.time.Instant
 class LocationScreenJobsTest : AppTest() {
 
     /** Ann's chat with [name], opened from her home list. */
-    private fun openChat(name: String): MainActivity {
-        val home = openHome()
-        val list = { home.findViewById<LinearLayout>(R.id.userList) }
-        waitUntil("$name's row") { list()?.let { l -> (0 until l.childCount).any { l.getChildAt(it).findViewById<TextView>(R.id.userName)?.text == name } } == true }
-        (0 until list().childCount).map { list().getChildAt(it) }.first { it.findViewById<TextView>(R.id.userName)?.text == name }.performClick()
-        waitUntil("the chat with $name") { home.findViewById<TextView>(R.id.chatPeerName)?.text == name }
-        return home
-    }
-
-    private fun contacts(vararg names: String) {
-        signUp("ann@example.com", "secret", "Ann")
-        for (name in names) {
-            val email = "${name.lowercase()}@example.com"
-            signUp(email, "secret", name)
-            backend.access["ann@example.com>$email"] = true
-            backend.access["$email>ann@example.com"] = true
-        }
-    }
+    private fun openChat(name: String): MainActivity = openHome().apply { openChatWith(name) }
 
     @Test
     fun thePeersLastFixAndTodaysRouteShowOnTheMapAndAFreshOneIsAskedFor() {
-        contacts("Bob")
+        annWithContacts("Bob")
         backend.locationAccess["bob@example.com>ann@example.com"] = Instant.now().plusSeconds(3600)
         backend.locations["bob@example.com"] = mutableListOf(listOf(backend.stamp(), 52.50, 13.40), listOf(backend.stamp(), 52.52, 13.405))
         val home = openChat("Bob")
@@ -62,7 +45,7 @@ class LocationScreenJobsTest : AppTest() {
 
     @Test
     fun aContactWhoSharesNothingShowsTheNotAuthorisedView() {
-        contacts("Carl")
+        annWithContacts("Carl")
         val home = openChat("Carl")
         home.click(R.id.chatLocationButton)
         waitUntil("the not-authorised view") { home.findViewById<View>(R.id.locationScreenNotAuthorizedContainer)?.visibility == View.VISIBLE }

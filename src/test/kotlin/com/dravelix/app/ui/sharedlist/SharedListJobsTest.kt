@@ -32,14 +32,8 @@ class SharedListJobsTest : AppTest() {
 
     /** Ann's chat with Bob, opened from her home list. */
     private fun openBobsChat(): MainActivity {
-        for (name in listOf("Ann", "Bob")) signUp("${name.lowercase()}@example.com", "secret", name)
-        backend.access["ann@example.com>bob@example.com"] = true
-        backend.access["bob@example.com>ann@example.com"] = true
-        val home = openHome()
-        waitUntil("Bob's row") { home.findViewById<LinearLayout>(R.id.userList)?.childCount == 1 }
-        home.findViewById<LinearLayout>(R.id.userList).getChildAt(0).performClick()
-        waitUntil("the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
-        return home
+        annWithContacts("Bob")
+        return openHome().apply { openChatWith("Bob") }
     }
 
     private fun views(root: View): List<View> =
