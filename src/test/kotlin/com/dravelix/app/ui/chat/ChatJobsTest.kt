@@ -334,7 +334,8 @@ class ChatJobsTest : AppTest() {
         signUp("ann@example.com", "secret", "Ann")
         val home = openHome()
         home.click(R.id.selfTranslationHomeButton)
-        val translation = ShadowDialog.getLatestDialog()
+        // The refusal may come back within the click's own idle, so the dialog is found by its view.
+        val translation = ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.selfStatusText) != null }
         waitUntil("the upgrade offer") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText) != null }
         assertFalse(translation.isShowing)
         assertTrue(backend.selfSessions.isEmpty())
