@@ -55,7 +55,7 @@ class AudioCallEngine(
         transport.setIceCandidateCallback(callback)
     }
 
-    fun setConnectionProtocolCallback(callback: (String?) -> Unit) {
+    fun setConnectionProtocolCallback(callback: (String) -> Unit) {
         transport.setConnectionProtocolCallback(callback)
     }
 

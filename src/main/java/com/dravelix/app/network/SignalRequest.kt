@@ -5,6 +5,6 @@ package com.dravelix.app.network
  */
 data class SignalRequest(
     val type: String,
-    val payload: SignalPayload,
-    val receiverId: String,
+    val payload: SignalPayload?,
+    val receiverId: String?,
 )

@@ -34,7 +34,7 @@ object MediaRouteCoordinator {
      */
     interface CallMediaController {
 
-        fun restartIce(onSuccess: (String) -> Unit, onError: (String) -> Unit)
+        fun restartIce(onSuccess: (String?) -> Unit, onError: (String) -> Unit)
 
         suspend fun sendRenegotiationOffer(sdp: String)
         fun reportMediaPermanentlyLost()
@@ -51,7 +51,7 @@ object MediaRouteCoordinator {
         /**
          * Callers wait for this callback with no timeout.
          */
-        fun getNominatedCandidateType(callback: (String) -> Unit)
+        fun getNominatedCandidateType(callback: (String?) -> Unit)
         fun onSessionInterrupted() { /* no-op default */ }
         fun onSessionRecovered() { /* no-op default */ }
 
@@ -188,7 +188,7 @@ object MediaRouteCoordinator {
         if (boundCallId != callId) return true
         if (asOfferer) {
             val offerSdp = suspendCancellableCoroutine<String?> { cont ->
-                ctrl.restartIce({ sdp: String -> if (cont.isActive) cont.resume(sdp) }, { _ -> if (cont.isActive) cont.resume(null) })
+                ctrl.restartIce({ sdp: String? -> if (cont.isActive) cont.resume(sdp) }, { _ -> if (cont.isActive) cont.resume(null) })
             }
             if (offerSdp == null) return false
             if (boundCallId != callId) return true
@@ -199,7 +199,7 @@ object MediaRouteCoordinator {
         if (connected) {
             // Like the restart callback, this waits with no timeout.
             val candidateType = suspendCancellableCoroutine<String?> { cont ->
-                ctrl.getNominatedCandidateType { type: String -> if (cont.isActive) cont.resume(type) }
+                ctrl.getNominatedCandidateType { type: String? -> if (cont.isActive) cont.resume(type) }
             }
             ctrl.reportProtocolLabel(friendlyTierLabel(tier.name, candidateType, false))
         }
@@ -820,7 +820,7 @@ object MediaRouteCoordinator {
             // The first callback to fire wins, and a late one after cancellation is ignored. An
             // error yields null, which fails the restart without waiting.
             val offerSdp = suspendCancellableCoroutine<String?> { cont ->
-                ctrl.restartIce({ sdp: String -> if (cont.isActive) cont.resume(sdp) }, { _ -> if (cont.isActive) cont.resume(null) })
+                ctrl.restartIce({ sdp: String? -> if (cont.isActive) cont.resume(sdp) }, { _ -> if (cont.isActive) cont.resume(null) })
             }
             if (offerSdp == null) return false
             if (boundCallId != callId) return true
@@ -863,7 +863,7 @@ object MediaRouteCoordinator {
         if (boundCallId != callId) return true
         lastSuccessfulTier = tier
         // There is no timeout: this waits until the controller calls back or the job is cancelled.
-        val nominatedType = suspendCancellableCoroutine<String?> { cont -> ctrl.getNominatedCandidateType { type: String -> if (cont.isActive) cont.resume(type) } }
+        val nominatedType = suspendCancellableCoroutine<String?> { cont -> ctrl.getNominatedCandidateType { type: String? -> if (cont.isActive) cont.resume(type) } }
         // Example: METERED with nominated "srflx" is labelled "TURN (Metered) — unverified
         // (srflx)".
         val relayMismatch = forceRelay && nominatedType != "relay"

@@ -6,6 +6,16 @@
 package com.dravelix.app.domain.tlstcp
 
 import android.media.AudioFormat
+import com.dravelix.app.domain.tor.AudioFrameProtocol
+import com.dravelix.app.domain.tor.RelayAudioEngine
+import com.dravelix.app.domain.tor.TorAudioListener
+import java.io.DataInputStream
+import java.io.OutputStream
+import java.net.Socket
+import java.net.URI
+import javax.net.ssl.SSLSocketFactory
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private const val SAMPLE_RATE = 24000
 private const val FRAME_SAMPLES = 480  // 20 ms @ 24 kHz
@@ -35,3 +45,80 @@ private const val RECONNECT_BACKOFF_MS = 1_500L
 private const val MAX_OPUS_PACKET_BYTES = 4_000
 
 private const val ALIVE_MARKER = "TIER5_ALIVE"
+
+/**
+ * End-to-end encrypted call audio over one TLS connection to the relay's host (the relay URL's
+ * port, else 443). The first line sent names the session; the relay answers RELAY_READY once both
+ * sides are in, then both directions carry AudioFrameProtocol frames. A frame whose payload is the
+ * liveness marker is a heartbeat.
+ */
+class TlsTcpAudioEngine(
+    private val relayHost: String,
+    private val sessionToken: String,
+    callId: String,
+    audioKey: ByteArray,
+    private val keyEpoch: Int,
+    listener: TorAudioListener,
+) : RelayAudioEngine(
+    callId, audioKey, keyEpoch, listener,
+    Timing(DEFAULT_MIC_GAIN, DEFAULT_PLAYBACK_GAIN, HEARTBEAT_INTERVAL_MS, WATCHDOG_CHECK_INTERVAL_MS, WATCHDOG_GRACE_MS, WATCHDOG_TIMEOUT_MS),
+) {
+    @Volatile private var socket: Socket? = null
+    @Volatile private var output: OutputStream? = null
+
+    override fun connect() {
+        scope.launch {
+            val uri = URI(relayHost)
+            val port = if (uri.port > 0) uri.port else 443
+            // Only the first connection is retried; once the relay was ready a lost one ends the engine.
+            repeat(MAX_RECONNECT_ATTEMPTS) { attempt ->
+                if (!running) return@launch
+                val opened = runCatching {
+                    SSLSocketFactory.getDefault().createSocket(uri.host, port).also { socket = it }
+                }.getOrNull()
+                if (opened != null) {
+                    val out = opened.getOutputStream()
+                    output = out
+                    out.write("token=$sessionToken&callId=$callId&epoch=$keyEpoch\n".toByteArray())
+                    out.flush()
+                    return@launch read(DataInputStream(opened.getInputStream()))
+                }
+                if (attempt < MAX_RECONNECT_ATTEMPTS - 1) delay(RECONNECT_BACKOFF_MS)
+            }
+            lost("TLS relay unreachable")
+        }
+    }
+
+    private fun read(input: DataInputStream) {
+        try {
+            val ready = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
+                .map { it.toChar() }.joinToString("")
+            if (ready.trim() != "RELAY_READY") return lost("relay refused: $ready")
+            connected()
+            while (running) {
+                val length = input.readInt()
+                if (length < 0 || length > MAX_OPUS_PACKET_BYTES) return lost("bad frame length $length")
+                val frame = ByteArray(AudioFrameProtocol.HEADER_SIZE + length)
+                java.nio.ByteBuffer.wrap(frame).putInt(length)
+                input.readFully(frame, 4, frame.size - 4)
+                val payload = frame.copyOfRange(AudioFrameProtocol.HEADER_SIZE, frame.size)
+                if (payload.contentEquals(ALIVE_MARKER.toByteArray())) aliveReceived() else frameReceived(frame)
+            }
+        } catch (e: Exception) {
+            lost("TLS relay connection lost: ${e.javaClass.simpleName}")
+        }
+    }
+
+    override fun sendFrame(frame: ByteArray) {
+        val out = output ?: return
+        runCatching { synchronized(out) { out.write(frame); out.flush() } }
+    }
+
+    override fun sendAlive() = sendFrame(AudioFrameProtocol.encode(0, 0, keyEpoch, ALIVE_MARKER.toByteArray()))
+
+    override fun disconnect() {
+        runCatching { socket?.close() }
+        socket = null
+        output = null
+    }
+}

@@ -6,6 +6,16 @@
 package com.dravelix.app.domain.tor
 
 import android.media.AudioFormat
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 private const val SAMPLE_RATE = 24000
 private const val FRAME_SAMPLES = 480  // 20 ms @ 24 kHz
@@ -42,3 +52,69 @@ private const val AGC_MAX_MULTIPLIER = 2.0       // hard ceiling so quiet speech
 private const val AGC_MIN_MULTIPLIER = 0.4       // floor, so a sudden loud burst isn't over-cut
 private const val AGC_ATTACK = 0.25              // how fast the multiplier rises toward target
 private const val AGC_RELEASE = 0.03             // how fast it falls back when signal gets louder
+
+/**
+ * End-to-end encrypted call audio over the relay's WebSocket (`/ws/media-relay-audio`), reached
+ * through the Tor SOCKS proxy. The relay answers RELAY_READY once both sides are in; frames are
+ * binary messages and the liveness marker a text message.
+ */
+class TorAudioEngine(
+    private val webSocketBaseUrl: String,
+    private val handshakeQuery: String,
+    sessionKey: ByteArray,
+    keyEpoch: Int,
+    callId: String,
+    listener: TorAudioListener,
+) : RelayAudioEngine(
+    callId, sessionKey, keyEpoch, listener,
+    Timing(DEFAULT_MIC_GAIN, DEFAULT_PLAYBACK_GAIN, HEARTBEAT_INTERVAL_MS, WATCHDOG_CHECK_INTERVAL_MS, WATCHDOG_GRACE_MS, WATCHDOG_TIMEOUT_MS),
+) {
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile private var autoGainEnabled = AUTO_GAIN_ENABLED_DEFAULT
+    private var agcMultiplier = 1.0
+
+    fun setAutoGainEnabled(enabled: Boolean) { autoGainEnabled = enabled }
+
+    override fun connect() {
+        val socks = TorController.socksAddress() ?: return lost("Tor SOCKS proxy not ready")
+        val bareHost = webSocketBaseUrl.substringAfter("://").trimEnd('/')
+        val scheme = if (webSocketBaseUrl.startsWith("https")) "wss" else "ws"
+        val client = OkHttpClient.Builder()
+            .proxy(Proxy(Proxy.Type.SOCKS, socks))
+            .protocols(listOf(Protocol.HTTP_1_1))
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .build()
+        val request = Request.Builder().url("$scheme://$bareHost/ws/media-relay-audio?$handshakeQuery").build()
+        webSocket = client.newWebSocket(request, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                if (text.contains("RELAY_READY")) connected()
+                if (text == TOR_ALIVE_MARKER) aliveReceived()
+            }
+
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) = frameReceived(bytes.toByteArray())
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
+                lost("audio relay connection failed: ${t.javaClass.simpleName}")
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost("audio relay closed ($code)")
+        })
+    }
+
+    override fun sendFrame(frame: ByteArray) { webSocket?.send(frame.toByteString()) }
+
+    override fun sendAlive() { webSocket?.send(TOR_ALIVE_MARKER) }
+
+    override fun disconnect() {
+        runCatching { webSocket?.close(1000, "tor audio stopped") }
+        webSocket = null
+    }
+
+    // Moves the multiplier toward half scale: quickly when the voice is too quiet, slowly when loud.
+    override fun captureGain(rms: Double, micGain: Double): Double {
+        if (!autoGainEnabled || rms < AGC_SILENCE_RMS_FLOOR || micGain <= 0.0) return agcMultiplier.takeIf { autoGainEnabled } ?: 1.0
+        val wanted = (AGC_TARGET_RMS / (rms * micGain)).coerceIn(AGC_MIN_MULTIPLIER, AGC_MAX_MULTIPLIER)
+        agcMultiplier += (wanted - agcMultiplier) * if (wanted > agcMultiplier) AGC_ATTACK else AGC_RELEASE
+        return agcMultiplier
+    }
+}

@@ -6,7 +6,7 @@ package com.dravelix.app.ui.call
 internal fun CallScreenFragment.updateAudioLevels(localLevel: Double, remoteLevel: Double) {
     if (_binding == null) return
     if (!translationAudioActive) {
-        binding.micLevelBar.setLevelBarProgress((localLevel * 100).toInt())
+        setLevelBarProgress(binding.micLevelBar, (localLevel * 100).toInt())
     }
-    binding.incomingLevelBar.setLevelBarProgress((remoteLevel * 100).toInt())
+    setLevelBarProgress(binding.incomingLevelBar, (remoteLevel * 100).toInt())
 }

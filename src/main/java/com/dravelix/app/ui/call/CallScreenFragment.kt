@@ -489,7 +489,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         binding.acceptButton.setOnClickListener { v ->
             if (MainActivity.recentConfigChange()) return@setOnClickListener
             v.playSoundEffect(SoundEffectConstants.CLICK)
-            playButtonTone(); ButtonPressEffect.flash(v); viewLifecycleOwner.lifecycleScope.launch { acceptCall() }
+            playButtonTone(); ButtonPressEffect.flash(v); viewLifecycleOwner.lifecycleScope.launch { acceptCallFromUi() }
         }
         binding.declineButton.setOnClickListener { v ->
             if (MainActivity.recentConfigChange()) return@setOnClickListener
@@ -622,12 +622,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 }
             }
             volumeChangeReceiver = receiver
-            ContextCompat.registerReceiver(
-                requireContext(),
-                receiver,
-                IntentFilter("android.media.VOLUME_CHANGED_ACTION"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-            )
+            // core 1.6 has no ContextCompat.registerReceiver, so the flag is passed as it does.
+            val filter = IntentFilter("android.media.VOLUME_CHANGED_ACTION")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                requireContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                requireContext().registerReceiver(receiver, filter)
+            }
         }
         binding.translationVolumeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -650,7 +651,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * Sizes a level bar to [percent] (0..100) of its parent: the width when the parent is
      * wider than tall, otherwise the height.
      */
-    private fun setLevelBarProgress(bar: View, percent: Int) {
+    internal fun setLevelBarProgress(bar: View, percent: Int) {
         val p = percent.coerceIn(0, 100)
         val parent = bar.parent as? View ?: return
         val lp = bar.layoutParams ?: return
@@ -807,8 +808,8 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
 
         val engine = AudioCallEngine(
             context = requireContext().applicationContext,
-            mediaTransport = WebRtcTransport(
-                servers = servers ?: IceServerRepository.getServers(),
+            transport = WebRtcTransport(
+                iceServers = servers ?: IceServerRepository.servers,
             ),
         )
         engine.initialize()
@@ -821,17 +822,12 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         if (guestCallRaceActive) {
             // Guest calls always add a relay-forced tier with the default servers, after any
             // caller-supplied tier.
-            engine.applyIceTier(IceServerRepository.getServers(), true)
+            engine.applyIceTier(IceServerRepository.servers, true)
         }
         engine.setIceCandidateCallback { candidate, sdpMid, sdpMLineIndex ->
-            val remoteUserId = getRemoteUserId() ?: return@setIceCandidateCallback
+            val remoteUserId = remoteUserId ?: return@setIceCandidateCallback
             viewLifecycleOwner.lifecycleScope.launch {
-                val payload = SignalPayload()
-                payload.candidate             = candidate
-                payload.candidateSdpMid       = sdpMid
-                payload.candidateSdpMLineIndex = sdpMLineIndex
-                val msg = SignalMessage("signal", remoteUserId, payload)
-                ConnectionTransportManager.sendSignalViaBestTier(msg)
+                relayIceCandidate(remoteUserId, candidate, sdpMid, sdpMLineIndex)
             }
         }
 
@@ -871,7 +867,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // Replay any signals that arrived before engine was ready
         val drained = synchronized(pendingPreEngineSignals) { pendingPreEngineSignals.toList().also { pendingPreEngineSignals.clear() } }
         if (drained.isNotEmpty()) {
-            viewLifecycleOwner.lifecycleScope.launch { replayPendingSignals(drained) }
+            viewLifecycleOwner.lifecycleScope.launch { handlePendingSignals(drained) }
         }
 
         if (guestCallRaceActive) {
@@ -900,7 +896,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 ConnectionTransportManager.bindActiveCall(
                     callId,
                     buildCallMediaController(engine),
-                    startBackgroundUpgrade = !isIncoming,
+                    isOfferer = !isIncoming,
                 )
             }
         }
@@ -913,7 +909,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         ConnectionTransportManager.bindActiveCall(
             callId,
             buildCallMediaController(engine),
-            startBackgroundUpgrade = !isIncoming,
+            isOfferer = !isIncoming,
         )
         startSignalBacklogRefetch()
     }
@@ -924,7 +920,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      */
     private fun preWarmOutgoingCall() {
         if (preWarmStarted || isIncoming || terminalStateReached || audioCallEngine != null || offerStarted) return
-        if (getRemoteUserId() == null || callSource == "web_guest") return
+        if (remoteUserId == null || callSource == "web_guest") return
         if (ConnectionTransportManager.isForceTorMediaEnabled() ||
             ConnectionTransportManager.currentForcedNonIceTier() != null ||
             manualStreamTierActive ||
@@ -970,7 +966,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
 
     private fun preWarmIncomingCall() {
         if (preWarmStarted || !isIncoming || terminalStateReached || audioCallEngine != null) return
-        if (getRemoteUserId() == null || callSource == "web_guest") return
+        if (remoteUserId == null || callSource == "web_guest") return
         if (ConnectionTransportManager.isForceTorMediaEnabled() ||
             ConnectionTransportManager.currentForcedNonIceTier() != null ||
             manualStreamTierActive ||
@@ -990,19 +986,19 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // A repeat call is a no-op that still reports success.
         if (offerStarted) return true
         // With no remote user the flag stays false, so a later call can still send the offer.
-        val remoteId = getRemoteUserId() ?: return false
+        val remoteId = remoteUserId ?: return false
         // Set before the offer is requested, so any call made while the offer is pending returns
         // early instead of creating a second offer.
         offerStarted = true
         audioCallEngine?.createOffer(
-            onSdpReady = { sdp ->
+            onSuccess = { sdp ->
                 viewLifecycleOwner.lifecycleScope.launch {
-                    onOfferCreated(remoteId, sdp)
+                    sendOfferSignal(remoteId, sdp)
                 }
             },
             onError = { error ->
                 viewLifecycleOwner.lifecycleScope.launch {
-                    onOfferFailed(error)
+                    showOfferError(error)
                 }
             },
         )
@@ -1046,16 +1042,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             guestWebRtcVerifyAttempt++
             launch {
                 if (!isAdded || guestCallRaceWinner != null) return@launch
-                bindTcpMediaPath()
+                verifyGuestHttpPolling()
             }
             launch {
                 if (!isAdded || guestCallRaceWinner != null) return@launch
-                // callMediaPath is set to the Tor tier before binding and moves to the TLS tier
-                // only when the Tor bind returns false.
-                callTerminologyResolver.callMediaPath = callTerminologyResolver.tierTorForLatestNegotiation()
-                if (!bindTorMediaPath()) {
-                    callTerminologyResolver.callMediaPath = callTerminologyResolver.tierTlsTcpForLatestNegotiation()
-                    bindTlsTcpMediaPath()
+                // TLS/TCP is tried only when the Tor switch returns false.
+                if (!performTorSwitch()) {
+                    verifyGuestTlsTcp()
                 }
             }
         }
@@ -1068,32 +1061,10 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
     private fun buildCallMediaController(
         engine: AudioCallEngine
     ): MediaRouteCoordinator.CallMediaController {
-        return object : MediaRouteCoordinator.CallMediaController {
-            override fun muteMicrophone(muted: Boolean) {
-                audioCallEngine?.setMicrophoneMuted(muted)
-            }
-
-            override fun sendKeepalive() {
-                audioCallEngine?.sendMediaKeepalive()
-            }
-
-            override fun seedIceServers(servers: List<PeerConnection.IceServer>) {
-                audioCallEngine?.seedIceServers(servers)
-            }
-
-            override fun restartIceWithServers(servers: List<PeerConnection.IceServer>) {
-                audioCallEngine?.restartIceWithServers(servers)
-            }
-
-            override fun getListenerLastFrameElapsedRealtimeMs(): Long =
-                audioCallEngine?.lastIncomingFrameElapsedRealtimeMs ?: 0L
-
-            override fun getPeerListenerLastFrameElapsedRealtimeMs(): Long =
-                audioCallEngine?.peerLastIncomingFrameElapsedRealtimeMs ?: 0L
-        }
+        return CallScreenMediaController(this)
     }
 
-    private fun startDisconnectSignal() {
+    internal fun startDisconnectSignal() {
         // Idempotent, so a second call while the beep loop runs does not start another generator.
         if (disconnectSignalJob?.isActive == true) return
         disconnectSignalJob = viewLifecycleOwner.lifecycleScope.launch {
@@ -1113,13 +1084,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         }
     }
 
-    private fun stopDisconnectSignal() {
+    internal fun stopDisconnectSignal() {
         disconnectSignalJob?.cancel()
         disconnectSignalJob = null
     }
 
-    private fun persistInterruptedCallSession() {
-        val userId = getSessionManager().getCurrentUserId() ?: return
+    internal fun persistInterruptedCallSession() {
+        val userId = sessionManager.getCurrentUserId() ?: return
         // The label is read on the calling thread before switching to IO, where views must not be
         // touched.
         val path = _binding?.callProtocolText?.text?.toString()
@@ -1141,13 +1112,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         }
     }
 
-    private fun clearInterruptedCallSession() {
-        val userId = getSessionManager().getCurrentUserId() ?: return
+    internal fun clearInterruptedCallSession() {
+        val userId = sessionManager.getCurrentUserId() ?: return
         val appContext = requireContext().applicationContext
         // GlobalScope with the application context lets the clear finish even after this
         // fragment's view or the fragment itself is gone.
         GlobalScope.launch(Dispatchers.IO) {
-            clearInterruptedCallSessionRecord(appContext, userId)
+            com.dravelix.app.ui.call.clearInterruptedCallSession(appContext, userId)
         }
     }
 
@@ -1156,57 +1127,18 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * anything.
      */
     private fun buildForceTorMediaController(): MediaRouteCoordinator.CallMediaController {
-        return object : MediaRouteCoordinator.CallMediaController {
-            override fun muteMicrophone(muted: Boolean) {}
-
-            override fun sendKeepalive() {
-                sendTorMediaKeepalive()
-            }
-
-            override fun seedIceServers(servers: List<PeerConnection.IceServer>) {}
-
-            override fun restartIceWithServers(servers: List<PeerConnection.IceServer>) {}
-
-            override fun getListenerLastFrameElapsedRealtimeMs(): Long =
-                getLastTorIncomingFrameAtElapsedRealtimeMs()
-        }
+        return ForceTorMediaController(this)
     }
 
     private fun buildForceHttpPollingMediaController(): MediaRouteCoordinator.CallMediaController {
-        return object : MediaRouteCoordinator.CallMediaController {
-            override fun muteMicrophone(muted: Boolean) {}
-
-            override fun sendKeepalive() {
-                sendPollingKeepalive()
-            }
-
-            override fun seedIceServers(servers: List<PeerConnection.IceServer>) {}
-
-            override fun restartIceWithServers(servers: List<PeerConnection.IceServer>) {}
-
-            override fun getListenerLastFrameElapsedRealtimeMs(): Long =
-                getLastTorIncomingFrameAtElapsedRealtimeMs()
-        }
+        return ForceHttpPollingMediaController(this)
     }
 
     private fun buildForceTlsTcpMediaController(): MediaRouteCoordinator.CallMediaController {
-        return object : MediaRouteCoordinator.CallMediaController {
-            override fun muteMicrophone(muted: Boolean) {}
-
-            override fun sendKeepalive() {
-                sendTlsTcpKeepalive()
-            }
-
-            override fun seedIceServers(servers: List<PeerConnection.IceServer>) {}
-
-            override fun restartIceWithServers(servers: List<PeerConnection.IceServer>) {}
-
-            override fun getListenerLastFrameElapsedRealtimeMs(): Long =
-                getLastTorIncomingFrameAtElapsedRealtimeMs()
-        }
+        return ForceTlsTcpMediaController(this)
     }
 
-    private fun reportMediaPermanentlyLostShared() {
+    internal fun reportMediaPermanentlyLostShared() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // The blink is stopped before the early returns, so it ends even when the loss is
             // ignored.
@@ -1233,7 +1165,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * The first match wins, so order matters. Raw TIER numbers are zero-based, e.g. "TIER0" gives
      * "Tier 1". Unmatched labels are returned unchanged.
      */
-    private fun toTierDisplayLabel(rawLabel: String): String {
+    internal fun toTierDisplayLabel(rawLabel: String): String {
         val normalized = rawLabel.uppercase()
         return when {
             normalized.contains("TIER0") || normalized.contains("DIRECT") -> "Tier 1"
@@ -1250,7 +1182,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * Shows the tier of the active call media path and ends the Tor connecting blink; if the
      * blink was running and the path is Tor, the connected chime is played.
      */
-    private fun reportProtocolLabelShared(label: String) {
+    internal fun reportProtocolLabelShared(label: String) {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             if (!isAdded || _binding == null) return@launch
             // Read before stopTorConnectingBlink(), so the chime depends on whether the blink was
@@ -1313,7 +1245,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * Proposes a new Tor media session (token, key, epoch) to the peer, waits for Tor to become
      * ready and then confirms the epoch with the peer before starting the Tor audio engine.
      */
-    private suspend fun performTorSwitch(): Boolean {
+    internal suspend fun performTorSwitch(): Boolean {
         showTorConnecting()
         val peerId = remoteUserId ?: return false
         // Each switch attempt takes a new epoch, even if an earlier attempt failed.
@@ -1332,7 +1264,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         )
         val proposal = SignalPayload(
             torSessionToken = proposedToken,
-            torMediaKey = CallMediaCrypto.keyToBase64(proposedKey),
+            torSessionKeyBase64 = CallMediaCrypto.keyToBase64(proposedKey),
             keyEpoch = epoch,
         )
         sendSignal("TOR_MEDIA_READY", peerId, proposal)
@@ -1341,7 +1273,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // ms wait.
         val waitMs = bootstrapMs + 10_000L
         // A timeout yields null, so only an explicit true counts as ready.
-        val peerReady = withTimeoutOrNull(waitMs) { waitForTorReady() } == true
+        val peerReady = withTimeoutOrNull(waitMs) { ensureTorReady() } == true
         if (!peerReady) return false
 
         // One media owner at a time while starting Tor tier.
@@ -1434,18 +1366,10 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // Stops any running engine before it is replaced, so two engines never run for this
         // fragment.
         torAudioEngine?.stop()
-        val authToken = getSessionManager().getAuthToken() ?: return false
+        val authToken = sessionManager.getAuthToken() ?: return false
         val d = CompletableDeferred<Boolean>()
         val query = "token=$authToken&callId=$callId&sessionToken=$sessionToken"
-        val engine = TorAudioEngine(resolveRelayBaseUrl(), query, key, keyEpoch, callId, object : TorAudioListener {
-            override fun onConnected() {
-                if (d.isActive) d.complete(true)
-            }
-
-            override fun onError(message: String) {
-                if (d.isActive) d.complete(false)
-            }
-        })
+        val engine = TorAudioEngine(resolveRelayBaseUrl(), query, key, keyEpoch, callId, TorAudioEngineListener(this, d))
         torAudioEngine = engine
         engine.setAutoGainEnabled(agcEnabled)
         val audio = requireContext().getSystemService(AudioManager::class.java)
@@ -1459,7 +1383,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
 
 
     suspend fun performHttpPollingSwitch(): Boolean {
-        val remoteUserId = getRemoteUserId() ?: return false
+        val remoteUserId = remoteUserId ?: return false
         // Pre-increment, so the first proposal carries epoch 1.
         val keyEpoch = ++httpPollingKeyEpoch
         val candidateKey = CallMediaCrypto.generateKey()
@@ -1472,8 +1396,8 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             receiverId = remoteUserId,
             payload = SignalPayload(
                 torSessionToken = candidateToken,
-                torSessionKey = CallMediaCrypto.keyToBase64(candidateKey),
-                httpPollingKeyEpoch = keyEpoch
+                torSessionKeyBase64 = CallMediaCrypto.keyToBase64(candidateKey),
+                keyEpoch = keyEpoch
             )
         )
         // Other transports and the engine are closed before the peer confirms, so they are already
@@ -1517,7 +1441,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
     private suspend fun confirmHttpPollingEpochWithPeer(remoteUserId: String, sessionId: String, epoch: Int): Boolean {
         // Reuses a deferred an early ack already completed, so that ack is not lost.
         val deferred = pendingHttpPollingEpochAcks.getOrPut(sessionId) { CompletableDeferred() }
-        sendSignal("HTTP_POLLING_MEDIA_ACK", remoteUserId, SignalPayload(torSessionToken = sessionId, httpPollingKeyEpoch = epoch))
+        sendSignal("HTTP_POLLING_MEDIA_ACK", remoteUserId, SignalPayload(torSessionToken = sessionId, keyEpoch = epoch))
         Log.i("CallScreenFragment", "[http-poll][epoch] sent ack, awaiting peer's callId=$callId sessionId=$sessionId epoch=$epoch")
         // Wait up to 120 s for the peer's acknowledgement.
         val acked = withTimeoutOrNull(120_000L) { deferred.await() } ?: false
@@ -1628,22 +1552,12 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // This is set before start() so that concurrent callers for this token find it and join.
         httpPollingStartInFlight = sessionToken to deferred
         val engine = HttpPollingAudioEngine(
-            relayBaseUrl = resolveRelayBaseUrl(),
+            baseUrl = resolveRelayBaseUrl(),
             authToken = token,
             callId = callId,
             sessionKey = key,
             keyEpoch = keyEpoch,
-            listener = object : TorAudioListener {
-                override fun onConnected() {
-                    // Only the first of onConnected/onError settles the result, and later
-                    // callbacks have no effect.
-                    deferred.complete(true)
-                }
-
-                override fun onError(message: String) {
-                    deferred.complete(false)
-                }
-            },
+            listener = HttpPollingAudioListener(this, deferred),
         )
         httpPollingAudioEngine = engine
         val audioManager = requireContext().getSystemService(AudioManager::class.java)
@@ -1674,7 +1588,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * the TLS/TCP audio engine once both sides agree.
      */
     internal suspend fun performTlsTcpSwitch(): Boolean {
-        val receiverId = getRemoteUserId() ?: return false
+        val receiverId = remoteUserId ?: return false
 
         // Propose: mint a fresh session token/key and bump the epoch locally. The adopter side
         // (handleTlsTcpMediaReady) may instead adopt a lower-token incoming proposal if one
@@ -1806,7 +1720,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             // Checked after the engines are stopped, so a detached fragment still releases them
             // but sends no ack.
             if (!isAdded) return@launch
-            val remoteId = getRemoteUserId() ?: return@launch
+            val remoteId = remoteUserId ?: return@launch
             if (!confirmTlsTcpEpochWithPeer(remoteId, incomingToken, incomingEpoch)) {
                 Log.w(TAG, "[tier5][epoch] peer did not confirm (adopted-proposal path) callId=$callId sessionId=$incomingToken epoch=$incomingEpoch")
                 return@launch
@@ -1881,7 +1795,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                         // Handling always runs on the main dispatcher in the view lifecycle scope,
                         // whatever thread delivered the event.
                         fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                            fragment.onRealtimeCallUpdated(call)
+                            fragment.updateRealtimeCallState(call)
                         }
                     }
                 }
@@ -1891,7 +1805,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                     // through the same control channel.
                     if (signal != null && signal.callId == fragment.callId && signal.senderId != fragment.currentUserId) {
                         fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                            fragment.onRealtimeSignal(signal)
+                            fragment.processRealtimeSignal(signal)
                         }
                     }
                 }
@@ -1904,7 +1818,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         serverStateListener?.let { ConnectionTransportManager.removeControlStateListener(it) }
         val stateListener: (Boolean) -> Unit = { connected ->
             fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                fragment.onRealtimeServerState(connected)
+                fragment.updateServerLamp(connected)
             }
         }
         serverStateListener = stateListener
@@ -1997,17 +1911,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             callId = callId,
             audioKey = key,
             keyEpoch = keyEpoch,
-            listener = object : TorAudioListener {
-                override fun onConnected() {
-                    // The deferred takes only its first completion, so a later onDisconnected
-                    // after a successful connect does not change the result already returned.
-                    deferred.complete(true)
-                }
-
-                override fun onDisconnected() {
-                    deferred.complete(false)
-                }
-            }
+            listener = TlsTcpAudioListener(this, deferred)
         )
         tlsTcpAudioEngine = engine
 
@@ -2164,13 +2068,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         releaseMediaTransportsExcept(ActiveMediaTransport.WEBRTC)
 
         val appContext = requireContext().applicationContext
-        val rustTransport: MediaTransport = WebRtcTransport(IceServerRepository.getServers())
+        val rustTransport: MediaTransport = WebRtcTransport(IceServerRepository.servers)
         val engine = AudioCallEngine(appContext, rustTransport)
         engine.initialize()
         engine.setIceCandidateCallback { candidate, sdpMid, sdpMLineIndex ->
-            val remote = getRemoteUserId() ?: return@setIceCandidateCallback
+            val remote = remoteUserId ?: return@setIceCandidateCallback
             viewLifecycleOwner.lifecycleScope.launch {
-                relayIceCandidate(this@CallScreenFragment, remote, candidate, sdpMid, sdpMLineIndex)
+                relayIceCandidate(remote, candidate, sdpMid, sdpMLineIndex)
             }
         }
         engine.setConnectionStateCallback { connected ->
@@ -2258,7 +2162,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             return
         }
         val tier = nextManualTier()
-        val remoteUserId = getRemoteUserId()
+        val remoteUserId = remoteUserId
         if (remoteUserId == null) {
             Log.w("CallScreenFragment", "[manual-switch] cannot switch to ${tier.name} - no remote user id for callId=$callId")
             if (isAdded) {
@@ -2328,7 +2232,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 val tier = tierName?.let { runCatching { MediaTierId.valueOf(it) }.getOrNull() }
                 if (tier != null) {
                     viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                        switchProtocolFromSignal(tier)
+                        switchToTier(tier)
                     }
                 }
                 return
@@ -2356,7 +2260,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         when (signal.type.uppercase()) {
             "OFFER" -> {
                 // The known remote user is preferred, and the offer's sender is the fallback.
-                val peerId = getRemoteUserId() ?: signal.senderId
+                val peerId = remoteUserId ?: signal.senderId
                 val sdp = signal.payload?.sdp ?: return
                 engine.handleOffer(sdp)
                 engine.createAnswer(
@@ -2367,7 +2271,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                     },
                     {
                         viewLifecycleOwner.lifecycleScope.launch {
-                            reportAnswerError(it)
+                            showAnswerError(it)
                         }
                     },
                 )
@@ -2444,7 +2348,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             val torReady = kotlinx.coroutines.withTimeoutOrNull(
                 com.dravelix.app.transport.ConnectionTransportManager.torBootstrapTimeoutMs() + 10_000L,
             ) {
-                TorController.awaitTorReady(this@CallScreenFragment)
+                ensureTorReady()
             } == true
 
             // The fragment may have been detached during the wait, so it is checked again here.
@@ -2534,7 +2438,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 }
             },
             title = "Your language in this call",
-            subtitle = "What is translated for you will be in this language, and you are understood as speaking it.",
+            message = "What is translated for you will be in this language, and you are understood as speaking it.",
             selectedCode = currentCode,
         )
     }
@@ -2671,7 +2575,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 // The profile request may finish after the fragment is detached, and
                 // requireContext would then throw.
                 if (!isAdded) return@launch
-                if (hasLang) proceed() else LanguagePickerDialog.show(requireContext(), viewLifecycleOwner.lifecycleScope, api, onChosen = { viewLifecycleOwner.lifecycleScope.launch { proceed() } }, onCancel = { if (isAdded) Toast.makeText(requireContext(), "Choose a language to start translation", Toast.LENGTH_SHORT).show() })
+                if (hasLang) proceed() else LanguagePickerDialog.show(requireContext(), viewLifecycleOwner.lifecycleScope, api, onPicked = { viewLifecycleOwner.lifecycleScope.launch { proceed() } }, onCancel = { if (isAdded) Toast.makeText(requireContext(), "Choose a language to start translation", Toast.LENGTH_SHORT).show() })
             }
             return
         }
@@ -2804,8 +2708,8 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         } else {
             null
         }
-        httpPollingAudioEngine?.setPcmTap(pcmTap)
-        tlsTcpAudioEngine?.setPcmTap(pcmTap)
+        httpPollingAudioEngine?.pcmTap = (pcmTap)
+        tlsTcpAudioEngine?.pcmTap = (pcmTap)
         installWebRtcMicTap()
         applyOriginalGain()
     }
@@ -2817,22 +2721,19 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // True only when WebRTC is the sole transport, so translation is never fed by both the
         // WebRTC tap and a PCM tap.
         val wantWebRtcTap = audioCallEngine != null && httpPollingAudioEngine == null && tlsTcpAudioEngine == null
-        WebRtcMicTap.setConsumer(
+        WebRtcMicTap.consumer =
             if (wantWebRtcTap) { pcm, frames, rate -> translationAudioEngine?.feedWebRtcSamples(pcm, frames, rate) }
-            else null,
-        )
+            else null
     }
 
 
-
-        private set
 
     private fun startTranslationAudio() {
         // Only one translation engine may exist, so a second call while one is running does
         // nothing.
         if (translationAudioEngine != null) return
         // Without an auth token nothing is started and the engine stays null.
-        val token = getSessionManager().getAuthToken() ?: return
+        val token = sessionManager.getAuthToken() ?: return
         val baseUrl = RetrofitClient.baseUrl()
         val useExternalMic = translationUsesExternalMic()
         val currentCallId = callId
@@ -2843,7 +2744,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         val callbacks = object : TranslationAudioListener {
             override fun onTranslatedSpeechActive(active: Boolean) {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    setTranslatedSpeechActive(active)
+                    translationSpeechActive(active)
                 }
             }
 
@@ -2856,7 +2757,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             override fun onError(message: String) {
                 Log.e("TranslationAudio", "Engine error for call $callId: $message")
                 viewLifecycleOwner.lifecycleScope.launch {
-                    showTranslationError(message)
+                    translationError(message)
                 }
             }
 
@@ -2868,13 +2769,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
 
             override fun onAudioLevel(direction: String, level: Double) {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    showAudioLevel(level, direction)
+                    translationAudioLevel(level, direction)
                 }
             }
 
             override fun onChatMessage(speakerId: String?, speakerName: String?, text: String) {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    showChatMessage(speakerId, speakerName, text)
+                    translationChatMessage(speakerId, speakerName, text)
                 }
             }
 
@@ -2884,19 +2785,19 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 text: String
             ) {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    showChatPartial(speakerId, speakerName, text)
+                    translationChatPartial(speakerId, speakerName, text)
                 }
             }
 
             override fun onSubtitle(text: String) {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    showSubtitle(text)
+                    translationSubtitleText(text)
                 }
                 // The shared subtitle view is always updated. The local subtitle is added only
                 // when subtitles are enabled locally.
                 if (subtitlesEnabledLocally) {
                     viewLifecycleOwner.lifecycleScope.launch {
-                        showLocalSubtitle(text)
+                        translationSubtitleLine(text)
                     }
                 }
             }
@@ -2925,9 +2826,9 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         translationAudioEngine?.stop()
         translationAudioEngine = null
         // The taps set up for translation are detached along with the engine.
-        WebRtcMicTap.setConsumer(null)
-        httpPollingAudioEngine?.setPcmTap(null)
-        tlsTcpAudioEngine?.setPcmTap(null)
+        WebRtcMicTap.consumer = null
+        httpPollingAudioEngine?.pcmTap = (null)
+        tlsTcpAudioEngine?.pcmTap = (null)
         originalDucked = false
         // With no view the seek bar can't be read, so remote volume falls back to full (1.0).
         if (_binding == null) {
@@ -2987,7 +2888,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             try {
                 val ctx = requireContext()
                 var avatarPath = UsersLocalStore
-                    .load(ctx, getSessionManager().getCurrentUserId())
+                    .load(ctx, sessionManager.getCurrentUserId())
                     .firstOrNull { it.id == peerId }?.avatarPath
                 Log.d("CallScreenFragment", "loadPeerAvatarPhoto: local cache avatarPath=$avatarPath")
                 // The server is asked only when the local store has no non-blank path.
@@ -3052,7 +2953,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         }
     }
 
-    private fun renderState(
+    internal fun renderState(
         isIncoming: Boolean,
         status: String,
         autoDeclinedReason: String? = null,
@@ -3899,7 +3800,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
 
     /** [speakerName] overrides the line's label; when null the label comes from [speakerId]
      * or the peer's name. [at] is part of the de-duplication key. */
-    private fun appendTranslationFeedLine(speakerId: String?, speakerName: String?, text: String, at: String? = null) {
+    internal fun appendTranslationFeedLine(speakerId: String?, speakerName: String?, text: String, at: String? = null) {
         if (_binding == null || text.isBlank()) return
         // Speaker, trimmed text and timestamp form the key. The same text from the same speaker is
         // dropped unless the at values differ; a null id or at counts as absent on both sides.
@@ -4240,22 +4141,22 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 // Speaking stops and the buttons repaint before the asynchronous end runs, so the
                 // UI reflects the stop at once.
                 stopFastSpeaking(); paintFastButtons()
-                viewLifecycleOwner.lifecycleScope.launch { endInternalFastTranslation(this@CallScreenFragment) }
-            } else viewLifecycleOwner.lifecycleScope.launch { beginInternalFastTranslation(this@CallScreenFragment) }
+                viewLifecycleOwner.lifecycleScope.launch { stopInternalFastTranslationRequest() }
+            } else viewLifecycleOwner.lifecycleScope.launch { startFastTranslation() }
         }
         val gesture = FastModeButtonGesture(
-            isTranslationStarted = { fastStarted },
-            isContinuousActive = { fastContinuous != null },
-            onUserHoldBegin = {
+            isOn = { fastStarted },
+            isContinuous = { fastContinuous != null },
+            onTurnOn = {
                 fastStarting = true; paintFastButtons()
-                viewLifecycleOwner.lifecycleScope.launch { beginFastGestureHold(this@CallScreenFragment) }
+                viewLifecycleOwner.lifecycleScope.launch { runFastStartWithDelay() }
             },
-            onUserHoldEnd = {
+            onTurnOff = {
                 stopFastSpeaking(); paintFastButtons()
-                viewLifecycleOwner.lifecycleScope.launch { endFastGestureHold(this@CallScreenFragment) }
+                viewLifecycleOwner.lifecycleScope.launch { stopInternalFastTranslationOnRelease() }
             },
-            onContinuousStart = { startFastContinuous() },
-            onContinuousStop = { stopFastContinuous() },
+            onStartContinuous = { startFastContinuous() },
+            onStopContinuous = { stopFastContinuous() },
         )
         binding.translationButton2.setOnClickListener {
             playButtonTone()
@@ -4363,15 +4264,15 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         if (fastEngine != null || callId.isBlank()) return
         val t = sessionManager.getAuthToken() ?: return
         val engine = PstnTranslationAudioEngine(
-            baseUrl = RetrofitClient.baseUrl(),
-            jwt = t,
+            webSocketBaseUrl = RetrofitClient.baseUrl(),
+            authToken = t,
             pstnCallId = callId,
             listener = object : PstnTranslationAudioListener {
                 override fun onChatLine(speakerId: String?, speakerName: String?, text: String) {
                     // Callbacks are moved to the UI thread and dropped when the fragment has no
                     // activity.
                     activity?.runOnUiThread {
-                        fastEngine?.setAudioPlaybackEnabled(true)
+                        fastEngine?.audioPlaybackEnabled = true
                         showFastFeed()
                         appendTranslationFeedLine(speakerId, speakerName, text)
                     }
@@ -4399,16 +4300,15 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                     Log.w("InternalFast", "socket gave up")
                 }
             },
-            socketPath = "/ws/internal-fast-audio",
-            metaKey = "callId",
-            autoPlayTts = true
+            path = "/ws/internal-fast-audio",
+            idParam = "callId",
         )
         // Percentages above 100 raise the gain; those below lower the track volume.
-        engine.setTranslatedGain(maxOf(100, fastTranslationPercent) * 1.542857142857143 / 100.0)
+        engine.translatedGain = maxOf(100, fastTranslationPercent) * 1.542857142857143 / 100.0
         engine.setTrackVolume((fastTranslationPercent.coerceAtMost(100) / 100.0).toFloat())
         // Stays muted until the first chat line arrives or setFastVolumeUi(active = true) turns
         // playback on.
-        engine.setAudioPlaybackEnabled(false)
+        engine.audioPlaybackEnabled = false
         engine.start()
         fastEngine = engine
     }
@@ -4417,7 +4317,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
     private fun setFastVolumeUi(active: Boolean) {
         val wasActive = fastVolumeActive
         fastVolumeActive = active
-        if (active) fastEngine?.setAudioPlaybackEnabled(true)
+        if (active) fastEngine?.audioPlaybackEnabled = true
         if (_binding == null) return
         if (active) {
             binding.translationVolumeSeekBar.progress = fastTranslationPercent
@@ -4439,7 +4339,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         val eng = fastEngine ?: return
         val percent = fastTranslationPercent
         eng.setTrackVolume((percent.coerceAtMost(100) / 100.0).toFloat())
-        eng.setTranslatedGain(maxOf(100, percent) * 1.542857142857143 / 100.0)
+        eng.translatedGain = maxOf(100, percent) * 1.542857142857143 / 100.0
     }
 
     private fun showFastFeed() {
@@ -4470,13 +4370,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 if (fastRemoteDriven == null) {
                     val fc = FastContinuousSpeechInput(requireContext())
                     val ok = fc.start(
-                        lockLanguageIso = iso,
+                        preferredLanguage = iso,
                         onPartial = { t ->
                             if (_binding != null) showLiveFeedLine(LIVE_ORIGINAL, currentUserId, null, t)
                         },
-                        onFinal = { t ->
+                        onPhrase = { t ->
                             if (_binding != null) showLiveFeedLine(LIVE_ORIGINAL, currentUserId, null, t)
-                            viewLifecycleOwner.lifecycleScope.launch { onFastModeStarted(t) }
+                            viewLifecycleOwner.lifecycleScope.launch { sendFastTextFromOtherSide(t) }
                         }
                     )
                     Log.d(
@@ -4543,7 +4443,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 fastInput = it
             }
             val started = input.start(
-                lockLanguageIso = fastOwnIso,
+                preferredLanguage = fastOwnIso,
                 onPartial = { text ->
                     if (_binding != null) showLiveFeedLine(LIVE_ORIGINAL, currentUserId, null, text)
                 },
@@ -4553,7 +4453,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                         paintFastButtons()
                         showLiveFeedLine(LIVE_ORIGINAL, currentUserId, null, text)
                     }
-                    viewLifecycleOwner.lifecycleScope.launch { onFastPressStarted(text) }
+                    viewLifecycleOwner.lifecycleScope.launch { sendFastText(text) }
                 },
                 onError = {
                     fastListening = false
@@ -4600,17 +4500,17 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             if (!startInternalFast()) return@launch
             val continuous = FastContinuousSpeechInput(requireContext())
             if (!continuous.start(
-                    ownIso = fastOwnIso,
-                    onStatus = { status ->
+                    preferredLanguage = fastOwnIso,
+                    onPartial = { status ->
                         if (_binding != null) {
                             showLiveFeedLine(LIVE_ORIGINAL, currentUserId, null, status)
                         }
                     },
-                    onSubtitle = { line ->
+                    onPhrase = { line ->
                         if (_binding != null) {
                             showLiveFeedLine(LIVE_ORIGINAL, currentUserId, null, line)
                         }
-                        viewLifecycleOwner.lifecycleScope.launch { fastSubtitle(line) }
+                        viewLifecycleOwner.lifecycleScope.launch { sendFastText(line) }
                     },
                 )) {
                 if (isAdded) {
@@ -4686,7 +4586,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         fastHeld = false
     }
 
-    private fun renderTerminalState(status: String, autoDeclinedReason: String? = null) {
+    internal fun renderTerminalState(status: String, autoDeclinedReason: String? = null) {
         // The guard makes teardown run once, so later status events or repeat calls after the call
         // ends do nothing.
         if (terminalStateReached) return
@@ -4728,7 +4628,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         // not.
         val busy = status == "declined" && autoDeclinedReason == "busy"
         viewLifecycleOwner.lifecycleScope.launch {
-            finishTerminalRender(busy, this@CallScreenFragment)
+            renderTerminalStateDelayed(busy)
         }
     }
 
@@ -4761,7 +4661,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             val generator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
             generator.startTone(ToneGenerator.TONE_PROP_ACK, 220)
             viewLifecycleOwner.lifecycleScope.launch {
-                acceptedToneFollowUp(generator)
+                releaseAcceptedToneAfterDelay(generator)
             }
         }
     }
@@ -4830,13 +4730,13 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
      * @param receiverId Optional receiver ID.
      * @param payload The signal payload.
      */
-    private suspend fun sendSignal(
+    internal suspend fun sendSignal(
         type: String,
         receiverId: String?,
         payload: SignalPayload?,
     ) {
         try {
-            getApi().sendSignal(
+            api.sendSignal(
                 callId,
                 SignalRequest(
                     type,
@@ -4860,7 +4760,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             // out up to 15 s after the call ends.
             while (isActive && !terminalStateReached) {
                 try {
-                    getApi().heartbeatCall(callId)
+                    api.heartbeatCall(callId)
                 } catch (e: CancellationException) {
                     // Cancellation must propagate, or the generic catch below would swallow it and
                     // keep the loop alive after the view is destroyed.
@@ -4903,7 +4803,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 // A standalone IO scope is used because the view lifecycle scope is cancelled with
                 // this view. The request runs only while a context is still attached.
                 CoroutineScope(Dispatchers.IO).launch {
-                    endCallOnDestroy(endingCallId)
+                    endCallQuietly(endingCallId)
                 }
             }
         }
@@ -4987,7 +4887,6 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         private const val STATE_EVER_ACCEPTED = "ever_accepted"
         private const val TRANSLATION_PEER_VOLUME_PERCENT = 10
         private const val TRANSLATION_VOICE_VOLUME_PERCENT = 70
-        private const val TAG = "CallScreenFragment"
         private const val TAG = "CallScreenFragment"
         private const val TLS_TCP_EPOCH_ACK_TIMEOUT_MS = 120_000L
         private const val TLS_TCP_EPOCH_MAX_TOKEN_RACE_RETRIES = 3

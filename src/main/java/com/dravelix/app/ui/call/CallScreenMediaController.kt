@@ -77,8 +77,8 @@ internal class CallScreenMediaController(
             "OFFER",
             peerUserId,
             SignalPayload(
-                offerSdp = sdp,
-                kind = "offer"
+                sdp = sdp,
+                type = "offer"
             )
         )
     }

@@ -18,7 +18,7 @@ class ForceTlsTcpMediaController(
      * coordinator so.
      */
     override fun applyIceTier(servers: List<IceServerConfig>, forceRelay: Boolean): Boolean = false
-    override fun restartIce(onSuccess: (candidateType: String) -> Unit, onError: (reason: String) -> Unit) {
+    override fun restartIce(onSuccess: (candidateType: String?) -> Unit, onError: (reason: String) -> Unit) {
         Log.w("CallScreenFragment", "restartIce called on TIER5-TLS/TCP-only controller - unreachable")
     }
     override suspend fun pingServer(): Boolean {

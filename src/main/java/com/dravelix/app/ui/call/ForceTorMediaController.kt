@@ -18,7 +18,7 @@ class ForceTorMediaController(
      * tier to apply.
      */
     override fun applyIceTier(servers: List<IceServerConfig>, forceRelay: Boolean): Boolean = false
-    override fun restartIce(onSuccess: (candidateType: String) -> Unit, onError: (reason: String) -> Unit) {
+    override fun restartIce(onSuccess: (candidateType: String?) -> Unit, onError: (reason: String) -> Unit) {
         Log.w("CallScreenFragment", "restartIce called on Tor-only controller - unreachable")
     }
     override suspend fun pingServer(): Boolean {

@@ -35,9 +35,9 @@ internal class HttpPollingAudioListener(
                     // The view may be destroyed before this runs.
                     if (fragment._binding == null) return@launch
                     if (direction == "mic") {
-                            fragment.binding.micLevelBar.setLevelBarProgress((level * 100).toInt())
+                            fragment.setLevelBarProgress(fragment.binding.micLevelBar, (level * 100).toInt())
                     } else {
-                            fragment.binding.incomingLevelBar.setLevelBarProgress((level * 100).toInt())
+                            fragment.setLevelBarProgress(fragment.binding.incomingLevelBar, (level * 100).toInt())
                     }
             }
     }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.dravelix.app.ui.common.ImageCache
 
-suspend fun CallScreenFragment.loadCircularFlag(imageView: ImageView, absoluteUrl: String) {
+suspend fun CallScreenFragment.drawCircularFlag(imageView: ImageView, absoluteUrl: String) {
     try {
         // A null or non-Bitmap result leaves the view unchanged.
         val bitmap = ImageCache.load(imageView.context, absoluteUrl) as? Bitmap ?: return

@@ -6,7 +6,7 @@ import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.transport.MediaTierId
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun CallScreenFragment.performProtocolSwitch(tier: MediaTierId, asOfferer: Boolean) {
+internal suspend fun CallScreenFragment.performProtocolSwitchCoroutine(tier: MediaTierId, asOfferer: Boolean) {
     val timeout = if (tier == MediaTierId.TIER4_TOR) {
         ConnectionTransportManager.torBootstrapTimeoutMs() + 60000L
     } else {

@@ -2,7 +2,7 @@ package com.dravelix.app.ui.call
 
 import com.dravelix.app.R
 
-private suspend fun CallScreenFragment.updateServerLamp(connected: Boolean) {
+internal suspend fun CallScreenFragment.updateServerLamp(connected: Boolean) {
     // The view can be destroyed while the fragment stays added, so binding is checked too.
     if (!isAdded || _binding == null) return
     binding.serverLampIndicator.setBackgroundResource(

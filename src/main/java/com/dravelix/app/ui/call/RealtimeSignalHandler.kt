@@ -2,7 +2,7 @@ package com.dravelix.app.ui.call
 
 import com.dravelix.app.network.SignalMessage
 
-private suspend fun CallScreenFragment.processRealtimeSignal(signal: SignalMessage) {
+internal suspend fun CallScreenFragment.processRealtimeSignal(signal: SignalMessage) {
     // Signals arriving after detach or call end are ignored.
     if (!isAdded || terminalStateReached) return
     handleSignal(signal)

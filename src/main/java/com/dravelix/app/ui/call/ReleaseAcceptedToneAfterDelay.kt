@@ -3,7 +3,7 @@ package com.dravelix.app.ui.call
 import android.media.ToneGenerator
 import kotlinx.coroutines.delay
 
-private suspend fun releaseAcceptedToneAfterDelay(toneGenerator: ToneGenerator) {
+internal suspend fun releaseAcceptedToneAfterDelay(toneGenerator: ToneGenerator) {
     // Waits 300 ms so the tone can play before release silences it.
     delay(300)
     toneGenerator.release()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * After a short delay (longer when [isBusy]), navigate back: the chat with the peer for an
  * outgoing call, otherwise the Users screen.
  */
-private suspend fun CallScreenFragment.renderTerminalStateDelayed(isBusy: Boolean) {
+internal suspend fun CallScreenFragment.renderTerminalStateDelayed(isBusy: Boolean) {
     delay(if (isBusy) 2500L else 1_200L)
     // The fragment may have been detached during the delay, and requireActivity would then throw.
     if (!isAdded) return

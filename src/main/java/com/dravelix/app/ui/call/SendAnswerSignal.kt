@@ -5,4 +5,4 @@ import com.dravelix.app.network.SignalPayload
 /**
  * Sends the SDP as an ANSWER signal tagged with kind "answer".
  */
-suspend fun CallScreenFragment.sendAnswerSignal(remoteUserId: String, sdp: String) = sendSignal("ANSWER", remoteUserId, SignalPayload(sdp = sdp, kind = "answer"))
+suspend fun CallScreenFragment.sendAnswerSignal(remoteUserId: String, sdp: String) = sendSignal("ANSWER", remoteUserId, SignalPayload(sdp = sdp, type = "answer"))

@@ -5,4 +5,4 @@ import com.dravelix.app.network.SignalPayload
 /**
  * Sends the SDP as an OFFER signal tagged with kind "offer".
  */
-suspend fun CallScreenFragment.sendOfferSignal(remoteUserId: String, sdp: String) = sendSignal("OFFER", remoteUserId, SignalPayload(sdp = sdp, kind = "offer"))
+suspend fun CallScreenFragment.sendOfferSignal(remoteUserId: String, sdp: String) = sendSignal("OFFER", remoteUserId, SignalPayload(sdp = sdp, type = "offer"))

@@ -7,5 +7,5 @@ import com.dravelix.app.transport.MediaTierId
     fun CallScreenFragment.switchToTier(tier: MediaTierId) {
         // Ignored once detached or after a terminal state; never marked user-initiated.
         if (!isAdded || terminalStateReached) return
-        performProtocolSwitch(tier, isUserInitiated = false)
+        performProtocolSwitch(tier, asOfferer = false)
     }

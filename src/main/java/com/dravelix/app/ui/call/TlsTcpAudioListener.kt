@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class TlsTcpAudioListener(
+internal class TlsTcpAudioListener(
     private val fragment: CallScreenFragment,
     private val connectDeferred: CompletableDeferred<Boolean>
 ) : TorAudioListener {

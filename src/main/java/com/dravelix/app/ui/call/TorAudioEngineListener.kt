@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class TorAudioEngineListener(
+internal class TorAudioEngineListener(
     private val fragment: CallScreenFragment,
     private val connectDeferred: CompletableDeferred<Boolean>
 ) : TorAudioListener {

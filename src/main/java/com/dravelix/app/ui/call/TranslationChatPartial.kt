@@ -2,8 +2,8 @@ package com.dravelix.app.ui.call
 
 /** Live-feed original partial ("who is saying it"). */
 internal fun CallScreenFragment.translationChatPartial(
-    speakerId: String,
-    speakerName: String,
+    speakerId: String?,
+    speakerName: String?,
     text: String,
 ) {
     if (_binding == null) return

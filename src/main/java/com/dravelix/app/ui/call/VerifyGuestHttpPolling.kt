@@ -1,7 +1,7 @@
 package com.dravelix.app.ui.call
 
 // Mirror image for the HTTP Polling race.
-private suspend fun CallScreenFragment.verifyGuestHttpPolling() {
+internal suspend fun CallScreenFragment.verifyGuestHttpPolling() {
     val ok = performHttpPollingSwitch()
     if (!ok) return
     // The first verified protocol wins and stops the TLS/TCP engine; a later finisher stops its

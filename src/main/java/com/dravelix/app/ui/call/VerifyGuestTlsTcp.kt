@@ -1,6 +1,6 @@
 package com.dravelix.app.ui.call
 
-private suspend fun CallScreenFragment.verifyGuestTlsTcp() {
+internal suspend fun CallScreenFragment.verifyGuestTlsTcp() {
     val ok = performTlsTcpSwitch()
     if (!ok) return
     // Same race as HTTP polling: the winner stops the rival, the loser stops itself.
