@@ -94,6 +94,13 @@ class Backend {
     val circleInvites = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     /** Call sessions by id, as the calling side created them. */
     val calls = ConcurrentHashMap<String, Map<String, Any?>>()
+    /** Call signals (offer, answer, candidates, media-tier proposals) in the order sent. */
+    val signals = CopyOnWriteArrayList<Map<String, Any?>>()
+    /** Each call's last heartbeat per user, epoch ms, keyed "callId>userId". */
+    val callHeartbeats = ConcurrentHashMap<String, Long>()
+    /** How long a call may ring unanswered before it times out. */
+    @Volatile var ringTimeoutMs = 45_000L
+    private val ringTimer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     /** Each user's realtime-translation settings, as last saved (a JSON object). */
     val aiSettings = ConcurrentHashMap<String, JsonObject>()
 
@@ -111,6 +118,10 @@ class Backend {
         var readAt: String? = null,
         val hiddenFor: MutableSet<String> = ConcurrentHashMap.newKeySet(),
         val sharedListId: String? = null,
+        /** A finished call's log entry in the conversation: its id, outcome and length. */
+        val callId: String? = null,
+        val outcome: String? = null,
+        val durationSeconds: Int = 0,
     )
 
     /** Direct messages, oldest first. */
@@ -639,7 +650,7 @@ class Backend {
                 val limit = ctx.queryParam("limit")?.toInt() ?: 50
                 val before = ctx.queryParam("before")
                 val all = conversation(me.id, peerId).filter { before == null || it.createdAt < before }
-                send(ctx, 200, mapOf("items" to all.takeLast(limit).map(::messageJson), "hasMore" to (all.size > limit)))
+                send(ctx, 200, mapOf("items" to all.takeLast(limit).map { messageJson(it, me.id) }, "hasMore" to (all.size > limit)))
             }
             post("/api/messages") { ctx ->
                 val me = user(ctx)
@@ -891,9 +902,53 @@ class Backend {
                 }
                 ctx.async({ it.timeout = 0L }) { openStream(userId, EventStream(ctx.res().outputStream)) }
             }
+            post("/api/call") { ctx -> startCall(ctx) }
             get("/api/call/{id}") { ctx ->
                 user(ctx)
                 send(ctx, 200, calls[ctx.pathParam("id")] ?: throw HttpError(404, "No such call"))
+            }
+            post("/api/call/{id}/ringing") { ctx -> moveCall(ctx, "ringing", setOf("calling"), callee = true) }
+            post("/api/call/{id}/accept") { ctx -> moveCall(ctx, "accepted", LIVE_CALL - "accepted", callee = true) }
+            post("/api/call/{id}/decline") { ctx -> moveCall(ctx, "declined", LIVE_CALL - "accepted", callee = true) }
+            post("/api/call/{id}/cancel") { ctx -> moveCall(ctx, "cancelled", LIVE_CALL - "accepted", callee = false) }
+            post("/api/call/{id}/end") { ctx -> moveCall(ctx, "ended", setOf("accepted"), callee = null) }
+            post("/api/call/{id}/heartbeat") { ctx ->
+                val me = user(ctx)
+                callHeartbeats["${party(ctx, me)["id"]}>${me.id}"] = System.currentTimeMillis()
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // No relay of its own stands here: the app then uses this server.
+            get("/api/call/{id}/relay") { ctx -> party(ctx, user(ctx)); send(ctx, 200, mapOf("relayBaseUrl" to null)) }
+            post("/api/call/{id}/protocol") { ctx -> party(ctx, user(ctx)); send(ctx, 200, emptyMap<String, Any>()) }
+            post("/api/call/{id}/signal") { ctx ->
+                val me = user(ctx)
+                val call = party(ctx, me)
+                val body = body(ctx)
+                val other = if (call["callerId"] == me.id) call["calleeId"] else call["callerId"]
+                val signal = mapOf(
+                    "id" to UUID.randomUUID().toString(), "callId" to call["id"], "senderId" to me.id,
+                    "receiverId" to (body.string("receiverId") ?: other), "type" to body.string("type"),
+                    "payload" to body.getAsJsonObject("payload"), "createdAt" to stamp(),
+                )
+                signals += signal
+                push(signal["receiverId"] as String, "signal", signal)
+                send(ctx, 200, signal)
+            }
+            get("/api/call/{id}/signals") { ctx ->
+                val me = user(ctx)
+                val call = party(ctx, me)
+                send(ctx, 200, signals.filter { it["callId"] == call["id"] && it["receiverId"] == me.id })
+            }
+            get("/api/call-history/{peerId}") { ctx ->
+                val me = user(ctx)
+                val peer = ctx.pathParam("peerId")
+                send(ctx, 200, messages.filter { it.callId != null && setOf(it.senderId, it.receiverId) == setOf(me.id, peer) }.map { entry ->
+                    val call = calls.getValue(entry.callId!!)
+                    mapOf("id" to entry.id, "callId" to entry.callId, "callerId" to call["callerId"], "calleeId" to call["calleeId"],
+                        "callerName" to call["callerName"], "calleeName" to users[call["calleeId"]]?.displayName,
+                        "startedAt" to call["createdAt"], "endedAt" to call["endedAt"], "durationSeconds" to entry.durationSeconds,
+                        "wasDelivered" to (entry.outcome == "answered"), "finalStatus" to call["status"])
+                })
             }
         }.start("127.0.0.1", port)
         return this
@@ -1069,8 +1124,11 @@ class Backend {
         userId !in it.hiddenFor && ((it.senderId == userId && it.receiverId == peerId) || (it.senderId == peerId && it.receiverId == userId))
     }
 
-    private fun messageJson(message: Message) = mapOf(
-        "type" to if (message.sharedListId != null) "shared_list" else "message",
+    /** A message as [viewerId] sees it: a call entry is outgoing for its caller. */
+    private fun messageJson(message: Message, viewerId: String? = null) = mapOf(
+        "type" to if (message.callId != null) "call" else if (message.sharedListId != null) "shared_list" else "message",
+        "callId" to message.callId, "outcome" to message.outcome, "durationSeconds" to message.durationSeconds,
+        "direction" to if (message.senderId == viewerId) "outgoing" else "incoming",
         "sharedListId" to message.sharedListId,
         "sharedList" to message.sharedListId?.let { sharedLists[it] }?.let { list ->
             val items = listItems.filter { it.parentId == list.id }
@@ -1249,6 +1307,73 @@ class Backend {
         ))
     }
 
+    /** Starts [ctx]'s call: a caller already in a call is refused, a callee in one declines it as busy. */
+    private fun startCall(ctx: Context) {
+        val me = user(ctx)
+        val body = body(ctx)
+        val callee = body.string("calleeId")?.let { users[it] } ?: throw HttpError(404, "User not found")
+        fun inCall(id: String) = calls.values.any { it["status"] in LIVE_CALL && (it["callerId"] == id || it["calleeId"] == id) }
+        if (inCall(me.id)) throw HttpError(409, "You are already in a call", "already_in_call")
+        val busy = inCall(callee.id)
+        val now = stamp()
+        val call = mapOf(
+            "id" to UUID.randomUUID().toString(), "callerId" to me.id, "callerName" to me.displayName, "calleeId" to callee.id,
+            "status" to if (busy) "declined" else "calling", "autoDeclinedReason" to if (busy) "busy" else null,
+            "callType" to (body.string("callType") ?: "audio"), "callerLanguage" to me.languageCode,
+            "calleeLanguage" to callee.languageCode, "createdAt" to now, "updatedAt" to now, "endedAt" to if (busy) now else null,
+        )
+        calls[call["id"] as String] = call
+        if (busy) logCall(call) else {
+            sentPushes += mapOf("to" to callee.id, "type" to "incoming_call", "callId" to call["id"] as String, "callerId" to me.id,
+                "callerName" to me.displayName, "callType" to call["callType"] as String)
+            push(callee.id, "call-updated", call)
+            ringTimer.schedule({ if (calls[call["id"]]?.get("status") in setOf("calling", "ringing")) changeCall(call["id"] as String, "timeout") },
+                ringTimeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }
+        send(ctx, 201, call)
+    }
+
+    /** The call of [ctx]'s path, which [me] must be a party of. */
+    private fun party(ctx: Context, me: User): Map<String, Any?> {
+        val call = calls[ctx.pathParam("id")] ?: throw HttpError(404, "No such call")
+        if (me.id != call["callerId"] && me.id != call["calleeId"]) throw HttpError(403, "Not your call")
+        return call
+    }
+
+    /** Moves [ctx]'s call to [status] from one of [from]: the callee's, the caller's, or either side's ([callee] null) move. */
+    private fun moveCall(ctx: Context, status: String, from: Set<String>, callee: Boolean?) {
+        val me = user(ctx)
+        val call = party(ctx, me)
+        if (callee != null && (me.id == call["calleeId"]) != callee) throw HttpError(403, "Not yours to $status")
+        if (call["status"] !in from) throw HttpError(409, "The call is ${call["status"]}")
+        send(ctx, 200, changeCall(call["id"] as String, status))
+    }
+
+    /** Sets a call's status, tells both sides, and logs a finished call in their conversation. */
+    private fun changeCall(id: String, status: String): Map<String, Any?> {
+        val now = stamp()
+        val call = calls.getValue(id) + mapOf("status" to status, "updatedAt" to now) +
+            if (status == "accepted") mapOf("acceptedAt" to now) else if (status in LIVE_CALL) emptyMap() else mapOf("endedAt" to now)
+        calls[id] = call
+        for (side in listOf(call["callerId"], call["calleeId"])) push(side as String, "call-updated", call)
+        if (status !in LIVE_CALL) logCall(call)
+        return call
+    }
+
+    private fun logCall(call: Map<String, Any?>) {
+        val outcome = when {
+            call["acceptedAt"] != null -> "answered"
+            call["autoDeclinedReason"] == "busy" -> "busy"
+            call["status"] == "declined" -> "declined"
+            else -> "no_answer"
+        }
+        val seconds = (call["acceptedAt"] as String?)?.let { java.time.Duration.between(Instant.parse(it), Instant.parse(call["endedAt"] as String)).seconds.toInt() } ?: 0
+        val entry = Message(UUID.randomUUID().toString(), call["callerId"] as String, call["calleeId"] as String, null, call["createdAt"] as String,
+            callId = call["id"] as String, outcome = outcome, durationSeconds = seconds)
+        messages += entry
+        for (side in listOf(entry.senderId, entry.receiverId)) push(side, "new-message", messageJson(entry, side))
+    }
+
     private fun openStream(userId: String, stream: EventStream) {
         val clients = streams.computeIfAbsent(userId) { CopyOnWriteArrayList() }
         clients += stream
@@ -1337,6 +1462,8 @@ class Backend {
         /** Invitation links a FREE account may make. */
         private const val FREE_WEB_INVITES = 5
         /** Circles a FREE account may create. */
+        /** The statuses of a call still going on. */
+        private val LIVE_CALL = setOf("calling", "ringing", "accepted")
         private const val FREE_OWN_CIRCLES = 1
         /** Geo alerts a FREE account may keep. */
         private const val FREE_GEO_ALERTS = 1

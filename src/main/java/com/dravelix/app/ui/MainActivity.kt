@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -16,12 +17,16 @@ import com.dravelix.app.billing.PlanGate
 import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
+import com.dravelix.app.push.CallVibrator
 import com.dravelix.app.push.ChatPresence
+import com.dravelix.app.push.IncomingCallNotifier
+import com.dravelix.app.push.IncomingCallOverlayService
 import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.account.AccountSettingsFragment
 import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
+import com.dravelix.app.ui.call.CallScreenFragment
 import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
@@ -182,7 +187,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
-        // Filled by the calls issue: CallScreenFragment.newInstance(...).
+        // Full screen over whatever is shown; it returns there when the call ends.
+        CallScreenFragment.newInstance(sessionId, isIncoming, peerName = peerName, peerId = peerId)
+            .show(supportFragmentManager, "call_screen")
     }
 
     fun showVideoCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
@@ -190,7 +197,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun silenceIncomingCall(callId: String) {
-        // Filled by the calls issue: stops the incoming ring of this call.
+        // The ring of this call: its vibration, its notification and its overlay card.
+        CallVibrator.stop(this, callId)
+        NotificationManagerCompat.from(this).cancel(IncomingCallNotifier.notificationId(callId))
+        stopService(Intent(this, IncomingCallOverlayService::class.java))
     }
 
     fun showCircleChatScreen(circleId: String, circleName: String) {

@@ -812,7 +812,8 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 iceServers = servers ?: IceServerRepository.servers,
             ),
         )
-        engine.initialize()
+        // Where WebRTC's native library can't load, the call goes on without this engine.
+        if (runCatching { engine.initialize() }.isFailure) return
         // When pre-warming an incoming call (engine created before Accept tap),
         // gate the audio track off until the user taps Accept.
         if (prewarm && isIncoming) engine.setAudioGate(false)
