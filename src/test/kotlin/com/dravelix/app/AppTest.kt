@@ -56,6 +56,8 @@ abstract class AppTest {
         kotlin.concurrent.thread { AppDatabase.getInstance(app).clearAllTables() }.join()
         // So do FileProvider's roots, which hold the first test's files folder: a new process starts without them.
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        // And MainActivity's last configuration change, which would hold back taps in a later test's fresh clock.
+        MainActivity::class.java.getDeclaredField("lastConfigChangeAt").apply { isAccessible = true }.setLong(null, 0L)
         backend.stop()
     }
 

@@ -10,6 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withStarted
 import com.dravelix.app.R
 import com.dravelix.app.billing.EntitlementManager
 import com.dravelix.app.billing.PaymentResultDialog
@@ -27,6 +28,7 @@ import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
 import com.dravelix.app.ui.call.CallScreenFragment
+import com.dravelix.app.ui.call.acceptCallFromUi
 import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
@@ -188,8 +190,13 @@ class MainActivity : AppCompatActivity() {
 
     fun showCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
         // Full screen over whatever is shown; it returns there when the call ends.
-        CallScreenFragment.newInstance(sessionId, isIncoming, peerName = peerName, peerId = peerId)
-            .show(supportFragmentManager, "call_screen")
+        val screen = CallScreenFragment.newInstance(sessionId, isIncoming, peerName = peerName, peerId = peerId)
+        screen.show(supportFragmentManager, "call_screen")
+        // The callee opens it from the ring's Accept, so it answers the call once it shows.
+        if (isIncoming) screen.lifecycleScope.launch {
+            screen.withStarted {}
+            screen.acceptCallFromUi()
+        }
     }
 
     fun showVideoCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {

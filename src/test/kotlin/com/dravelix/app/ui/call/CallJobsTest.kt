@@ -1,48 +1,216 @@
 package com.dravelix.app.ui.call
 
 import android.Manifest
+import android.app.NotificationManager
+import android.media.AudioManager
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
+import com.dravelix.app.data.local.AppDatabase
+import com.dravelix.app.push.FcmService
+import com.dravelix.app.push.IncomingCallOverlayService
+import com.dravelix.app.service.CallForegroundService
 import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.users.UsersFragment
+import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class CallJobsTest : AppTest() {
 
     private fun MainActivity.callScreen() = supportFragmentManager.findFragmentByTag("call_screen") as? CallScreenFragment
 
-    private fun MainActivity.callView(id: Int): View? = callScreen()?.view?.findViewById(id)
+    private fun MainActivity.callView(id: Int): View = callScreen()!!.requireView().findViewById(id)
 
-    /** Ann's call to Bob from his chat, ringing on the stand-in. */
-    private fun annCallsBob(): Pair<MainActivity, String> {
+    private fun MainActivity.callText(id: Int) = (callView(id) as TextView).text.toString()
+
+    private fun newestCallId() = backend.calls.values.maxBy { it["createdAt"] as String }["id"] as String
+
+    /** Ann's home with Bob as a contact; her phone lets the app use the microphone. */
+    private fun annAndBob(): MainActivity {
         annWithContacts("Bob")
-        // Ann's phone lets the app use the microphone.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val home = openHome()
-        home.openChatWith("Bob")
-        home.click(R.id.chatCallButton)
-        waitUntil("the call screen") { home.callScreen()?.view != null }
-        val callId = backend.calls.values.single()["id"] as String
-        return home to callId
+        return openHome()
     }
+
+    /** Ann calls Bob from his chat; the call rings on the stand-in. */
+    private fun MainActivity.callBob(): String {
+        click(R.id.chatCallButton)
+        waitUntil("the call screen") { callScreen()?.view != null }
+        return newestCallId()
+    }
+
+    /** The ended call's screen, held [ms] as the app does, then gone. */
+    private fun MainActivity.callScreenCloses(status: String, ms: Long = 1300) {
+        waitUntil("\"$status\"") { callText(R.id.callCallingModalStatus) == status }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        waitUntil("the call screen gone") { callScreen() == null }
+    }
+
+    /** The call entries of the open chat, newest last. */
+    private fun MainActivity.chatCallLabels(): List<String> {
+        fun labels(view: View): List<String> = when {
+            view.id == R.id.callLabel -> listOf((view as TextView).text.toString())
+            view is ViewGroup -> (0 until view.childCount).flatMap { labels(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return labels(window.decorView)
+    }
+
+    private fun bob(method: String, path: String, body: String = "{}") = request(method, path, body, "bob@example.com")
 
     @Test
     fun aPlacedCallRingsIsAcceptedAndEndsBackInTheChat() {
-        val (home, callId) = annCallsBob()
-        assertEquals("Bob", (home.callView(R.id.callCallingModalName) as TextView).text)
+        val home = annAndBob()
+        home.openChatWith("Bob")
+        val callId = home.callBob()
+        assertEquals("Bob", home.callText(R.id.callCallingModalName))
+        assertEquals("Calling...", home.callText(R.id.callCallingModalStatus))
         assertEquals("incoming_call", backend.sentPushes.single { it["to"] == "bob@example.com" }["type"])
 
-        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
-        waitUntil("the connected card") { home.callView(R.id.callConnectedContent)?.visibility == View.VISIBLE }
-        request("POST", "/api/call/$callId/end", "{}", "bob@example.com")
-        waitUntil("the ended state") { (home.callView(R.id.statusText) as TextView).text == "Call ended" }
-        // The ended state shows for 1.2 s before the app goes back.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
-        waitUntil("back in the chat with Bob") { home.callScreen() == null && home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        bob("POST", "/api/call/$callId/accept")
+        waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
+        waitUntil("the call timer") { home.callText(R.id.callTimerText).isNotEmpty() }
+        bob("POST", "/api/call/$callId/end")
+        home.callScreenCloses("Call ended")
+        waitUntil("back in the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        waitUntil("the call in the chat") { home.chatCallLabels().singleOrNull()?.startsWith("Voice call · 0:0") == true }
+    }
+
+    @Test
+    fun aDeclinedACancelledAndAnUnansweredCallEachEndTheirOwnWay() {
+        val home = annAndBob()
+        home.openChatWith("Bob")
+        bob("POST", "/api/call/${home.callBob()}/decline")
+        home.callScreenCloses("Call declined")
+
+        val cancelled = home.callBob()
+        home.callView(R.id.callCallingModalCancelButton).performClick()
+        home.callScreenCloses("Call cancelled")
+        assertEquals("cancelled", backend.calls[cancelled]!!["status"])
+
+        backend.ringTimeoutMs = 300
+        home.callBob()
+        home.callScreenCloses("Call timed out")
+        waitUntil("the three calls in the chat") { home.chatCallLabels() == listOf("Declined", "No answer", "No answer") }
+    }
+
+    /** Bob calls Ann; his push reaches her phone as the Firebase host would hand it over. */
+    private fun bobCallsAnn(): String {
+        bob("POST", "/api/call", "{\"calleeId\":\"ann@example.com\"}")
+        val push = backend.sentPushes.last { it["to"] == "ann@example.com" }
+        Robolectric.buildService(FcmService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("app").setData(push - "to").build())
+        return push.getValue("callId")
+    }
+
+    @Test
+    fun anIncomingCallIsAnsweredFromItsRingWhichStops() {
+        annAndBob()
+        val callId = bobCallsAnn()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil("the ring") { notifications.allNotifications.isNotEmpty() }
+
+        // Answering opens the app on the call.
+        val answered = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
+        val phone = Robolectric.buildActivity(MainActivity::class.java, answered).setup().get()
+        waitUntil("the call accepted") { backend.calls[callId]!!["status"] == "accepted" }
+        waitUntil("the connected card") { phone.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
+        waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
+
+        phone.callView(R.id.endButton).performClick()
+        waitUntil("the call ended") { backend.calls[callId]!!["status"] == "ended" }
+        phone.callScreenCloses("Call ended")
+        waitUntil("the home screen") { phone.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+    }
+
+    @Test
+    fun anIncomingCallDeclinedOnTheRingEndsOnTheServer() {
+        annAndBob()
+        ShadowSettings.setCanDrawOverlays(true)
+        val callId = bobCallsAnn()
+        val ring = waitForStart(IncomingCallOverlayService::class.java)
+        val overlay = Robolectric.buildService(IncomingCallOverlayService::class.java, ring).create().startCommand(0, 1).get()
+        val card = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java)).views.first { it.findViewById<View>(R.id.incomingCallCancelButton) != null }
+        card.findViewById<View>(R.id.incomingCallCancelButton).performClick()
+        waitUntil("the call declined") { backend.calls[callId]!!["status"] == "declined" }
+    }
+
+    /** The intent of the service of [type] that the app has asked the host to start (or stop). */
+    private fun waitForStart(type: Class<*>, stop: Boolean = false): android.content.Intent {
+        var asked: android.content.Intent? = null
+        waitUntil("${type.simpleName} ${if (stop) "stopped" else "started"}") {
+            asked = if (stop) shadowOf(app).nextStoppedService else shadowOf(app).nextStartedService
+            asked?.component?.className == type.name
+        }
+        return asked!!
+    }
+
+    @Test
+    fun theInCallControlsRouteAudioMuteAndKeepTheCallAlive() {
+        val home = annAndBob()
+        // Ann's phone has a proximity sensor.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        home.openChatWith("Bob")
+        val callId = home.callBob()
+        bob("POST", "/api/call/$callId/accept")
+        waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
+        // The host runs the service the call screen starts, which keeps the call in the foreground.
+        val keeper = waitForStart(CallForegroundService::class.java)
+        val foreground = Robolectric.buildService(CallForegroundService::class.java, keeper).create().startCommand(0, 1)
+        waitUntil("the call kept in the foreground") { CallForegroundService.isCallActive().value == true }
+        waitUntil("Ann's heartbeat") { backend.callHeartbeats.containsKey("$callId>ann@example.com") }
+
+        // The earpiece is the default: the screen blanks against the ear until the speaker is on.
+        val audio = app.getSystemService(AudioManager::class.java)
+        val proximity = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(proximity.isHeld)
+        home.callView(R.id.speakerToggleButton).performClick()
+        assertTrue(audio.isSpeakerphoneOn)
+        assertFalse(proximity.isHeld)
+        home.callView(R.id.speakerToggleButton).performClick()
+        assertFalse(audio.isSpeakerphoneOn)
+
+        home.callView(R.id.muteButton).performClick()
+        assertEquals(R.drawable.ic_mic_off, shadowOf((home.callView(R.id.muteButton) as android.widget.ImageButton).drawable).createdFromResId)
+
+        home.callView(R.id.endButton).performClick()
+        home.callScreenCloses("Call ended")
+        waitForStart(CallForegroundService::class.java, stop = true)
+        foreground.destroy()
+        waitUntil("the call no longer kept") { CallForegroundService.isCallActive().value == false }
+    }
+
+    @Test
+    fun aCallCutOffIsRecordedUntilItsMediaRouteRecovers() {
+        val home = annAndBob()
+        home.openChatWith("Bob")
+        val callId = home.callBob()
+        bob("POST", "/api/call/$callId/accept")
+        waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
+
+        // The media route reports the cut and the recovery as it does for a bound WebRTC call,
+        // whose engine does not load on this host.
+        val route = CallScreenMediaController(home.callScreen()!!)
+        val record = { runBlocking { AppDatabase.getInstance(app).interruptedCallDao().get("ann@example.com") } }
+        route.onSessionInterrupted()
+        waitUntil("the cut-off call recorded") { record()?.callId == callId && record()?.peerName == "Bob" }
+        route.onSessionRecovered()
+        waitUntil("the record cleared") { record() == null }
     }
 }
