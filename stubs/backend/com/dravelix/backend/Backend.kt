@@ -98,6 +98,14 @@ class Backend {
     val signals = CopyOnWriteArrayList<Map<String, Any?>>()
     /** Each call's last heartbeat per user, epoch ms, keyed "callId>userId". */
     val callHeartbeats = ConcurrentHashMap<String, Long>()
+    /** One side of a call on the HTTP-polling relay: the other side's frames, and whether it heard that side is in. */
+    class PollQueue(val frames: java.util.concurrent.LinkedBlockingQueue<ByteArray> = java.util.concurrent.LinkedBlockingQueue()) {
+        @Volatile var told = false
+    }
+    /** The HTTP-polling relay's registered sides, by call id and user id; frames are forwarded unread. */
+    val pollRelays = ConcurrentHashMap<String, ConcurrentHashMap<String, PollQueue>>()
+    /** The media tier the transport config forces (the app's admin setting), or null for the automatic ladder. */
+    @Volatile var mediaForcedTier: String? = null
     /** How long a call may ring unanswered before it times out. */
     @Volatile var ringTimeoutMs = 45_000L
     private val ringTimer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
@@ -917,8 +925,34 @@ class Backend {
                 callHeartbeats["${party(ctx, me)["id"]}>${me.id}"] = System.currentTimeMillis()
                 send(ctx, 200, emptyMap<String, Any>())
             }
-            // No relay of its own stands here: the app then uses this server.
-            get("/api/call/{id}/relay") { ctx -> party(ctx, user(ctx)); send(ctx, 200, mapOf("relayBaseUrl" to null)) }
+            // The media relay is this server.
+            get("/api/call/{id}/relay") { ctx -> party(ctx, user(ctx)); send(ctx, 200, mapOf("relayBaseUrl" to baseUrl)) }
+            post("/api/media-relay-http/{id}/register") { ctx ->
+                val me = user(ctx)
+                pollRelays.computeIfAbsent(party(ctx, me)["id"] as String) { ConcurrentHashMap() }[me.id] = PollQueue()
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // One byte says what follows: 0 nothing yet, 1 the other side is in (once), 2 the other side's frames.
+            get("/api/media-relay-http/{id}/poll") { ctx ->
+                val me = user(ctx)
+                val relay = pollRelays[party(ctx, me)["id"]] ?: throw HttpError(409, "Not registered")
+                val queue = relay[me.id] ?: throw HttpError(409, "Not registered")
+                val answer = if (relay.size == 2 && !queue.told) {
+                    queue.told = true
+                    byteArrayOf(1)
+                } else queue.frames.poll(POLL_WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)?.let { first ->
+                    val out = ByteArrayOutputStream().apply { write(2); write(first) }
+                    generateSequence { queue.frames.poll() }.forEach(out::write)
+                    out.toByteArray()
+                } ?: byteArrayOf(0)
+                ctx.contentType("application/octet-stream").result(answer)
+            }
+            post("/api/media-relay-http/{id}/send") { ctx ->
+                val me = user(ctx)
+                val bytes = ctx.bodyAsBytes()
+                pollRelays[party(ctx, me)["id"]]?.forEach { (userId, queue) -> if (userId != me.id) queue.frames.offer(bytes) }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
             post("/api/call/{id}/protocol") { ctx -> party(ctx, user(ctx)); send(ctx, 200, emptyMap<String, Any>()) }
             post("/api/call/{id}/signal") { ctx ->
                 val me = user(ctx)
@@ -1398,7 +1432,8 @@ class Backend {
             "backoffMultiplier" to 2.0, "maxRecoveryAttempts" to 6, "torBootstrapTimeoutMs" to 45000,
         ),
         "controlMode" to "AUTO",
-        "mediaMode" to "AUTO",
+        "mediaMode" to if (mediaForcedTier == null) "AUTO" else "MANUAL",
+        "mediaForcedTier" to mediaForcedTier,
         "manualFallbackAllowed" to true,
         "protectedRouteAllowed" to false,
         "ownCoturnServers" to emptyList<Any>(),
@@ -1462,6 +1497,8 @@ class Backend {
         /** Invitation links a FREE account may make. */
         private const val FREE_WEB_INVITES = 5
         /** Circles a FREE account may create. */
+        /** How long a relay poll waits for frames before it answers "nothing yet". */
+        private const val POLL_WAIT_MS = 2_000L
         /** The statuses of a call still going on. */
         private val LIVE_CALL = setOf("calling", "ringing", "accepted")
         private const val FREE_OWN_CIRCLES = 1

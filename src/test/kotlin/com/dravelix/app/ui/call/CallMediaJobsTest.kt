@@ -1,0 +1,108 @@
+package com.dravelix.app.ui.call
+
+import android.Manifest
+import android.media.AudioRecord
+import android.media.AudioTrack
+import android.media.MediaFormat
+import android.widget.TextView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.domain.httppolling.HttpPollingAudioEngine
+import com.dravelix.app.domain.tor.CallMediaCrypto
+import com.dravelix.app.domain.tor.TorAudioListener
+import com.google.gson.JsonObject
+import io.github.jaredmdobson.OpusDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.sin
+import org.junit.After
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
+
+/** Call audio over the media tiers that run here; Bob's phone is the project's own engine, driven by the test. */
+class CallMediaJobsTest : AppTest() {
+
+    /** The tracks that played audio, and how many bytes each. */
+    private val played = ConcurrentHashMap<AudioTrack, Int>()
+    private val playback = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ -> played.merge(track, data.size, Int::plus) }
+
+    /** The phones' hardware: a microphone that hears a tone in real time, and an Opus decoder. */
+    private fun phonesHaveMicrophoneAndOpus() {
+        ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                var t = 0
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(sizeInBytes / 48L)
+                    for (i in 0 until sizeInBytes / 2) {
+                        val s = (8000 * sin(2 * Math.PI * 440 * t++ / 24000.0)).toInt()
+                        audioData[offsetInBytes + i * 2] = s.toByte(); audioData[offsetInBytes + i * 2 + 1] = (s shr 8).toByte()
+                    }
+                    return sizeInBytes
+                }
+            }
+        }
+        val opus = OpusDecoder(24000, 1)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(4000, 4 * 960) { input, output ->
+            val packet = ByteArray(input.remaining()).also { input.get(it) }
+            val pcm = ShortArray(960)
+            val samples = synchronized(opus) { opus.decode(packet, 0, packet.size, pcm, 0, 960, false) }
+            output.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm, 0, samples)
+            output.position(samples * 2)
+        })
+        ShadowAudioTrack.addAudioDataListener(playback)
+    }
+
+    @After
+    fun phonesOff() {
+        ShadowAudioTrack.removeAudioDataListener(playback)
+        ShadowAudioRecord.clearSource()
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    @Test
+    fun audioFlowsBothWaysOverHttpPolling() {
+        backend.mediaForcedTier = "TIER3_HTTP_POLLING"
+        phonesHaveMicrophoneAndOpus()
+        annWithContacts("Bob")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = openHome()
+        home.openChatWith("Bob")
+        home.click(R.id.chatCallButton)
+        waitUntil("the call ringing") { backend.calls.isNotEmpty() }
+        val callId = backend.calls.values.single()["id"] as String
+        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+
+        // Bob's phone takes Ann's key proposal, confirms it, and joins the relay with its own engine.
+        var proposal: JsonObject? = null
+        waitUntil("Ann's key proposal") {
+            proposal = backend.signals.lastOrNull { it["type"] == "HTTP_POLLING_MEDIA_READY" }?.get("payload") as JsonObject?
+            proposal != null
+        }
+        val session = proposal!!.get("torSessionToken").asString
+        val epoch = proposal!!.get("keyEpoch").asInt
+        request("POST", "/api/call/$callId/signal",
+            "{\"type\":\"HTTP_POLLING_MEDIA_ACK\",\"receiverId\":\"ann@example.com\",\"payload\":{\"torSessionToken\":\"$session\",\"keyEpoch\":$epoch}}",
+            "bob@example.com")
+        val bobHears = java.util.concurrent.atomic.AtomicInteger()
+        val bob = HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId,
+            CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
+            object : TorAudioListener {
+                override fun onConnected() = Unit
+                override fun onDisconnected(reason: String) = Unit
+                override fun onAudioLevel(direction: String, level: Double) { if (direction == "incoming") bobHears.incrementAndGet() }
+            })
+        bob.start()
+        try {
+            waitUntil("Bob hearing Ann") { bobHears.get() > 0 }
+            waitUntil("both phones playing") { played.count { it.value > 4 * 960 } == 2 }
+            waitUntil("the tier on Ann's badge") { (home.supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView()
+                .findViewById<TextView>(R.id.callProtocolText).text == "Tier 4" }
+        } finally {
+            bob.stop()
+        }
+    }
+}
