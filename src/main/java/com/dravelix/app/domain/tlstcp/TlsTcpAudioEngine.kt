@@ -6,6 +6,7 @@
 package com.dravelix.app.domain.tlstcp
 
 import android.media.AudioFormat
+import android.util.Log
 import com.dravelix.app.domain.tor.AudioFrameProtocol
 import com.dravelix.app.domain.tor.RelayAudioEngine
 import com.dravelix.app.domain.tor.TorAudioListener
@@ -46,9 +47,12 @@ private const val MAX_OPUS_PACKET_BYTES = 4_000
 
 private const val ALIVE_MARKER = "TIER5_ALIVE"
 
+/** The relay's TLS/TCP media port. */
+private const val RELAY_TLS_PORT = 5349
+
 /**
- * End-to-end encrypted call audio over one TLS connection to the relay's host (the relay URL's
- * port, else 443). The first line sent names the session; the relay answers RELAY_READY once both
+ * End-to-end encrypted call audio over one TLS connection to the relay's host, on its TLS/TCP
+ * media port. The first line sent names the session; the relay answers RELAY_READY once both
  * sides are in, then both directions carry AudioFrameProtocol frames. A frame whose payload is the
  * liveness marker is a heartbeat.
  */
@@ -68,21 +72,19 @@ class TlsTcpAudioEngine(
 
     override fun connect() {
         scope.launch {
-            val uri = URI(relayHost)
-            val port = if (uri.port > 0) uri.port else 443
+            val host = URI(relayHost).host
             // Only the first connection is retried; once the relay was ready a lost one ends the engine.
             repeat(MAX_RECONNECT_ATTEMPTS) { attempt ->
                 if (!running) return@launch
                 val opened = runCatching {
-                    SSLSocketFactory.getDefault().createSocket(uri.host, port).also { socket = it }
-                }.getOrNull()
-                if (opened != null) {
-                    val out = opened.getOutputStream()
-                    output = out
-                    out.write("token=$sessionToken&callId=$callId&epoch=$keyEpoch\n".toByteArray())
-                    out.flush()
-                    return@launch read(DataInputStream(opened.getInputStream()))
-                }
+                    val tls = SSLSocketFactory.getDefault().createSocket(host, RELAY_TLS_PORT).also { socket = it }
+                    output = tls.getOutputStream().apply {
+                        write("token=$sessionToken&callId=$callId&epoch=$keyEpoch\n".toByteArray())
+                        flush()
+                    }
+                    tls
+                }.onFailure { Log.w(tag, "relay connect failed: $it") }.getOrNull()
+                if (opened != null) return@launch read(DataInputStream(opened.getInputStream()))
                 if (attempt < MAX_RECONNECT_ATTEMPTS - 1) delay(RECONNECT_BACKOFF_MS)
             }
             lost("TLS relay unreachable")
@@ -105,6 +107,7 @@ class TlsTcpAudioEngine(
                 if (payload.contentEquals(ALIVE_MARKER.toByteArray())) aliveReceived() else frameReceived(frame)
             }
         } catch (e: Exception) {
+            Log.w(tag, "relay connection lost: $e")
             lost("TLS relay connection lost: ${e.javaClass.simpleName}")
         }
     }

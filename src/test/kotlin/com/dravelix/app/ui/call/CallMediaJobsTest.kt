@@ -63,9 +63,14 @@ class CallMediaJobsTest : AppTest() {
         ShadowMediaCodec.clearCodecs()
     }
 
-    @Test
-    fun audioFlowsBothWaysOverHttpPolling() {
-        backend.mediaForcedTier = "TIER3_HTTP_POLLING"
+    /**
+     * Ann calls Bob with [tier] forced; Bob's phone confirms Ann's key proposal ([ready], answered with [ack])
+     * and joins the relay with [bobsEngine], which returns its stop. Both phones must then play each other's
+     * audio, and Ann's badge show [badge].
+     */
+    private fun audioFlowsBothWays(tier: String, ready: String, ack: String, badge: String,
+                                   bobsEngine: (callId: String, key: ByteArray, epoch: Int, listener: TorAudioListener) -> () -> Unit) {
+        backend.mediaForcedTier = tier
         phonesHaveMicrophoneAndOpus()
         annWithContacts("Bob")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -76,33 +81,40 @@ class CallMediaJobsTest : AppTest() {
         val callId = backend.calls.values.single()["id"] as String
         request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
 
-        // Bob's phone takes Ann's key proposal, confirms it, and joins the relay with its own engine.
         var proposal: JsonObject? = null
         waitUntil("Ann's key proposal") {
-            proposal = backend.signals.lastOrNull { it["type"] == "HTTP_POLLING_MEDIA_READY" }?.get("payload") as JsonObject?
+            proposal = backend.signals.lastOrNull { it["type"] == ready }?.get("payload") as JsonObject?
             proposal != null
         }
         val session = proposal!!.get("torSessionToken").asString
         val epoch = proposal!!.get("keyEpoch").asInt
         request("POST", "/api/call/$callId/signal",
-            "{\"type\":\"HTTP_POLLING_MEDIA_ACK\",\"receiverId\":\"ann@example.com\",\"payload\":{\"torSessionToken\":\"$session\",\"keyEpoch\":$epoch}}",
+            "{\"type\":\"$ack\",\"receiverId\":\"ann@example.com\",\"payload\":{\"torSessionToken\":\"$session\",\"keyEpoch\":$epoch}}",
             "bob@example.com")
         val bobHears = java.util.concurrent.atomic.AtomicInteger()
-        val bob = HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId,
-            CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
+        val stopBob = bobsEngine(callId, CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
             object : TorAudioListener {
                 override fun onConnected() = Unit
                 override fun onDisconnected(reason: String) = Unit
                 override fun onAudioLevel(direction: String, level: Double) { if (direction == "incoming") bobHears.incrementAndGet() }
             })
-        bob.start()
         try {
             waitUntil("Bob hearing Ann") { bobHears.get() > 0 }
             waitUntil("both phones playing") { played.count { it.value > 4 * 960 } == 2 }
-            waitUntil("the tier on Ann's badge") { (home.supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView()
-                .findViewById<TextView>(R.id.callProtocolText).text == "Tier 4" }
+            waitUntil("the tier on Ann's badge") {
+                (home.supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView()
+                    .findViewById<TextView>(R.id.callProtocolText).text == badge
+            }
         } finally {
-            bob.stop()
+            stopBob()
         }
     }
+
+    @Test
+    fun audioFlowsBothWaysOverHttpPolling() =
+        audioFlowsBothWays("TIER3_HTTP_POLLING", "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", "Tier 4") { callId, key, epoch, listener ->
+            val bob = HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener)
+            bob.start()
+            bob::stop
+        }
 }
