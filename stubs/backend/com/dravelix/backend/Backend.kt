@@ -985,6 +985,7 @@ class Backend {
                 })
             }
         }.start("127.0.0.1", port)
+        tlsRelay = startTlsRelay()
         return this
     }
 
@@ -992,6 +993,52 @@ class Backend {
         streams.values.flatten().forEach { it.closed.complete(Unit) }
         app?.stop()
         app = null
+        runCatching { tlsRelay?.close() }
+        tlsRelay = null
+    }
+
+    private var tlsRelay: java.net.ServerSocket? = null
+
+    /**
+     * The TLS/TCP media relay on 127.0.0.1:[TLS_RELAY_PORT]. A side names itself with one line,
+     * "token=…&callId=…&epoch=…"; once both sides of the call are in, each hears "RELAY_READY" and
+     * the bytes of one go to the other unread.
+     */
+    private fun startTlsRelay(): java.net.ServerSocket {
+        val keys = javax.net.ssl.KeyManagerFactory.getInstance("PKIX").apply { init(relayKeyStore(), RELAY_PASSWORD) }
+        val context = javax.net.ssl.SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        val server = context.serverSocketFactory.createServerSocket()
+        server.reuseAddress = true
+        server.bind(java.net.InetSocketAddress("127.0.0.1", TLS_RELAY_PORT))
+        val waiting = ConcurrentHashMap<String, java.net.Socket>()
+        fun daemon(work: () -> Unit) = Thread(work).apply { isDaemon = true; start() }
+        daemon {
+            while (!server.isClosed) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                daemon {
+                    runCatching {
+                        val input = socket.getInputStream()
+                        val line = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+                        val fields = line.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+                        val userId = tokens[fields["token"]]
+                        val call = calls[fields["callId"]]
+                        if (userId == null || call == null || (userId != call["callerId"] && userId != call["calleeId"])) {
+                            socket.getOutputStream().write("REFUSED\n".toByteArray())
+                            socket.close()
+                            return@runCatching
+                        }
+                        val callId = call["id"] as String
+                        val other = synchronized(waiting) { waiting.remove(callId).also { if (it == null) waiting[callId] = socket } } ?: return@runCatching
+                        for (side in listOf(other, socket)) side.getOutputStream().apply { write("RELAY_READY\n".toByteArray()); flush() }
+                        for ((from, to) in listOf(other to socket, socket to other)) daemon {
+                            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+                            runCatching { to.close() }
+                        }
+                    }
+                }
+            }
+        }
+        return server
     }
 
     private fun register(ctx: Context) {
@@ -1497,6 +1544,46 @@ class Backend {
         /** Invitation links a FREE account may make. */
         private const val FREE_WEB_INVITES = 5
         /** Circles a FREE account may create. */
+        /** The TLS/TCP media relay's port, the one the app's TLS/TCP engine dials on the relay host. */
+        const val TLS_RELAY_PORT = 5349
+        private val RELAY_PASSWORD = "stand-in".toCharArray()
+
+        /**
+         * The relay's key and a trust store holding its certificate, made once per process where this
+         * machine's TLS trust setting (javax.net.ssl.trustStore) points, or in a new folder.
+         */
+        private val relayFiles by lazy {
+            val trust = System.getProperty("javax.net.ssl.trustStore")?.let { java.io.File(it) }
+                ?: java.io.File(java.nio.file.Files.createTempDirectory("relay-certificate").toFile(), "trust.p12")
+            trust.parentFile.mkdirs()
+            val keys = java.io.File(trust.parentFile, "relay.p12")
+            val cert = java.io.File(trust.parentFile, "relay.pem")
+            listOf(trust, keys, cert).forEach { it.delete() }
+            val keytool = java.io.File(System.getProperty("java.home"), "bin/keytool").path
+            val pass = String(RELAY_PASSWORD)
+            fun run(vararg args: String) =
+                check(ProcessBuilder(keytool, *args).redirectErrorStream(true).start().waitFor() == 0) { "keytool ${args[0]} failed" }
+            run("-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "30", "-keystore", keys.path, "-storetype", "PKCS12", "-storepass", pass, "-keypass", pass)
+            run("-exportcert", "-rfc", "-alias", "relay", "-keystore", keys.path, "-storepass", pass, "-file", cert.path)
+            run("-importcert", "-noprompt", "-alias", "relay", "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12", "-storepass", pass)
+            keys to trust
+        }
+
+        private fun relayKeyStore() = java.security.KeyStore.getInstance("PKCS12").apply {
+            relayFiles.first.inputStream().use { load(it, RELAY_PASSWORD) }
+        }
+
+        /**
+         * Makes the relay's certificate and points this process's TLS trust at it, as the machine's setting
+         * for a phone that trusts the relay; it must run before anything in the process uses TLS.
+         */
+        fun trustRelayCertificate() {
+            System.setProperty("javax.net.ssl.trustStore", relayFiles.second.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", String(RELAY_PASSWORD))
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
+
         /** How long a relay poll waits for frames before it answers "nothing yet". */
         private const val POLL_WAIT_MS = 2_000L
         /** The statuses of a call still going on. */
@@ -1531,6 +1618,7 @@ class Backend {
         /** Runs the stand-in on 127.0.0.1 (port from the first argument, 8080 by default) until stopped. */
         @JvmStatic
         fun main(args: Array<String>) {
+            trustRelayCertificate()
             val backend = Backend().start(args.firstOrNull()?.toInt() ?: 8080)
             println("backend stand-in on ${backend.baseUrl}")
         }

@@ -1,5 +1,6 @@
 package com.dravelix.app
 
+import com.dravelix.backend.Backend
 import com.dravelix.host.AndroidKeyStoreStandIn
 import org.junit.runner.Description
 import org.junit.runner.notification.RunListener
@@ -8,5 +9,7 @@ import org.junit.runner.notification.RunListener
 class HostSetup : RunListener() {
     override fun testRunStarted(description: Description?) {
         AndroidKeyStoreStandIn.install()
+        // The phone trusts the media relay's certificate, which the backend stand-in makes now.
+        Backend.trustRelayCertificate()
     }
 }

@@ -121,14 +121,15 @@ class CallJobsTest : AppTest() {
 
     @Test
     fun anIncomingCallIsAnsweredFromItsRingWhichStops() {
-        annAndBob()
+        val phone = annAndBob()
         val callId = bobCallsAnn()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitUntil("the ring") { notifications.allNotifications.isNotEmpty() }
 
-        // Answering opens the app on the call.
+        // Answering brings the open app to the front with the call (a single-top activity hears it as a new intent).
         val answered = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
-        val phone = Robolectric.buildActivity(MainActivity::class.java, answered).setup().get()
+        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java)
+            .apply { isAccessible = true }.invoke(phone, answered)
         waitUntil("the call accepted") { backend.calls[callId]!!["status"] == "accepted" }
         waitUntil("the connected card") { phone.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
         waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }

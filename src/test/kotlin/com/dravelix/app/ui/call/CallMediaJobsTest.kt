@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.domain.httppolling.HttpPollingAudioEngine
+import com.dravelix.app.domain.tlstcp.TlsTcpAudioEngine
 import com.dravelix.app.domain.tor.CallMediaCrypto
 import com.dravelix.app.domain.tor.TorAudioListener
 import com.google.gson.JsonObject
@@ -114,6 +115,14 @@ class CallMediaJobsTest : AppTest() {
     fun audioFlowsBothWaysOverHttpPolling() =
         audioFlowsBothWays("TIER3_HTTP_POLLING", "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", "Tier 4") { callId, key, epoch, listener ->
             val bob = HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener)
+            bob.start()
+            bob::stop
+        }
+
+    @Test
+    fun audioFlowsBothWaysOverTlsTcp() =
+        audioFlowsBothWays("TIER5_TLS_TCP", "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", "Tier 6") { callId, key, epoch, listener ->
+            val bob = TlsTcpAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener)
             bob.start()
             bob::stop
         }
