@@ -7,6 +7,7 @@ import android.media.MediaFormat
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
+import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.domain.httppolling.HttpPollingAudioEngine
 import com.dravelix.app.domain.tlstcp.TlsTcpAudioEngine
 import com.dravelix.app.domain.tor.CallMediaCrypto
@@ -64,13 +65,22 @@ class CallMediaJobsTest : AppTest() {
         ShadowMediaCodec.clearCodecs()
     }
 
-    /**
-     * Ann calls Bob with [tier] forced; Bob's phone confirms Ann's key proposal ([ready], answered with [ack])
-     * and joins the relay with [bobsEngine], which returns its stop. Both phones must then play each other's
-     * audio, and Ann's badge show [badge].
-     */
-    private fun audioFlowsBothWays(tier: String, ready: String, ack: String, badge: String,
-                                   bobsEngine: (callId: String, key: ByteArray, epoch: Int, listener: TorAudioListener) -> () -> Unit) {
+    /** Bob's phone: one of the project's own audio engines on a call's relay; it returns its stop. */
+    private fun interface BobsEngine {
+        fun start(callId: String, key: ByteArray, epoch: Int, listener: TorAudioListener): () -> Unit
+    }
+
+    private val httpPolling = BobsEngine { callId, key, epoch, listener ->
+        HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener).apply { start() }::stop
+    }
+    private val tlsTcp = BobsEngine { callId, key, epoch, listener ->
+        TlsTcpAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener).apply { start() }::stop
+    }
+
+    private val bobHears = java.util.concurrent.atomic.AtomicInteger()
+
+    /** Ann calls Bob with [tier] forced by the transport config, and Bob accepts. */
+    private fun annCallsBobOn(tier: String): Pair<MainActivity, String> {
         backend.mediaForcedTier = tier
         phonesHaveMicrophoneAndOpus()
         annWithContacts("Bob")
@@ -81,7 +91,11 @@ class CallMediaJobsTest : AppTest() {
         waitUntil("the call ringing") { backend.calls.isNotEmpty() }
         val callId = backend.calls.values.single()["id"] as String
         request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+        return home to callId
+    }
 
+    /** Bob's phone confirms Ann's newest key proposal of [ready] with [ack] and joins the relay with [engine]. */
+    private fun bobJoins(callId: String, ready: String, ack: String, engine: BobsEngine): () -> Unit {
         var proposal: JsonObject? = null
         waitUntil("Ann's key proposal") {
             proposal = backend.signals.lastOrNull { it["type"] == ready }?.get("payload") as JsonObject?
@@ -92,38 +106,52 @@ class CallMediaJobsTest : AppTest() {
         request("POST", "/api/call/$callId/signal",
             "{\"type\":\"$ack\",\"receiverId\":\"ann@example.com\",\"payload\":{\"torSessionToken\":\"$session\",\"keyEpoch\":$epoch}}",
             "bob@example.com")
-        val bobHears = java.util.concurrent.atomic.AtomicInteger()
-        val stopBob = bobsEngine(callId, CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
+        return engine.start(callId, CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
             object : TorAudioListener {
                 override fun onConnected() = Unit
                 override fun onDisconnected(reason: String) = Unit
                 override fun onAudioLevel(direction: String, level: Double) { if (direction == "incoming") bobHears.incrementAndGet() }
             })
-        try {
-            waitUntil("Bob hearing Ann") { bobHears.get() > 0 }
-            waitUntil("both phones playing") { played.count { it.value > 4 * 960 } == 2 }
-            waitUntil("the tier on Ann's badge") {
-                (home.supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView()
-                    .findViewById<TextView>(R.id.callProtocolText).text == badge
-            }
-        } finally {
-            stopBob()
-        }
+    }
+
+    private fun MainActivity.badge() = (supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView()
+        .findViewById<TextView>(R.id.callProtocolText)
+
+    /** Both phones play each other's audio, and Ann's badge shows [badge]. */
+    private fun MainActivity.bothPhonesPlay(badge: String) {
+        bobHears.set(0)
+        played.clear()
+        waitUntil("Bob hearing Ann") { bobHears.get() > 0 }
+        waitUntil("both phones playing") { played.count { it.value > 4 * 960 } == 2 }
+        waitUntil("the tier on Ann's badge") { badge().text == badge }
     }
 
     @Test
-    fun audioFlowsBothWaysOverHttpPolling() =
-        audioFlowsBothWays("TIER3_HTTP_POLLING", "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", "Tier 4") { callId, key, epoch, listener ->
-            val bob = HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener)
-            bob.start()
-            bob::stop
-        }
+    fun audioFlowsBothWaysOverHttpPolling() {
+        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
+        val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        try { home.bothPhonesPlay("Tier 4") } finally { stopBob() }
+    }
 
     @Test
-    fun audioFlowsBothWaysOverTlsTcp() =
-        audioFlowsBothWays("TIER5_TLS_TCP", "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", "Tier 6") { callId, key, epoch, listener ->
-            val bob = TlsTcpAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener)
-            bob.start()
-            bob::stop
-        }
+    fun audioFlowsBothWaysOverTlsTcp() {
+        val (home, callId) = annCallsBobOn("TIER5_TLS_TCP")
+        val stopBob = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
+        try { home.bothPhonesPlay("Tier 6") } finally { stopBob() }
+    }
+
+    @Test
+    fun threeTapsOnTheBadgeSwitchTheTierAndTheAudioGoesOn() {
+        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
+        val stopHttp = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        home.bothPhonesPlay("Tier 4")
+        fun threeTaps() = repeat(3) { home.badge().performClick() }
+        // The next tier is WebRTC's, which can't run here: the switch is refused and the call stays on its tier.
+        threeTaps()
+        waitForToast("Could not switch to TIER1_METERED")
+        threeTaps()
+        stopHttp()
+        val stopTls = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
+        try { home.bothPhonesPlay("Tier 6") } finally { stopTls() }
+    }
 }
