@@ -309,8 +309,7 @@ object MediaRouteCoordinator {
 
     private fun startInitialConnectWatchdog(callId: String) {
         initialConnectWatchdogJob?.cancel()
-        initialConnectWatchdogJob = scope.launch {
-        }
+        initialConnectWatchdogJob = scope.launch { InitialConnectWatchdog(callId)() }
     }
 
     @Volatile
@@ -320,8 +319,7 @@ object MediaRouteCoordinator {
 
     private fun startConnectivityWatchdog(callId: String, ctrl: CallMediaController) {
         connectivityWatchdogJob?.cancel()
-        connectivityWatchdogJob = scope.launch {
-        }
+        connectivityWatchdogJob = scope.launch { ConnectivityWatchdog(callId, ctrl)(this) }
     }
 
     private fun stopConnectivityWatchdog() {
