@@ -925,6 +925,18 @@ class Backend {
                 callHeartbeats["${party(ctx, me)["id"]}>${me.id}"] = System.currentTimeMillis()
                 send(ctx, 200, emptyMap<String, Any>())
             }
+            // The caller's or the callee's language in this call, which also becomes that user's profile language.
+            post("/api/call/{id}/language") { ctx ->
+                val me = user(ctx)
+                val call = party(ctx, me)
+                val code = body(ctx).string("language")?.takeIf { it in LANGUAGES.toMap() } ?: throw HttpError(400, "Unknown language")
+                me.languageCode = code
+                val side = if (me.id == call["callerId"]) "callerLanguage" else "calleeLanguage"
+                val updated = call + mapOf(side to code, "updatedAt" to stamp())
+                calls[call["id"] as String] = updated
+                for (party in listOf(updated["callerId"], updated["calleeId"])) push(party as String, "call-updated", updated)
+                send(ctx, 200, updated)
+            }
             // The media relay is this server.
             get("/api/call/{id}/relay") { ctx -> party(ctx, user(ctx)); send(ctx, 200, mapOf("relayBaseUrl" to baseUrl)) }
             post("/api/media-relay-http/{id}/register") { ctx ->

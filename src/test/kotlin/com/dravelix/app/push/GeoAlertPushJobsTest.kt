@@ -43,7 +43,8 @@ class GeoAlertPushJobsTest : AppTest() {
         assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI, notifications.getNotificationChannel(alert.channelId).sound)
 
         // The host starts the overlay the push asked for; its Track button opens Bob's location.
-        val overlayService = Robolectric.buildService(GeoAlertOverlayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val overlayService = Robolectric.buildService(GeoAlertOverlayService::class.java,
+            generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == GeoAlertOverlayService::class.java.name }).create().startCommand(0, 1).get()
         val overlay = Shadow.extract<ShadowWindowManagerImpl>(overlayService.getSystemService(WindowManager::class.java)).views.single { it.findViewById<View>(R.id.geoAlertOverlayTitle) != null }
         assertEquals("Bob left Home", overlay.findViewById<TextView>(R.id.geoAlertOverlayTitle).text)
         overlay.findViewById<View>(R.id.geoAlertOverlayTrackButton).performClick()

@@ -312,8 +312,11 @@ class ChatJobsTest : AppTest() {
         val status = dialog.findViewById<TextView>(R.id.selfStatusText)
         waitUntil("the session (${status.text})") { backend.selfSessions.values.singleOrNull()?.socket != null }
         dialog.findViewById<android.widget.Spinner>(R.id.selfTargetLanguageSpinner).setSelection(1)
-        waitUntil("English to German") { backend.selfSessions.values.single().target == "de" && status.text.startsWith("Hold a blue button") }
-        assertEquals("DE", dialog.findViewById<TextView>(R.id.selfReverseCode).text)
+        // The server's answer, not only the request, must be back: the reverse button then shows its code.
+        waitUntil("English to German") {
+            backend.selfSessions.values.single().target == "de" && status.text.startsWith("Hold a blue button") &&
+                dialog.findViewById<TextView>(R.id.selfReverseCode).text == "DE"
+        }
 
         val talk = dialog.findViewById<View>(R.id.selfTalkButton)
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))

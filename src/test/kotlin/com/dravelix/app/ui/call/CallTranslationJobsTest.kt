@@ -1,0 +1,62 @@
+package com.dravelix.app.ui.call
+
+import android.Manifest
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
+import android.widget.TextView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class CallTranslationJobsTest : AppTest() {
+
+    private fun MainActivity.callView(id: Int): View =
+        (supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView().findViewById(id)
+
+    /** Ann (English) in an accepted call with Bob (German). */
+    private fun annInACallWithBob(): Pair<MainActivity, String> {
+        annWithContacts("Bob")
+        backend.users.getValue("ann@example.com").languageCode = "en"
+        backend.users.getValue("bob@example.com").languageCode = "de"
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val home = openHome()
+        home.openChatWith("Bob")
+        home.click(R.id.chatCallButton)
+        waitUntil("the call ringing") { backend.calls.isNotEmpty() }
+        val callId = backend.calls.values.single()["id"] as String
+        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+        waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
+        return home to callId
+    }
+
+    private fun <T : View> View.find(type: Class<T>): T? = when {
+        type.isInstance(this) -> type.cast(this)
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
+        else -> null
+    }
+
+    @Test
+    fun theLanguageTagChangesAnnsLanguageForTheCallAndHerProfile() {
+        val (home, callId) = annInACallWithBob()
+        val tag = home.callView(R.id.callPeerLanguageName) as TextView
+        waitUntil("Ann's language on the tag") { tag.text == "English" }
+
+        home.callView(R.id.callPeerLanguageRow).performClick()
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        val languages = picker.find(Spinner::class.java)!!
+        waitUntil("the languages") { languages.adapter?.count ?: 0 > 0 }
+        languages.setSelection((0 until languages.adapter.count).first { languages.adapter.getItem(it) == "Spanish" })
+        val ok = { v: View -> (v as? TextView)?.text == "OK" }
+        fun View.okButton(): View? = if (ok(this)) this else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).okButton() } }
+        picker.okButton()!!.performClick()
+
+        waitUntil("Spanish on the tag") { tag.text == "Spanish" }
+        assertEquals("es", backend.calls.getValue(callId)["callerLanguage"])
+        assertEquals("es", backend.users.getValue("ann@example.com").languageCode)
+    }
+}
