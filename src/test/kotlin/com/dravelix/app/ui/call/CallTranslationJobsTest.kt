@@ -1,14 +1,20 @@
 package com.dravelix.app.ui.call
 
 import android.Manifest
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.ui.MainActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -58,5 +64,28 @@ class CallTranslationJobsTest : AppTest() {
         waitUntil("Spanish on the tag") { tag.text == "Spanish" }
         assertEquals("es", backend.calls.getValue(callId)["callerLanguage"])
         assertEquals("es", backend.users.getValue("ann@example.com").languageCode)
+    }
+
+    @Test
+    fun inSimplexAnnsMicIsOpenOnlyWhileSheHoldsTheButton() {
+        val (home, _) = annInACallWithBob()
+        val mic = home.callView(R.id.muteButton) as ImageButton
+        fun micOpen() = shadowOf(mic.drawable).createdFromResId == R.drawable.ic_mic
+        fun press(action: Int) = mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        waitUntil("the translation row") { home.callView(R.id.translationRow).visibility == View.VISIBLE }
+
+        home.callView(R.id.simplexButton).performClick()
+        assertFalse(micOpen())
+        press(MotionEvent.ACTION_DOWN)
+        assertTrue(micOpen())
+        press(MotionEvent.ACTION_UP)
+        // The mic closes a moment after the release.
+        assertTrue(micOpen())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(micOpen())
+
+        // Leaving simplex gives back Ann's own choice, which was an open mic.
+        home.callView(R.id.simplexButton).performClick()
+        assertTrue(micOpen())
     }
 }
