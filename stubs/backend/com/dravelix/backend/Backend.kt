@@ -106,6 +106,21 @@ class Backend {
     val pollRelays = ConcurrentHashMap<String, ConcurrentHashMap<String, PollQueue>>()
     /** The media tier the transport config forces (the app's admin setting), or null for the automatic ladder. */
     @Volatile var mediaForcedTier: String? = null
+    /** Open live-translation sockets of calls (`/ws/call-audio`), by "callId>userId". */
+    val callAudio = ConcurrentHashMap<String, WsContext>()
+
+    /**
+     * What the translation provider recognised [speakerId] saying in a call (no speech model runs here, so a
+     * test says it): both sides' feeds get the line, and the listener a subtitle put into their language.
+     */
+    fun heardInCall(callId: String, speakerId: String, text: String) {
+        val call = calls.getValue(callId)
+        val listenerId = if (speakerId == call["callerId"]) call["calleeId"] else call["callerId"]
+        val line = mapOf("type" to "chatMessage", "speakerId" to speakerId, "speakerName" to users[speakerId]?.displayName, "text" to text, "partial" to false)
+        for (side in listOf(speakerId, listenerId)) callAudio["$callId>$side"]?.send(gson.toJson(line))
+        callAudio["$callId>$listenerId"]?.send(gson.toJson(mapOf("type" to "subtitle", "text" to "[${users[listenerId]?.languageCode}] $text")))
+    }
+
     /** How long a call may ring unanswered before it times out. */
     @Volatile var ringTimeoutMs = 45_000L
     private val ringTimer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
@@ -936,6 +951,28 @@ class Backend {
                 calls[call["id"] as String] = updated
                 for (party in listOf(updated["callerId"], updated["calleeId"])) push(party as String, "call-updated", updated)
                 send(ctx, 200, updated)
+            }
+            // A side's translation mode in the call: translation runs while either side has one.
+            post("/api/call/{id}/translation") { ctx ->
+                val me = user(ctx)
+                val call = party(ctx, me)
+                val body = body(ctx)
+                val mode = body.get("mode")?.takeIf { !it.isJsonNull }?.asInt ?: if (body.get("enabled")?.asBoolean == true) 1 else 0
+                val side = if (me.id == call["callerId"]) "callerTranslationMode" else "calleeTranslationMode"
+                val other = if (side == "callerTranslationMode") call["calleeTranslationMode"] else call["callerTranslationMode"]
+                val updated = call + mapOf(side to mode, "translationEnabled" to (mode > 0 || (other as Int? ?: 0) > 0), "updatedAt" to stamp())
+                calls[call["id"] as String] = updated
+                for (party in listOf(updated["callerId"], updated["calleeId"])) push(party as String, "call-updated", updated)
+                send(ctx, 200, updated)
+            }
+            ws("/ws/call-audio") { ws ->
+                ws.onConnect { ctx ->
+                    val userId = tokens[ctx.queryParam("token")]
+                    val call = calls[ctx.queryParam("callId").orEmpty()]
+                    if (userId == null || call == null || (userId != call["callerId"] && userId != call["calleeId"])) ctx.closeSession(4401, "No such call")
+                    else callAudio["${call["id"]}>$userId"] = ctx
+                }
+                ws.onClose { ctx -> callAudio.entries.removeIf { it.value.sessionId() == ctx.sessionId() } }
             }
             // The media relay is this server.
             get("/api/call/{id}/relay") { ctx -> party(ctx, user(ctx)); send(ctx, 200, mapOf("relayBaseUrl" to baseUrl)) }

@@ -2576,7 +2576,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 // The profile request may finish after the fragment is detached, and
                 // requireContext would then throw.
                 if (!isAdded) return@launch
-                if (hasLang) proceed() else LanguagePickerDialog.show(requireContext(), viewLifecycleOwner.lifecycleScope, api, onPicked = { viewLifecycleOwner.lifecycleScope.launch { proceed() } }, onCancel = { if (isAdded) Toast.makeText(requireContext(), "Choose a language to start translation", Toast.LENGTH_SHORT).show() })
+                if (hasLang) proceed() else LanguagePickerDialog.show(requireContext(), viewLifecycleOwner.lifecycleScope, api, onPicked = { lang -> viewLifecycleOwner.lifecycleScope.launch { saveTranslationLanguage(lang, proceed) } }, onCancel = { if (isAdded) Toast.makeText(requireContext(), "Choose a language to start translation", Toast.LENGTH_SHORT).show() })
             }
             return
         }

@@ -8,7 +8,7 @@ import com.dravelix.app.ui.common.LanguagePickerDialog
  * Persist the chosen translation language server-side, then proceed. If the save fails we toast
  * and translation is not started.
  */
-private suspend fun CallScreenFragment.saveTranslationLanguage(
+internal suspend fun CallScreenFragment.saveTranslationLanguage(
     lang: LanguageOption,
     proceed: () -> Unit,
 ) {

@@ -88,4 +88,24 @@ class CallTranslationJobsTest : AppTest() {
         home.callView(R.id.simplexButton).performClick()
         assertTrue(micOpen())
     }
+
+    /** The lines of Ann's live translation feed. */
+    private fun MainActivity.feedLines(): List<String> {
+        val feed = callView(R.id.translationFeedList) as ViewGroup
+        return (0 until feed.childCount).mapNotNull { (feed.getChildAt(it) as? TextView)?.text?.toString() }
+    }
+
+    @Test
+    fun liveTranslationThatBobTurnsOnShowsWhatHeSaysInAnnsLanguage() {
+        val (home, callId) = annInACallWithBob()
+        request("POST", "/api/call/$callId/translation", "{\"mode\":1}", "bob@example.com")
+        waitUntil("Ann's translation socket") { backend.callAudio.containsKey("$callId>ann@example.com") }
+
+        backend.heardInCall(callId, "bob@example.com", "Guten Tag")
+        waitUntil("the subtitle in English") { (home.callView(R.id.subtitleText) as TextView).text == "[en] Guten Tag" }
+        waitUntil("Bob's line in the feed") { home.feedLines().any { it.contains("Guten Tag") } }
+
+        request("POST", "/api/call/$callId/translation", "{\"mode\":0}", "bob@example.com")
+        waitUntil("Ann's translation socket closed") { !backend.callAudio.containsKey("$callId>ann@example.com") }
+    }
 }
