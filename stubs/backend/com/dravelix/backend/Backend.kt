@@ -106,6 +106,18 @@ class Backend {
     val pollRelays = ConcurrentHashMap<String, ConcurrentHashMap<String, PollQueue>>()
     /** The media tier the transport config forces (the app's admin setting), or null for the automatic ladder. */
     @Volatile var mediaForcedTier: String? = null
+    /** Open fast-translation sockets of calls (`/ws/internal-fast-audio`), by "callId>userId". */
+    val callFastAudio = ConcurrentHashMap<String, WsContext>()
+    /** The phrases said in calls' fast translation, in order. */
+    val fastPhrases = CopyOnWriteArrayList<Map<String, Any?>>()
+
+    /** Tells the other side of [call] that [me] turned fast translation on or off; it speaks in its own language. */
+    private fun fastControl(call: Map<String, Any?>, me: User, on: Boolean, continuous: Boolean) {
+        val peerId = if (me.id == call["callerId"]) call["calleeId"] else call["callerId"]
+        val message = mapOf("type" to "fastMode", "on" to on, "ownIso" to users[peerId]?.languageCode, "continuous" to continuous)
+        callFastAudio["${call["id"]}>$peerId"]?.send(gson.toJson(message))
+    }
+
     /** Open live-translation sockets of calls (`/ws/call-audio`), by "callId>userId". */
     val callAudio = ConcurrentHashMap<String, WsContext>()
 
@@ -796,9 +808,16 @@ class Backend {
                 ws.onConnect { ctx ->
                     val userId = tokens[ctx.queryParam("token")]
                     val session = selfSessions[ctx.queryParam("callId").orEmpty()]?.takeIf { it.userId == userId }
-                    if (session == null) ctx.closeSession(4401, "No such session") else session.socket = ctx
+                    val call = calls[ctx.queryParam("callId").orEmpty()]?.takeIf { userId == it["callerId"] || userId == it["calleeId"] }
+                    // A self-translation session's socket, or a side of a call's fast translation.
+                    if (session != null) session.socket = ctx
+                    else if (call != null) callFastAudio["${call["id"]}>$userId"] = ctx
+                    else ctx.closeSession(4401, "No such session")
                 }
-                ws.onClose { ctx -> selfSessions.values.filter { it.socket?.sessionId() == ctx.sessionId() }.forEach { it.socket = null } }
+                ws.onClose { ctx ->
+                    selfSessions.values.filter { it.socket?.sessionId() == ctx.sessionId() }.forEach { it.socket = null }
+                    callFastAudio.entries.removeIf { it.value.sessionId() == ctx.sessionId() }
+                }
             }
             post("/api/shared-lists") { ctx ->
                 val me = user(ctx)
@@ -973,6 +992,37 @@ class Backend {
                     else callAudio["${call["id"]}>$userId"] = ctx
                 }
                 ws.onClose { ctx -> callAudio.entries.removeIf { it.value.sessionId() == ctx.sessionId() } }
+            }
+            // Fast translation in a call: the speaker's phrases, put into the listener's language.
+            post("/api/call/{id}/fast/start") { ctx ->
+                val me = user(ctx)
+                val call = party(ctx, me)
+                val peer = users[if (me.id == call["callerId"]) call["calleeId"] else call["callerId"]]
+                fastControl(call, me, on = true, continuous = false)
+                send(ctx, 200, mapOf("ownIso" to me.languageCode, "ownName" to me.displayName, "peerIso" to peer?.languageCode,
+                    "peerName" to peer?.displayName, "leader" to true))
+            }
+            post("/api/call/{id}/fast/text") { ctx ->
+                val me = user(ctx)
+                val call = party(ctx, me)
+                val text = body(ctx).string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
+                val peerId = if (me.id == call["callerId"]) call["calleeId"] as String else call["callerId"] as String
+                fastPhrases += mapOf("callId" to call["id"], "speakerId" to me.id, "text" to text)
+                val line = { said: String -> gson.toJson(mapOf("type" to "chatMessage", "speakerId" to me.id, "speakerName" to me.displayName, "text" to said)) }
+                callFastAudio["${call["id"]}>${me.id}"]?.send(line(text))
+                callFastAudio["${call["id"]}>$peerId"]?.send(line("[${users[peerId]?.languageCode}] $text"))
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/call/{id}/fast/stop") { ctx ->
+                val me = user(ctx)
+                fastControl(party(ctx, me), me, on = false, continuous = false)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/call/{id}/fast/mode") { ctx ->
+                val me = user(ctx)
+                val continuous = body(ctx).get("continuous")?.asBoolean == true
+                fastControl(party(ctx, me), me, on = true, continuous = continuous)
+                send(ctx, 200, emptyMap<String, Any>())
             }
             // The media relay is this server.
             get("/api/call/{id}/relay") { ctx -> party(ctx, user(ctx)); send(ctx, 200, mapOf("relayBaseUrl" to baseUrl)) }

@@ -1,6 +1,11 @@
 package com.dravelix.app.ui.call
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class CallTranslationJobsTest : AppTest() {
 
@@ -107,5 +113,27 @@ class CallTranslationJobsTest : AppTest() {
 
         request("POST", "/api/call/$callId/translation", "{\"mode\":0}", "bob@example.com")
         waitUntil("Ann's translation socket closed") { !backend.callAudio.containsKey("$callId>ann@example.com") }
+    }
+
+    @Test
+    fun holdingTheFastButtonTranslatesWhatAnnSays() {
+        // Ann's phone has a speech recognizer.
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        val (home, callId) = annInACallWithBob()
+        waitUntil("Ann's fast-translation socket") { backend.callFastAudio.containsKey("$callId>ann@example.com") }
+
+        val talk = home.callView(R.id.fastTalkButton)
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        waitUntil("the recognizer listening") {
+            ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null
+        }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("good morning")) },
+        )
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        waitUntil("the phrase on the server") { backend.fastPhrases.singleOrNull()?.get("text") == "good morning" }
+        waitUntil("Ann's line in the feed") { home.feedLines().any { it.contains("good morning") } }
     }
 }
