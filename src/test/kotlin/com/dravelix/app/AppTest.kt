@@ -146,6 +146,16 @@ abstract class AppTest {
         waitUntil("the chat with $name") { findViewById<TextView>(R.id.chatPeerName)?.text == name }
     }
 
+    /** Ann's call to Bob from his chat, which Bob accepts through the stand-in; the call's id. */
+    protected fun MainActivity.callBobWhoAccepts(): String {
+        openChatWith("Bob")
+        click(R.id.chatCallButton)
+        waitUntil("the call ringing") { backend.calls.isNotEmpty() }
+        val callId = backend.calls.values.single()["id"] as String
+        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+        return callId
+    }
+
     companion object {
         /** The host's network: up, with validated internet access, as on a phone that is online. */
         fun deviceIsOnline(app: Application) {

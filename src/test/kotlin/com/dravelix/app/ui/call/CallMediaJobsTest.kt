@@ -86,12 +86,7 @@ class CallMediaJobsTest : AppTest() {
         annWithContacts("Bob")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val home = openHome()
-        home.openChatWith("Bob")
-        home.click(R.id.chatCallButton)
-        waitUntil("the call ringing") { backend.calls.isNotEmpty() }
-        val callId = backend.calls.values.single()["id"] as String
-        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
-        return home to callId
+        return home to home.callBobWhoAccepts()
     }
 
     /** Bob's phone confirms Ann's newest key proposal of [ready] with [ack] and joins the relay with [engine]. */

@@ -37,11 +37,7 @@ class CallTranslationJobsTest : AppTest() {
         backend.users.getValue("bob@example.com").languageCode = "de"
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val home = openHome()
-        home.openChatWith("Bob")
-        home.click(R.id.chatCallButton)
-        waitUntil("the call ringing") { backend.calls.isNotEmpty() }
-        val callId = backend.calls.values.single()["id"] as String
-        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+        val callId = home.callBobWhoAccepts()
         waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
         return home to callId
     }
