@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaFormat
+import android.os.Looper
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
@@ -15,6 +16,7 @@ import com.dravelix.app.domain.tor.TorAudioListener
 import com.google.gson.JsonObject
 import io.github.jaredmdobson.OpusDecoder
 import java.nio.ByteBuffer
+import java.time.Duration
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sin
@@ -148,5 +150,18 @@ class CallMediaJobsTest : AppTest() {
         stopHttp()
         val stopTls = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
         try { home.bothPhonesPlay("Tier 6") } finally { stopTls() }
+    }
+
+    @Test
+    fun whenBobDropsOffTheRelayTheCoordinatorBringsTheTierBack() {
+        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
+        bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)()
+        // Ann's engine notices the silence, and the coordinator's recovery (timed on the main looper) proposes the tier again.
+        waitUntil("a new key proposal", 90_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            backend.signals.count { it["type"] == "HTTP_POLLING_MEDIA_READY" } > 1
+        }
+        val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        try { home.bothPhonesPlay("Tier 4") } finally { stopBob() }
     }
 }
