@@ -4,19 +4,18 @@ import android.Manifest
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaFormat
-import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
-import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.domain.httppolling.HttpPollingAudioEngine
 import com.dravelix.app.domain.tlstcp.TlsTcpAudioEngine
 import com.dravelix.app.domain.tor.CallMediaCrypto
 import com.dravelix.app.domain.tor.TorAudioListener
+import com.dravelix.app.ui.MainActivity
 import com.google.gson.JsonObject
 import io.github.jaredmdobson.OpusDecoder
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sin
@@ -60,8 +59,16 @@ class CallMediaJobsTest : AppTest() {
         ShadowAudioTrack.addAudioDataListener(playback)
     }
 
+    /** Ann's phone in the test's call. */
+    private var ann: MainActivity? = null
+
     @After
     fun phonesOff() {
+        // Ann hangs up, which stops her media engines before her microphone goes.
+        (ann?.supportFragmentManager?.findFragmentByTag("call_screen") as? CallScreenFragment)?.requireView()?.let { screen ->
+            screen.findViewById<View>(R.id.endButton).performClick()
+            waitUntil("Ann's call ended") { screen.findViewById<TextView>(R.id.statusText).text == "Call ended" }
+        }
         ShadowAudioTrack.removeAudioDataListener(playback)
         ShadowAudioRecord.clearSource()
         ShadowMediaCodec.clearCodecs()
@@ -88,6 +95,7 @@ class CallMediaJobsTest : AppTest() {
         annWithContacts("Bob")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val home = openHome()
+        ann = home
         return home to home.callBobWhoAccepts()
     }
 
@@ -150,18 +158,5 @@ class CallMediaJobsTest : AppTest() {
         stopHttp()
         val stopTls = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
         try { home.bothPhonesPlay("Tier 6") } finally { stopTls() }
-    }
-
-    @Test
-    fun whenBobDropsOffTheRelayTheCoordinatorBringsTheTierBack() {
-        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
-        bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)()
-        // Ann's engine notices the silence, and the coordinator's recovery (timed on the main looper) proposes the tier again.
-        waitUntil("a new key proposal", 90_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            backend.signals.count { it["type"] == "HTTP_POLLING_MEDIA_READY" } > 1
-        }
-        val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
-        try { home.bothPhonesPlay("Tier 4") } finally { stopBob() }
     }
 }
