@@ -112,7 +112,9 @@ class TorAudioEngine(
 
     // Moves the multiplier toward half scale: quickly when the voice is too quiet, slowly when loud.
     override fun captureGain(rms: Double, micGain: Double): Double {
-        if (!autoGainEnabled || rms < AGC_SILENCE_RMS_FLOOR || micGain <= 0.0) return agcMultiplier.takeIf { autoGainEnabled } ?: 1.0
+        if (!autoGainEnabled) return 1.0
+        // Silence (or a muted mic) keeps the multiplier where it is.
+        if (rms < AGC_SILENCE_RMS_FLOOR || micGain <= 0.0) return agcMultiplier
         val wanted = (AGC_TARGET_RMS / (rms * micGain)).coerceIn(AGC_MIN_MULTIPLIER, AGC_MAX_MULTIPLIER)
         agcMultiplier += (wanted - agcMultiplier) * if (wanted > agcMultiplier) AGC_ATTACK else AGC_RELEASE
         return agcMultiplier

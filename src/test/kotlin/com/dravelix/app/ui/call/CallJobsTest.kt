@@ -145,7 +145,7 @@ class CallJobsTest : AppTest() {
         annAndBob()
         ShadowSettings.setCanDrawOverlays(true)
         val callId = bobCallsAnn()
-        val ring = waitForStart(IncomingCallOverlayService::class.java)
+        val ring = waitForServiceRequest(IncomingCallOverlayService::class.java)
         val overlay = Robolectric.buildService(IncomingCallOverlayService::class.java, ring).create().startCommand(0, 1).get()
         val card = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java)).views.first { it.findViewById<View>(R.id.incomingCallCancelButton) != null }
         card.findViewById<View>(R.id.incomingCallCancelButton).performClick()
@@ -153,7 +153,7 @@ class CallJobsTest : AppTest() {
     }
 
     /** The intent of the service of [type] that the app has asked the host to start (or stop). */
-    private fun waitForStart(type: Class<*>, stop: Boolean = false): android.content.Intent {
+    private fun waitForServiceRequest(type: Class<*>, stop: Boolean = false): android.content.Intent {
         var asked: android.content.Intent? = null
         waitUntil("${type.simpleName} ${if (stop) "stopped" else "started"}") {
             asked = if (stop) shadowOf(app).nextStoppedService else shadowOf(app).nextStartedService
@@ -172,7 +172,7 @@ class CallJobsTest : AppTest() {
         bob("POST", "/api/call/$callId/accept")
         waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
         // The host runs the service the call screen starts, which keeps the call in the foreground.
-        val keeper = waitForStart(CallForegroundService::class.java)
+        val keeper = waitForServiceRequest(CallForegroundService::class.java)
         val foreground = Robolectric.buildService(CallForegroundService::class.java, keeper).create().startCommand(0, 1)
         waitUntil("the call kept in the foreground") { CallForegroundService.isCallActive().value == true }
         waitUntil("Ann's heartbeat") { backend.callHeartbeats.containsKey("$callId>ann@example.com") }
@@ -192,7 +192,7 @@ class CallJobsTest : AppTest() {
 
         home.callView(R.id.endButton).performClick()
         home.callScreenCloses("Call ended")
-        waitForStart(CallForegroundService::class.java, stop = true)
+        waitForServiceRequest(CallForegroundService::class.java, stop = true)
         foreground.destroy()
         waitUntil("the call no longer kept") { CallForegroundService.isCallActive().value == false }
     }
