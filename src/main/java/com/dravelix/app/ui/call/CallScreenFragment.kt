@@ -812,8 +812,14 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
                 iceServers = servers ?: IceServerRepository.servers,
             ),
         )
-        // Where WebRTC's native library can't load, the call goes on without this engine.
-        if (runCatching { engine.initialize() }.isFailure) return
+        // Where WebRTC's native library can't load, the call is bound without this engine, so the
+        // coordinator's ladder moves on to a tier that runs.
+        if (runCatching { engine.initialize() }.isFailure) {
+            if (servers == null && !prewarm && !guestCallRaceActive && MediaRouteCoordinator.boundCallId != callId) {
+                ConnectionTransportManager.bindActiveCall(callId, buildCallMediaController(engine), isOfferer = !isIncoming)
+            }
+            return
+        }
         // When pre-warming an incoming call (engine created before Accept tap),
         // gate the audio track off until the user taps Accept.
         if (prewarm && isIncoming) engine.setAudioGate(false)
@@ -2071,7 +2077,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         val appContext = requireContext().applicationContext
         val rustTransport: MediaTransport = WebRtcTransport(IceServerRepository.servers)
         val engine = AudioCallEngine(appContext, rustTransport)
-        engine.initialize()
+        if (runCatching { engine.initialize() }.isFailure) return null
         engine.setIceCandidateCallback { candidate, sdpMid, sdpMLineIndex ->
             val remote = remoteUserId ?: return@setIceCandidateCallback
             viewLifecycleOwner.lifecycleScope.launch {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaFormat
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.dravelix.app.AppTest
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject
 import io.github.jaredmdobson.OpusDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sin
 import org.junit.After
@@ -88,8 +90,8 @@ class CallMediaJobsTest : AppTest() {
 
     private val bobHears = java.util.concurrent.atomic.AtomicInteger()
 
-    /** Ann calls Bob with [tier] forced by the transport config, and Bob accepts. */
-    private fun annCallsBobOn(tier: String): Pair<MainActivity, String> {
+    /** Ann calls Bob with [tier] forced by the transport config (null: the automatic ladder), and Bob accepts. */
+    private fun annCallsBobOn(tier: String?): Pair<MainActivity, String> {
         backend.mediaForcedTier = tier
         phonesHaveMicrophoneAndOpus()
         annWithContacts("Bob")
@@ -141,6 +143,15 @@ class CallMediaJobsTest : AppTest() {
     @Test
     fun audioFlowsBothWaysOverTlsTcp() {
         val (home, callId) = annCallsBobOn("TIER5_TLS_TCP")
+        val stopBob = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
+        try { home.bothPhonesPlay("Tier 6") } finally { stopBob() }
+    }
+
+    @Test
+    fun theLadderMovesPastWebRtcThatCannotRunToTlsTcp() {
+        val (home, callId) = annCallsBobOn(tier = null)
+        // WebRTC never connects here, so after 20 s the initial watchdog starts the ladder.
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(20) }
         val stopBob = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
         try { home.bothPhonesPlay("Tier 6") } finally { stopBob() }
     }
