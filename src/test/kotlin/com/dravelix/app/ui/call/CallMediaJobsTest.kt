@@ -170,4 +170,17 @@ class CallMediaJobsTest : AppTest() {
         val stopTls = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
         try { home.bothPhonesPlay("Tier 6") } finally { stopTls() }
     }
+
+    @Test
+    fun whenBobDropsOffTheRelayTheCoordinatorBringsTheTierBack() {
+        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
+        bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)()
+        // Ann's engine notices the silence, and the coordinator's recovery (timed on the main looper) proposes the tier again.
+        waitUntil("a new key proposal", 90_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            backend.signals.count { it["type"] == "HTTP_POLLING_MEDIA_READY" } > 1
+        }
+        val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        try { home.bothPhonesPlay("Tier 4") } finally { stopBob() }
+    }
 }
