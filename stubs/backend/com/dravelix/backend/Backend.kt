@@ -131,6 +131,12 @@ class Backend {
         val line = mapOf("type" to "chatMessage", "speakerId" to speakerId, "speakerName" to users[speakerId]?.displayName, "text" to text, "partial" to false)
         for (side in listOf(speakerId, listenerId)) callAudio["$callId>$side"]?.send(gson.toJson(line))
         callAudio["$callId>$listenerId"]?.send(gson.toJson(mapOf("type" to "subtitle", "text" to "[${users[listenerId]?.languageCode}] $text")))
+        // Kept as the call's translation feed, which both sides' history lists.
+        val kept = mapOf("id" to UUID.randomUUID().toString(), "speaker_id" to speakerId, "speaker_name" to users[speakerId]?.displayName, "text" to text, "created_at" to stamp())
+        callMessages.merge(callId, listOf(kept), List<Map<String, Any?>>::plus)
+        for (side in listOf(speakerId, listenerId)) internalCalls.computeIfAbsent(side as String) { CopyOnWriteArrayList() }.apply {
+            if (none { it["call_id"] == callId }) add(mapOf("id" to callId, "call_id" to callId, "peer_id" to if (side == speakerId) listenerId else speakerId, "call_type" to "internal", "started_at" to call["createdAt"]))
+        }
     }
 
     /** How long a call may ring unanswered before it times out. */

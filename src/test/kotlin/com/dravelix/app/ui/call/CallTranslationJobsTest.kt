@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -30,13 +31,14 @@ class CallTranslationJobsTest : AppTest() {
     private fun MainActivity.callView(id: Int): View =
         (supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView().findViewById(id)
 
-    /** Ann (English) in an accepted call with Bob (German). */
-    private fun annInACallWithBob(): Pair<MainActivity, String> {
+    /** Ann (English) in an accepted call with Bob (German), after she did [first] on her home screen. */
+    private fun annInACallWithBob(first: MainActivity.() -> Unit = {}): Pair<MainActivity, String> {
         annWithContacts("Bob")
         backend.users.getValue("ann@example.com").languageCode = "en"
         backend.users.getValue("bob@example.com").languageCode = "de"
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val home = openHome()
+        home.first()
         val callId = home.callBobWhoAccepts()
         waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
         return home to callId
@@ -112,11 +114,49 @@ class CallTranslationJobsTest : AppTest() {
     }
 
     @Test
-    fun holdingTheFastButtonTranslatesWhatAnnSays() {
-        // Ann's phone has a speech recognizer.
+    fun annsOwnLiveTranslationWaitsForTheBalanceThenTranslatesBob() {
+        val (home, callId) = annInACallWithBob {
+            // In her settings Ann picks the translation that runs with the call (ChatGPT) over fast translation.
+            click(R.id.currentUserPanel)
+            waitUntil("the translation selector") { findViewById<TextView>(R.id.translationEngineSelector)?.text == "3 Fast" }
+            click(R.id.translationEngineSelector)
+            assertEquals("1 ChatGPT", findViewById<TextView>(R.id.translationEngineSelector).text)
+            click(R.id.accountCloseButton)
+        }
+        val toggle = home.callView(R.id.translationButton1)
+        waitUntil("the translation toggle") { toggle.visibility == View.VISIBLE }
+
+        toggle.performClick()
+        waitUntil("the top-up offer") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.topUpHintText)?.text?.startsWith("Translation needs a balance") == true
+        }
+        assertFalse(backend.callAudio.containsKey("$callId>ann@example.com"))
+        // What Bob said before reaches Ann's feed as the call's history once her translation runs.
+        backend.heardInCall(callId, "bob@example.com", "Hallo Ann")
+
+        backend.balances["ann@example.com"] = 500
+        toggle.performClick()
+        waitUntil("Ann's translation socket") { backend.callAudio.containsKey("$callId>ann@example.com") }
+        waitUntil("the history in the feed") { home.feedLines().any { it.contains("Hallo Ann") } }
+        backend.heardInCall(callId, "bob@example.com", "Guten Tag")
+        waitUntil("the subtitle in English") { (home.callView(R.id.subtitleText) as TextView).text == "[en] Guten Tag" }
+    }
+
+    /** Ann's phone has a speech recognizer. */
+    private fun phoneHasASpeechRecognizer() {
         val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
         shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+
+    /** The latest recognizer hears [text]. */
+    private fun recognizerHears(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) },
+    )
+
+    @Test
+    fun holdingTheFastButtonTranslatesWhatAnnSays() {
+        phoneHasASpeechRecognizer()
         val (home, callId) = annInACallWithBob()
         waitUntil("Ann's fast-translation socket") { backend.callFastAudio.containsKey("$callId>ann@example.com") }
 
@@ -125,11 +165,31 @@ class CallTranslationJobsTest : AppTest() {
         waitUntil("the recognizer listening") {
             ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null
         }
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
-            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("good morning")) },
-        )
+        recognizerHears("good morning")
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         waitUntil("the phrase on the server") { backend.fastPhrases.singleOrNull()?.get("text") == "good morning" }
         waitUntil("Ann's line in the feed") { home.feedLines().any { it.contains("good morning") } }
+    }
+
+    @Test
+    fun twoQuickPressesOfVolumeUpTranslateContinuouslyUntilButtonTwoIsTapped() {
+        phoneHasASpeechRecognizer()
+        val (home, callId) = annInACallWithBob()
+        waitUntil("Ann's fast-translation socket") { backend.callFastAudio.containsKey("$callId>ann@example.com") }
+        val screen = (home.supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).dialog!!
+        repeat(2) {
+            screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+            screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        }
+        waitForToast("Continuous translation on - tap button 2 to stop")
+        recognizerHears("see you soon")
+        waitUntil("the phrase on the server") { backend.fastPhrases.any { it["text"] == "see you soon" } }
+
+        // Button 2 is orange while Ann translates continuously, and a tap on it stops that.
+        val button2 = home.callView(R.id.translationButton2) as TextView
+        fun orange() = button2.backgroundTintList?.defaultColor == android.graphics.Color.parseColor("#F57C00")
+        assertTrue(orange())
+        button2.performClick()
+        waitUntil("continuous translation stopped") { !orange() }
     }
 }
