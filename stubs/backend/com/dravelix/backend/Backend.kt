@@ -990,6 +990,24 @@ class Backend {
                 for (party in listOf(updated["callerId"], updated["calleeId"])) push(party as String, "call-updated", updated)
                 send(ctx, 200, updated)
             }
+            // The Tor tier's audio relay: the two sides of a call's session are paired by call and session token, and
+            // once both are in each hears "RELAY_READY"; then each message of one goes to the other unread.
+            ws("/ws/media-relay-audio") { ws ->
+                val sides = ConcurrentHashMap<String, CopyOnWriteArrayList<WsContext>>()
+                fun others(ctx: WsContext) = sides.values.firstOrNull { it.any { side -> side.sessionId() == ctx.sessionId() } }.orEmpty().filter { it.sessionId() != ctx.sessionId() }
+                ws.onConnect { ctx ->
+                    val userId = tokens[ctx.queryParam("token")]
+                    val call = calls[ctx.queryParam("callId").orEmpty()]
+                    if (userId == null || call == null || (userId != call["callerId"] && userId != call["calleeId"])) ctx.closeSession(4401, "No such call")
+                    else {
+                        val pair = sides.computeIfAbsent("${call["id"]}>${ctx.queryParam("sessionToken")}") { CopyOnWriteArrayList() }.apply { add(ctx) }
+                        if (pair.size == 2) pair.forEach { it.send("RELAY_READY") }
+                    }
+                }
+                ws.onMessage { ctx -> others(ctx).forEach { it.send(ctx.message()) } }
+                ws.onBinaryMessage { ctx -> others(ctx).forEach { it.send(java.nio.ByteBuffer.wrap(ctx.data(), ctx.offset(), ctx.length())) } }
+                ws.onClose { ctx -> sides.values.forEach { pair -> pair.removeIf { it.sessionId() == ctx.sessionId() } } }
+            }
             ws("/ws/call-audio") { ws ->
                 ws.onConnect { ctx ->
                     val userId = tokens[ctx.queryParam("token")]

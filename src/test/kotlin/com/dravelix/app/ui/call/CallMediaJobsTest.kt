@@ -1,6 +1,8 @@
 package com.dravelix.app.ui.call
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaFormat
@@ -12,7 +14,9 @@ import com.dravelix.app.R
 import com.dravelix.app.domain.httppolling.HttpPollingAudioEngine
 import com.dravelix.app.domain.tlstcp.TlsTcpAudioEngine
 import com.dravelix.app.domain.tor.CallMediaCrypto
+import com.dravelix.app.domain.tor.TorAudioEngine
 import com.dravelix.app.domain.tor.TorAudioListener
+import com.dravelix.app.domain.tor.TorController
 import com.dravelix.app.ui.MainActivity
 import com.google.gson.JsonObject
 import io.github.jaredmdobson.OpusDecoder
@@ -21,8 +25,10 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sin
+import org.torproject.jni.TorService
 import org.junit.After
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -78,14 +84,20 @@ class CallMediaJobsTest : AppTest() {
 
     /** Bob's phone: one of the project's own audio engines on a call's relay; it returns its stop. */
     private fun interface BobsEngine {
-        fun start(callId: String, key: ByteArray, epoch: Int, listener: TorAudioListener): () -> Unit
+        fun start(callId: String, session: String, key: ByteArray, epoch: Int, listener: TorAudioListener): () -> Unit
     }
 
-    private val httpPolling = BobsEngine { callId, key, epoch, listener ->
+    private val httpPolling = BobsEngine { callId, _, key, epoch, listener ->
         HttpPollingAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener).apply { start() }::stop
     }
-    private val tlsTcp = BobsEngine { callId, key, epoch, listener ->
+    private val tlsTcp = BobsEngine { callId, _, key, epoch, listener ->
         TlsTcpAudioEngine(backend.baseUrl, tokenOf("bob@example.com"), callId, key, epoch, listener).apply { start() }::stop
+    }
+    private val tor = BobsEngine { callId, session, key, epoch, listener ->
+        // Bob's engine goes through the Tor proxy that Ann's phone brings up.
+        waitUntil("Tor's proxy") { TorController.socksAddress() != null }
+        val query = "token=${tokenOf("bob@example.com")}&callId=$callId&sessionToken=$session"
+        TorAudioEngine(backend.baseUrl, query, key, epoch, callId, listener).apply { start() }::stop
     }
 
     private val bobHears = java.util.concurrent.atomic.AtomicInteger()
@@ -110,10 +122,12 @@ class CallMediaJobsTest : AppTest() {
         }
         val session = proposal!!.get("torSessionToken").asString
         val epoch = proposal!!.get("keyEpoch").asInt
+        // On the Tor tier each side confirms once its Tor is up, and Ann's comes first here.
+        if (ready == "TOR_MEDIA_READY") waitUntil("Ann's confirmation") { backend.signals.any { it["type"] == ack && it["senderId"] == "ann@example.com" } }
         request("POST", "/api/call/$callId/signal",
             "{\"type\":\"$ack\",\"receiverId\":\"ann@example.com\",\"payload\":{\"torSessionToken\":\"$session\",\"keyEpoch\":$epoch}}",
             "bob@example.com")
-        return engine.start(callId, CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
+        return engine.start(callId, session, CallMediaCrypto.keyFromBase64(proposal!!.get("torSessionKeyBase64").asString), epoch,
             object : TorAudioListener {
                 override fun onConnected() = Unit
                 override fun onDisconnected(reason: String) = Unit
@@ -145,6 +159,16 @@ class CallMediaJobsTest : AppTest() {
         val (home, callId) = annCallsBobOn("TIER5_TLS_TCP")
         val stopBob = bobJoins(callId, "TIER5_MEDIA_READY", "TIER5_MEDIA_ACK", tlsTcp)
         try { home.bothPhonesPlay("Tier 6") } finally { stopBob() }
+    }
+
+    @Test
+    fun audioFlowsBothWaysOverTor() {
+        // The phone's host creates the Tor service that the app binds.
+        val torService = Robolectric.buildService(TorService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        val (home, callId) = annCallsBobOn("TIER4_TOR")
+        val stopBob = bobJoins(callId, "TOR_MEDIA_READY", "TOR_MEDIA_ACK", tor)
+        try { home.bothPhonesPlay("Tier 5") } finally { stopBob(); torService.onDestroy() }
     }
 
     @Test
