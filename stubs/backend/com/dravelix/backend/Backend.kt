@@ -106,6 +106,9 @@ class Backend {
     val pollRelays = ConcurrentHashMap<String, ConcurrentHashMap<String, PollQueue>>()
     /** The media tier the transport config forces (the app's admin setting), or null for the automatic ladder. */
     @Volatile var mediaForcedTier: String? = null
+    /** Whether the transport config offers the Tor tier, and how long it gives Tor to bootstrap. */
+    @Volatile var torEnabled = false
+    @Volatile var torBootstrapTimeoutMs = 45_000L
     /** Open fast-translation sockets of calls (`/ws/internal-fast-audio`), by "callId>userId". */
     val callFastAudio = ConcurrentHashMap<String, WsContext>()
     /** The phrases said in calls' fast translation, in order. */
@@ -1599,7 +1602,7 @@ class Backend {
             "connectTimeoutMs" to 5000, "requestTimeoutMs" to 8000, "sseReconnectTimeoutMs" to 10000,
             "iceDisconnectedGraceMs" to 5000, "iceRestartTimeoutMs" to 8000, "routeSwitchCooldownMs" to 30000,
             "minRouteStayMs" to 15000, "retryInitialDelayMs" to 1000, "retryMaxDelayMs" to 30000,
-            "backoffMultiplier" to 2.0, "maxRecoveryAttempts" to 6, "torBootstrapTimeoutMs" to 45000,
+            "backoffMultiplier" to 2.0, "maxRecoveryAttempts" to 6, "torBootstrapTimeoutMs" to torBootstrapTimeoutMs,
         ),
         "controlMode" to "AUTO",
         "mediaMode" to if (mediaForcedTier == null) "AUTO" else "MANUAL",
@@ -1607,7 +1610,7 @@ class Backend {
         "manualFallbackAllowed" to true,
         "protectedRouteAllowed" to false,
         "ownCoturnServers" to emptyList<Any>(),
-        "torEnabled" to false,
+        "torEnabled" to torEnabled,
         "torBridgeLines" to mapOf("webtunnel" to emptyList<String>(), "obfs4" to emptyList<String>()),
         "pendingActionVersion" to 0,
     )

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowToast
 
 /** Call audio over the media tiers that run here; Bob's phone is the project's own engine, driven by the test. */
 class CallMediaJobsTest : AppTest() {
@@ -138,13 +139,13 @@ class CallMediaJobsTest : AppTest() {
     private fun MainActivity.badge() = (supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView()
         .findViewById<TextView>(R.id.callProtocolText)
 
-    /** Both phones play each other's audio, and Ann's badge shows [badge]. */
-    private fun MainActivity.bothPhonesPlay(badge: String) {
+    /** Both phones play each other's audio, and Ann's badge shows [badge] (null: whatever it shows). */
+    private fun MainActivity.bothPhonesPlay(badge: String?) {
         bobHears.set(0)
         played.clear()
         waitUntil("Bob hearing Ann") { bobHears.get() > 0 }
         waitUntil("both phones playing") { played.count { it.value > 4 * 960 } == 2 }
-        waitUntil("the tier on Ann's badge") { badge().text == badge }
+        if (badge != null) waitUntil("the tier on Ann's badge (${badge().text})") { badge().text == badge }
     }
 
     @Test
@@ -169,6 +170,29 @@ class CallMediaJobsTest : AppTest() {
         val (home, callId) = annCallsBobOn("TIER4_TOR")
         val stopBob = bobJoins(callId, "TOR_MEDIA_READY", "TOR_MEDIA_ACK", tor)
         try { home.bothPhonesPlay("Tier 5") } finally { stopBob(); torService.onDestroy() }
+    }
+
+    @Test
+    fun aTorBootstrapThatTimesOutLeavesTheCallOnItsTier() {
+        backend.torEnabled = true
+        backend.torBootstrapTimeoutMs = 3_000
+        // The phone's host binds a Tor service that never bootstraps.
+        val torService = Robolectric.buildService(TorService::class.java).get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
+        val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        try {
+            home.bothPhonesPlay("Tier 4")
+            // Bob's phone asks for the Tor tier; Ann proposes it and waits for her Tor, which gives up.
+            request("POST", "/api/call/$callId/signal", "{\"type\":\"SWITCH_PROTOCOL\",\"receiverId\":\"ann@example.com\",\"payload\":{\"type\":\"TIER4_TOR\"}}", "bob@example.com")
+            waitUntil("Ann's Tor proposal") { backend.signals.any { it["type"] == "TOR_MEDIA_READY" } }
+            waitUntil("the refusal", 30_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                ShadowToast.getTextOfLatestToast() == "Could not switch to TIER4_TOR"
+            }
+            // The audio goes on over HTTP polling.
+            home.bothPhonesPlay(null)
+        } finally { stopBob() }
     }
 
     @Test
