@@ -106,4 +106,20 @@ interface MediaTransport {
         servers: List<IceServerConfig>,
         forceRelay: Boolean,
     ): Boolean
+
+    /**
+     * The signal that media is lost: a 200 ms beep once a second on the call stream, until the
+     * caller cancels it.
+     */
+    suspend fun runDisconnectSignal() {
+        val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 80)
+        try {
+            while (true) {
+                tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 200)
+                kotlinx.coroutines.delay(1_000)
+            }
+        } finally {
+            tone.release()
+        }
+    }
 }

@@ -28,6 +28,7 @@ import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
 import com.dravelix.app.ui.call.CallScreenFragment
+import com.dravelix.app.ui.call.VideoCallScreenFragment
 import com.dravelix.app.ui.call.acceptCallFromUi
 import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.location.GeoAlertsScreenFragment
@@ -200,7 +201,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showVideoCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
-        // Filled by the calls issue: VideoCallScreenFragment.newInstance(...).
+        // Full screen over whatever is shown, like the audio call's screen.
+        VideoCallScreenFragment.newInstance(sessionId, isIncoming, peerName = peerName, peerId = peerId)
+            .show(supportFragmentManager, "video_call_screen")
     }
 
     fun silenceIncomingCall(callId: String) {

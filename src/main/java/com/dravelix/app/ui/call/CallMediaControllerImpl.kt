@@ -30,7 +30,7 @@ class CallMediaControllerImpl(
     private val fragment: VideoCallScreenFragment
 ) : MediaRouteCoordinator.CallMediaController {
 
-    override fun restartIce(onSuccess: (String?) -> Unit, onError: (String?) -> Unit) {
+    override fun restartIce(onSuccess: (String?) -> Unit, onError: (String) -> Unit) {
         val transport = fragment.transport
         // A missing transport is reported through onError rather than thrown, so the caller always
         // receives exactly one callback.
@@ -46,7 +46,7 @@ class CallMediaControllerImpl(
             // A probe running past 3000 ms makes withTimeoutOrNull return null, which the elvis
             // turns into false; any exception thrown by the probe also maps to false.
             withTimeoutOrNull(3000L) {
-                pingServerProbe(fragment)
+                fragment.pingServer()
             } ?: false
         } catch (e: Exception) {
             false
@@ -88,17 +88,17 @@ class CallMediaControllerImpl(
     override fun resetAndReconnectFromScratch(servers: List<IceServerConfig>, forceRelay: Boolean) {
         // Reading viewLifecycleOwner requires the fragment to have a view, and the launched task
         // is cancelled when that view is destroyed.
-        fragment.viewLifecycleOwner.lifecycleScope.launch { resetAndReconnectFromScratchTask(fragment, servers, forceRelay) }
+        fragment.viewLifecycleOwner.lifecycleScope.launch { fragment.resetAndReconnectFromScratch(servers, forceRelay) }
     }
 
     override fun reportMediaPermanentlyLost() {
         // The report task is forced onto the main dispatcher, so the calling thread does not
         // matter.
-        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { reportMediaPermanentlyLostTask(fragment) }
+        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { fragment.reportMediaPermanentlyLost() }
     }
 
     override fun reportProtocolLabel(label: String) {
-        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { reportProtocolLabelTask(fragment, label) }
+        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { fragment.reportProtocolLabel(label) }
     }
 
     override suspend fun switchToTorTransport(): Boolean {
@@ -116,8 +116,8 @@ class CallMediaControllerImpl(
 
         val payload = SignalPayload(
             torSessionToken = token,
-            torSessionKey = CallMediaCrypto.keyToBase64(key),
-            torKeyEpoch = localEpoch,
+            torSessionKeyBase64 = CallMediaCrypto.keyToBase64(key),
+            keyEpoch = localEpoch,
         )
         // The proposal is announced before local teardown, while the fragment's stored token, key
         // and epoch already describe it.
@@ -139,7 +139,7 @@ class CallMediaControllerImpl(
         // Allows the bootstrap timeout plus 10 s of slack; both a timeout (null) and false abort,
         // with the old transport already closed.
         val torReady = withTimeoutOrNull(ConnectionTransportManager.torBootstrapTimeoutMs() + 10_000L) {
-            torReadyCheck(fragment)
+            fragment.awaitTorReady()
         }
         if (torReady != true) return false
         // Spin up on the ack-confirmed key. If the peer fails to confirm, abort.

@@ -86,43 +86,43 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * Built lazily on first use. Every REST call of the screen goes through this one instance:
      * call actions, signals, heartbeats, relay lookups and user lookups.
      */
-    private val api: ApiService by lazy { RetrofitClient.create() }
+    internal val api: ApiService by lazy { RetrofitClient.create() }
 
-    private var _binding: FragmentVideoCallBinding? = null
+    internal var _binding: FragmentVideoCallBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView, and checkNotNull throws outside that
      * window. Callbacks that may outlive the view therefore test _binding for null before using
      * this getter.
      */
-    private val binding: FragmentVideoCallBinding get() = checkNotNull(_binding)
+    internal val binding: FragmentVideoCallBinding get() = checkNotNull(_binding)
 
     /**
      * The WebRTC media transport. setupTransport creates it at most once and returns the same
      * instance until one of three paths closes it and sets it to null: a Tor takeover,
      * renderTerminalState or a final onDestroyView.
      */
-    private var transport: MediaTransport? = null
+    internal var transport: MediaTransport? = null
     // Tor media engines, used instead of the WebRTC transport once the call's
     // media moves to Tor.
     private var torAudioEngine: TorAudioEngine? = null
     private var torVideoEngine: TorVideoEngine? = null
     // Session token and key adopted from the peer's TOR_MEDIA_READY proposal.
-    private var torSessionKey: ByteArray? = null
+    internal var torSessionKey: ByteArray? = null
     /**
      * handleTorMediaReady compares this id against incoming proposals, and the id that sorts lower
      * wins.
      */
-    private var torSessionToken: String? = null
+    internal var torSessionToken: String? = null
     // Key epoch that torSessionKey belongs to.
-    private var torKeyEpoch: Int = 0
+    internal var torKeyEpoch: Int = 0
     private val gson = Gson()
     private val sessionManager by lazy { SessionManager(requireContext()) }
 
-    private var callId: String = ""
-    private var isIncoming: Boolean = false
+    internal var callId: String = ""
+    internal var isIncoming: Boolean = false
     private var initialStatus: String? = null
     private var peerName: String? = null
-    private var peerId: String? = null
+    internal var peerId: String? = null
     private var currentUserId: String? = null
     /**
      * These three latches each make a start or stop step run once. acceptedSessionStarted guards
@@ -131,8 +131,8 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * is over.
      */
     private var acceptedSessionStarted = false
-    private var offerStarted = false
-    private var terminalStateReached = false
+    internal var offerStarted = false
+    internal var terminalStateReached = false
     private var micEnabled = true
     private var cameraEnabled = true
     private var speakerEnabled = true
@@ -171,7 +171,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * Read by applyCallState: while this is true, an "accepted" update does not call
      * setupTransport.
      */
-    private var resetAndReconnectInFlight = false
+    internal var resetAndReconnectInFlight = false
 
     /**
      * Kept so the same function instance can later be removed from ConnectionTransportManager.
@@ -449,7 +449,9 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
         )
         Log.d(TAG, "[identity] setupTransport() creating NEW transport=${identity(newTransport)}")
 
-        newTransport.initialize(requireContext().applicationContext)
+        // Where WebRTC's native library can't load, the call goes on without media.
+        runCatching { newTransport.initialize(requireContext().applicationContext) }
+            .onFailure { Log.w(TAG, "WebRTC could not start: ${it.javaClass.simpleName}") }
         // A reconnect server list is also applied as an explicit ICE tier, with relay forcing as
         // requested.
         if (reconnectServers != null) {
@@ -493,82 +495,21 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
             ConnectionTransportManager.bindActiveCall(
                 callId = callId,
                 controller = buildCallMediaController(),
-                callerSide = !isIncoming
+                isOfferer = !isIncoming
             )
         }
         return newTransport
     }
 
-    /**
-     * Controller handed to ConnectionTransportManager. It exposes the call id, which is copied
-     * when the controller is built, and the live transport, and it carries out the switch to Tor
-     * media.
-     */
-    private fun buildCallMediaController() = object : MediaRouteCoordinator.CallMediaController {
-
-        override val callId: String = this@VideoCallScreenFragment.callId
-
-        override fun currentTransport() = transport
-
-        // Tor takeover: close WebRTC, wait for Tor bootstrap, then start Tor audio. Tor video
-        // starts only if audio became ready, and both use the key material adopted from
-        // TOR_MEDIA_READY.
-        override fun withTorTier() {
-            viewLifecycleOwner.lifecycleScope.launch {
-                // Snapshot of the transport profile. If the profile changes while waiting for Tor,
-                // this takeover is abandoned without starting any engine.
-                val profileAtStart = ConnectionTransportManager.currentProfile
-                // WebRTC and Tor media are mutually exclusive, so the WebRTC
-                // transport is fully torn down before Tor takes over.
-                transport?.close()
-                transport = null
-                // A timeout counts as not ready and is reported as a "bootstrap-timeout"
-                // escalation failure.
-                val torReady = withTimeoutOrNull(ConnectionTransportManager.torBootstrapTimeoutMs()) {
-                    ConnectionTransportManager.awaitTorReady()
-                } ?: false
-                if (ConnectionTransportManager.currentProfile != profileAtStart) return@launch
-                if (!torReady) {
-                    ConnectionTransportManager.notifyEscalationFailed(
-                        ConnectionTransportManager.ControlTransportTier.TIER4_TOR,
-                        "bootstrap-timeout"
-                    )
-                    return@launch
-                }
-                Log.i(TAG, "[epoch] call-escalation callId=$callId reaching TIER4_TOR - call-signal provisioning switch")
-
-                // Tor session keys are only adopted from the peer's
-                // TOR_MEDIA_READY proposal.
-                if (torSessionKey == null) {
-                    Log.w(TAG, "[epoch] call-escalation callId=$callId waiting for call-signal torMedia provisioning")
-                    return@launch
-                }
-                // Local copies give both engines one consistent token, key and epoch even if a
-                // later proposal replaces the fields.
-                val key = torSessionKey ?: return@launch
-                val token = torSessionToken ?: return@launch
-                val epoch = torKeyEpoch
-                val audioReady = startTorAudioEngine(token, key, epoch)
-                // Video depends on audio. If audio did not report ready within the bootstrap
-                // timeout, or the fragment was detached meanwhile, no video engine starts.
-                if (!audioReady || !isAdded) return@launch
-                startTorVideoEngine(token, key, epoch)
-
-                if (isAdded && _binding != null) {
-                    binding.videoProtocolText.text = toTierDisplayLabel("TOR")
-                    binding.videoProtocolText.visibility = View.VISIBLE
-                }
-            }
-        }
-
-    }
+    /** Controller handed to ConnectionTransportManager; it carries out the switch to Tor media. */
+    private fun buildCallMediaController() = CallMediaControllerImpl(this)
 
     /**
      * At most one disconnect-signal job runs; starting again while it is active does nothing.
      */
     private var disconnectSignalJob: Job? = null
 
-    private fun startDisconnectSignal() {
+    internal fun startDisconnectSignal() {
         if (disconnectSignalJob?.isActive == true) return
         disconnectSignalJob = viewLifecycleOwner.lifecycleScope.launch {
             transport?.runDisconnectSignal()
@@ -578,7 +519,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
     /**
      * Cancelling the job is the only way this screen stops transport.runDisconnectSignal.
      */
-    private fun stopDisconnectSignal() {
+    internal fun stopDisconnectSignal() {
         disconnectSignalJob?.cancel()
         disconnectSignalJob = null
     }
@@ -588,7 +529,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * bottom and the first match wins. "TIER0_DIRECT" gives "Tier 1", "HTTP_POLLING" gives "Tier
      * 4" and "TOR" gives "Tier 5". Labels that match nothing are shown unchanged.
      */
-    private fun toTierDisplayLabel(rawLabel: String): String {
+    internal fun toTierDisplayLabel(rawLabel: String): String {
         val upper = rawLabel.uppercase()
         return when {
             upper.contains("TIER0") || upper.contains("DIRECT") -> "Tier 1"
@@ -606,7 +547,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * protocol label currently shown and the current time. With no user id nothing is written, and
      * database errors are swallowed by runCatching.
      */
-    private fun persistInterruptedCallSession() {
+    internal fun persistInterruptedCallSession() {
         val ownerUserId = sessionManager.currentUserId ?: return
         val protocolLabel = _binding?.videoProtocolText?.text?.toString()
         // Runs on the IO dispatcher in the view's lifecycle scope, unlike the clear operation
@@ -633,7 +574,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * delete independent of this fragment's view, and failures are swallowed.
      */
     @OptIn(DelicateCoroutinesApi::class)
-    private fun clearInterruptedCallSession() {
+    internal fun clearInterruptedCallSession() {
         val ownerUserId = sessionManager.currentUserId ?: return
         val appContext = requireContext().applicationContext
         GlobalScope.launch(Dispatchers.IO) {
@@ -648,7 +589,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * id, sends TOR_MEDIA_ACK, then waits for handleTorMediaAck to complete the deferred. Returns
      * false if no ack arrives within the Tor bootstrap timeout plus 20 seconds.
      */
-    private suspend fun confirmEpochWithPeer(remoteUserId: String, sessionId: String, epoch: Int): Boolean {
+    internal suspend fun confirmEpochWithPeer(remoteUserId: String, sessionId: String, epoch: Int): Boolean {
         // Registered before the send, so a reply that arrives while sendSignal is suspended finds
         // it. getOrPut reuses a deferred already waiting on the same session.
         val deferred = pendingEpochAcks.getOrPut(sessionId) { CompletableDeferred() }
@@ -688,7 +629,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * repeated calls. Audio, video, the timer and the foreground service start only the first
      * time. An offer is made only when createOffer is true and none has been started.
      */
-    private fun startAcceptedVideoSession(
+    internal fun startAcceptedVideoSession(
         createOffer: Boolean,
         reconnectServers: List<IceServerConfig>? = null,
         reconnectForceRelay: Boolean = false
@@ -800,7 +741,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * with current user "u1", callerId "u1" and calleeId "u2", peerId becomes "u2". If neither id
      * matches, or the user id is unknown, the previous peerId stays.
      */
-    private fun applyCallState(call: CallSession) {
+    internal fun applyCallState(call: CallSession) {
         if (terminalStateReached) return
         Log.d(TAG, "applyCallState status=${call.status} callId=${call.id}")
         peerId = when {
@@ -877,7 +818,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * false in four cases: no auth token, the peer is unavailable, the engine ends before ready,
      * or the bootstrap timeout passes.
      */
-    private suspend fun startTorAudioEngine(sessionToken: String, sessionKey: ByteArray, epoch: Int): Boolean {
+    internal suspend fun startTorAudioEngine(sessionToken: String, sessionKey: ByteArray, epoch: Int): Boolean {
         torAudioEngine?.stop()
 
         val authToken = sessionManager.authToken ?: return false
@@ -887,35 +828,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
         val credentials = "token=$authToken&callId=$callId&sessionToken=$sessionToken"
         val relayBaseUrl = resolveRelayBaseUrl()
 
-        // Only the first event completes the deferred. Failure events that come after readiness
-        // still report a Tor escalation failure on the UI thread while the fragment is attached.
-        val listener = object : TorAudioListener {
-            override fun onReady() {
-                if (!ready.isCompleted) ready.complete(true)
-            }
-
-            override fun onPeerUnavailable() {
-                if (!ready.isCompleted) ready.complete(false)
-                if (!isAdded) return
-                activity?.runOnUiThread {
-                    ConnectionTransportManager.notifyEscalationFailed(
-                        ConnectionTransportManager.ControlTransportTier.TIER4_TOR,
-                        "peer-unavailable"
-                    )
-                }
-            }
-
-            override fun onEnded(reason: String) {
-                if (!ready.isCompleted) ready.complete(false)
-                if (!isAdded) return
-                activity?.runOnUiThread {
-                    ConnectionTransportManager.notifyEscalationFailed(
-                        ConnectionTransportManager.ControlTransportTier.TIER4_TOR,
-                        "call-ended-$reason"
-                    )
-                }
-            }
-        }
+        val listener = VideoTorAudioEngineListener(ready, this)
 
         // Stored before start so that stop, mute and gain calls reach it. It stays stored even if
         // readiness then fails.
@@ -939,7 +852,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * Shows the Tor video views and starts the Tor video engine once both the
      * remote and the local preview surfaces are available.
      */
-    private suspend fun startTorVideoEngine(sessionToken: String, sessionKey: ByteArray, epoch: Int) {
+    internal suspend fun startTorVideoEngine(sessionToken: String, sessionKey: ByteArray, epoch: Int) {
         // The relay lookup may suspend, so the fragment and view are checked again after it
         // returns.
         val relayBaseUrl = resolveRelayBaseUrl()
@@ -960,27 +873,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
             ensureLaidOutThenApply(remoteSurface, needsRotation = false)
             ensureLaidOutThenApply(localSurface, needsRotation = true)
             val credentials = "token=$authToken&callId=$callId&sessionToken=$sessionToken"
-            val listener = object : TorVideoListener {
-                override fun onReady() = Unit
-                // Either failure stops the video engine, which restores the WebRTC views, and
-                // reports the Tor tier as failed.
-                override fun onPeerUnavailable() {
-                    if (!isAdded) return
-                    activity?.runOnUiThread {
-                        stopTorVideoEngine()
-                        ConnectionTransportManager.notifyEscalationFailed(
-                            ConnectionTransportManager.ControlTransportTier.TIER4_TOR, "peer-unavailable")
-                    }
-                }
-                override fun onEnded(reason: String) {
-                    if (!isAdded) return
-                    activity?.runOnUiThread {
-                        stopTorVideoEngine()
-                        ConnectionTransportManager.notifyEscalationFailed(
-                            ConnectionTransportManager.ControlTransportTier.TIER4_TOR, "call-ended-$reason")
-                    }
-                }
-            }
+            val listener = TorVideoEngineListener(this@VideoCallScreenFragment)
             torVideoEngine = TorVideoEngine(
                 relayBaseUrl,
                 credentials,
@@ -1044,7 +937,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
 
     // Fits the fixed 360x640 Tor video frame into the view, rotating it by
     // 270 degrees when needed.
-    private fun applyTorVideoAspectTransform(textureView: TextureView, needsRotation: Boolean) {
+    internal fun applyTorVideoAspectTransform(textureView: TextureView, needsRotation: Boolean) {
         val surfaceWidth = textureView.width
         val surfaceHeight = textureView.height
         if (surfaceWidth <= 0 || surfaceHeight <= 0) return
@@ -1121,7 +1014,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
                 binding.remoteVideoRenderer.visibility = View.GONE
             }
             val ready = withTimeoutOrNull(ConnectionTransportManager.torBootstrapTimeoutMs() + 10_000) {
-                ConnectionTransportManager.awaitTorReady()
+                awaitTorReady()
             }
             if (ready != true || !isAdded) return@launch
             val remoteUserId = peerId ?: return@launch
@@ -1145,7 +1038,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * signals are handled first. SDP and ICE signals need a transport and are checked against
      * processed ids before being applied.
      */
-    private suspend fun handleSignal(signal: SignalMessage) {
+    internal suspend fun handleSignal(signal: SignalMessage) {
         // Tor media signals do not need the WebRTC transport, so they are
         // handled before the transport check below.
         if (signal.type.uppercase() == "TOR_MEDIA_READY") {
@@ -1234,7 +1127,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * Posts one signal for this call. Failures are logged and dropped, so callers never see an
      * exception and nothing is retried here.
      */
-    private suspend fun sendSignal(type: String, receiverId: String, payload: SignalPayload) {
+    internal suspend fun sendSignal(type: String, receiverId: String, payload: SignalPayload) {
         try {
             api.sendSignal(callId, SignalRequest(type, payload, receiverId))
         } catch (e: Exception) {
@@ -1338,7 +1231,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * label and stops the timer. It then releases WebRTC and Tor media and stops the foreground
      * service before the delayed navigation back.
      */
-    private fun renderTerminalState(status: String) {
+    internal fun renderTerminalState(status: String) {
         if (terminalStateReached) return
         Log.d(TAG, "renderTerminalState status=$status callId=$callId")
         // Set first, so a repeated call returns at once and the loops that check the flag stop.
@@ -1528,15 +1421,14 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
                 activeTransport.fetchAudioLevels { local, remote ->
                     viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                         if (_binding == null) return@launch
-                        setMeterWidth(binding.videoMicMeterBar, local)
-                        setMeterWidth(binding.videoIncomingMeterBar, remote)
+                        updateAudioMeters(local, remote)
                     }
                 }
             }
         }
     }
 
-    private fun setSelfViewVisible(visible: Boolean) {
+    internal fun setSelfViewVisible(visible: Boolean) {
         if (_binding == null) return
         val visibility = if (visible) View.VISIBLE else View.GONE
         binding.localVideoRenderer.visibility = visibility
@@ -1547,7 +1439,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * Sizes a meter bar as a fraction of its parent track, clamped to 0..1: a 400 px track at 0.3
      * gives 120 px. Nothing happens before the track is laid out or when the parent is not a View.
      */
-    private fun setMeterWidth(bar: View, fraction: Double) {
+    internal fun setMeterWidth(bar: View, fraction: Double) {
         val track = bar.parent as? View ?: return
         val width = track.width
         if (width <= 0) return

@@ -222,7 +222,9 @@ class CallMediaJobsTest : AppTest() {
     @Test
     fun whenBobDropsOffTheRelayTheCoordinatorBringsTheTierBack() {
         val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
-        bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)()
+        val leave = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        home.bothPhonesPlay("Tier 4")
+        leave()
         // Ann's engine notices the silence, and the coordinator's recovery (timed on the main looper) proposes the tier again.
         waitUntil("a new key proposal", 90_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

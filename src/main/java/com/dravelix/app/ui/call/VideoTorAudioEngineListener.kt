@@ -8,7 +8,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Passes audio engine events to the connect wait and to the transport's media state.
  */
-class TorAudioEngineListener(
+class VideoTorAudioEngineListener(
     private val connectDeferred: CompletableDeferred<Boolean>,
     private val fragment: VideoCallScreenFragment
 ) : TorAudioListener {

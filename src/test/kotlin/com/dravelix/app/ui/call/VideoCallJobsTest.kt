@@ -1,0 +1,62 @@
+package com.dravelix.app.ui.call
+
+import android.Manifest
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Video calls: WebRTC's native library is absent here, so the screen's own flow runs without media. */
+class VideoCallJobsTest : AppTest() {
+
+    private fun MainActivity.videoScreen() = supportFragmentManager.findFragmentByTag("video_call_screen") as? VideoCallScreenFragment
+
+    private fun <T : View> MainActivity.videoView(id: Int): T = videoScreen()!!.requireView().findViewById(id)
+
+    /** Ann video-calls Bob from his chat; the call rings on the stand-in as a video call. */
+    private fun annVideoCallsBob(): Pair<MainActivity, String> {
+        annWithContacts("Bob")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val home = openHome()
+        home.openChatWith("Bob")
+        home.click(R.id.chatVideoCallButton)
+        waitUntil("the video call screen") { home.videoScreen()?.view != null }
+        val call = backend.calls.values.single()
+        assertEquals("video", call["callType"])
+        waitUntil("Bob's name on the ring") { home.videoView<TextView>(R.id.videoCallingModalName).text == "Bob" }
+        return home to call["id"] as String
+    }
+
+    private fun ImageButton.shows(drawable: Int) = shadowOf(this.drawable).createdFromResId == drawable
+
+    @Test
+    fun aVideoCallThatBobAcceptsConnectsItsTogglesWorkAndAnnEndsIt() {
+        val (home, callId) = annVideoCallsBob()
+        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+        waitUntil("connected") { home.videoView<TextView>(R.id.videoStatusText).text == "Connected" }
+        assertEquals(View.GONE, home.videoView<View>(R.id.videoCallingModal).visibility)
+
+        val mic = home.videoView<ImageButton>(R.id.videoMicToggleButton)
+        val camera = home.videoView<ImageButton>(R.id.videoCameraToggleButton)
+        mic.performClick()
+        camera.performClick()
+        waitUntil("mic and camera off") { mic.shows(R.drawable.ic_mic_off) && camera.shows(R.drawable.ic_videocam_off) }
+
+        home.videoView<View>(R.id.videoEndCallButton).performClick()
+        waitUntil("the call ended on the server") { backend.calls.getValue(callId)["status"] == "ended" }
+        waitUntil("\"Call ended\"") { home.videoScreen()?.view == null || home.videoView<TextView>(R.id.videoStatusText).text == "Call ended" }
+    }
+
+    @Test
+    fun annCancelsARingingVideoCall() {
+        val (home, callId) = annVideoCallsBob()
+        home.videoView<View>(R.id.videoCallingModalCancelButton).performClick()
+        waitUntil("the call cancelled on the server") { backend.calls.getValue(callId)["status"] == "cancelled" }
+        waitUntil("\"Call cancelled\"") { home.videoScreen()?.view == null || home.videoView<TextView>(R.id.videoCallingModalStatus).text == "Call cancelled" }
+    }
+}
