@@ -170,6 +170,7 @@ import com.dravelix.app.network.UpdateProfileRequest
 import com.dravelix.app.network.extractErrorMessage
 import com.dravelix.app.push.RingtoneCache
 import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.call.CameraPreviewTestDialogFragment
 import com.dravelix.app.ui.common.BalanceFormat
 import com.dravelix.app.ui.common.BalanceGate
 import com.dravelix.app.ui.common.ContactUiUtils
@@ -705,6 +706,11 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
       "Camera",
       { hasPermission(Manifest.permission.CAMERA) }) {
       cameraSwitchLauncher.launch(Manifest.permission.CAMERA)
+    }
+    // A long press on the camera row opens the camera preview test.
+    cameraPermissionSwitch.setOnLongClickListener {
+      CameraPreviewTestDialogFragment().show(childFragmentManager, "camera_preview_test")
+      true
     }
     bindPermissionSwitch(micPermissionSwitch, "Microphone", { audioPermissionHelper.hasPermission(this) }) {
       audioPermissionHelper.ensurePermission(this) { micPermissionSwitch.isChecked = true }

@@ -1,6 +1,8 @@
 package com.dravelix.app.ui.call
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -10,6 +12,7 @@ import com.dravelix.app.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Video calls: WebRTC's native library is absent here, so the screen's own flow runs without media. */
 class VideoCallJobsTest : AppTest() {
@@ -58,5 +61,22 @@ class VideoCallJobsTest : AppTest() {
         home.videoView<View>(R.id.videoCallingModalCancelButton).performClick()
         waitUntil("the call cancelled on the server") { backend.calls.getValue(callId)["status"] == "cancelled" }
         waitUntil("\"Call cancelled\"") { home.videoScreen()?.view == null || home.videoView<TextView>(R.id.videoCallingModalStatus).text == "Call cancelled" }
+    }
+
+    @Test
+    fun theCameraPreviewTestOpensFromTheCameraRowAndSaysWhyItCannotShow() {
+        annWithContacts()
+        val home = openHome()
+        home.click(R.id.currentUserPanel)
+        waitUntil("the account screen") { home.findViewById<View>(R.id.cameraPermissionSwitch) != null }
+        home.findViewById<View>(R.id.cameraPermissionSwitch).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The preview asks for the camera and the microphone; Ann says no.
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
+        val status = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.cameraTestStatusText)
+        assertEquals("Camera permission denied", status.text.toString())
     }
 }
