@@ -78,6 +78,12 @@ class CallMediaJobsTest : AppTest() {
             screen.findViewById<View>(R.id.endButton).performClick()
             waitUntil("Ann's call ended") { screen.findViewById<TextView>(R.id.statusText).text == "Call ended" }
         }
+        (ann?.supportFragmentManager?.findFragmentByTag("video_call_screen") as? VideoCallScreenFragment)?.requireView()?.let { screen ->
+            screen.findViewById<View>(R.id.videoEndCallButton).performClick()
+            waitUntil("Ann's video call ended") { screen.findViewById<TextView>(R.id.videoStatusText).text == "Call ended" }
+        }
+        // A new test is a new process, which starts without Tor.
+        TorController.stop()
         ShadowAudioTrack.removeAudioDataListener(playback)
         ShadowAudioRecord.clearSource()
         ShadowMediaCodec.clearCodecs()
@@ -170,6 +176,25 @@ class CallMediaJobsTest : AppTest() {
         val (home, callId) = annCallsBobOn("TIER4_TOR")
         val stopBob = bobJoins(callId, "TOR_MEDIA_READY", "TOR_MEDIA_ACK", tor)
         try { home.bothPhonesPlay("Tier 5") } finally { stopBob(); torService.onDestroy() }
+    }
+
+    @Test
+    fun aVideoCallForcedOntoTorPlaysItsAudioThroughTor() {
+        val torService = Robolectric.buildService(TorService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        backend.mediaForcedTier = "TIER4_TOR"
+        phonesHaveMicrophoneAndOpus()
+        annWithContacts("Bob")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val home = openHome()
+        ann = home
+        home.openChatWith("Bob")
+        home.click(R.id.chatVideoCallButton)
+        waitUntil("the video call ringing") { backend.calls.isNotEmpty() }
+        val callId = backend.calls.values.single()["id"] as String
+        request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
+        val stopBob = bobJoins(callId, "TOR_MEDIA_READY", "TOR_MEDIA_ACK", tor)
+        try { home.bothPhonesPlay(null) } finally { stopBob(); torService.onDestroy() }
     }
 
     @Test
