@@ -993,9 +993,9 @@ class Backend {
                 for (party in listOf(updated["callerId"], updated["calleeId"])) push(party as String, "call-updated", updated)
                 send(ctx, 200, updated)
             }
-            // The Tor tier's audio relay: the two sides of a call's session are paired by call and session token, and
-            // once both are in each hears "RELAY_READY"; then each message of one goes to the other unread.
-            ws("/ws/media-relay-audio") { ws ->
+            // The Tor tier's audio and video relays: the two sides of a call's session are paired by call and session
+            // token, and once both are in each hears "RELAY_READY"; then each message of one goes to the other unread.
+            for (relay in listOf("/ws/media-relay-audio", "/ws/media-relay-video")) ws(relay) { ws ->
                 val sides = ConcurrentHashMap<String, CopyOnWriteArrayList<WsContext>>()
                 fun others(ctx: WsContext) = sides.values.firstOrNull { it.any { side -> side.sessionId() == ctx.sessionId() } }.orEmpty().filter { it.sessionId() != ctx.sessionId() }
                 ws.onConnect { ctx ->
