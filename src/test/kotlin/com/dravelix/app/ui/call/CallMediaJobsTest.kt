@@ -6,7 +6,9 @@ import android.content.Intent
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaFormat
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import com.dravelix.app.AppTest
@@ -25,6 +27,10 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sin
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.torproject.jni.TorService
 import org.junit.After
 import org.junit.Test
@@ -179,7 +185,7 @@ class CallMediaJobsTest : AppTest() {
     }
 
     @Test
-    fun aVideoCallForcedOntoTorPlaysItsAudioThroughTor() {
+    fun aVideoCallForcedOntoTorRunsItsAudioAndVideoThroughTor() {
         val torService = Robolectric.buildService(TorService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
         backend.mediaForcedTier = "TIER4_TOR"
@@ -194,7 +200,27 @@ class CallMediaJobsTest : AppTest() {
         val callId = backend.calls.values.single()["id"] as String
         request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
         val stopBob = bobJoins(callId, "TOR_MEDIA_READY", "TOR_MEDIA_ACK", tor)
-        try { home.bothPhonesPlay(null) } finally { stopBob(); torService.onDestroy() }
+        try {
+            home.bothPhonesPlay(null)
+            // The phone's display gives the Tor video views their surfaces, and Ann's video engine starts.
+            val screen = (home.supportFragmentManager.findFragmentByTag("video_call_screen") as VideoCallScreenFragment).requireView()
+            for (id in listOf(R.id.torVideoRenderer, R.id.torLocalPreviewRenderer)) {
+                val view = screen.findViewById<TextureView>(id)
+                waitUntil("a surface asked for") { view.surfaceTextureListener != null }
+                view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+            }
+            // Bob's video side joins the relay and reports that it lags 2 s behind Ann's video.
+            val session = (backend.signals.last { it["type"] == "TOR_MEDIA_READY" }["payload"] as JsonObject).get("torSessionToken").asString
+            val bobsVideo = OkHttpClient().newWebSocket(
+                Request.Builder().url("${backend.baseUrl}ws/media-relay-video?token=${tokenOf("bob@example.com")}&callId=$callId&sessionToken=$session").build(),
+                object : WebSocketListener() {
+                    override fun onMessage(webSocket: WebSocket, text: String) { if (text == "RELAY_READY") webSocket.send("TOR_VIDEO_STATS 2000") }
+                })
+            // Ann's video steps down its quality ladder from 15 to 12 fps.
+            val quality = screen.findViewById<TextView>(R.id.torVideoQualityText)
+            waitUntil("the lower video quality") { quality.text == "Low bandwidth video: 12 fps" }
+            bobsVideo.close(1000, null)
+        } finally { stopBob(); torService.onDestroy() }
     }
 
     @Test
