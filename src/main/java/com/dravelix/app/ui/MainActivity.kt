@@ -27,6 +27,7 @@ import com.dravelix.app.ui.account.AccountSettingsFragment
 import com.dravelix.app.ui.account.AiSettingsFragment
 import com.dravelix.app.ui.auth.LoginFragment
 import com.dravelix.app.ui.auth.RegisterFragment
+import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.ui.call.CallScreenFragment
 import com.dravelix.app.ui.call.VideoCallScreenFragment
 import com.dravelix.app.ui.call.acceptCallFromUi
@@ -202,8 +203,15 @@ class MainActivity : AppCompatActivity() {
 
     fun showVideoCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {
         // Full screen over whatever is shown, like the audio call's screen.
-        VideoCallScreenFragment.newInstance(sessionId, isIncoming, peerName = peerName, peerId = peerId)
+        fun show(status: String?) = VideoCallScreenFragment.newInstance(sessionId, isIncoming, status, peerName, peerId)
             .show(supportFragmentManager, "video_call_screen")
+        if (!isIncoming) return show(null)
+        // The callee opens it from the ring's Accept: the call is answered first, and the screen opens on it.
+        lifecycleScope.launch {
+            val accepted = runCatching { RetrofitClient.create().acceptCall(sessionId).isSuccessful }.getOrDefault(false)
+            if (accepted) silenceIncomingCall(sessionId)
+            show(if (accepted) "accepted" else null)
+        }
     }
 
     fun silenceIncomingCall(callId: String) {

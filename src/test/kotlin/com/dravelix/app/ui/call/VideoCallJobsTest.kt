@@ -1,6 +1,8 @@
 package com.dravelix.app.ui.call
 
 import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -8,9 +10,12 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
+import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -53,6 +58,28 @@ class VideoCallJobsTest : AppTest() {
         home.videoView<View>(R.id.videoEndCallButton).performClick()
         waitUntil("the call ended on the server") { backend.calls.getValue(callId)["status"] == "ended" }
         waitUntil("\"Call ended\"") { home.videoScreen()?.view == null || home.videoView<TextView>(R.id.videoStatusText).text == "Call ended" }
+    }
+
+    @Test
+    fun anIncomingVideoCallIsAnsweredFromItsRing() {
+        annWithContacts("Bob")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val phone = openHome()
+        // Bob video-calls Ann; his push reaches her phone as the Firebase host would hand it over.
+        request("POST", "/api/call", "{\"calleeId\":\"ann@example.com\",\"callType\":\"video\"}", "bob@example.com")
+        val push = backend.sentPushes.last { it["to"] == "ann@example.com" }
+        Robolectric.buildService(FcmService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("app").setData(push - "to").build())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil("the ring") { notifications.allNotifications.isNotEmpty() }
+
+        // Answering brings the open app to the front with the call.
+        val answered = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
+        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(phone, answered)
+        waitUntil("the call accepted") { backend.calls.getValue(push.getValue("callId"))["status"] == "accepted" }
+        waitUntil("connected") { phone.videoScreen()?.view != null && phone.videoView<TextView>(R.id.videoStatusText).text == "Connected" }
+        waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
     }
 
     @Test
