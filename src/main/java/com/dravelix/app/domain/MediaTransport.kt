@@ -1,7 +1,10 @@
 package com.dravelix.app.domain
 
 import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
 import com.dravelix.app.util.WebRtcTextureViewRenderer
+import kotlinx.coroutines.delay
 
 /** Pluggable media transport. */
 interface MediaTransport {
@@ -112,11 +115,11 @@ interface MediaTransport {
      * caller cancels it.
      */
     suspend fun runDisconnectSignal() {
-        val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 80)
+        val tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
         try {
             while (true) {
-                tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 200)
-                kotlinx.coroutines.delay(1_000)
+                tone.startTone(ToneGenerator.TONE_PROP_BEEP, 200)
+                delay(1_000)
             }
         } finally {
             tone.release()
