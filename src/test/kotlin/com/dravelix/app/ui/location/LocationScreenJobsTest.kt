@@ -1,5 +1,6 @@
 package com.dravelix.app.ui.location
 
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,7 +13,9 @@ import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.time.Instant
 
 class LocationScreenJobsTest : AppTest() {
@@ -31,7 +34,11 @@ class LocationScreenJobsTest : AppTest() {
         assertEquals("Bob", home.findViewById<TextView>(R.id.locationScreenTitle).text)
         var map: GoogleMap? = null
         home.findViewById<MapView>(R.id.locationScreenMapView).getMapAsync { map = it }
-        waitUntil("his marker and route") { map?.markers?.any { it.position == LatLng(52.52, 13.405) && it.title == "Bob" } == true && map!!.polylines.isNotEmpty() }
+        // The map comes asynchronously: a fix that arrived before it is drawn at the next poll.
+        waitUntil("his marker and route") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            map?.markers?.any { it.position == LatLng(52.52, 13.405) && it.title == "Bob" } == true && map!!.polylines.isNotEmpty()
+        }
         assertEquals(listOf(LatLng(52.50, 13.40), LatLng(52.52, 13.405)), map!!.polylines.single().points)
         // A FREE account sees today's route only, and is told so.
         assertEquals("Free: the current day only", home.findViewById<TextView>(R.id.locationScreenPlanNotice).text)
