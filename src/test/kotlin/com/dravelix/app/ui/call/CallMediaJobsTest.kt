@@ -174,11 +174,16 @@ class CallMediaJobsTest : AppTest() {
         try { home.bothPhonesPlay("Tier 6") } finally { stopBob() }
     }
 
+    /** The phone's host creates the Tor service that the app binds ([started]: it runs), as Robolectric does not. */
+    private fun phoneRunsTor(started: Boolean = true): TorService {
+        val torService = Robolectric.buildService(TorService::class.java).apply { if (started) create() }.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        return torService
+    }
+
     @Test
     fun audioFlowsBothWaysOverTor() {
-        // The phone's host creates the Tor service that the app binds.
-        val torService = Robolectric.buildService(TorService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        val torService = phoneRunsTor()
         val (home, callId) = annCallsBobOn("TIER4_TOR")
         val stopBob = bobJoins(callId, "TOR_MEDIA_READY", "TOR_MEDIA_ACK", tor)
         try { home.bothPhonesPlay("Tier 5") } finally { stopBob(); torService.onDestroy() }
@@ -186,8 +191,7 @@ class CallMediaJobsTest : AppTest() {
 
     @Test
     fun aVideoCallForcedOntoTorRunsItsAudioAndVideoThroughTor() {
-        val torService = Robolectric.buildService(TorService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        val torService = phoneRunsTor()
         backend.mediaForcedTier = "TIER4_TOR"
         phonesHaveMicrophoneAndOpus()
         annWithContacts("Bob")
@@ -228,8 +232,7 @@ class CallMediaJobsTest : AppTest() {
         backend.torEnabled = true
         backend.torBootstrapTimeoutMs = 3_000
         // The phone's host binds a Tor service that never bootstraps.
-        val torService = Robolectric.buildService(TorService::class.java).get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TorService::class.java), torService.onBind(Intent()))
+        phoneRunsTor(started = false)
         val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
         val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
         try {
