@@ -90,6 +90,17 @@ class Backend {
 
     val circleGroups = ConcurrentHashMap<String, CircleGroup>()
 
+    /** Circles' messages, oldest first: a circle message's receiverId is its circle's id. */
+    val circleMessages = CopyOnWriteArrayList<Message>()
+
+    /** Each circle's group-voice relay: its connected members' sockets, and who holds the floor. */
+    class VoiceChannel {
+        val members = ConcurrentHashMap<String, WsContext>()
+        @Volatile var floor: Map<String, String>? = null
+    }
+
+    val voiceChannels = ConcurrentHashMap<String, VoiceChannel>()
+
     /** Each user's open invitations to circles. */
     val circleInvites = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     /** Call sessions by id, as the calling side created them. */
@@ -171,10 +182,10 @@ class Backend {
     /** Direct messages, oldest first. */
     val messages = CopyOnWriteArrayList<Message>()
 
-    /** A shared list of a private chat, its members the chat's two users; its items and their responses. */
+    /** A shared list of a private chat or a circle ("group"), its members the chat's users; its items and their responses. */
     class SharedList(
         val id: String, val chatId: String, val createdBy: String, val title: String, val description: String?,
-        val deadlineAt: String?, val createdAt: String, val members: List<String>,
+        val deadlineAt: String?, val createdAt: String, val members: List<String>, val chatType: String = "private",
     )
     class ListEntry(val id: String, val parentId: String, val userId: String, val fields: JsonObject, val createdAt: String) {
         var checked = false
@@ -400,6 +411,111 @@ class Backend {
                 val circle = ownCircle(ctx)
                 circleGroups.remove(circle.id)
                 send(ctx, 200, emptyMap<String, Any>())
+            }
+            // The last fix of each member who shares their location in the circle.
+            get("/api/circles/{id}/locations") { ctx ->
+                val circle = chatCircle(ctx)
+                send(ctx, 200, circle.sharing.filter { circle.status[it] == "accepted" }.mapNotNull { id ->
+                    locations[id]?.lastOrNull()?.let { mapOf("userId" to id, "displayName" to users[id]?.displayName,
+                        "latitude" to it[1], "longitude" to it[2], "recordedAt" to it[0]) }
+                })
+            }
+            get("/api/circles/{id}/messages") { ctx ->
+                val me = user(ctx)
+                val circle = chatCircle(ctx)
+                send(ctx, 200, circleMessages.filter { it.receiverId == circle.id && me.id !in it.hiddenFor }.map(::circleMessageJson))
+            }
+            post("/api/circles/{id}/messages") { ctx ->
+                val text = body(ctx).string("messageText")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "messageText is required")
+                send(ctx, 201, circleMessageJson(postToCircle(chatCircle(ctx), user(ctx), text)))
+            }
+            post("/api/circles/{id}/messages/image") { ctx ->
+                val bytes = ctx.uploadedFile("image")?.content()?.readBytes() ?: throw HttpError(400, "image is required")
+                send(ctx, 201, circleMessageJson(postToCircle(chatCircle(ctx), user(ctx), null, bytes)))
+            }
+            patch("/api/circles/{id}/messages/{messageId}") { ctx ->
+                val (circle, message) = ownCircleMessage(ctx)
+                message.text = body(ctx).string("messageText")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "messageText is required")
+                message.editedAt = stamp()
+                circleEvent(circle, "circle-message-edited", message)
+                send(ctx, 200, mapOf("id" to message.id, "messageText" to message.text, "editedAt" to message.editedAt))
+            }
+            delete("/api/circles/{id}/messages/{messageId}") { ctx ->
+                when (ctx.queryParam("scope")) {
+                    "all" -> ownCircleMessage(ctx).let { (circle, message) ->
+                        circleMessages.remove(message)
+                        circleEvent(circle, "circle-message-deleted", message)
+                    }
+                    "me" -> {
+                        val circle = chatCircle(ctx)
+                        circleMessages.firstOrNull { it.id == ctx.pathParam("messageId") && it.receiverId == circle.id }
+                            ?.hiddenFor?.add(user(ctx).id) ?: throw HttpError(404, "Message not found")
+                    }
+                    else -> throw HttpError(400, "scope must be me or all")
+                }
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // Who of the circle is in its group voice now, and who holds the floor.
+            get("/api/group-voice/{id}/roster") { ctx ->
+                val circle = chatCircle(ctx)
+                val channel = voiceChannels[circle.id]
+                send(ctx, 200, mapOf("members" to circle.status.filterValues { it == "accepted" }.keys.map {
+                    mapOf("userId" to it, "displayName" to users[it]?.displayName, "connected" to (channel?.members?.containsKey(it) == true))
+                }, "floor" to channel?.floor))
+            }
+            // The group-voice relay (GroupVoiceEngine's protocol): JSON text for the roster and the floor, which one
+            // member holds at a time; binary Opus packets from the floor's holder go to the others unread.
+            ws("/ws/group-voice") { ws ->
+                fun channelOf(ctx: WsContext) = voiceChannels.values.firstOrNull { ch -> ch.members.values.any { it.sessionId() == ctx.sessionId() } }
+                fun userOf(channel: VoiceChannel, ctx: WsContext) = channel.members.entries.first { it.value.sessionId() == ctx.sessionId() }.key
+                fun tell(channel: VoiceChannel, message: Map<String, Any?>, except: String? = null) =
+                    channel.members.filterKeys { it != except }.values.forEach { it.send(gson.toJson(message)) }
+                fun release(channel: VoiceChannel, userId: String) {
+                    if (channel.floor?.get("userId") != userId) return
+                    channel.floor = null
+                    tell(channel, mapOf("type" to "floor-released", "userId" to userId))
+                }
+                ws.onConnect { ctx ->
+                    val userId = tokens[ctx.queryParam("token")]
+                    val circle = circleGroups[ctx.queryParam("circleId").orEmpty()]
+                    if (userId == null || circle == null || circle.status[userId] != "accepted") return@onConnect ctx.closeSession(4401, "No such circle")
+                    val channel = voiceChannels.computeIfAbsent(circle.id) { VoiceChannel() }
+                    // A FREE account's group voice holds FREE_VOICE_MEMBERS members at a time.
+                    if (plans[circle.creatorId] == null && !channel.members.containsKey(userId) && channel.members.size >= FREE_VOICE_MEMBERS) {
+                        ctx.send(gson.toJson(mapOf("type" to "upgrade-required", "reason" to "group_voice_limit")))
+                        return@onConnect ctx.closeSession(4402, "group_voice_limit")
+                    }
+                    channel.members.put(userId, ctx)?.closeSession(4409, "Joined again")
+                    ctx.send(gson.toJson(mapOf("type" to "joined", "roster" to channel.members.keys.toList(), "floor" to channel.floor)))
+                    tell(channel, mapOf("type" to "member-joined", "userId" to userId), except = userId)
+                }
+                ws.onMessage { ctx ->
+                    val channel = channelOf(ctx) ?: return@onMessage
+                    val userId = userOf(channel, ctx)
+                    val message = gson.fromJson(ctx.message(), JsonObject::class.java)
+                    when (message.string("type")) {
+                        "floor-request" -> synchronized(channel) {
+                            val holder = channel.floor?.get("userId")
+                            if (holder != null && holder != userId) return@onMessage ctx.send(gson.toJson(mapOf("type" to "floor-denied", "currentSpeakerId" to holder)))
+                            channel.floor = mapOf("userId" to userId, "via" to (message.string("via") ?: "ptt"))
+                            tell(channel, mapOf("type" to "floor-granted") + channel.floor!!)
+                        }
+                        "floor-release" -> synchronized(channel) { release(channel, userId) }
+                    }
+                }
+                ws.onBinaryMessage { ctx ->
+                    val channel = channelOf(ctx) ?: return@onBinaryMessage
+                    val userId = userOf(channel, ctx)
+                    if (channel.floor?.get("userId") != userId) return@onBinaryMessage
+                    channel.members.filterKeys { it != userId }.values.forEach { it.send(java.nio.ByteBuffer.wrap(ctx.data(), ctx.offset(), ctx.length())) }
+                }
+                ws.onClose { ctx ->
+                    val channel = channelOf(ctx) ?: return@onClose
+                    val userId = userOf(channel, ctx)
+                    channel.members.remove(userId)
+                    synchronized(channel) { release(channel, userId) }
+                    tell(channel, mapOf("type" to "member-left", "userId" to userId))
+                }
             }
             get("/api/contact-groups") { ctx ->
                 val me = user(ctx)
@@ -831,9 +947,18 @@ class Backend {
             post("/api/shared-lists") { ctx ->
                 val me = user(ctx)
                 val body = body(ctx)
+                val title = body.string("title")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "title is required")
+                // A circle's list is its accepted members' and its card goes to the circle's chat.
+                if (body.string("chatType") == "group") {
+                    val circle = circleGroups[body.string("circleId").orEmpty()]?.takeIf { it.status[me.id] == "accepted" } ?: throw HttpError(404, "No such circle")
+                    val list = SharedList(UUID.randomUUID().toString(), circle.id, me.id, title, body.string("description"),
+                        body.string("deadlineAt"), stamp(), circle.status.filterValues { it == "accepted" }.keys.toList(), "group")
+                    sharedLists[list.id] = list
+                    val card = postToCircle(circle, me, null, sharedListId = list.id)
+                    return@post send(ctx, 201, mapOf("list" to listJson(list), "messageId" to card.id))
+                }
                 if (body.string("chatType") != "private") throw HttpError(400, "Unknown chat type")
                 val peer = body.string("peerId")?.let { users[it] }?.takeIf { allows(it.id, me.id) } ?: throw HttpError(404, "User not found")
-                val title = body.string("title")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "title is required")
                 val list = SharedList(
                     UUID.randomUUID().toString(), listOf(me.id, peer.id).sorted().joinToString(":"), me.id, title,
                     body.string("description"), body.string("deadlineAt"), stamp(), listOf(me.id, peer.id),
@@ -860,6 +985,10 @@ class Backend {
                 messages.filter { it.sharedListId == list.id }.forEach { card ->
                     messages.remove(card)
                     list.members.filter { it != me.id }.forEach { push(it, "message-deleted", mapOf("id" to card.id, "senderId" to card.senderId)) }
+                }
+                circleMessages.filter { it.sharedListId == list.id }.forEach { card ->
+                    circleMessages.remove(card)
+                    circleGroups[list.chatId]?.let { circleEvent(it, "circle-message-deleted", card) }
                 }
                 send(ctx, 200, emptyMap<String, Any>())
             }
@@ -1212,6 +1341,35 @@ class Backend {
         return circleGroups[ctx.pathParam("id")]?.takeIf { it.status.containsKey(me.id) } ?: throw HttpError(404, "No such circle")
     }
 
+    /** The circle of the path if the signed-in user is an accepted member, whose chat, map and voice they share; 403 otherwise. */
+    private fun chatCircle(ctx: Context): CircleGroup =
+        memberCircle(ctx).takeIf { it.status[user(ctx).id] == "accepted" } ?: throw HttpError(403, "Not a member of this circle")
+
+    /** The circle message of the path that the signed-in user sent, with its circle, or 404. */
+    private fun ownCircleMessage(ctx: Context): Pair<CircleGroup, Message> {
+        val circle = chatCircle(ctx)
+        return circle to (circleMessages.firstOrNull { it.id == ctx.pathParam("messageId") && it.receiverId == circle.id && it.senderId == user(ctx).id }
+            ?: throw HttpError(404, "Message not found"))
+    }
+
+    /** Posts [text], [image] or a list's card from [me] to [circle]: its members hear it, and the others get a push. */
+    private fun postToCircle(circle: CircleGroup, me: User, text: String?, image: ByteArray? = null, sharedListId: String? = null): Message {
+        val message = Message(UUID.randomUUID().toString(), me.id, circle.id, text, stamp(), image?.let(::storeImage), image?.size, sharedListId = sharedListId)
+        circleMessages += message
+        circleEvent(circle, "circle-message", message)
+        circle.status.filter { (id, status) -> status == "accepted" && id != me.id }.keys.forEach {
+            sentPushes += mapOf("to" to it, "type" to "circle_message", "circleId" to circle.id, "circleName" to circle.name,
+                "senderName" to me.displayName, "text" to text.orEmpty(), "hasImage" to (image != null).toString())
+        }
+        return message
+    }
+
+    private fun circleEvent(circle: CircleGroup, event: String, message: Message) =
+        circle.status.filterValues { it == "accepted" }.keys.forEach { push(it, event, circleMessageJson(message)) }
+
+    private fun circleMessageJson(message: Message) =
+        messageJson(message) + mapOf("circleId" to message.receiverId, "senderName" to users[message.senderId]?.displayName)
+
     /** The circle of the path if the signed-in user created it; 403 for its other members. */
     private fun ownCircle(ctx: Context): CircleGroup {
         val circle = memberCircle(ctx)
@@ -1306,7 +1464,7 @@ class Backend {
         list.members.filter { it != actor.id }.forEach { push(it, "shared-list-updated", mapOf("listId" to list.id, "chatId" to list.chatId)) }
 
     private fun listJson(list: SharedList) = mapOf(
-        "id" to list.id, "chatType" to "private", "chatId" to list.chatId, "createdBy" to list.createdBy, "title" to list.title,
+        "id" to list.id, "chatType" to list.chatType, "chatId" to list.chatId, "createdBy" to list.createdBy, "title" to list.title,
         "description" to list.description, "deadlineAt" to list.deadlineAt, "createdAt" to list.createdAt, "updatedAt" to list.createdAt,
     )
 
@@ -1383,7 +1541,7 @@ class Backend {
         return mapOf(
             "plan" to plan, "confirmedPlan" to plan, "isPremium" to (plan != "FREE"),
             "limits" to if (plan == "FREE") mapOf("webInvites" to FREE_WEB_INVITES, "locationHistoryDays" to 1, "ownCircles" to FREE_OWN_CIRCLES,
-                "activeGeoAlerts" to FREE_GEO_ALERTS, "radioGroups" to 1, "radioMembers" to 5) else emptyMap(),
+                "activeGeoAlerts" to FREE_GEO_ALERTS, "radioGroups" to 1, "radioMembers" to FREE_VOICE_MEMBERS) else emptyMap(),
             "rules" to mapOf("translationMinBalanceCents" to 200),
         )
     }
@@ -1715,6 +1873,8 @@ class Backend {
         /** The statuses of a call still going on. */
         private val LIVE_CALL = setOf("calling", "ringing", "accepted")
         private const val FREE_OWN_CIRCLES = 1
+        /** Members at a time in the group voice of a FREE account's circle. */
+        private const val FREE_VOICE_MEMBERS = 5
         /** Geo alerts a FREE account may keep. */
         private const val FREE_GEO_ALERTS = 1
         /** The paid plans, lowest first. */

@@ -48,7 +48,7 @@ class GroupVoiceForegroundService : Service() {
     private val tag = "GroupVoiceFgSvc"
 
     inner class LocalBinder : Binder() {
-        fun getService(): GroupVoiceForegroundService = this@GroupVoiceForegroundService
+        val service: GroupVoiceForegroundService get() = this@GroupVoiceForegroundService
     }
 
     private val binder = LocalBinder()

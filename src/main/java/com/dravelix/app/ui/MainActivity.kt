@@ -32,6 +32,8 @@ import com.dravelix.app.ui.call.CallScreenFragment
 import com.dravelix.app.ui.call.VideoCallScreenFragment
 import com.dravelix.app.ui.call.acceptCallFromUi
 import com.dravelix.app.ui.chat.ChatFragment
+import com.dravelix.app.ui.circle.CircleChatFragment
+import com.dravelix.app.ui.circle.CircleMapFragment
 import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
 import com.dravelix.app.ui.users.UsersFragment
@@ -222,11 +224,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showCircleChatScreen(circleId: String, circleName: String) {
-        // Filled by the circles issue: CircleChatFragment.newInstance(circleId, circleName).
+        showScreen(CircleChatFragment.newInstance(circleId, circleName))
     }
 
     fun showCircleMapScreen(circleId: String, circleName: String, cameFromGroupVoice: Boolean = false) {
-        // Filled by the circles issue: CircleMapFragment.newInstance(circleId, circleName, cameFromGroupVoice).
+        showScreen(CircleMapFragment.newInstance(circleId, circleName, cameFromGroupVoice))
     }
 
     fun isChatInSidePane(): Boolean =

@@ -62,7 +62,6 @@ import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.chat.DraggableButtonStack
 import com.dravelix.app.ui.common.ChatImageCache
-import com.dravelix.app.ui.common.ChatImageCompression
 import com.dravelix.app.ui.common.ContactUiUtils
 import com.dravelix.app.ui.common.ImageInfoText
 import com.dravelix.app.ui.common.ImageOrientationUtils
@@ -80,6 +79,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,10 +92,10 @@ import retrofit2.Response
 
 class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
 
-    private val api by lazy { RetrofitClient.create() }
+    internal val api by lazy { RetrofitClient.create() }
     private val sessionManager by lazy { SessionManager(requireContext()) }
 
-    private var circleId: String = ""
+    internal var circleId: String = ""
     private var circleName: String = ""
     private var currentUserId: String? = null
 
@@ -119,8 +119,8 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
     private var isUploadingImage = false
 
     private var controlListener: ConnectionTransportManager.ControlEventListener? = null
-    private val gson by lazy { Gson() }
-    private val groupVoiceHttpClient by lazy { OkHttpClient() }
+    internal val gson by lazy { Gson() }
+    internal val groupVoiceHttpClient by lazy { OkHttpClient() }
 
     private val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -257,7 +257,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         voiceInputRecognizer = ChatVoiceInputRecognizer(requireContext())
         voiceInputButtonView = view.findViewById<ImageView>(R.id.circleChatVoiceInputButton)
         voiceInputButtonView.setOnClickListener {
-            if (voiceInputRecognizer.isListening()) {
+            if (voiceInputRecognizer.isListening) {
                 voiceInputRecognizer.stop()
                 return@setOnClickListener
             }
@@ -271,17 +271,17 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
                 voiceInputBaseText = input.text?.toString().orEmpty()
                 voiceInputButtonView.setColorFilter(Color.parseColor("#D32F2F"))
                 voiceInputRecognizer.start(
-                    onPartialResult = { partial ->
+                    onPartial = { partial ->
                         applyVoiceInputText(input, partial)
                     },
-                    onFinalResult = { final ->
+                    onFinal = { final ->
                         applyVoiceInputText(input, final)
                         if (isAdded) voiceInputButtonView.setColorFilter(Color.BLACK)
                     },
-                    onStopped = {
+                    onError = {
                         if (isAdded) voiceInputButtonView.setColorFilter(Color.BLACK)
                     },
-                    languageTag = myLanguageCode
+                    preferredLanguage = myLanguageCode
                 )
             }
         }
@@ -302,11 +302,11 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             }
         }
         sharedListFlow = SharedListFlow(
-            fragment = this,
+            hostFragment = this,
             api = api,
-            context = SharedListChatContext(scope = "group", targetId = circleId),
-            onChanged = {
-                viewLifecycleOwner.lifecycleScope.launch { loadMessages() }
+            chatContext = SharedListChatContext("group", circleId = circleId),
+            onCardDeleted = {
+                viewLifecycleOwner.lifecycleScope.launch { reloadMessages() }
             }
         )
         view.findViewById<View>(R.id.circleChatCardButton).setOnClickListener {
@@ -329,16 +329,6 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         startRealtimeEvents()
     }
 
-    private suspend fun sendCircleMessage(input: EditText, text: String) {
-        val response = runCatching { api.sendCircleMessage(circleId, text) }.getOrNull()
-        if (!isAdded) return
-        // The input is cleared only on success, so text from a failed send stays in the field.
-        if (response?.isSuccessful == true) {
-            input.setText("")
-            loadMessages()
-        }
-    }
-
     private fun loadCircleDetails() {
         viewLifecycleOwner.lifecycleScope.launch {
             val response = runCatching { api.getCircles() }.getOrNull()
@@ -357,9 +347,9 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             ContactUiUtils.loadAvatarInto(
                 scope = viewLifecycleOwner.lifecycleScope,
                 resources = resources,
-                isAlive = { isAdded },
-                target = avatarImage,
-                avatarUrl = avatarUrl
+                isAdded = { isAdded },
+                imageView = avatarImage,
+                avatarPath = avatarUrl
             )
         } else {
             avatarPlaceholder.visibility = View.VISIBLE
@@ -381,13 +371,13 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             // listener must be removed in onDestroyView before viewLifecycleOwner becomes
             // unavailable.
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                loadMessages()
+                reloadAfterRealtimeEvent()
             }
         }
         controlListener?.let { ConnectionTransportManager.addControlListener(it) }
     }
 
-    private suspend fun loadMessages() {
+    internal suspend fun loadMessages() {
         try {
             val response = api.getCircleMessages(circleId)
             if (!isAdded || !response.isSuccessful) return
@@ -413,7 +403,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         }
     }
 
-    private fun loadMembers() {
+    internal fun loadMembers() {
         viewLifecycleOwner.lifecycleScope.launch {
             val members = runCatching { api.getCircleMembers(circleId) }.getOrNull()
                 ?.takeIf { it.isSuccessful }
@@ -439,7 +429,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
                 null
             } else {
                 withContext(Dispatchers.IO) {
-                    fetchGroupVoiceRoster(token)
+                    loadGroupVoiceRoster(token)
                 }
             }
             if (!isAdded) return@launch
@@ -450,25 +440,6 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             voiceParticipantBadge.visibility = View.VISIBLE
         }
     }
-
-    /**
-     * This makes a blocking OkHttp call, so it must run off the main thread, as the IO dispatcher
-     * in the caller provides. Any network, HTTP or parse failure returns null. The URL is built by
-     * plain concatenation, so BASE_URL must end with "/".
-     */
-    private fun fetchGroupVoiceRoster(token: String): GroupVoiceRosterResponse? = runCatching {
-        val request = Request.Builder()
-            .url("${RetrofitClient.BASE_URL}circles/$circleId/voice/roster")
-            .header("Authorization", "Bearer $token")
-            .build()
-        groupVoiceHttpClient.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) {
-                null
-            } else {
-                response.body?.string()?.let { gson.fromJson(it, GroupVoiceRosterResponse::class.java) }
-            }
-        }
-    }.getOrNull()
 
     private fun showGroupVoiceSettingsDialog() {
         val dialogView = LayoutInflater.from(requireContext())
@@ -499,25 +470,14 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             }
         }
         // Binding with flags 0 only reaches a service that is already running.
-        var noiseSuppressionConnection: ServiceConnection? = null
+        val noiseSuppressionConnection = Ref.ObjectRef<ServiceConnection?>()
         // Each toggle saves the preference first, whether or not the service is reachable. The
         // bind only pushes the new value into an instance that is already running.
         val toggle = dialogView.findViewById<SwitchCompat>(R.id.groupVoiceSettingsNoiseSuppressionSwitch)
         toggle.isChecked = GroupVoicePrefs.isNoiseSuppressionEnabled(requireContext())
         toggle.setOnCheckedChangeListener { _, enabled ->
             GroupVoicePrefs.setNoiseSuppressionEnabled(requireContext(), enabled)
-            val connection = object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                    (binder as? GroupVoiceForegroundService.LocalBinder)?.service?.setNoiseSuppressionEnabled(enabled)
-                    // Each connection unbinds itself after one delivery. The field is cleared only
-                    // when it still points at this connection, because a newer toggle may have
-                    // replaced it.
-                    runCatching { requireContext().unbindService(this) }
-                    if (noiseSuppressionConnection === this) noiseSuppressionConnection = null
-                }
-
-                override fun onServiceDisconnected(name: ComponentName?) = Unit
-            }
+            val connection = GroupVoiceSettingsConnection(enabled, noiseSuppressionConnection, this)
             val bound = runCatching {
                 requireContext().bindService(
                     Intent(requireContext(), GroupVoiceForegroundService::class.java),
@@ -527,25 +487,17 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             }.getOrDefault(false)
             // Only a successful bind is kept, so dismissing the dialog never unbinds a connection
             // that was not bound.
-            noiseSuppressionConnection = if (bound) connection else null
+            noiseSuppressionConnection.element = if (bound) connection else null
         }
 
         val subtitlesToggle = dialogView.findViewById<SwitchCompat>(R.id.groupVoiceSettingsSubtitlesSwitch)
         val subtitlesUnsupported = dialogView.findViewById<TextView>(R.id.groupVoiceSettingsSubtitlesUnsupportedText)
         if (GroupVoiceSubtitleRecognizer.isSupported(requireContext())) {
             subtitlesToggle.isChecked = GroupVoicePrefs.isSubtitlesEnabled(requireContext())
-            var subtitlesConnection: ServiceConnection? = null
+            val subtitlesConnection = Ref.ObjectRef<ServiceConnection?>()
             subtitlesToggle.setOnCheckedChangeListener { _, enabled ->
                 GroupVoicePrefs.setSubtitlesEnabled(requireContext(), enabled)
-                val connection = object : ServiceConnection {
-                    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                        (binder as? GroupVoiceForegroundService.LocalBinder)?.service?.setSubtitlesEnabled(enabled)
-                        runCatching { requireContext().unbindService(this) }
-                        if (subtitlesConnection === this) subtitlesConnection = null
-                    }
-
-                    override fun onServiceDisconnected(name: ComponentName?) = Unit
-                }
+                val connection = SubtitlesServiceConnection(enabled, subtitlesConnection, this)
                 val bound = runCatching {
                     requireContext().bindService(
                         Intent(requireContext(), GroupVoiceForegroundService::class.java),
@@ -553,7 +505,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
                         0
                     )
                 }.getOrDefault(false)
-                subtitlesConnection = if (bound) connection else null
+                subtitlesConnection.element = if (bound) connection else null
             }
         } else {
             // On devices without recognition support, the switch is forced off and disabled, and
@@ -567,14 +519,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         postToChatToggle.isChecked = GroupVoicePrefs.isSubtitlesPostToChatEnabled(requireContext())
         postToChatToggle.setOnCheckedChangeListener { _, enabled ->
             GroupVoicePrefs.setSubtitlesPostToChatEnabled(requireContext(), enabled)
-            val connection = object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                    (binder as? GroupVoiceForegroundService.LocalBinder)?.service?.setSubtitlesPostToChatEnabled(enabled)
-                    runCatching { requireContext().unbindService(this) }
-                }
-
-                override fun onServiceDisconnected(name: ComponentName?) = Unit
-            }
+            val connection = SubtitlesPostToChatServiceConnection(enabled, this)
             runCatching {
                 requireContext().bindService(
                     Intent(requireContext(), GroupVoiceForegroundService::class.java),
@@ -590,7 +535,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         dialog.setOnDismissListener {
             // This unbinds a noise-suppression connection still waiting for onServiceConnected
             // when the dialog closes.
-            noiseSuppressionConnection?.let { connection ->
+            noiseSuppressionConnection.element?.let { connection ->
                 runCatching { requireContext().unbindService(connection) }
             }
         }
@@ -679,7 +624,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         takePhotoLauncher.launch(photoUri)
     }
 
-    private data class PendingUpload(
+    internal data class PendingUpload(
         val uri: Uri,
         val sizeBytes: Int
     )
@@ -695,10 +640,10 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val rawImageBytes = withContext(Dispatchers.IO) {
-                    requireContext().contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    readUploadBytes(uri)
                 } ?: throw IllegalStateException("Could not read file")
                 val imageBytes = withContext(Dispatchers.Default) {
-                    ChatImageCompression.compress(rawImageBytes)
+                    normalizeUploadBytes(rawImageBytes)
                 }
                 // The placeholder row is shown before the size check, so even an oversize image
                 // briefly appears as "sending" until finally clears it.
@@ -749,7 +694,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         }
     }
 
-    private fun decodeSampledBitmap(uri: Uri, targetWidthPx: Int, targetHeightPx: Int): Bitmap? {
+    internal fun decodeSampledBitmap(uri: Uri, targetWidthPx: Int, targetHeightPx: Int): Bitmap? {
         val resolver = requireContext().contentResolver
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
@@ -989,19 +934,15 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         MessageActions.showMenu(
             anchor = anchor,
             onDeleteForMe = {
-                runMessageAction("Could not delete the message") { api.deleteCircleMessage(circleId, message.id) }
+                runMessageAction("Could not delete the message") { deleteCircleMessageForMe(message) }
             },
-            onDeleteForEveryone = {
-                runMessageAction("Could not delete the message") { api.deleteCircleMessage(circleId, message.id) }
+            onDeleteForAll = {
+                runMessageAction("Could not delete the message") { deleteCircleMessageForAll(message) }
             },
             onEdit = {
                 MessageActions.showEditDialog(requireContext(), message.messageText) { newText ->
                     runMessageAction("Could not edit the message") {
-                        api.editCircleMessage(
-                            circleId,
-                            message.id,
-                            newText
-                        )
+                        editCircleMessage(message, newText)
                     }
                 }
             }
@@ -1013,15 +954,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
      * message list.
      */
     private fun runMessageAction(failureMessage: String, call: suspend () -> Response<*>) {
-        viewLifecycleOwner.lifecycleScope.launch {
-            val response = runCatching { call() }.getOrNull()
-            if (!isAdded) return@launch
-            if (response?.isSuccessful == true) {
-                loadMessages()
-            } else {
-                Toast.makeText(requireContext(), failureMessage, Toast.LENGTH_SHORT).show()
-            }
-        }
+        viewLifecycleOwner.lifecycleScope.launch { runMessageAction(call, failureMessage) }
     }
 
     private fun String?.formatTime(): String {
@@ -1154,7 +1087,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         }
     }
 
-    private inner class ImageMessageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    internal inner class ImageMessageHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val container = itemView as LinearLayout
         val imageView: ImageView = itemView.findViewById(R.id.messageImage)
         private val meta = itemView.findViewById<TextView>(R.id.messageMeta)
@@ -1173,20 +1106,14 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
                 imageView.setOnClickListener {
                     showImageViewer(url, ImageInfoText.build(url, msg.createdAt, msg.imageSizeBytes))
                 }
-                viewLifecycleOwner.lifecycleScope.launch {
-                    val bitmap = ChatImageCache.load(requireContext(), url)
-                    // The holder may have been rebound to another message meanwhile.
-                    if (bitmap != null && imageView.tag == url) {
-                        imageView.setImageBitmap(bitmap)
-                    }
-                }
+                viewLifecycleOwner.lifecycleScope.launch { bindImageMessage(url, this@ImageMessageHolder) }
             }
             meta.text = buildMeta(msg, isOwn, msg.imageSizeBytes?.let { " · ${formatFileSize(it)}" }.orEmpty())
         }
 
     }
 
-    private inner class PendingUploadHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    internal inner class PendingUploadHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: ImageView = itemView.findViewById(R.id.sendingImagePreview)
         private val sizeText = itemView.findViewById<TextView>(R.id.sendingImageSizeText)
 
@@ -1195,19 +1122,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
             imageView.setImageDrawable(null)
             // The URI tag plays the same role as the URL tag in image rows.
             imageView.tag = upload.uri
-            viewLifecycleOwner.lifecycleScope.launch {
-                // Decoding runs off the main thread. Any failure leaves the preview empty while
-                // the size text still shows.
-                val preview = withContext(Dispatchers.IO) {
-                    runCatching {
-                        decodeSampledBitmap(upload.uri, CHAT_THUMBNAIL_MAX_PX, CHAT_THUMBNAIL_MAX_PX)
-                    }.getOrNull()
-                }
-                // The holder may have been rebound to another upload meanwhile.
-                if (preview != null && imageView.tag == upload.uri) {
-                    imageView.setImageBitmap(preview)
-                }
-            }
+            viewLifecycleOwner.lifecycleScope.launch { runCatching { bindPendingUpload(this@PendingUploadHolder, upload) } }
         }
 
     }

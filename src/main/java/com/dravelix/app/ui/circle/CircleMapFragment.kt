@@ -509,7 +509,7 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
             val local = binder as? GroupVoiceForegroundService.LocalBinder ?: return
             voiceServiceBinder = local
             local.service.attachUi(voiceUiListener)
-            voiceSpeakerOn = local.service.isSpeakerphoneEnabled
+            voiceSpeakerOn = local.service.isSpeakerphoneEnabled()
             voiceSpeakerButton.setImageResource(
                 if (voiceSpeakerOn) R.drawable.ic_speaker else R.drawable.ic_phone
             )

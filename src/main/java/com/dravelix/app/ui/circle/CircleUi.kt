@@ -64,7 +64,7 @@ class CircleUi(
     /**
      * requireContext throws once the fragment is detached, so async callers check isAdded first.
      */
-    private val context: Context get() = fragment.requireContext()
+    internal val context: Context get() = fragment.requireContext()
 
     /**
      * A toast is dropped if the fragment is no longer attached.
@@ -705,7 +705,7 @@ class CircleUi(
                 // The file is read on the IO dispatcher. A null stream turns into an exception,
                 // which the catch below shows as a toast.
                 val bytes = withContext(Dispatchers.IO) {
-                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    readCircleAvatarBytes(this@CircleUi, uri)
                 } ?: throw IllegalStateException("Could not read file")
                 val body = bytes.toRequestBody("image/*".toMediaTypeOrNull())
                 // The part is always named "avatar" with a .jpg file name, whatever the picked

@@ -317,7 +317,7 @@ class GroupVoiceDialogFragment : DialogFragment() {
     }
 
     private fun startAndBindService() {
-        val baseUrl = "https://voice-relay.example/"
+        val baseUrl = RetrofitClient.baseUrl()
         // With no auth token, nothing is started or bound. bound stays false, so onDismiss skips
         // the unbind.
         val token = sessionManager.getAuthToken() ?: return
@@ -637,7 +637,7 @@ class GroupVoiceDialogFragment : DialogFragment() {
         menuView.findViewById<SwitchCompat>(R.id.groupVoiceSettingsSubtitlesSwitch).apply {
             // The service's answer is preferred. The recognizer check is used when no service is
             // bound.
-            val supported = serviceBinder?.service?.isSubtitlesSupported()
+            val supported = serviceBinder?.service?.isSubtitlesSupported
                 ?: GroupVoiceSubtitleRecognizer.isSupported(requireContext())
             if (supported) {
                 isChecked = GroupVoicePrefs.isSubtitlesEnabled(requireContext())
@@ -806,7 +806,7 @@ class GroupVoiceDialogFragment : DialogFragment() {
             val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             // Only values that were actually captured are restored. A null saved value leaves that
             // setting unchanged.
-            previousSpeakerphoneOn?.let { @Suppress("DEPRECATION") audioManager?.isSpeakerphoneOn = it }
+            previousSpeakerphoneOn?.let { audioManager?.isSpeakerphoneOn = it }
             previousAudioMode?.let { audioManager?.mode = it }
         }
 

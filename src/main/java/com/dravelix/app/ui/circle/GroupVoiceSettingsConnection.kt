@@ -16,7 +16,7 @@ internal class GroupVoiceSettingsConnection(
      * A binder of another type skips the setting but still unbinds and clears the ref.
      */
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-        (service as? GroupVoiceForegroundService.LocalBinder)?.getService()?.setNoiseSuppressionEnabled(enabled)
+        (service as? GroupVoiceForegroundService.LocalBinder)?.service?.setNoiseSuppressionEnabled(enabled)
         // requireContext() throws once the fragment is detached; runCatching swallows that and any
         // unbind error.
         runCatching { fragment.requireContext().unbindService(this) }

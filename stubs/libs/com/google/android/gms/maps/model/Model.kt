@@ -57,8 +57,10 @@ class Marker internal constructor(options: MarkerOptions, private val onRemove: 
     var position = options.position
     var title = options.title
     var snippet = options.snippet
-    var icon = options.icon
+    var icon = options.icon; private set
     var tag: Any? = null
+    fun setIcon(descriptor: BitmapDescriptor?) { icon = descriptor }
+    fun setAnchor(u: Float, v: Float) = Unit
     var isVisible = true
     var isInfoWindowShown = false; private set
     fun showInfoWindow() { isInfoWindowShown = true }

@@ -1,0 +1,107 @@
+package com.dravelix.app.ui.circle
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.users.UsersFragment
+import com.dravelix.backend.Backend
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** A circle's chat and map, opened from its card on Ann's home list. */
+class CircleChatJobsTest : AppTest() {
+
+    /** Bob's circle "Hikers", which Ann has joined; the circle. */
+    private fun hikersWithAnnAndBob(): Backend.CircleGroup {
+        annWithContacts("Bob")
+        request("POST", "/api/circles", "{\"name\":\"Hikers\",\"memberIds\":[\"ann@example.com\"]}", "bob@example.com")
+        val hikers = backend.circleGroups.values.single()
+        request("POST", "/api/circles/${hikers.id}/accept", "", "ann@example.com")
+        return hikers
+    }
+
+    private fun MainActivity.openCircle(name: String) {
+        val list = findViewById<LinearLayout>(R.id.userList)
+        val card = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.circleCardName)?.text?.contains(name) == true } }
+        waitUntil("$name's card") { card() != null }
+        card()!!.performClick()
+        waitUntil("$name's chat") { supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment }
+    }
+
+    private val MainActivity.list: RecyclerView get() = findViewById(R.id.circleChatMessageList)
+
+    private fun MainActivity.row(position: Int): View {
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun MainActivity.texts() = (0 until list.adapter!!.itemCount).map { row(it).findViewById<TextView>(R.id.messageBubble)?.text?.toString() }
+
+    private fun Backend.CircleGroup.said() = backend.circleMessages.filter { it.receiverId == id }.map { it.text }
+
+    @Test
+    fun annChatsInHerCircleEditsAndDeletesAndHearsBobLive() {
+        val hikers = hikersWithAnnAndBob()
+        request("POST", "/api/circles/${hikers.id}/messages", "{\"messageText\":\"Welcome\"}", "bob@example.com")
+        val home = openHome()
+        home.openCircle("Hikers")
+        waitUntil("Bob's welcome") { home.texts() == listOf("Welcome") }
+        assertTrue(home.row(0).findViewById<TextView>(R.id.messageMeta).text.startsWith("● Bob · "))
+        val members = home.findViewById<LinearLayout>(R.id.circleChatMembersRow)
+        waitUntil("the members row") { members.childCount == 2 }
+
+        home.type(R.id.circleChatScreenInput, "Helo all")
+        home.click(R.id.circleChatScreenSendButton)
+        waitUntil("Ann's message sent and shown") { hikers.said() == listOf("Welcome", "Helo all") && home.texts() == listOf("Welcome", "Helo all") }
+        assertEquals("", home.findViewById<EditText>(R.id.circleChatScreenInput).text.toString())
+
+        request("POST", "/api/circles/${hikers.id}/messages", "{\"messageText\":\"On my way\"}", "bob@example.com")
+        waitUntil("Bob's message, live") { home.texts().lastOrNull() == "On my way" }
+
+        fun action(position: Int, label: String) {
+            home.row(position).findViewById<View>(R.id.messageBubble).performClick()
+            val menu = shadowOf(app).latestPopupWindow.contentView as LinearLayout
+            (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.single { it.text == label }.performClick()
+        }
+        action(1, "Edit")
+        fun leafViews(root: View): List<View> = if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { leafViews(root.getChildAt(it)) } else listOf(root)
+        val editor = leafViews(ShadowDialog.getLatestDialog().window!!.decorView)
+        editor.filterIsInstance<EditText>().single().setText("Hello all")
+        editor.filterIsInstance<TextView>().single { it.text == "Save" }.performClick()
+        waitUntil("the edit") { hikers.said()[1] == "Hello all" && home.texts()[1] == "Hello all" }
+        action(1, "Delete for all")
+        waitUntil("the message gone for all") { hikers.said() == listOf("Welcome", "On my way") && home.list.adapter!!.itemCount == 2 }
+
+        // A photo from the gallery goes to the circle and shows in its chat.
+        home.click(R.id.circleChatPhotoButton)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        val photo = File(app.cacheDir, "summit.png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo)
+        val picker = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil("the photo on the server") { backend.circleMessages.lastOrNull()?.imageUrl != null }
+        assertTrue(backend.images[backend.circleMessages.last().imageUrl!!.substringAfterLast('/')]!!.contentEquals(photo.readBytes()))
+        waitUntil("the photo in the chat") { home.list.adapter!!.itemCount == 3 && home.row(2).findViewById<ImageView>(R.id.messageImage).drawable != null }
+
+        home.click(R.id.circleChatBackButton)
+        waitUntil("home") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+    }
+}
