@@ -16,6 +16,10 @@ import com.dravelix.app.R
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.users.UsersFragment
 import com.dravelix.backend.Backend
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
+import java.time.Duration
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -103,5 +107,27 @@ class CircleChatJobsTest : AppTest() {
 
         home.click(R.id.circleChatBackButton)
         waitUntil("home") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+    }
+
+    @Test
+    fun theCircleMapShowsWhoSharesWithTheLegendAndAMarkerOpensTheirLocation() {
+        val hikers = hikersWithAnnAndBob()
+        request("PUT", "/api/circles/${hikers.id}/share-location", "{\"enabled\":true}", "bob@example.com")
+        backend.locations["bob@example.com"] = mutableListOf(listOf(backend.stamp(), 52.52, 13.405))
+        val home = openHome()
+        home.openCircle("Hikers")
+        home.click(R.id.circleChatMapButton)
+        waitUntil("the circle map") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleMapFragment }
+        var map: GoogleMap? = null
+        home.findViewById<MapView>(R.id.circleMapView).getMapAsync { map = it }
+        // The map comes asynchronously: locations polled before it are drawn at the next poll.
+        waitUntil("Bob's marker") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            map?.markers?.singleOrNull()?.position == LatLng(52.52, 13.405)
+        }
+        assertEquals("● Bob  —  1 of 2 has not granted location access.", home.findViewById<TextView>(R.id.circleMapStatusText).text.toString())
+
+        assertTrue(map!!.clickMarker(map!!.markers.single()))
+        waitUntil("Bob's location screen") { home.findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
     }
 }
