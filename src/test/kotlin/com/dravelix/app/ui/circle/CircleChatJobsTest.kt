@@ -2,6 +2,7 @@ package com.dravelix.app.ui.circle
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,19 +14,22 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dravelix.app.AppTest
 import com.dravelix.app.R
+import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.users.UsersFragment
 import com.dravelix.backend.Backend
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import java.time.Duration
+import com.google.firebase.messaging.RemoteMessage
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -129,5 +133,31 @@ class CircleChatJobsTest : AppTest() {
 
         assertTrue(map!!.clickMarker(map!!.markers.single()))
         waitUntil("Bob's location screen") { home.findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
+    }
+
+    @Test
+    fun bobsMessagePushOpensTheCircleChatWhereAListCardIsMadeForTheCircle() {
+        val hikers = hikersWithAnnAndBob()
+        openHome()
+        request("POST", "/api/circles/${hikers.id}/messages", "{\"messageText\":\"Lunch?\"}", "bob@example.com")
+        val push = backend.sentPushes.single { it["to"] == "ann@example.com" }
+        Robolectric.buildService(FcmService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("app").setData(push - "to").build())
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val chat = Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown.contentIntent).savedIntent).setup().get()
+        waitUntil("the circle chat with Bob's message") { chat.findViewById<TextView>(R.id.circleChatScreenName)?.text == "GROUP: Hikers" && chat.texts() == listOf("Lunch?") }
+
+        chat.click(R.id.circleChatCardButton)
+        val picker = ShadowDialog.getLatestDialog()
+        fun leafViews(root: View): List<View> = if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { leafViews(root.getChildAt(it)) } else listOf(root)
+        generateSequence<View>(leafViews(picker.window!!.decorView).filterIsInstance<TextView>().first { it.text == "List" }) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick()
+        val create = ShadowDialog.getLatestDialog()
+        create.findViewById<EditText>(R.id.sharedListTitleInput).setText("Picnic")
+        create.findViewById<View>(R.id.sharedListCreateSubmitButton).performClick()
+        waitUntil("the circle's list and its card") {
+            chat.list.adapter!!.itemCount == 2 && chat.row(1).findViewById<TextView>(R.id.sharedListCardTitle)?.text == "Picnic"
+        }
+        assertEquals(setOf("ann@example.com", "bob@example.com"), backend.sharedLists.values.single().members.toSet())
     }
 }
