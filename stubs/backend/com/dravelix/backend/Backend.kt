@@ -480,8 +480,8 @@ class Backend {
                     val circle = circleGroups[ctx.queryParam("circleId").orEmpty()]
                     if (userId == null || circle == null || circle.status[userId] != "accepted") return@onConnect ctx.closeSession(4401, "No such circle")
                     val channel = voiceChannels.computeIfAbsent(circle.id) { VoiceChannel() }
-                    // A FREE account's group voice holds FREE_VOICE_MEMBERS members at a time.
-                    if (plans[circle.creatorId] == null && !channel.members.containsKey(userId) && channel.members.size >= FREE_VOICE_MEMBERS) {
+                    // A FREE account's circle has group voice while it has at most FREE_VOICE_MEMBERS members.
+                    if (plans[circle.creatorId] == null && circle.status.values.count { it == "accepted" } > FREE_VOICE_MEMBERS) {
                         ctx.send(gson.toJson(mapOf("type" to "upgrade-required", "reason" to "group_voice_limit")))
                         return@onConnect ctx.closeSession(4402, "group_voice_limit")
                     }
@@ -1873,7 +1873,7 @@ class Backend {
         /** The statuses of a call still going on. */
         private val LIVE_CALL = setOf("calling", "ringing", "accepted")
         private const val FREE_OWN_CIRCLES = 1
-        /** Members at a time in the group voice of a FREE account's circle. */
+        /** The members a FREE account's circle may have for its group voice. */
         private const val FREE_VOICE_MEMBERS = 5
         /** Geo alerts a FREE account may keep. */
         private const val FREE_GEO_ALERTS = 1

@@ -1,13 +1,14 @@
 package com.dravelix.app
 
 import android.app.Application
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -20,6 +21,10 @@ import com.dravelix.app.transport.ServerDirectoryStore
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.users.UsersFragment
 import com.dravelix.backend.Backend
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 /** The app as it starts (ConnectorApp, then MainActivity), pointed at a fresh backend stand-in. */
@@ -155,6 +161,18 @@ abstract class AppTest {
         request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
         return callId
     }
+
+    /** The phone's speech recognition service and the microphone permission. */
+    protected fun phoneCanRecogniseSpeech() {
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    }
+
+    protected fun heard(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) },
+    )
 
     companion object {
         /** The host's network: up, with validated internet access, as on a phone that is online. */

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
@@ -229,6 +230,15 @@ class MainActivity : AppCompatActivity() {
 
     fun showCircleMapScreen(circleId: String, circleName: String, cameFromGroupVoice: Boolean = false) {
         showScreen(CircleMapFragment.newInstance(circleId, circleName, cameFromGroupVoice))
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Volume-up is push-to-talk on a circle's map while its group voice runs there.
+        val map = supportFragmentManager.findFragmentById(R.id.fragmentContainer) as? CircleMapFragment
+        if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.action != KeyEvent.ACTION_MULTIPLE &&
+            map?.handleVolumeUpKey(event.action == KeyEvent.ACTION_DOWN, event.repeatCount) == true
+        ) return true
+        return super.dispatchKeyEvent(event)
     }
 
     fun isChatInSidePane(): Boolean =

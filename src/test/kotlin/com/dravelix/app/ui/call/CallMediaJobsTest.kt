@@ -3,15 +3,13 @@ package com.dravelix.app.ui.call
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
-import android.media.AudioRecord
-import android.media.AudioTrack
-import android.media.MediaFormat
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import com.dravelix.app.AppTest
+import com.dravelix.app.PhoneAudio
 import com.dravelix.app.R
 import com.dravelix.app.domain.httppolling.HttpPollingAudioEngine
 import com.dravelix.app.domain.tlstcp.TlsTcpAudioEngine
@@ -21,12 +19,7 @@ import com.dravelix.app.domain.tor.TorAudioListener
 import com.dravelix.app.domain.tor.TorController
 import com.dravelix.app.ui.MainActivity
 import com.google.gson.JsonObject
-import io.github.jaredmdobson.OpusDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
-import kotlin.math.sin
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -36,43 +29,14 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 
 /** Call audio over the media tiers that run here; Bob's phone is the project's own engine, driven by the test. */
 class CallMediaJobsTest : AppTest() {
 
-    /** The tracks that played audio, and how many bytes each. */
-    private val played = ConcurrentHashMap<AudioTrack, Int>()
-    private val playback = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ -> played.merge(track, data.size, Int::plus) }
+    private val played = PhoneAudio.played
 
-    /** The phones' hardware: a microphone that hears a tone in real time, and an Opus decoder. */
-    private fun phonesHaveMicrophoneAndOpus() {
-        ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
-            object : ShadowAudioRecord.AudioRecordSource {
-                var t = 0
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(sizeInBytes / 48L)
-                    for (i in 0 until sizeInBytes / 2) {
-                        val s = (8000 * sin(2 * Math.PI * 440 * t++ / 24000.0)).toInt()
-                        audioData[offsetInBytes + i * 2] = s.toByte(); audioData[offsetInBytes + i * 2 + 1] = (s shr 8).toByte()
-                    }
-                    return sizeInBytes
-                }
-            }
-        }
-        val opus = OpusDecoder(24000, 1)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(4000, 4 * 960) { input, output ->
-            val packet = ByteArray(input.remaining()).also { input.get(it) }
-            val pcm = ShortArray(960)
-            val samples = synchronized(opus) { opus.decode(packet, 0, packet.size, pcm, 0, 960, false) }
-            output.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm, 0, samples)
-            output.position(samples * 2)
-        })
-        ShadowAudioTrack.addAudioDataListener(playback)
-    }
+    private fun phonesHaveMicrophoneAndOpus() = PhoneAudio.install()
 
     /** Ann's phone in the test's call. */
     private var ann: MainActivity? = null
@@ -90,9 +54,7 @@ class CallMediaJobsTest : AppTest() {
         }
         // A new test is a new process, which starts without Tor.
         TorController.stop()
-        ShadowAudioTrack.removeAudioDataListener(playback)
-        ShadowAudioRecord.clearSource()
-        ShadowMediaCodec.clearCodecs()
+        PhoneAudio.remove()
     }
 
     /** Bob's phone: one of the project's own audio engines on a call's relay; it returns its stop. */

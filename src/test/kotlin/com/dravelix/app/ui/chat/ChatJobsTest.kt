@@ -2,14 +2,9 @@ package com.dravelix.app.ui.chat
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.speech.RecognitionService
-import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -31,7 +26,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -193,18 +187,6 @@ class ChatJobsTest : AppTest() {
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         waitUntil("the photo on the server") { backend.messages.singleOrNull()?.imageSizeBytes == file.length().toInt() }
     }
-
-    /** The phone's speech recognition service and the microphone permission. */
-    private fun phoneCanRecogniseSpeech() {
-        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-    }
-
-    private fun heard(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
-        Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) },
-    )
 
     @Test
     fun dictationFillsTheInputAfterWhatWasTyped() {

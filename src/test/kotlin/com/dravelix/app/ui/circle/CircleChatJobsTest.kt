@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
@@ -34,24 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** A circle's chat and map, opened from its card on Ann's home list. */
-class CircleChatJobsTest : AppTest() {
-
-    /** Bob's circle "Hikers", which Ann has joined; the circle. */
-    private fun hikersWithAnnAndBob(): Backend.CircleGroup {
-        annWithContacts("Bob")
-        request("POST", "/api/circles", "{\"name\":\"Hikers\",\"memberIds\":[\"ann@example.com\"]}", "bob@example.com")
-        val hikers = backend.circleGroups.values.single()
-        request("POST", "/api/circles/${hikers.id}/accept", "", "ann@example.com")
-        return hikers
-    }
-
-    private fun MainActivity.openCircle(name: String) {
-        val list = findViewById<LinearLayout>(R.id.userList)
-        val card = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.circleCardName)?.text?.contains(name) == true } }
-        waitUntil("$name's card") { card() != null }
-        card()!!.performClick()
-        waitUntil("$name's chat") { supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment }
-    }
+class CircleChatJobsTest : CircleTest() {
 
     private val MainActivity.list: RecyclerView get() = findViewById(R.id.circleChatMessageList)
 

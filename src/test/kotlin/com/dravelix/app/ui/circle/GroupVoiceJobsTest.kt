@@ -1,0 +1,164 @@
+package com.dravelix.app.ui.circle
+
+import android.app.Dialog
+import android.content.ComponentName
+import android.media.AudioManager
+import android.os.SystemClock
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import com.dravelix.app.PhoneAudio
+import com.dravelix.app.R
+import com.dravelix.app.domain.groupvoice.GroupVoiceEngine
+import com.dravelix.app.domain.groupvoice.GroupVoiceFloor
+import com.dravelix.app.domain.groupvoice.GroupVoiceListener
+import com.dravelix.app.service.GroupVoiceForegroundService
+import com.dravelix.app.ui.MainActivity
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+/** A circle's push-to-talk voice: Ann's phone runs the app, Bob's is the project's own engine on the relay, driven by the test. */
+class GroupVoiceJobsTest : CircleTest() {
+
+    private val voice = Robolectric.buildService(GroupVoiceForegroundService::class.java)
+    private val bobsPhone = mutableListOf<GroupVoiceEngine>()
+
+    /** What Bob's phone heard from the relay. */
+    private class Heard : GroupVoiceListener {
+        val events = CopyOnWriteArrayList<String>()
+        val audio = AtomicInteger()
+        override fun onJoined(roster: List<String>, floor: GroupVoiceFloor?) { events += "joined" }
+        override fun onMemberJoined(userId: String) { events += "member-joined $userId" }
+        override fun onMemberLeft(userId: String) { events += "member-left $userId" }
+        override fun onFloorGranted(floor: GroupVoiceFloor) { events += "granted ${floor.userId}" }
+        override fun onFloorReleased(userId: String?) { events += "released $userId" }
+        override fun onFloorRequestDenied(currentSpeakerId: String?) { events += "denied" }
+        override fun onDisconnected(reason: String) { events += "disconnected" }
+        override fun onIncomingAudio(pcm: ByteArray) { audio.addAndGet(pcm.size) }
+    }
+
+    /** Ann's phone runs the group-voice service as its host does: it creates it once and binds the app to it. */
+    private fun phoneHostsGroupVoice() {
+        PhoneAudio.install()
+        voice.create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GroupVoiceForegroundService::class.java), voice.get().onBind(null))
+    }
+
+    /** The host hands the service each start the app asked for. */
+    private fun deliverStarts() = generateSequence { shadowOf(app).nextStartedService }
+        .filter { it.component?.className == GroupVoiceForegroundService::class.java.name }
+        .forEach { voice.withIntent(it).startCommand(0, 1) }
+
+    private fun bobJoins(circleId: String, heard: Heard) =
+        GroupVoiceEngine(backend.baseUrl, tokenOf("bob@example.com"), circleId, "bob@example.com", heard).also { bobsPhone += it; it.connect() }
+
+    @After
+    fun phonesOff() {
+        bobsPhone.forEach { it.disconnect() }
+        voice.destroy()
+        PhoneAudio.remove()
+    }
+
+    /** Ann in the circle's group voice with Bob, from the circle chat's voice button; its dialog. */
+    private fun MainActivity.joinVoice(heard: Heard): Dialog {
+        openCircle("Hikers")
+        click(R.id.circleChatVoiceButton)
+        val dialog = (supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
+        deliverStarts()
+        waitUntil("Ann and Bob in the voice") {
+            dialog.findViewById<LinearLayout>(R.id.groupVoiceMemberList).childCount == 2 && "member-joined ann@example.com" in heard.events
+        }
+        return dialog
+    }
+
+    private val Dialog.status get() = findViewById<TextView>(R.id.groupVoiceStatus).text.toString()
+
+    private fun View.touch(action: Int) = dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0f, 0f, 0))
+
+    @Test
+    fun annTalksToBobHisFloorDeniesHersAndSheLeaves() {
+        val hikers = hikersWithAnnAndBob()
+        phoneHostsGroupVoice()
+        val heard = Heard()
+        val bob = bobJoins(hikers.id, heard)
+        val home = openHome()
+        val dialog = home.joinVoice(heard)
+        assertEquals("Listening - nobody is speaking", dialog.status)
+
+        // Ann holds the transmit button: the floor is hers, and Bob hears her microphone.
+        val transmit = dialog.findViewById<View>(R.id.groupVoiceTransmitButton)
+        transmit.touch(MotionEvent.ACTION_DOWN)
+        waitUntil("Ann's voice at Bob's") { dialog.status == "You are transmitting" && "granted ann@example.com" in heard.events && heard.audio.get() > 10 * 960 }
+        transmit.touch(MotionEvent.ACTION_UP)
+        waitUntil("the floor free again") { heard.events.last() == "released ann@example.com" && dialog.status == "Listening - nobody is speaking" }
+
+        // Bob takes the floor; Ann's volume-up asks for it meanwhile and is denied.
+        bob.requestFloor("ptt")
+        waitUntil("Bob speaking") { dialog.status == "Speaking: Bob" }
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        waitUntil("Ann's request denied") { dialog.status == "Someone else is already speaking" }
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        bob.releaseFloor()
+
+        // The earpiece instead of the speaker.
+        dialog.findViewById<View>(R.id.groupVoiceSpeakerButton).performClick()
+        @Suppress("DEPRECATION")
+        assertFalse(app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
+
+        dialog.findViewById<View>(R.id.groupVoiceCloseButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.groupVoiceExitConfirmExitButton).performClick()
+        deliverStarts()
+        waitUntil("Ann gone from the voice and back in the chat") {
+            heard.events.last() == "member-left ann@example.com" && home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment
+        }
+    }
+
+    @Test
+    fun bobsTurnIsSubtitledInTheDialogAndPostedToTheCircleChat() {
+        val hikers = hikersWithAnnAndBob()
+        phoneHostsGroupVoice()
+        phoneCanRecogniseSpeech()
+        val heard = Heard()
+        val bob = bobJoins(hikers.id, heard)
+        val home = openHome()
+        val dialog = home.joinVoice(heard)
+        dialog.findViewById<View>(R.id.groupVoiceAvatarFrame).performClick()
+        ShadowDialog.getLatestDialog().findViewById<SwitchCompat>(R.id.groupVoiceSettingsSubtitlesSwitch).isChecked = true
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.groupVoiceSubtitlesSection).visibility)
+
+        bob.requestFloor("ptt")
+        waitUntil("Bob speaking") { dialog.status == "Speaking: Bob" }
+        Thread.sleep(500)
+        bob.releaseFloor()
+        // The phone's recognition service hears Bob's words in the first part of his turn's audio (only a
+        // recording with audio is sent there), and nothing in the rest.
+        val first = { ShadowSpeechRecognizer.getLatestSpeechRecognizer().takeIf { shadowOf(it).lastRecognizerIntent?.hasExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE) == true } }
+        waitUntil("Bob's turn at the recognizer") { first() != null }
+        var answered = first()!!
+        heard("Meet at the hut")
+        val subtitles = dialog.findViewById<LinearLayout>(R.id.groupVoiceSubtitlesList)
+        waitUntil("the subtitle and its chat post") {
+            ShadowSpeechRecognizer.getLatestSpeechRecognizer().takeIf { it !== answered }?.let {
+                answered = it
+                shadowOf(it).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+            }
+            subtitles.findViewById<View>(R.id.groupVoiceSubtitlesEmptyText) == null && backend.circleMessages.singleOrNull()?.text == "Bob: Meet at the hut"
+        }
+        val row = subtitles.getChildAt(0) as LinearLayout
+        assertEquals("Meet at the hut", (row.getChildAt(0) as TextView).text)
+        assertEquals("ann@example.com", backend.circleMessages.single().senderId)
+    }
+}
