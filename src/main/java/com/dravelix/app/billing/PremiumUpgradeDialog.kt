@@ -136,8 +136,9 @@ object PremiumUpgradeDialog {
         }
 
         // This runs after dialog.show(), so the dialog first appears with the plan section hidden.
-        // The view lifecycle scope cancels the work if the fragment's view is destroyed first.
-        fragment.viewLifecycleOwner.lifecycleScope.launch {
+        // The view lifecycle scope cancels the work if the fragment's view is destroyed first; a
+        // dialog fragment that has no view (the group voice dialog) uses its own lifecycle.
+        (fragment.viewLifecycleOwnerLiveData.value ?: fragment).lifecycleScope.launch {
             val plan = PlanGate.refresh()
             val paidUntil = PlanGate.paidUntilLabel(plan)
             // A thrown call or a non-2xx response both give null here, and the balance label then

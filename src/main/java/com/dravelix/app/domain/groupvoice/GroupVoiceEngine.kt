@@ -219,14 +219,18 @@ class GroupVoiceEngine(
     private fun message(type: String, vararg fields: Pair<String, String>): String =
         JsonObject().apply { addProperty("type", type); fields.forEach { (k, v) -> addProperty(k, v) } }.toString()
 
-    /** A connection that ended without a local disconnect comes back after the reconnect delay. */
+    /**
+     * A connection that ended without a local disconnect comes back after the reconnect delay; one
+     * the server ended for an upgrade, already reported, does not.
+     */
     private fun lost(webSocket: WebSocket, reason: String) {
         if (webSocket !== socket) return
         socket = null
         stopTransmit()
         listener.onConnectionStateChanged(false)
+        if (upgradeRequired) return
         listener.onDisconnected(reason)
-        if (running && !upgradeRequired) scope.launch {
+        if (running) scope.launch {
             delay(RECONNECT_DELAY_MS)
             if (running && socket == null) open()
         }

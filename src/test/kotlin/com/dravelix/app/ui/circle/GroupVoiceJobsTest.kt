@@ -17,6 +17,7 @@ import com.dravelix.app.R
 import com.dravelix.app.domain.groupvoice.GroupVoiceEngine
 import com.dravelix.app.domain.groupvoice.GroupVoiceFloor
 import com.dravelix.app.domain.groupvoice.GroupVoiceListener
+import com.dravelix.app.domain.groupvoice.GroupVoicePrefs
 import com.dravelix.app.service.GroupVoiceForegroundService
 import com.dravelix.app.ui.MainActivity
 import java.util.concurrent.CopyOnWriteArrayList
@@ -160,5 +161,64 @@ class GroupVoiceJobsTest : CircleTest() {
         val row = subtitles.getChildAt(0) as LinearLayout
         assertEquals("Meet at the hut", (row.getChildAt(0) as TextView).text)
         assertEquals("ann@example.com", backend.circleMessages.single().senderId)
+    }
+
+    @Test
+    fun minimizedToTheMapTheMiniBarKeepsTheVoiceAndTheMapLeadsBackToIt() {
+        val hikers = hikersWithAnnAndBob()
+        phoneHostsGroupVoice()
+        val heard = Heard()
+        val bob = bobJoins(hikers.id, heard)
+        val home = openHome()
+        home.joinVoice(heard).findViewById<View>(R.id.groupVoiceMinimizeToMapButton).performClick()
+        val people = { home.findViewById<LinearLayout>(R.id.circleMapVoiceParticipantsRow)?.let { row -> (0 until row.childCount).mapNotNull { (row.getChildAt(it) as? LinearLayout)?.getChildAt(1) as? TextView }.map { it.text.toString() } } }
+        waitUntil("the map's mini bar with the voice's members") {
+            home.findViewById<View>(R.id.circleMapVoiceMiniBar)?.visibility == View.VISIBLE && people()?.toSet() == setOf("Ann (you)", "Bob")
+        }
+        val button = home.findViewById<TextView>(R.id.circleMapVoiceMiniTransmitButton)
+        bob.requestFloor("ptt")
+        waitUntil("Bob speaking on the mini bar") { button.text == "REC\nBob" }
+        bob.releaseFloor()
+        waitUntil("nobody speaking") { button.text == "REC" }
+
+        // Volume-up on the map is Ann's push-to-talk.
+        home.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        waitUntil("Ann's voice at Bob's") { "granted ann@example.com" in heard.events && heard.audio.get() > 0 }
+        home.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        waitUntil("the floor released") { heard.events.last() == "released ann@example.com" }
+        home.click(R.id.circleMapVoiceMiniVolumePlusButton)
+        assertEquals(105, GroupVoicePrefs.getPlaybackGainPercent(app))
+
+        home.click(R.id.circleMapBackButton)
+        val dialog = (home.supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
+        deliverStarts()
+        waitUntil("the voice dialog again") { dialog.findViewById<LinearLayout>(R.id.groupVoiceMemberList).childCount == 2 }
+        dialog.findViewById<View>(R.id.groupVoiceCloseButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.groupVoiceExitConfirmExitButton).performClick()
+        deliverStarts()
+        waitUntil("the circle chat") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment }
+        assertEquals(listOf("member-left ann@example.com"), heard.events.filter { it.startsWith("member-left") })
+    }
+
+    @Test
+    fun aFreeCircleOfMoreThanFiveMembersOffersTheUpgradeForItsVoice() {
+        val others = listOf("Bob", "Carl", "Dan", "Eve", "Fay")
+        annWithContacts(*others.toTypedArray())
+        val ids = others.map { "${it.lowercase()}@example.com" }
+        request("POST", "/api/circles", "{\"name\":\"Hikers\",\"memberIds\":[${ids.joinToString(",") { "\"$it\"" }}]}", "ann@example.com")
+        val hikers = backend.circleGroups.values.single()
+        ids.forEach { request("POST", "/api/circles/${hikers.id}/accept", "", it) }
+        phoneHostsGroupVoice()
+        val home = openHome()
+        home.openCircle("Hikers")
+        home.click(R.id.circleChatVoiceButton)
+        deliverStarts()
+        waitUntil("the upgrade offer") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText) != null }
+        assertEquals(
+            "Without Premium the radio works in one group of up to 5 members. Premium 1 and above remove both limits.",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.premiumUpgradeReasonText).text,
+        )
+        val dialog = (home.supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
+        assertEquals("The radio here needs Premium", dialog.status)
     }
 }
