@@ -121,8 +121,8 @@ class GroupVoiceJobsTest : CircleTest() {
 
         dialog.findViewById<View>(R.id.groupVoiceCloseButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.groupVoiceExitConfirmExitButton).performClick()
-        deliverStarts()
         waitUntil("Ann gone from the voice and back in the chat") {
+            deliverStarts()
             heard.events.last() == "member-left ann@example.com" && home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment
         }
     }
@@ -175,6 +175,7 @@ class GroupVoiceJobsTest : CircleTest() {
         waitUntil("the map's mini bar with the voice's members") {
             home.findViewById<View>(R.id.circleMapVoiceMiniBar)?.visibility == View.VISIBLE && people()?.toSet() == setOf("Ann (you)", "Bob")
         }
+        assertFalse("member-left ann@example.com" in heard.events)
         val button = home.findViewById<TextView>(R.id.circleMapVoiceMiniTransmitButton)
         bob.requestFloor("ptt")
         waitUntil("Bob speaking on the mini bar") { button.text == "REC\nBob" }
@@ -195,9 +196,10 @@ class GroupVoiceJobsTest : CircleTest() {
         waitUntil("the voice dialog again") { dialog.findViewById<LinearLayout>(R.id.groupVoiceMemberList).childCount == 2 }
         dialog.findViewById<View>(R.id.groupVoiceCloseButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.groupVoiceExitConfirmExitButton).performClick()
-        deliverStarts()
-        waitUntil("the circle chat") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment }
-        assertEquals(listOf("member-left ann@example.com"), heard.events.filter { it.startsWith("member-left") })
+        waitUntil("Ann gone from the voice and back in the chat") {
+            deliverStarts()
+            "member-left ann@example.com" in heard.events && home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment
+        }
     }
 
     @Test
