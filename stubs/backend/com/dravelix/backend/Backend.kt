@@ -315,6 +315,15 @@ class Backend {
             }
             get("/api/countries") { ctx -> send(ctx, 200, COUNTRIES.map { (code, name) -> mapOf("code" to code, "name" to name) }) }
             get("/api/telnyx/sip-credential") { sipCredential(it) }
+            // The phone network's price of a minute to a destination, by the longest dialling code it starts with.
+            get("/api/telnyx/outbound-rate") { ctx ->
+                user(ctx)
+                val digits = ctx.queryParam("destination").orEmpty().filter { it.isDigit() }
+                if (digits.isEmpty()) throw HttpError(400, "destination is required")
+                val code = (3 downTo 1).map { digits.take(it) }.firstOrNull { it in OUTBOUND_RATES }
+                send(ctx, 200, mapOf("ratePerMinute" to (OUTBOUND_RATES[code] ?: DEFAULT_OUTBOUND_RATE), "currency" to "USD",
+                    "country" to code, "approximate" to (code == null)))
+            }
             post("/api/auth/heartbeat") { ctx ->
                 heartbeats[user(ctx).id] = System.currentTimeMillis()
                 send(ctx, 200, emptyMap<String, Any>())
@@ -1873,6 +1882,9 @@ class Backend {
         /** The statuses of a call still going on. */
         private val LIVE_CALL = setOf("calling", "ringing", "accepted")
         private const val FREE_OWN_CIRCLES = 1
+        /** The phone network's price per minute (USD) by dialling code, and for any other destination. */
+        private val OUTBOUND_RATES = mapOf("1" to 0.013, "44" to 0.021, "49" to 0.024, "33" to 0.022, "34" to 0.019)
+        private const val DEFAULT_OUTBOUND_RATE = 0.15
         /** The members a FREE account's circle may have for its group voice. */
         private const val FREE_VOICE_MEMBERS = 5
         /** Geo alerts a FREE account may keep. */

@@ -35,6 +35,7 @@ import com.dravelix.app.ui.call.acceptCallFromUi
 import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.circle.CircleChatFragment
 import com.dravelix.app.ui.circle.CircleMapFragment
+import com.dravelix.app.ui.dialer.DialerFragment
 import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
 import com.dravelix.app.ui.users.UsersFragment
@@ -162,7 +163,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showDialerScreen() {
-        // Filled by the dialer issue: DialerFragment.
+        showScreen(DialerFragment())
     }
 
     fun showChatScreen(

@@ -59,7 +59,7 @@ object CountryDialingCodes {
   fun dialingCodeFor(iso2: String?): String? = iso2?.uppercase()?.let { codes[it] }
 
   /** All ISO2 country codes that have a known dialing code. */
-  fun allIso2Codes(): Set<String> = codes.keySet()
+  fun allIso2Codes(): Set<String> = codes.keys
 
   /**
    * Returns the emoji flag for an ISO 3166-1 alpha-2 country code, e.g. "TR" ->

@@ -1,0 +1,66 @@
+package com.dravelix.app.ui.dialer
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import com.dravelix.app.AppTest
+import com.dravelix.app.R
+import com.dravelix.app.data.LastCallCostStore
+import com.dravelix.app.data.PstnLanguagePairStore
+import com.dravelix.app.data.RecentPstnNumbersStore
+import com.dravelix.app.ui.MainActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class DialerJobsTest : AppTest() {
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The country and rate of the number on the keypad, once its lookup has run. */
+    private fun MainActivity.waitForCountry(expected: String) = waitUntil("\"$expected\" (shown: ${text(R.id.dialerCountryText)})") {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        text(R.id.dialerCountryText) == expected
+    }
+
+    @Test
+    fun aTypedNumberShowsItsCountryAndRateARecentOneComesBackAndTheLanguagePairIsKept() {
+        signUp("ann@example.com", "secret", "Ann")
+        backend.balances["ann@example.com"] = 500
+        LastCallCostStore.saveText(app, "Last call (+1 415 555 0123): $0.03")
+        RecentPstnNumbersStore.record(app, "14155550123")
+        val home = openHome()
+        home.click(R.id.phoneCallButton)
+        waitUntil("the dialer with the balance") { home.findViewById<TextView>(R.id.dialerBalanceText)?.text == "Balance: $5.00" }
+        assertEquals("Last call (+1 415 555 0123): $0.03", home.text(R.id.dialerLastCallCostText))
+
+        home.click(R.id.dialerCallButton)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.dialerErrorText).visibility)
+        assertEquals("Enter a number to call", home.text(R.id.dialerErrorText))
+
+        listOf(R.id.dialerKey4, R.id.dialerKey9, R.id.dialerKey3, R.id.dialerKey0, R.id.dialerKey1, R.id.dialerKey2, R.id.dialerKey5).forEach { home.click(it) }
+        home.click(R.id.dialerBackspaceButton)
+        assertEquals("+49\u200230\u200212", home.text(R.id.dialerNumberText))
+        assertEquals("\uD83C\uDDE9\uD83C\uDDEA", home.text(R.id.dialerPhoneFlag))
+        home.waitForCountry("Germany · $0.02/min")
+
+        home.click(R.id.dialerContactsButton)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        assertEquals("+1\u2002415\u2002555 0123", home.text(R.id.dialerNumberText))
+        home.waitForCountry("United States · $0.01/min")
+
+        val own = home.findViewById<Spinner>(R.id.dialerOwnLanguageSpinner)
+        val peer = home.findViewById<Spinner>(R.id.dialerPeerLanguageSpinner)
+        waitUntil("the languages") { own.adapter?.count == 7 }
+        own.setSelection(0)
+        peer.setSelection(1)
+        home.click(R.id.dialerSaveLanguagesButton)
+        assertEquals("Languages saved", ShadowToast.getTextOfLatestToast())
+        assertEquals(PstnLanguagePairStore.Pair("en", "de"), PstnLanguagePairStore.load(app, "ann@example.com"))
+    }
+}
