@@ -1,11 +1,21 @@
 /*
  * Stand-in for the Telnyx Android WebRTC SDK, which no package registry serves. It holds only what the
  * app's telephony line calls, written from those callers. There is no phone network here: a login is
- * accepted when the line's SIP credential is complete, and nothing is dialled.
+ * accepted when the line's SIP credential is complete; an invited call stays at the far end (`calls`)
+ * until that end rings, answers or hangs up, which a test asks for, and each of those comes back on the
+ * line's socket as the app's line reads it.
  */
 package com.telnyx.webrtc.sdk
 
 import android.content.Context
+import com.telnyx.webrtc.sdk.model.SocketMethod
+import com.telnyx.webrtc.sdk.verto.receive.AnswerResponse
+import com.telnyx.webrtc.sdk.verto.receive.ByeResponse
+import com.telnyx.webrtc.sdk.verto.receive.RingingResponse
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 /** A SIP credential login, with the device's push token when there is one. */
 class CredentialConfig(
@@ -30,5 +40,70 @@ class TelnyxClient(context: Context) {
     /** Logs the line out. */
     fun disconnect() {
         isLoggedIn = false
+    }
+
+    private val responses = MutableSharedFlow<SocketResponse>(extraBufferCapacity = 64)
+
+    /** What comes back on the line's socket. */
+    val socketResponses: SharedFlow<SocketResponse> get() = responses
+
+    /** Calls [destination] from [callerIdNumber]; the call waits at the far end. */
+    fun newInvite(callerIdNumber: String, destination: String, clientState: String): Call {
+        val call = Call(UUID.randomUUID(), callerIdNumber, destination, clientState, this)
+        calls[call.callId] = call
+        return call
+    }
+
+    internal fun emit(method: SocketMethod, result: Any) {
+        responses.tryEmit(SocketResponse(method.methodName, result))
+    }
+
+    companion object {
+        /** The calls at the far end of the phone network, by call id. */
+        val calls = ConcurrentHashMap<UUID, Call>()
+    }
+}
+
+/** One message on the line's socket: its method and what it carries. */
+class SocketResponse(val method: String, val result: Any)
+
+/** A call on the line. The far end rings, answers or hangs up when asked; the app mutes, sends tones or hangs up. */
+class Call internal constructor(
+    val callId: UUID,
+    val callerIdNumber: String,
+    val destination: String,
+    val clientState: String,
+    private val client: TelnyxClient,
+) {
+    @Volatile var isMuted = false
+        private set
+    @Volatile var remoteVolume = 1.0
+        private set
+    /** The DTMF tones sent, in order. */
+    val tonesSent = mutableListOf<String>()
+    @Volatile var isEnded = false
+        private set
+    /** The codec the two ends agreed on. */
+    val audioCodec = "opus/48000"
+
+    fun setMuted(muted: Boolean) { isMuted = muted }
+    fun setRemoteVolume(volume: Double) { remoteVolume = volume }
+    fun dtmf(tone: String) { tonesSent += tone }
+
+    /** This side hangs up: the line hears its own BYE. */
+    fun endCall() = hangUp("NORMAL_CLEARING")
+
+    fun ring() = client.emit(SocketMethod.RINGING, RingingResponse(callId))
+    fun answer() = client.emit(SocketMethod.ANSWER, AnswerResponse(callId))
+
+    /** The call ends with [cause] (a SIP cause name, such as USER_BUSY). */
+    fun hangUp(cause: String) {
+        if (isEnded) return
+        isEnded = true
+        client.emit(SocketMethod.BYE, ByeResponse(callId, cause, CAUSE_CODES[cause] ?: 16))
+    }
+
+    private companion object {
+        val CAUSE_CODES = mapOf("NORMAL_CLEARING" to 16, "USER_BUSY" to 17, "NO_ANSWER" to 19, "CALL_REJECTED" to 21, "UNALLOCATED_NUMBER" to 1)
     }
 }

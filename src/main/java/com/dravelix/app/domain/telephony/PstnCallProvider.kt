@@ -6,7 +6,7 @@ interface PstnCallProvider {
    * Places a call to [phoneNumber]. [displayName] is informational. [onStateChange] receives the
    * call's state changes.
    */
-  fun placeCall(phoneNumber: String, displayName: String, onStateChange: (PstnCallState) -> Unit)
+  fun placeCall(phoneNumber: String, displayName: String?, onStateChange: (PstnCallState) -> Unit)
 
   /** Ends the current call, if any. */
   fun endCall()

@@ -4,13 +4,20 @@ import android.content.Context
 import android.util.Log
 import com.dravelix.app.network.RetrofitClient
 import com.google.firebase.messaging.FirebaseMessaging
+import com.telnyx.webrtc.sdk.Call
 import com.telnyx.webrtc.sdk.CredentialConfig
+import com.telnyx.webrtc.sdk.SocketResponse
 import com.telnyx.webrtc.sdk.TelnyxClient
+import com.telnyx.webrtc.sdk.verto.receive.ByeResponse
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -44,7 +51,7 @@ object TelnyxLine {
             val credential = runCatching { RetrofitClient.create().getSipCredential() }
                 .onFailure { Log.w(TAG, "SIP credential request failed: ${it.message}") }
                 .getOrNull()?.takeIf { it.isSuccessful }?.body() ?: return@launch
-            val line = client ?: TelnyxClient(appContext).also { client = it }
+            val line = client ?: TelnyxClient(appContext).also { client = it; forward(it) }
             ready.value = line.credentialLogin(
                 CredentialConfig(credential.sipUsername, credential.sipPassword, pushToken())
             )
@@ -57,6 +64,44 @@ object TelnyxLine {
     var isBusy: Boolean = false
         private set
 
+    private val calls = ConcurrentHashMap<UUID, Call>()
+    private val lineEvents = MutableSharedFlow<SocketResponse>(extraBufferCapacity = 64)
+    private var forwardJob: Job? = null
+
+    /** What comes back on the line for its calls: ringing, answer and bye. */
+    val events: SharedFlow<SocketResponse> get() = lineEvents
+
+    /** A call ended by a bye leaves the line; the line is busy while any call is on it. */
+    private fun forward(line: TelnyxClient) {
+        forwardJob = scope.launch {
+            line.socketResponses.collect { response ->
+                (response.result as? ByeResponse)?.let { calls.remove(it.callId) }
+                isBusy = calls.isNotEmpty()
+                lineEvents.emit(response)
+            }
+        }
+    }
+
+    /** Calls [destination] from the caller id [callerId] on a logged-in line; null when the line is not in. */
+    fun newInvite(callerId: String, destination: String, clientState: String): Call? {
+        val line = client?.takeIf { ready.value } ?: return null
+        return line.newInvite(callerId, destination, clientState).also {
+            calls[it.callId] = it
+            isBusy = true
+        }
+    }
+
+    fun setMicMuted(callId: UUID, muted: Boolean): Boolean = calls[callId]?.let { it.setMuted(muted); true } ?: false
+
+    /** The codec the call's two ends agreed on, or "?" for a call not on the line. */
+    fun negotiatedAudio(callId: UUID): String = calls[callId]?.audioCodec ?: "?"
+
+    fun setRemoteVolume(callId: UUID, volume: Double): Boolean = calls[callId]?.let { it.setRemoteVolume(volume); true } ?: false
+
+    fun dtmf(callId: UUID, digit: String) { calls[callId]?.dtmf(digit) }
+
+    fun endCall(callId: UUID) { calls[callId]?.endCall() }
+
     /** An incoming-call push: the line logs in, if it isn't, so that the call reaches it. */
     fun onPush(context: Context, metadata: String) {
         Log.d(TAG, "incoming call push: $metadata")
@@ -68,6 +113,10 @@ object TelnyxLine {
     fun stop() {
         startJob?.cancel()
         startJob = null
+        forwardJob?.cancel()
+        forwardJob = null
+        calls.clear()
+        isBusy = false
         client?.disconnect()
         client = null
         ready.value = false

@@ -43,7 +43,7 @@ class TelnyxPstnProvider(
             callId = call.id
             var state = PstnCallState.fromStatus(call.status, call.failureReason)
             onStateChange(state)
-            while (isActive && !state.isTerminal()) {
+            while (isActive && !state.isTerminal) {
                 delay(POLL_INTERVAL_MS)
                 // callId is read again on every pass, so close() clearing it also ends the loop at
                 // its next wake-up.

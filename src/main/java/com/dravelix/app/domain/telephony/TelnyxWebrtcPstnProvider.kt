@@ -33,7 +33,7 @@ class TelnyxWebrtcPstnProvider(
     private var pstnCallId: String? = null
     override fun currentPstnCallId(): String? = pstnCallId
 
-    override fun placeCall(phoneNumber: String, displayName: String, onStateChange: (PstnCallState) -> Unit) {
+    override fun placeCall(phoneNumber: String, displayName: String?, onStateChange: (PstnCallState) -> Unit) {
         scope.launch {
             onStateChange(PstnCallState.Calling)
 
