@@ -559,7 +559,7 @@ class PstnCallScreenFragment : DialogFragment() {
                 // startTranslation is still pending.
                 binding.pstnTranslateToggle.isEnabled = false
                 ensureEngine(activeGreen, lowBalanceGray, callId)
-                viewLifecycleOwner.lifecycleScope.launch { startTranslation(callId) }
+                viewLifecycleOwner.lifecycleScope.launch { startPstnTranslation(callId, activeGreen, lowBalanceGray) }
             } else {
                 pstnTranslationOn = false
                 syncToggle(activeGreen, lowBalanceGray, binding.pstnTranslateToggle, false)
@@ -575,7 +575,7 @@ class PstnCallScreenFragment : DialogFragment() {
                 // ensureEngine builds a fresh one the next time translation is turned on.
                 pstnTranslationEngine?.stop()
                 pstnTranslationEngine = null
-                viewLifecycleOwner.lifecycleScope.launch { stopTranslation(callId) }
+                viewLifecycleOwner.lifecycleScope.launch { stopPstnTranslation(callId) }
             }
         }
 
@@ -1750,7 +1750,7 @@ class PstnCallScreenFragment : DialogFragment() {
         val number = phoneNumber
         val pstnCallId = provider?.currentPstnCallId()
         GlobalScope.launch {
-            chargeCall(number, durationSeconds, ctx, pstnCallId)
+            chargeForThisCall(number, durationSeconds, ctx, pstnCallId)
         }
     }
 
@@ -1853,7 +1853,7 @@ class PstnCallScreenFragment : DialogFragment() {
         // The flag is raised only around this programmatic progress change, so slider callbacks
         // that check it can tell it apart from a user drag.
         suppressSliderCallbacks = true
-        getBinding().pstnTranslationVolumeSlider.progress =
+        binding.pstnTranslationVolumeSlider.progress =
             realCallVolumeToSliderProgress(streamVolume, am)
         suppressSliderCallbacks = false
     }
@@ -1873,8 +1873,8 @@ class PstnCallScreenFragment : DialogFragment() {
 
     private fun startCallTimer() {
         // Show the timer in the center status area.
-        getBinding().pstnTimerText.visibility = View.VISIBLE
-        getBinding().pstnTimerText.textSize = 20f
+        binding.pstnTimerText.visibility = View.VISIBLE
+        binding.pstnTimerText.textSize = 20f
         // Cancel any earlier ticker so two loops never write the timer text at once.
         callTimerJob?.cancel()
         // Tied to the view lifecycle, so the loop ends with the view and never touches a released
@@ -1886,7 +1886,7 @@ class PstnCallScreenFragment : DialogFragment() {
                 val elapsed = (System.currentTimeMillis() - callConnectedAtMs) / 1000
                 val minutes = elapsed / 60
                 val seconds = elapsed % 60
-                getBinding().pstnTimerText.text = String.format("%02d:%02d", minutes, seconds)
+                binding.pstnTimerText.text = String.format("%02d:%02d", minutes, seconds)
                 delay(1000)
             }
         }
@@ -1974,7 +1974,7 @@ class PstnCallScreenFragment : DialogFragment() {
             BalanceGate.checkMinimum(
                 requireContext(),
                 viewLifecycleOwner.lifecycleScope,
-                getApi(),
+                api,
                 200L,
                 "Translation needs a balance of at least \$2.",
                 onDenied,
