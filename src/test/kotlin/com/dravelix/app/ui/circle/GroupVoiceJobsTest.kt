@@ -223,4 +223,21 @@ class GroupVoiceJobsTest : CircleTest() {
         val dialog = (home.supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
         assertEquals("The radio here needs Premium", dialog.status)
     }
+
+    @Test
+    fun withTheRelayGoneTheButtonDimsAndAPressSaysItIsNotConnected() {
+        val hikers = hikersWithAnnAndBob()
+        phoneHostsGroupVoice()
+        val heard = Heard()
+        bobJoins(hikers.id, heard)
+        val home = openHome()
+        val dialog = home.joinVoice(heard)
+        val transmit = dialog.findViewById<TextView>(R.id.groupVoiceTransmitButton)
+        backend.stop()
+        waitUntil("the relay gone") { dialog.status.startsWith("Disconnected: ") && transmit.alpha == 0.4f }
+        transmit.touch(MotionEvent.ACTION_DOWN)
+        waitUntil("the refusal") { dialog.status == "Not connected - can't transmit" }
+        assertEquals("RECEIVING", transmit.text)
+        transmit.touch(MotionEvent.ACTION_UP)
+    }
 }
