@@ -244,7 +244,7 @@ class PstnCallScreenFragment : DialogFragment() {
             // routing.
             manager.isSpeakerphoneOn = speakerWanted
         }
-        pstnTranslationEngine?.setSpeakerOn(speakerWanted)
+        pstnTranslationEngine?.speakerOn = speakerWanted
     }
 
     // Volume of the other party's original voice: off at or below the off threshold,
@@ -644,7 +644,7 @@ class PstnCallScreenFragment : DialogFragment() {
                 Log.w("PstnTranslation", "ensureEngine returned null - token missing?")
                 return@start
             }
-            engine.setAudioPlaybackEnabled(true)
+            engine.audioPlaybackEnabled = true
             pstnAudioOn = true
             refreshModeToggles(activeGreen, lowBalanceGray)
             // The previous loop is cancelled so only one loop re-applies the original volume.
@@ -662,14 +662,14 @@ class PstnCallScreenFragment : DialogFragment() {
             if (!pstnAudioEnabledReported) {
                 pstnAudioEnabledReported = true
                 viewLifecycleOwner.lifecycleScope.launch {
-                    runCatching { api.reportPstnAudioEnabled(pstnCallId) }
+                    markPstnAudioEnabled(pstnCallId)
                 }
             }
         }
         stopListening = {
             pstnAudioOn = false
             refreshModeToggles(activeGreen, lowBalanceGray)
-            pstnTranslationEngine?.setAudioPlaybackEnabled(false)
+            pstnTranslationEngine?.audioPlaybackEnabled = false
             originalQuietJob?.cancel()
             originalQuietJob = null
             applyOriginalVolume()
@@ -866,8 +866,8 @@ class PstnCallScreenFragment : DialogFragment() {
             chatLineText(
                 mine = true,
                 opensBlock = showOriginal,
-                label = "",
-                original = text.substringBefore('\n'),
+                speaker = "",
+                heard = text.substringBefore('\n'),
                 translation = text.substringAfter('\n', ""),
             )
         } else {
@@ -926,8 +926,8 @@ class PstnCallScreenFragment : DialogFragment() {
         bubble.text = chatLineText(
             mine = false,
             opensBlock = showOriginal,
-            label = prefix,
-            original = original,
+            speaker = prefix,
+            heard = original,
             translation = translation,
         )
         // New lines are inserted at index 0, so scrolling to the top shows the latest.
@@ -1016,37 +1016,13 @@ class PstnCallScreenFragment : DialogFragment() {
             RetrofitClient.baseUrl(),
             token,
             peer,
-            object : PstnTranslationAudioListener {
-                override fun onOwnText(text: String, done: Boolean) {
-                    if (done) finishLiveBubble(text) else addOrUpdateLiveBubble(text)
-                }
-
-                override fun onPeerText(
-                    id: String,
-                    label: String,
-                    original: String,
-                    translation: String,
-                    done: Boolean,
-                ) {
-                    // The done flag is passed as isRecognitionLost, so a finished peer line
-                    // with a blank original is removed.
-                    showPeerLine(id, label, original, translation, done)
-                }
-
-                // Clears the audio flag and timer so the toggle stops showing audio as on once
-                // the engine stops.
-                override fun onStopped() {
-                    pstnAudioOn = false
-                    stopTranslationTimer()
-                    if (_binding != null) refreshModeToggles(active, inactive)
-                }
-            },
-            fastTranslationOn = fastTranslationOn,
+            PstnEngineListener(this, active, inactive),
+            playOnCallStream = fastTranslationOn,
         )
         pstnTranslationEngine = engine
         // The speaker choice is set before start, so the engine begins with it already
         // applied.
-        engine.setSpeakerOn(speakerWanted)
+        engine.speakerOn = speakerWanted
         engine.start()
         return engine
     }

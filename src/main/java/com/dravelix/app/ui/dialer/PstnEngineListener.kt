@@ -10,8 +10,8 @@ import com.dravelix.app.domain.PstnTranslationAudioListener
  */
 internal class PstnEngineListener(
     private val fragment: PstnCallScreenFragment,
-    private val activeGreen: ColorStateList,
-    private val lowBalanceGray: ColorStateList,
+    private val activeGreen: ColorStateList?,
+    private val lowBalanceGray: ColorStateList?,
 ) : PstnTranslationAudioListener {
     override fun onSubtitle(text: String) {
         with(fragment) {
