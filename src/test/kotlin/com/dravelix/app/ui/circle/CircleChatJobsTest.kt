@@ -89,7 +89,7 @@ class CircleChatJobsTest : CircleTest() {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         waitUntil("the photo on the server") { backend.circleMessages.lastOrNull()?.imageUrl != null }
         assertTrue(backend.images[backend.circleMessages.last().imageUrl!!.substringAfterLast('/')]!!.contentEquals(photo.readBytes()))
-        waitUntil("the photo in the chat") { home.list.adapter!!.itemCount == 3 && home.row(2).findViewById<ImageView>(R.id.messageImage).drawable != null }
+        waitUntil("the photo in the chat") { home.list.adapter!!.itemCount == 3 && home.row(2).findViewById<ImageView?>(R.id.messageImage)?.drawable != null }
 
         home.click(R.id.circleChatBackButton)
         waitUntil("home") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }

@@ -36,6 +36,7 @@ class GroupVoiceJobsTest : CircleTest() {
 
     private val voice = Robolectric.buildService(GroupVoiceForegroundService::class.java)
     private val bobsPhone = mutableListOf<GroupVoiceEngine>()
+    private val heard = Heard()
 
     /** What Bob's phone heard from the relay. */
     private class Heard : GroupVoiceListener {
@@ -63,7 +64,7 @@ class GroupVoiceJobsTest : CircleTest() {
         .filter { it.component?.className == GroupVoiceForegroundService::class.java.name }
         .forEach { voice.withIntent(it).startCommand(0, 1) }
 
-    private fun bobJoins(circleId: String, heard: Heard) =
+    private fun bobJoins(circleId: String) =
         GroupVoiceEngine(backend.baseUrl, tokenOf("bob@example.com"), circleId, "bob@example.com", heard).also { bobsPhone += it; it.connect() }
 
     @After
@@ -74,7 +75,7 @@ class GroupVoiceJobsTest : CircleTest() {
     }
 
     /** Ann in the circle's group voice with Bob, from the circle chat's voice button; its dialog. */
-    private fun MainActivity.joinVoice(heard: Heard): Dialog {
+    private fun MainActivity.joinVoice(): Dialog {
         openCircle("Hikers")
         click(R.id.circleChatVoiceButton)
         val dialog = (supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
@@ -85,18 +86,22 @@ class GroupVoiceJobsTest : CircleTest() {
         return dialog
     }
 
+    /** Ann's home screen and Bob's phone, both in Hikers' group voice, and the voice's dialog on Ann's phone. */
+    private fun annAndBobInTheVoice(): Triple<MainActivity, GroupVoiceEngine, Dialog> {
+        val hikers = hikersWithAnnAndBob()
+        phoneHostsGroupVoice()
+        val bob = bobJoins(hikers.id)
+        val home = openHome()
+        return Triple(home, bob, home.joinVoice())
+    }
+
     private val Dialog.status get() = findViewById<TextView>(R.id.groupVoiceStatus).text.toString()
 
     private fun View.touch(action: Int) = dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0f, 0f, 0))
 
     @Test
     fun annTalksToBobHisFloorDeniesHersAndSheLeaves() {
-        val hikers = hikersWithAnnAndBob()
-        phoneHostsGroupVoice()
-        val heard = Heard()
-        val bob = bobJoins(hikers.id, heard)
-        val home = openHome()
-        val dialog = home.joinVoice(heard)
+        val (home, bob, dialog) = annAndBobInTheVoice()
         assertEquals("Listening - nobody is speaking", dialog.status)
 
         // Ann holds the transmit button: the floor is hers, and Bob hears her microphone.
@@ -129,13 +134,8 @@ class GroupVoiceJobsTest : CircleTest() {
 
     @Test
     fun bobsTurnIsSubtitledInTheDialogAndPostedToTheCircleChat() {
-        val hikers = hikersWithAnnAndBob()
-        phoneHostsGroupVoice()
         phoneCanRecogniseSpeech()
-        val heard = Heard()
-        val bob = bobJoins(hikers.id, heard)
-        val home = openHome()
-        val dialog = home.joinVoice(heard)
+        val (_, bob, dialog) = annAndBobInTheVoice()
         dialog.findViewById<View>(R.id.groupVoiceAvatarFrame).performClick()
         ShadowDialog.getLatestDialog().findViewById<SwitchCompat>(R.id.groupVoiceSettingsSubtitlesSwitch).isChecked = true
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.groupVoiceSubtitlesSection).visibility)
@@ -165,12 +165,8 @@ class GroupVoiceJobsTest : CircleTest() {
 
     @Test
     fun minimizedToTheMapTheMiniBarKeepsTheVoiceAndTheMapLeadsBackToIt() {
-        val hikers = hikersWithAnnAndBob()
-        phoneHostsGroupVoice()
-        val heard = Heard()
-        val bob = bobJoins(hikers.id, heard)
-        val home = openHome()
-        home.joinVoice(heard).findViewById<View>(R.id.groupVoiceMinimizeToMapButton).performClick()
+        val (home, bob, dialog) = annAndBobInTheVoice()
+        dialog.findViewById<View>(R.id.groupVoiceMinimizeToMapButton).performClick()
         val people = { home.findViewById<LinearLayout>(R.id.circleMapVoiceParticipantsRow)?.let { row -> (0 until row.childCount).mapNotNull { (row.getChildAt(it) as? LinearLayout)?.getChildAt(1) as? TextView }.map { it.text.toString() } } }
         waitUntil("the map's mini bar with the voice's members") {
             home.findViewById<View>(R.id.circleMapVoiceMiniBar)?.visibility == View.VISIBLE && people()?.toSet() == setOf("Ann (you)", "Bob")
@@ -191,10 +187,10 @@ class GroupVoiceJobsTest : CircleTest() {
         assertEquals(105, GroupVoicePrefs.getPlaybackGainPercent(app))
 
         home.click(R.id.circleMapBackButton)
-        val dialog = (home.supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
+        val again = (home.supportFragmentManager.findFragmentByTag("groupVoice") as GroupVoiceDialogFragment).requireDialog()
         deliverStarts()
-        waitUntil("the voice dialog again") { dialog.findViewById<LinearLayout>(R.id.groupVoiceMemberList).childCount == 2 }
-        dialog.findViewById<View>(R.id.groupVoiceCloseButton).performClick()
+        waitUntil("the voice dialog again") { again.findViewById<LinearLayout>(R.id.groupVoiceMemberList).childCount == 2 }
+        again.findViewById<View>(R.id.groupVoiceCloseButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.groupVoiceExitConfirmExitButton).performClick()
         waitUntil("Ann gone from the voice and back in the chat") {
             deliverStarts()
@@ -226,12 +222,7 @@ class GroupVoiceJobsTest : CircleTest() {
 
     @Test
     fun withTheRelayGoneTheButtonDimsAndAPressSaysItIsNotConnected() {
-        val hikers = hikersWithAnnAndBob()
-        phoneHostsGroupVoice()
-        val heard = Heard()
-        bobJoins(hikers.id, heard)
-        val home = openHome()
-        val dialog = home.joinVoice(heard)
+        val (_, _, dialog) = annAndBobInTheVoice()
         val transmit = dialog.findViewById<TextView>(R.id.groupVoiceTransmitButton)
         backend.stop()
         waitUntil("the relay gone") { dialog.status.startsWith("Disconnected: ") && transmit.alpha == 0.4f }
