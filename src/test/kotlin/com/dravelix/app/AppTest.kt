@@ -12,6 +12,8 @@ import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dravelix.app.billing.EntitlementManager
+import com.dravelix.app.billing.PlanGate
 import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.local.AppDatabase
 import com.dravelix.app.domain.telephony.TelnyxLine
@@ -58,6 +60,8 @@ abstract class AppTest {
         PresenceManager.stop()
         ConnectionTransportManager.stop()
         TelnyxLine.stop()
+        PlanGate.clear()
+        EntitlementManager.clear()
         // The database stays open across tests too: a new test starts with empty tables, as on a fresh install.
         kotlin.concurrent.thread { AppDatabase.getInstance(app).clearAllTables() }.join()
         // So do FileProvider's roots, which hold the first test's files folder: a new process starts without them.
