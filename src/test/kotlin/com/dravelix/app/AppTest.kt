@@ -162,6 +162,8 @@ abstract class AppTest {
         click(R.id.chatCallButton)
         waitUntil("the call ringing") { backend.calls.isNotEmpty() }
         val callId = backend.calls.values.single()["id"] as String
+        // Bob answers once Ann's phone hears the server's events, which tell it the call was accepted.
+        waitUntil("Ann's control stream") { backend.streamCount("ann@example.com") > 0 }
         request("POST", "/api/call/$callId/accept", "{}", "bob@example.com")
         return callId
     }

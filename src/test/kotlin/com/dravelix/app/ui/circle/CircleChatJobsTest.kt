@@ -63,6 +63,7 @@ class CircleChatJobsTest : CircleTest() {
         waitUntil("Ann's message sent and shown") { hikers.said() == listOf("Welcome", "Helo all") && home.texts() == listOf("Welcome", "Helo all") }
         assertEquals("", home.findViewById<EditText>(R.id.circleChatScreenInput).text.toString())
 
+        waitUntil("Ann's control stream") { backend.streamCount("ann@example.com") > 0 }
         request("POST", "/api/circles/${hikers.id}/messages", "{\"messageText\":\"On my way\"}", "bob@example.com")
         waitUntil("Bob's message, live") { home.texts().lastOrNull() == "On my way" }
 
