@@ -2,12 +2,15 @@ package com.dravelix.app.ui.dialer
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.dravelix.app.R
@@ -49,6 +52,14 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
     private lateinit var ownLanguageSpinner: Spinner
     private lateinit var peerLanguageSpinner: Spinner
 
+    /** The phone's contact picker; the picked contact's number goes on the keypad. */
+    private val pickContactNumber = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val uri = result.data?.data ?: return@registerForActivityResult
+        val picked = requireContext().contentResolver.query(uri, arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        picked?.let { setNumber(it.filter { c -> c.isDigit() || c == '*' || c == '#' }) }
+    }
+
     private val microphonePermissionHelper by lazy {
         AudioPermissionHelper(this) { granted ->
             if (!granted && isAdded) {
@@ -81,7 +92,7 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
             val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(requireContext())?.toString().orEmpty()
             setNumber(text.filter { it.isDigit() || it == '*' || it == '#' })
         }
-        view.findViewById<View>(R.id.dialerContactsButton).setOnClickListener { showRecentNumbers() }
+        view.findViewById<View>(R.id.dialerContactsButton).setOnClickListener { showNumberChooser() }
         view.findViewById<View>(R.id.dialerCallButton).setOnClickListener { placeCall() }
         view.findViewById<View>(R.id.dialerTopUpButton).setOnClickListener {
             TopUpBalanceDialog.show(requireContext(), balanceCents, balanceCurrency)
@@ -119,16 +130,16 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
         }
     }
 
-    /** The recent numbers, newest first; a tap puts one on the keypad. */
-    private fun showRecentNumbers() {
+    /** The recent numbers, newest first, and the phone's contacts; the one picked goes on the keypad. */
+    private fun showNumberChooser() {
         val recent = RecentPstnNumbersStore.getAll(requireContext())
-        if (recent.isEmpty()) {
-            Toast.makeText(requireContext(), "No recent numbers yet", Toast.LENGTH_SHORT).show()
-            return
-        }
+        val items = recent.map { PhoneNumberFormat.format(it).display } + "From phone contacts"
         AlertDialog.Builder(requireContext())
-            .setTitle("Recent numbers")
-            .setItems(recent.map { PhoneNumberFormat.format(it).display }.toTypedArray()) { _, index -> setNumber(recent[index]) }
+            .setTitle("Call a number")
+            .setItems(items.toTypedArray()) { _, index ->
+                if (index < recent.size) setNumber(recent[index])
+                else pickContactNumber.launch(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+            }
             .show()
     }
 
