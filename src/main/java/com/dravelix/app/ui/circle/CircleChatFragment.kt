@@ -3,7 +3,6 @@ package com.dravelix.app.ui.circle
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -18,7 +17,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.IBinder
 import android.provider.MediaStore
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -53,7 +51,6 @@ import com.dravelix.app.domain.groupvoice.GroupVoicePrefs
 import com.dravelix.app.domain.groupvoice.GroupVoiceSubtitleRecognizer
 import com.dravelix.app.network.CircleMember
 import com.dravelix.app.network.CircleMessage
-import com.dravelix.app.network.GroupVoiceRosterResponse
 import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.push.ChatMessageNotifier
 import com.dravelix.app.push.ChatPresence
@@ -86,7 +83,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
