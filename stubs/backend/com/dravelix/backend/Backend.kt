@@ -45,6 +45,8 @@ class Backend {
         var pendingPhone: String? = null
         var pendingCode: String? = null
         var verifiedPhone: String? = null
+        /** The phone number this user's outgoing calls show, once the user has one. */
+        var callerIdNumber: String? = null
     }
 
     private class HttpError(val status: Int, val error: String, val code: String? = null) : Exception(error)
@@ -238,6 +240,11 @@ class Backend {
 
     /** Each user's balance in cents; none until a payment, which only a test makes. */
     val balances = ConcurrentHashMap<String, Int>()
+
+    /** Phone-network calls, as the call history shows them, by id; "userId" is whose call it is. */
+    val pstnCalls = ConcurrentHashMap<String, MutableMap<String, Any?>>()
+    /** The app-side call ids already charged. */
+    private val chargedCalls: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** A self-translation session: its languages, its lines, and the socket the app listens on. */
     class SelfSession(val id: String, val userId: String, val peerId: String?, val startedAt: String) {
@@ -1077,8 +1084,40 @@ class Backend {
                 send(ctx, 200, mapOf("paid" to false, "purpose" to session["purpose"], "plan" to session["plan"],
                     "amountCents" to session["amountCents"], "currency" to "USD", "email" to me.email))
             }
-            // PSTN calls come with the dialer; until then a user has none.
-            get("/api/telnyx/pstn-translation/calls") { ctx -> user(ctx); send(ctx, 200, mapOf("calls" to emptyList<Any>())) }
+            get("/api/telnyx/pstn-translation/calls") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, mapOf("calls" to pstnCalls.values.filter { it["userId"] == me.id }.sortedByDescending { it["started_at"] as String }))
+            }
+            post("/api/telnyx/pstn-translation/prepare") { ctx ->
+                val me = user(ctx)
+                val id = UUID.randomUUID().toString()
+                pstnCalls[id] = ConcurrentHashMap<String, Any?>(mapOf("id" to id, "userId" to me.id, "from_number" to me.callerIdNumber,
+                    "to_number" to body(ctx).string("toNumber"), "started_at" to stamp(), "direction" to "outgoing"))
+                send(ctx, 200, mapOf("pstnCallId" to id, "clientState" to java.util.Base64.getEncoder().encodeToString(id.toByteArray())))
+            }
+            // The call's price: the destination's rate for each started minute, taken from the balance once per call.
+            post("/api/telnyx/phone-application/charge-call") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val digits = req.string("destination").orEmpty().filter { it.isDigit() }
+                val seconds = req.get("durationSeconds")?.asLong ?: 0L
+                val rate = (3 downTo 1).map { digits.take(it) }.firstOrNull { it in OUTBOUND_RATES }?.let { OUTBOUND_RATES[it] } ?: DEFAULT_OUTBOUND_RATE
+                val fresh = chargedCalls.add(req.string("callId") ?: throw HttpError(400, "callId is required"))
+                val cents = if (fresh) Math.round(rate * 100 * ((seconds + 59) / 60)).toInt() else 0
+                val balance = balances.merge(me.id, -cents) { a, b -> a + b }
+                send(ctx, 200, mapOf("chargedCents" to cents, "newBalanceCents" to balance, "ratePerMinute" to rate,
+                    "currency" to "USD", "alreadyCharged" to !fresh))
+            }
+            post("/api/telnyx/pstn-translation/finalize-call") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                call["ended_at"] = stamp()
+                call["duration_seconds"] = req.get("durationSeconds")?.asInt
+                call["charged_cents"] = req.get("chargedCents")?.asInt
+                call["currency"] = req.string("currency")
+                send(ctx, 200, emptyMap<String, Any>())
+            }
             // Server-sent events, served by hand: the app's stream asks without "Accept: text/event-stream".
             get("/api/call/stream") { ctx ->
                 val userId = ctx.queryParam("token")?.let { tokens[it] } ?: throw HttpError(401, "Not signed in")
@@ -1676,7 +1715,7 @@ class Backend {
         send(ctx, 200, mapOf(
             "sipUsername" to user.sipUsername,
             "sipPassword" to user.sipPassword,
-            "callerIdNumber" to null,
+            "callerIdNumber" to user.callerIdNumber,
             "justCreated" to justCreated,
         ))
     }

@@ -150,7 +150,10 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
             return
         }
         RecentPstnNumbersStore.record(requireContext(), number)
-        // The PSTN call screen (PstnCallScreenFragment) opens here once it is in the build.
+        val own = languages.getOrNull(ownLanguageSpinner.selectedItemPosition)
+        val peer = languages.getOrNull(peerLanguageSpinner.selectedItemPosition)
+        PstnCallScreenFragment.newInstance("+$number", null, own?.name, own?.code2, peer?.name, peer?.code2)
+            .show(parentFragmentManager, "pstn_call")
     }
 
     private fun saveLanguages() {

@@ -52,6 +52,7 @@ import com.dravelix.app.domain.telephony.TelnyxWebrtcPstnProvider
 import com.dravelix.app.network.ApiService
 import com.dravelix.app.network.OutboundRateResponse
 import com.dravelix.app.network.PstnFastTextRequest
+import com.dravelix.app.network.PstnTranslationStartRequest
 import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.common.BalanceGate
@@ -215,7 +216,7 @@ class PstnCallScreenFragment : DialogFragment() {
 
     internal var fastSubMode: Int = 0
     internal var fastOwnIso: String? = null
-    private var fastStartInFlight: Deferred<Boolean>? = null
+    internal var fastStartInFlight: Deferred<Boolean>? = null
 
     internal var fastHeld: Boolean = false
 
@@ -299,7 +300,7 @@ class PstnCallScreenFragment : DialogFragment() {
         }
     }
 
-    private var fastLastError: String? = null
+    internal var fastLastError: String? = null
 
     private var fastPhrase: (() -> Unit)? = null
 
@@ -896,7 +897,7 @@ class PstnCallScreenFragment : DialogFragment() {
         id: String,
         prefix: String,
         original: String,
-        translation: String,
+        translation: String?,
         isRecognitionLost: Boolean,
     ) {
         if (_binding == null) return
@@ -1054,7 +1055,7 @@ class PstnCallScreenFragment : DialogFragment() {
             refreshModeToggles(active, inactive)
             viewLifecycleOwner.lifecycleScope.launch {
                 runCatching {
-                    RetrofitClient.api.stopPstnOutgoingTranslation(mapOf("call_id" to callId))
+                    api.stopPstnOutgoingTranslation(PstnTranslationStartRequest(callId))
                 }
             }
             // Audio translation stops too, so this tap leaves both modes off.
@@ -1070,12 +1071,12 @@ class PstnCallScreenFragment : DialogFragment() {
         if (!pstnAudioOn) audioOn.element(callId)
         viewLifecycleOwner.lifecycleScope.launch {
             val started = try {
-                val response = RetrofitClient.api.startPstnOutgoingTranslation(
-                    mapOf("call_id" to callId)
+                val response = api.startPstnOutgoingTranslation(
+                    PstnTranslationStartRequest(callId)
                 )
-                // Counts as started only with a successful response whose body has status
-                // "ok". Any exception counts as a failure.
-                response.isSuccessful && response.body()?.get("status") == "ok"
+                // Counts as started only with a successful response. Any exception counts as a
+                // failure.
+                response.isSuccessful
             } catch (_: Exception) {
                 false
             }
@@ -1151,7 +1152,7 @@ class PstnCallScreenFragment : DialogFragment() {
         String.format(Locale.US, "$%.4f", ratePerMinute)
 
     private fun setUpFastTranslation(
-        engineFor: (pstnCallId: String) -> PstnTranslationAudioEngine,
+        engineFor: (pstnCallId: String) -> PstnTranslationAudioEngine?,
         showLive: (source: String) -> Unit,
         showFinal: (translated: String) -> Unit,
     ) {
@@ -1173,9 +1174,9 @@ class PstnCallScreenFragment : DialogFragment() {
             if (!recovering.element && !terminalReached && _binding != null) {
                 recovering.element = true
                 viewLifecycleOwner.lifecycleScope.launch {
-                    recoverFastSession(
-                        reason, recovering, engineFor, busyRef = busy, firstButton = phraseButton,
-                        secondButton = vocalButton, restorePaint = { restorePaint() },
+                    recoverFastTranslation(
+                        this@PstnCallScreenFragment, reason, recovering, engineFor, fastBusy = busy,
+                        button = vocalButton, button1 = phraseButton, repaint = { restorePaint() },
                     )
                 }
             }
@@ -1187,24 +1188,24 @@ class PstnCallScreenFragment : DialogFragment() {
             fastListening = true
             paint(phraseButton, busy, "#E0A030")
             viewLifecycleOwner.lifecycleScope.launch {
-                startFastSession(
-                    engineFor, busyRef = busy, firstButton = phraseButton, secondButton = vocalButton,
-                    restorePaint = { restorePaint() }, showLive = showLive,
+                startFastSpeech(
+                    this@PstnCallScreenFragment, engineFor, fastBusy = busy, button = vocalButton,
+                    button1 = phraseButton, repaint = { restorePaint() }, showLive = showLive,
                 )
             }
         }
 
         // Assigned only after fastRecover and fastPhrase exist. They call through a wrapper, so
         // from here on they get this repaint.
-        restorePaint = { paintButtons(phraseButton, vocalButton, busy) }
+        restorePaint = { paintButtons(this, phraseButton, vocalButton, busy) }
 
         fastTalkDown = {
             fl("button 1 down ${fastState()} busy=${busy.element} command=${commandBusy.element}")
             if (!terminalReached && !busy.element && !commandBusy.element) {
                 if (!fastStarted) setBusy(vocalButton, phraseButton, restorePaint, busy, true)
-                if (fastContinuous != null) stopContinuous(vocalButton, busy)
+                if (fastContinuous != null) stopContinuous(this, vocalButton, busy)
                 fastPress()
-                paintButtons(phraseButton, vocalButton, busy)
+                paintButtons(this, phraseButton, vocalButton, busy)
             }
         }
 
@@ -1213,7 +1214,7 @@ class PstnCallScreenFragment : DialogFragment() {
             val lifecycleHeld = fastHeld
             fastRelease()
             if (lifecycleHeld) commandBusyFor(vocalButton, phraseButton, restorePaint, busy, commandBusy, 600)
-            paintButtons(phraseButton, vocalButton, busy)
+            paintButtons(this, phraseButton, vocalButton, busy)
         }
 
         // Returning true consumes every touch event. ACTION_CANCEL counts as a release so the talk
@@ -1238,7 +1239,7 @@ class PstnCallScreenFragment : DialogFragment() {
                 // The command lock is set before stopping and is then held for 700 ms, so a quick
                 // repeat press is ignored.
                 setCommandBusy(vocalButton, phraseButton, restorePaint, busy, commandBusy, true)
-                stopContinuous(vocalButton, busy)
+                stopContinuous(this, vocalButton, busy)
                 commandBusyFor(vocalButton, phraseButton, restorePaint, busy, commandBusy, 700)
             } else {
                 setCommandBusy(vocalButton, phraseButton, restorePaint, busy, commandBusy, true)
@@ -1247,20 +1248,20 @@ class PstnCallScreenFragment : DialogFragment() {
                 fastRecognizer?.stop()
                 fastListening = false
                 if (!fastStarted) setBusy(vocalButton, phraseButton, restorePaint, busy, true)
-                startContinuous(vocalButton, phraseButton, restorePaint, busy, commandBusy, engineFor, showLive)
+                startContinuous(this, engineFor, busy, phraseButton, vocalButton, restorePaint, showLive, commandBusy)
             }
-            paintButtons(phraseButton, vocalButton, busy)
+            paintButtons(this, phraseButton, vocalButton, busy)
         }
     }
 
-    private fun tint(busyRef: Ref.BooleanRef, view: View, color: String?) {
+    internal fun tint(busyRef: Ref.BooleanRef, view: View, color: String?) {
         // While busy, recolouring is skipped so the yellow busy tint is not overwritten. A null
         // colour removes the tint.
         if (busyRef.element) return
         view.backgroundTintList = color?.let { ColorStateList.valueOf(Color.parseColor(it)) }
     }
 
-    private fun paint(button: Button, busyRef: Ref.BooleanRef, color: String?) =
+    internal fun paint(button: Button, busyRef: Ref.BooleanRef, color: String?) =
         tint(busyRef, button, color ?: if (fastSubMode == 1 && fastStarted) "#1B4D1E" else null)
 
     internal fun paintButton2(button: Button, busyRef: Ref.BooleanRef, on: Boolean) =
@@ -1282,7 +1283,7 @@ class PstnCallScreenFragment : DialogFragment() {
         }
     }
 
-    private fun setBusy(
+    internal fun setBusy(
         firstButton: Button,
         secondButton: Button,
         restorePaint: () -> Unit,
@@ -1309,17 +1310,17 @@ class PstnCallScreenFragment : DialogFragment() {
 
     // Marks the command buttons busy and releases them after the given time
     private fun commandBusyFor(
-        commandBusy: Ref.BooleanRef,
-        stateFlag: Ref.BooleanRef,
         button1: Button,
         button2: Button,
-        pendingAction: Ref.ObjectRef<() -> Unit>,
+        pendingAction: () -> Unit,
+        stateFlag: Ref.BooleanRef,
+        commandBusy: Ref.BooleanRef,
         durationMs: Long
     ) {
-        setCommandBusy(commandBusy, stateFlag, button1, button2, pendingAction, true)
+        setCommandBusy(button1, button2, pendingAction, stateFlag, commandBusy, true)
         // The release runs on the main looper after durationMs.
         lineHandler.postDelayed({
-            setCommandBusy(commandBusy, stateFlag, button1, button2, pendingAction, false)
+            setCommandBusy(button1, button2, pendingAction, stateFlag, commandBusy, false)
         }, durationMs)
     }
 
@@ -1337,7 +1338,7 @@ class PstnCallScreenFragment : DialogFragment() {
         }
     }
 
-    private suspend fun startFastOnce(
+    internal suspend fun startFastOnce(
         engine: (String) -> com.dravelix.app.domain.PstnTranslationAudioEngine?
     ): Boolean {
         val fastLineCallId = provider?.currentPstnCallId()
@@ -1427,147 +1428,11 @@ class PstnCallScreenFragment : DialogFragment() {
             // while the binding exists.
             if (_binding != null) showChatPanel()
             chatDateHeader?.invoke()
-            if (_binding != null) paintButton1()
+            if (_binding != null) paint(binding.pstnTranslateAudioToggle, Ref.BooleanRef(), null)
             return true
         }
         fl("start: FAILED - $fastLastError")
         return false
-    }
-
-    private suspend fun setUpFastTranslationEnsureStarted(
-        fragment: PstnCallScreenFragment,
-        createEngine: (String) -> PstnTranslationAudioEngine,
-        busy: Ref.BooleanRef,
-        talkButton: Button,
-        handsFreeButton: Button,
-        pendingAction: Ref.ObjectRef<() -> Unit>
-    ): Boolean {
-        // A second caller awaits the start already under way, so concurrent callers share one
-        // request and one result.
-        fragment.fastStartInFlight?.let { return it.await() }
-        val async = fragment.viewLifecycleOwner.lifecycleScope.async {
-            ensureStartedJob(fragment, createEngine)
-        }
-        fragment.fastStartInFlight = async
-        return try {
-            val started = async.await()
-            // Clear only if this start is still the current one, so a newer start placed here
-            // meanwhile is not forgotten.
-            if (fragment.fastStartInFlight === async) fragment.fastStartInFlight = null
-            // Busy is cleared after both success and failure; a failure is then rethrown to the
-            // caller.
-            setUpFastTranslationSetBusy(busy, fragment, talkButton, handsFreeButton, pendingAction, false)
-            started
-        } catch (e: Throwable) {
-            if (fragment.fastStartInFlight === async) fragment.fastStartInFlight = null
-            setUpFastTranslationSetBusy(busy, fragment, talkButton, handsFreeButton, pendingAction, false)
-            throw e
-        }
-    }
-
-    private fun setUpFastTranslationNotReadyMessage(fragment: PstnCallScreenFragment): String {
-        // With no error this reads "not ready yet"; with "timeout" it reads "not ready: timeout".
-        val suffix = fragment.fastLastError?.let { ": $it" } ?: " yet"
-        return "Fast Translation is not ready$suffix"
-    }
-
-    private suspend fun setUpFastTranslationSendFastText(
-        fragment: PstnCallScreenFragment,
-        createEngine: (String) -> PstnTranslationAudioEngine,
-        busy: Ref.BooleanRef,
-        talkButton: Button,
-        handsFreeButton: Button,
-        pendingAction: Ref.ObjectRef<() -> Unit>,
-        text: String
-    ) {
-        /**
-         * Up to three tries. Only a missing response, a conflict (409) or a
-         * server error restarts the translation before the next try.
-         */
-        var tries = 0
-        while (tries < 3) {
-            // No provider or no current call id ends the loop without sending.
-            val prov = fragment.provider ?: return
-            val cid = prov.currentPstnCallId() ?: return
-            val resp = runCatching {
-                fragment.api.sendPstnFastText(PstnFastTextRequest(cid, text))
-            }.getOrNull()
-            if (resp?.isSuccessful == true) return
-            val code = resp?.code()
-            // Any other status below 500 is final. A null code means no response at all, which is
-            // retried like 409 and server errors.
-            if (code != null && code < 500 && code != 409) return
-            android.util.Log.w(
-                "PstnFast",
-                "text not accepted ($code) - starting the translation again"
-            )
-            // Cleared before the restart so the talk button loses its armed tint until the start
-            // finishes again.
-            fragment.fastStarted = false
-            val ok = setUpFastTranslationEnsureStarted(fragment, createEngine, busy, talkButton, handsFreeButton, pendingAction)
-            // The pause happens only after a failed start; after a good start the text is resent
-            // at once.
-            if (!ok) kotlinx.coroutines.delay(1000)
-            tries++
-        }
-    }
-
-    private fun setUpFastTranslationStopContinuous(
-        fragment: PstnCallScreenFragment,
-        handsFreeButton: Button,
-        busy: Ref.BooleanRef
-    ) {
-        fragment.fastContinuous?.stop()
-        fragment.fastContinuous = null
-        // Only the continuous mode is reset, so an active push-to-talk mode survives.
-        if (fragment.fastSubMode == 2) fragment.fastSubMode = 0
-        /** The view may already be destroyed; never touch the binding then. */
-        if (fragment._binding != null) setUpFastTranslationPaintButton2(handsFreeButton, busy, false)
-    }
-
-    private fun setUpFastTranslationStartContinuous(
-        fragment: PstnCallScreenFragment,
-        createEngine: (String) -> PstnTranslationAudioEngine,
-        busy: Ref.BooleanRef,
-        talkButton: Button,
-        handsFreeButton: Button,
-        pendingAction: Ref.ObjectRef<() -> Unit>,
-        onText: (String) -> Unit,
-        continuousFlag: Ref.BooleanRef
-    ) {
-        if (fragment.fastContinuous != null) return
-        /** Re-tap guard: a start is already under way. */
-        if (fragment.continuousStarting) return
-        // Set before the launch, so a tap that comes before the job runs is already ignored.
-        fragment.continuousStarting = true
-        // An earlier cancel must not abort this new start.
-        fragment.continuousCancel = false
-        // Push-to-talk is stopped so the two recognizers never listen at once.
-        fragment.fastRecognizer?.stop()
-        fragment.fastListening = false
-        fragment.fastHeld = false
-        fragment.viewLifecycleOwner.lifecycleScope.launch {
-            startContinuousJob(
-                fragment, createEngine, busy, talkButton, handsFreeButton, pendingAction, onText, continuousFlag
-            )
-        }
-    }
-
-    private fun setUpFastTranslationPaintButtons(
-        fragment: PstnCallScreenFragment,
-        talkButton: Button,
-        handsFreeButton: Button,
-        busy: Ref.BooleanRef
-    ) {
-        if (fragment._binding == null) return
-        val talkColor = when {
-            fragment.fastListening -> "#E0A030" /** amber = a press is held */
-            fragment.fastSubMode == 1 && fragment.fastStarted -> "#1B4D1E" /** armed */
-            else -> null
-        }
-        setUpFastTranslationTint(busy, talkButton, talkColor)
-        val handsFreeColor = if (fragment.fastContinuous != null) "#1B4D1E" else null
-        setUpFastTranslationTint(busy, handsFreeButton, handsFreeColor)
     }
 
     fun showChatPanel() {
@@ -1980,4 +1845,140 @@ class PstnCallScreenFragment : DialogFragment() {
                 }
             }
     }
+}
+
+internal suspend fun ensureStarted(
+    fragment: PstnCallScreenFragment,
+    createEngine: (String) -> PstnTranslationAudioEngine?,
+    busy: Ref.BooleanRef,
+    talkButton: Button,
+    handsFreeButton: Button,
+    pendingAction: () -> Unit
+): Boolean {
+    // A second caller awaits the start already under way, so concurrent callers share one
+    // request and one result.
+    fragment.fastStartInFlight?.let { return it.await() }
+    val async = fragment.viewLifecycleOwner.lifecycleScope.async {
+        ensureStartedJob(fragment, createEngine)
+    }
+    fragment.fastStartInFlight = async
+    return try {
+        val started = async.await()
+        // Clear only if this start is still the current one, so a newer start placed here
+        // meanwhile is not forgotten.
+        if (fragment.fastStartInFlight === async) fragment.fastStartInFlight = null
+        // Busy is cleared after both success and failure; a failure is then rethrown to the
+        // caller.
+        fragment.setBusy(talkButton, handsFreeButton, pendingAction, busy, false)
+        started
+    } catch (e: Throwable) {
+        if (fragment.fastStartInFlight === async) fragment.fastStartInFlight = null
+        fragment.setBusy(talkButton, handsFreeButton, pendingAction, busy, false)
+        throw e
+    }
+}
+
+internal fun notReadyMessage(fragment: PstnCallScreenFragment): String {
+    // With no error this reads "not ready yet"; with "timeout" it reads "not ready: timeout".
+    val suffix = fragment.fastLastError?.let { ": $it" } ?: " yet"
+    return "Fast Translation is not ready$suffix"
+}
+
+internal suspend fun sendFastText(
+    fragment: PstnCallScreenFragment,
+    createEngine: (String) -> PstnTranslationAudioEngine?,
+    busy: Ref.BooleanRef,
+    talkButton: Button,
+    handsFreeButton: Button,
+    pendingAction: () -> Unit,
+    text: String
+) {
+    /**
+     * Up to three tries. Only a missing response, a conflict (409) or a
+     * server error restarts the translation before the next try.
+     */
+    var tries = 0
+    while (tries < 3) {
+        // No provider or no current call id ends the loop without sending.
+        val prov = fragment.provider ?: return
+        val cid = prov.currentPstnCallId() ?: return
+        val resp = runCatching {
+            fragment.api.sendPstnFastText(PstnFastTextRequest(cid, text))
+        }.getOrNull()
+        if (resp?.isSuccessful == true) return
+        val code = resp?.code()
+        // Any other status below 500 is final. A null code means no response at all, which is
+        // retried like 409 and server errors.
+        if (code != null && code < 500 && code != 409) return
+        android.util.Log.w(
+            "PstnFast",
+            "text not accepted ($code) - starting the translation again"
+        )
+        // Cleared before the restart so the talk button loses its armed tint until the start
+        // finishes again.
+        fragment.fastStarted = false
+        val ok = ensureStarted(fragment, createEngine, busy, talkButton, handsFreeButton, pendingAction)
+        // The pause happens only after a failed start; after a good start the text is resent
+        // at once.
+        if (!ok) kotlinx.coroutines.delay(1000)
+        tries++
+    }
+}
+
+internal fun stopContinuous(
+    fragment: PstnCallScreenFragment,
+    handsFreeButton: Button,
+    busy: Ref.BooleanRef
+) {
+    fragment.fastContinuous?.stop()
+    fragment.fastContinuous = null
+    // Only the continuous mode is reset, so an active push-to-talk mode survives.
+    if (fragment.fastSubMode == 2) fragment.fastSubMode = 0
+    /** The view may already be destroyed; never touch the binding then. */
+    if (fragment._binding != null) fragment.paintButton2(handsFreeButton, busy, false)
+}
+
+internal fun startContinuous(
+    fragment: PstnCallScreenFragment,
+    createEngine: (String) -> PstnTranslationAudioEngine?,
+    busy: Ref.BooleanRef,
+    talkButton: Button,
+    handsFreeButton: Button,
+    pendingAction: () -> Unit,
+    onText: (String) -> Unit,
+    continuousFlag: Ref.BooleanRef
+) {
+    if (fragment.fastContinuous != null) return
+    /** Re-tap guard: a start is already under way. */
+    if (fragment.continuousStarting) return
+    // Set before the launch, so a tap that comes before the job runs is already ignored.
+    fragment.continuousStarting = true
+    // An earlier cancel must not abort this new start.
+    fragment.continuousCancel = false
+    // Push-to-talk is stopped so the two recognizers never listen at once.
+    fragment.fastRecognizer?.stop()
+    fragment.fastListening = false
+    fragment.fastHeld = false
+    fragment.viewLifecycleOwner.lifecycleScope.launch {
+        fragment.startContinuous(
+            createEngine, busy, handsFreeButton, talkButton, pendingAction, onText, continuousFlag
+        )
+    }
+}
+
+internal fun paintButtons(
+    fragment: PstnCallScreenFragment,
+    talkButton: Button,
+    handsFreeButton: Button,
+    busy: Ref.BooleanRef
+) {
+    if (fragment._binding == null) return
+    val talkColor = when {
+        fragment.fastListening -> "#E0A030" /** amber = a press is held */
+        fragment.fastSubMode == 1 && fragment.fastStarted -> "#1B4D1E" /** armed */
+        else -> null
+    }
+    fragment.tint(busy, talkButton, talkColor)
+    val handsFreeColor = if (fragment.fastContinuous != null) "#1B4D1E" else null
+    fragment.tint(busy, handsFreeButton, handsFreeColor)
 }

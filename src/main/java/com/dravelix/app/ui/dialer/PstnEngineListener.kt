@@ -107,7 +107,7 @@ internal class PstnEngineListener(
             // Without a view, the flags above are still reset but no toggles or timers are
             // touched.
             if (fragment._binding != null) {
-                fragment.binding.pstnTranslateToggle.syncToggle(false, activeGreen, lowBalanceGray)
+                fragment.syncToggle(activeGreen, lowBalanceGray, fragment.binding.pstnTranslateToggle, false)
                 fragment.pstnOutgoingOn = false
                 fragment.refreshModeToggles(activeGreen, lowBalanceGray)
                 fragment.stopTranslationTimer()

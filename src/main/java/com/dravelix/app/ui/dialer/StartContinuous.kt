@@ -13,17 +13,18 @@ import kotlinx.coroutines.launch
  * 400 ms after this finishes, on every outcome: success, the later-cancel,
  * and any throw in between, so the button cannot end up permanently dead.
  */
-private suspend fun PstnCallScreenFragment.startContinuous(
-    ensureEngine: (String) -> PstnTranslationAudioEngine,
+internal suspend fun PstnCallScreenFragment.startContinuous(
+    ensureEngine: (String) -> PstnTranslationAudioEngine?,
     fastBusy: Ref.BooleanRef,
     lineVoiceTray: Button,
     lineTextComposer: Button,
-    repaint: Ref.ObjectRef<(() -> Unit)?>,
+    repaint: () -> Unit,
     showLive: (String) -> Unit,
     commandBusy: Ref.BooleanRef,
 ) {
         try {
             if (!ensureStarted(
+                    this,
                     ensureEngine,
                     fastBusy,
                     lineVoiceTray,
@@ -34,16 +35,16 @@ private suspend fun PstnCallScreenFragment.startContinuous(
                 continuousStarting = false
                 // requireContext throws once the fragment is detached, so the toast is shown only
                 // while it is added.
-                if (isAdded) Toast.makeText(requireContext(), notReadyMessage(), Toast.LENGTH_LONG).show()
+                if (isAdded) Toast.makeText(requireContext(), notReadyMessage(this), Toast.LENGTH_LONG).show()
                 return
             }
             val cont =
                 FastContinuousSpeechInput(requireContext(), FastContinuousSpeechInput.PieceCutting())
             val started =
                 cont.start(
-                    iso = fastOwnIso,
-                    onLive = { live -> if (_binding != null) showLive(live) },
-                    onPiece = { pieceText ->
+                    preferredLanguage = fastOwnIso,
+                    onPartial = { live -> if (_binding != null) showLive(live) },
+                    onPhrase = { pieceText ->
                         if (_binding != null) showLive(pieceText)
                         // Route the piece only while a call is active; otherwise
                         // it is only shown.
@@ -52,6 +53,7 @@ private suspend fun PstnCallScreenFragment.startContinuous(
                             // cancels pending sends when the view is destroyed.
                             viewLifecycleOwner.lifecycleScope.launch {
                                 sendFastText(
+                                    this@startContinuous,
                                     ensureEngine,
                                     fastBusy,
                                     lineVoiceTray,
@@ -62,7 +64,7 @@ private suspend fun PstnCallScreenFragment.startContinuous(
                             }
                         }
                     },
-                    onStall = {
+                    onTrouble = {
                         if (isAdded) {
                             Toast.makeText(
                                 requireContext(),
@@ -89,7 +91,7 @@ private suspend fun PstnCallScreenFragment.startContinuous(
                 // Cleared before stopping so the request is used once and does not cancel a later
                 // start.
                 continuousCancel = false
-                stopContinuous(lineVoiceTray, fastBusy)
+                stopContinuous(this, lineVoiceTray, fastBusy)
                 return
             }
             // The view may be gone by now; repaint only while the binding exists.
@@ -99,7 +101,7 @@ private suspend fun PstnCallScreenFragment.startContinuous(
             // command block held briefly after every outcome before the button is released.
             continuousStarting = false
             lineHandler.postDelayed(
-                { setCommandBusy(commandBusy, fastBusy, lineVoiceTray, lineTextComposer, repaint, false) },
+                { setCommandBusy(lineVoiceTray, lineTextComposer, repaint, fastBusy, commandBusy, false) },
                 400L,
             )
         }

@@ -20,10 +20,10 @@ internal suspend fun PstnCallScreenFragment.startPstnTwoWayTranslation(
         api.startPstnTwoWayTranslation(
             PstnTranslationStartRequest(
                 pstnCallId = pstnCallId,
-                peerLanguage = peerLanguageName,
-                ownLanguage = ownLanguageName,
-                ownLanguageISO = ownLanguageIso,
-                peerLanguageISO = peerLanguageIso,
+                sourceLanguageName = peerLanguageName,
+                targetLanguageName = ownLanguageName,
+                targetLanguageIsoCode = ownLanguageIso,
+                sourceLanguageIsoCode = peerLanguageIso,
             ),
         )
     }.getOrNull()
@@ -35,21 +35,21 @@ internal suspend fun PstnCallScreenFragment.startPstnTwoWayTranslation(
         // it is not.
         if (!pstnTranslationOn) {
             pstnTranslationOn = true
-            onViewCreatedSyncToggle(activeGreen, lowBalanceGray, binding.pstnTranslateToggle, on = true)
+            syncToggle(activeGreen, lowBalanceGray, binding.pstnTranslateToggle, wantsOn = true)
             showChatPanel()
-            onViewCreatedStartTranslationTimer()
+            startTranslationTimer()
         }
         if (!pstnAudioOn) startAudioPlayback.element.invoke(pstnCallId)
         pstnOutgoingOn = true
-        onViewCreatedStartOutgoingTimer()
+        startOutgoingTimer()
         originalOff(true)
-        onViewCreatedRefreshModeToggles(activeGreen, lowBalanceGray)
-        onViewCreatedUnlockModesAfter(activeGreen, lowBalanceGray, holdMs = 3500L, pressedAt = pressedAt)
+        refreshModeToggles(activeGreen, lowBalanceGray)
+        unlockModesAfter(activeGreen, lowBalanceGray, minMs = 3500L, startedAtMs = pressedAt)
     } else {
         // On failure the mode lock is released at once instead of after the hold delay.
         modesLocked = false
         modesUnlockJob?.cancel()
-        onViewCreatedRefreshModeToggles(activeGreen, lowBalanceGray)
+        refreshModeToggles(activeGreen, lowBalanceGray)
         // Shows the server's "error" field when the body is JSON with a non-blank value; otherwise
         // the fixed text.
         val msg = resp?.errorBody()?.string()

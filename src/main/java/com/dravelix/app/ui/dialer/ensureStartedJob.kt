@@ -5,7 +5,7 @@ import com.dravelix.app.domain.PstnTranslationAudioEngine
 /**
  * Returns startFastOnce's result unchanged.
  */
-private suspend fun ensureStartedJob(
+internal suspend fun ensureStartedJob(
     fragment: PstnCallScreenFragment,
-    ensureEngine: (String) -> PstnTranslationAudioEngine,
-): Boolean = startFastOnce(fragment, ensureEngine)
+    ensureEngine: (String) -> PstnTranslationAudioEngine?,
+): Boolean = fragment.startFastOnce(ensureEngine)

@@ -11,15 +11,15 @@ import kotlinx.coroutines.delay
  * 1s after the first failure and doubling the wait up to 8s. Stops early once the
  * call has ended, the view is gone or fast translation was switched off.
  */
-private suspend fun recoverFastTranslation(
+internal suspend fun recoverFastTranslation(
     fragment: PstnCallScreenFragment,
     reason: String,
     recovering: Ref.BooleanRef,
-    ensureEngine: (String) -> PstnTranslationAudioEngine,
+    ensureEngine: (String) -> PstnTranslationAudioEngine?,
     fastBusy: Ref.BooleanRef,
     button: Button,
     button1: Button,
-    repaint: Ref.ObjectRef<(() -> Unit)?>,
+    repaint: () -> Unit,
 ) {
     var delayMs = 1_000L
     try {

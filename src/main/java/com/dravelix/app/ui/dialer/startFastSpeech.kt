@@ -12,18 +12,18 @@ import kotlinx.coroutines.launch
  * Makes sure fast translation is running, then listens and sends each final result while a call is
  * active.
  */
-private suspend fun startFastSpeech(
+internal suspend fun startFastSpeech(
     fragment: PstnCallScreenFragment,
-    ensureEngine: (String) -> PstnTranslationAudioEngine,
+    ensureEngine: (String) -> PstnTranslationAudioEngine?,
     fastBusy: Ref.BooleanRef,
     button: Button,
     button1: Button,
-    repaint: Ref.ObjectRef<(() -> Unit)?>,
+    repaint: () -> Unit,
     showLive: (String) -> Unit,
 ) {
     if (!ensureStarted(fragment, ensureEngine, fastBusy, button, button1, repaint)) {
         fragment.fastListening = false
-        paint(button1, fragment, fastBusy, null)
+        fragment.paint(button1, fastBusy, null)
         // Guarded because requireContext throws once the fragment is detached.
         if (fragment.isAdded) Toast.makeText(fragment.requireContext(), notReadyMessage(fragment), Toast.LENGTH_LONG).show()
         return
@@ -33,11 +33,11 @@ private suspend fun startFastSpeech(
     val recognizer = fragment.fastRecognizer
         ?: PstnFastSpeechInput(fragment.requireContext()).also { fragment.fastRecognizer = it }
     val started = recognizer.start(
-        sourceIso = fragment.fastOwnIso,
+        preferredLanguage = fragment.fastOwnIso,
         onPartial = { line -> if (fragment._binding != null) showLive(line) },
         onFinal = { text ->
             fragment.fastListening = false
-            paint(button1, fragment, fastBusy, "#1B4D1E")
+            fragment.paint(button1, fastBusy, "#1B4D1E")
             if (fragment._binding != null) showLive(text)
             if (fragment.provider?.currentPstnCallId() != null) {
                 // Tied to the view lifecycle, so the send and repaint are cancelled when the view
@@ -49,7 +49,7 @@ private suspend fun startFastSpeech(
         },
         onError = {
             fragment.fastListening = false
-            if (fragment._binding != null) paint(button1, fragment, fastBusy, null)
+            if (fragment._binding != null) fragment.paint(button1, fastBusy, null)
         },
     )
     // Release at once if the hold was already let go.
@@ -57,7 +57,7 @@ private suspend fun startFastSpeech(
     // Undoes the listening state when the recognizer refused to start.
     if (!started) {
         fragment.fastListening = false
-        paint(button1, fragment, fastBusy, null)
+        fragment.paint(button1, fastBusy, null)
         if (fragment.isAdded) Toast.makeText(fragment.requireContext(), "Speech recognition is not available", Toast.LENGTH_SHORT).show()
     }
 }

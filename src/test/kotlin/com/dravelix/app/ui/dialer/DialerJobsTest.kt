@@ -11,6 +11,7 @@ import com.dravelix.app.data.LastCallCostStore
 import com.dravelix.app.data.PstnLanguagePairStore
 import com.dravelix.app.data.RecentPstnNumbersStore
 import com.dravelix.app.ui.MainActivity
+import com.telnyx.webrtc.sdk.TelnyxClient
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -62,5 +63,50 @@ class DialerJobsTest : AppTest() {
         home.click(R.id.dialerSaveLanguagesButton)
         assertEquals("Languages saved", ShadowToast.getTextOfLatestToast())
         assertEquals(PstnLanguagePairStore.Pair("en", "de"), PstnLanguagePairStore.load(app, "ann@example.com"))
+    }
+
+    /** The call screen that the dialer's call button opened. */
+    private fun MainActivity.callScreen() = supportFragmentManager.findFragmentByTag("pstn_call")?.view
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun aDialledCallRingsConnectsSendsTonesAndIsChargedWhenHungUp() {
+        signUp("ann@example.com", "secret", "Ann")
+        backend.users["ann@example.com"]!!.callerIdNumber = "+4930111222"
+        backend.balances["ann@example.com"] = 500
+        val home = openHome()
+        home.click(R.id.phoneCallButton)
+        listOf(R.id.dialerKey4, R.id.dialerKey9, R.id.dialerKey3, R.id.dialerKey0, R.id.dialerKey1, R.id.dialerKey2, R.id.dialerKey5).forEach { home.click(it) }
+        home.click(R.id.dialerCallButton)
+
+        waitUntil("the call at the far end") { TelnyxClient.calls.values.any { it.destination == "+4930125" } }
+        val call = TelnyxClient.calls.values.single { it.destination == "+4930125" }
+        val screen = home.callScreen()!!
+        assertEquals("+4930111222", call.callerIdNumber)
+        waitUntil("the caller id") { screen.text(R.id.pstnFromNumberText) == "From: +4930111222" }
+        call.ring()
+        waitUntil("ringing") { screen.text(R.id.pstnStatusText) == "Ringing..." }
+        call.answer()
+        waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
+
+        screen.findViewById<View>(R.id.pstnKeypadToggle).performClick()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.pstnDtmfKeypad).visibility)
+        screen.findViewById<View>(R.id.pstnDtmf5).performClick()
+        assertEquals(listOf("5"), call.tonesSent)
+
+        // A second on the line: one started minute.
+        Thread.sleep(1100)
+        screen.findViewById<View>(R.id.pstnEndCallButton).performClick()
+        assertEquals("Call ended", screen.text(R.id.pstnStatusText))
+        assertEquals(true, call.isEnded)
+        // One started minute to Germany at $0.024 is 2 cents.
+        waitUntil("the charge") { backend.balances["ann@example.com"] == 498 }
+        val record = backend.pstnCalls.values.single()
+        waitUntil("the call's record") { record["charged_cents"] == 2 }
+        assertEquals("+4930125", record["to_number"])
+        waitUntil("the last call's cost") { LastCallCostStore.get(app)?.startsWith("Last call (+4930125, 00:0") == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitUntil("the dialer back") { home.callScreen() == null && home.findViewById<View>(R.id.dialerCallButton) != null }
     }
 }
