@@ -243,6 +243,24 @@ class Backend {
 
     /** Phone-network calls, as the call history shows them, by id; "userId" is whose call it is. */
     val pstnCalls = ConcurrentHashMap<String, MutableMap<String, Any?>>()
+    /** Open translation sockets of phone-network calls (`/ws/pstn-translation-audio`), by call id, and each call's kept lines. */
+    val pstnAudio = ConcurrentHashMap<String, WsContext>()
+    val pstnMessages = ConcurrentHashMap<String, List<Map<String, Any?>>>()
+
+    /**
+     * What the translation provider recognised the phone-network party saying in [pstnCallId] (no speech model
+     * runs here, so a test says it): while translation is on, the app's feed gets the line put into the user's language.
+     */
+    fun pstnPartySaid(pstnCallId: String, text: String) {
+        val call = pstnCalls.getValue(pstnCallId)
+        if (call["translating"] != true) return
+        val translation = "[${call["translation_target_iso"]}] $text"
+        val id = UUID.randomUUID().toString()
+        pstnAudio[pstnCallId]?.send(gson.toJson(mapOf("type" to "chatLine", "id" to id, "label" to "Callee", "original" to text, "translation" to translation)))
+        pstnMessages.merge(pstnCallId, listOf(mapOf("id" to id, "text" to "Callee: $translation", "created_at" to stamp())), List<Map<String, Any?>>::plus)
+        call["has_translation_text"] = true
+    }
+
     /** The app-side call ids already charged. */
     private val chargedCalls: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -1094,6 +1112,43 @@ class Backend {
                 pstnCalls[id] = ConcurrentHashMap<String, Any?>(mapOf("id" to id, "userId" to me.id, "from_number" to me.callerIdNumber,
                     "to_number" to body(ctx).string("toNumber"), "started_at" to stamp(), "direction" to "outgoing"))
                 send(ctx, 200, mapOf("pstnCallId" to id, "clientState" to java.util.Base64.getEncoder().encodeToString(id.toByteArray())))
+            }
+            // Translation of a call needs a balance of $2; it is put into the caller's language (target).
+            post("/api/telnyx/pstn-translation/start") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                if ((balances[me.id] ?: 0) < 200) throw HttpError(402, "Translation needs a balance of at least $2.")
+                call["translation_source_language"] = req.string("sourceLanguageName")
+                call["translation_target_language"] = req.string("targetLanguageName")
+                call["translation_target_iso"] = req.string("targetLanguageIsoCode")
+                call["translating"] = true
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/telnyx/pstn-translation/stop") { ctx ->
+                val me = user(ctx)
+                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translating", false)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/telnyx/pstn-translation/audio-enabled") { ctx ->
+                val me = user(ctx)
+                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translation_audio_enabled", true)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            get("/api/telnyx/pstn-translation/messages") { ctx ->
+                val me = user(ctx)
+                val id = ctx.queryParam("pstnCallId").orEmpty()
+                pstnCalls[id]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                send(ctx, 200, mapOf("messages" to pstnMessages[id].orEmpty()))
+            }
+            ws("/ws/pstn-translation-audio") { ws ->
+                ws.onConnect { ctx ->
+                    val userId = tokens[ctx.queryParam("token")]
+                    val id = ctx.queryParam("pstnCallId").orEmpty()
+                    if (userId == null || pstnCalls[id]?.get("userId") != userId) ctx.closeSession(4401, "No such call")
+                    else pstnAudio[id] = ctx
+                }
+                ws.onClose { ctx -> pstnAudio.entries.removeIf { it.value.sessionId() == ctx.sessionId() } }
             }
             // The call's price: the destination's rate for each started minute, taken from the balance once per call.
             post("/api/telnyx/phone-application/charge-call") { ctx ->

@@ -14,6 +14,7 @@ import com.dravelix.app.ui.MainActivity
 import com.telnyx.webrtc.sdk.TelnyxClient
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -70,18 +71,22 @@ class DialerJobsTest : AppTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Ann, who has the number +4930111222 and $5, calls +4930125 from the dialer; the call at the far end. */
+    private fun MainActivity.annCallsBerlin(): com.telnyx.webrtc.sdk.Call {
+        backend.users["ann@example.com"]!!.callerIdNumber = "+4930111222"
+        backend.balances["ann@example.com"] = 500
+        click(R.id.phoneCallButton)
+        listOf(R.id.dialerKey4, R.id.dialerKey9, R.id.dialerKey3, R.id.dialerKey0, R.id.dialerKey1, R.id.dialerKey2, R.id.dialerKey5).forEach { click(it) }
+        click(R.id.dialerCallButton)
+        waitUntil("the call at the far end") { TelnyxClient.calls.values.any { it.destination == "+4930125" && !it.isEnded } }
+        return TelnyxClient.calls.values.single { it.destination == "+4930125" && !it.isEnded }
+    }
+
     @Test
     fun aDialledCallRingsConnectsSendsTonesAndIsChargedWhenHungUp() {
         signUp("ann@example.com", "secret", "Ann")
-        backend.users["ann@example.com"]!!.callerIdNumber = "+4930111222"
-        backend.balances["ann@example.com"] = 500
         val home = openHome()
-        home.click(R.id.phoneCallButton)
-        listOf(R.id.dialerKey4, R.id.dialerKey9, R.id.dialerKey3, R.id.dialerKey0, R.id.dialerKey1, R.id.dialerKey2, R.id.dialerKey5).forEach { home.click(it) }
-        home.click(R.id.dialerCallButton)
-
-        waitUntil("the call at the far end") { TelnyxClient.calls.values.any { it.destination == "+4930125" } }
-        val call = TelnyxClient.calls.values.single { it.destination == "+4930125" }
+        val call = home.annCallsBerlin()
         val screen = home.callScreen()!!
         assertEquals("+4930111222", call.callerIdNumber)
         waitUntil("the caller id") { screen.text(R.id.pstnFromNumberText) == "From: +4930111222" }
@@ -108,5 +113,40 @@ class DialerJobsTest : AppTest() {
         waitUntil("the last call's cost") { LastCallCostStore.get(app)?.startsWith("Last call (+4930125, 00:0") == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitUntil("the dialer back") { home.callScreen() == null && home.findViewById<View>(R.id.dialerCallButton) != null }
+    }
+
+    @Test
+    fun translationInACallShowsTheOtherPartysLineAndTheHistoryKeepsTheCall() {
+        annWithContacts("Bob")
+        PstnLanguagePairStore.save(app, "ann@example.com", "en", "de")
+        val home = openHome()
+        val call = home.annCallsBerlin()
+        val screen = home.callScreen()!!
+        call.answer()
+        waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
+        val pstnCallId = backend.pstnCalls.keys.single()
+
+        screen.findViewById<View>(R.id.pstnTranslateToggle).performClick()
+        waitUntil("the translation socket") { backend.pstnAudio.containsKey(pstnCallId) && backend.pstnCalls[pstnCallId]!!["translating"] == true }
+        backend.pstnPartySaid(pstnCallId, "Guten Tag")
+        val chat = screen.findViewById<android.widget.LinearLayout>(R.id.pstnTranslationChatContainer)
+        waitUntil("the other party's line") { chat.childCount > 0 && (0 until chat.childCount).any { (chat.getChildAt(it) as? TextView)?.text?.contains("[en] Guten Tag") == true } }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.pstnTranslationChatScroll).visibility)
+
+        screen.findViewById<View>(R.id.pstnEndCallButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitUntil("the dialer back") { home.callScreen() == null }
+        // Back leaves the app from the dialer; Ann opens it again.
+        val again = launch()
+        again.openChatWith("Bob")
+        again.click(R.id.chatCallListButton)
+        val rows = ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.pstnHistoryContainer)
+        fun texts(root: View): List<String> = when (root) {
+            is android.view.ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+            is TextView -> listOf(root.text.toString())
+            else -> emptyList()
+        }
+        waitUntil("the call's row") { texts(rows).any { it.contains("German → English") } }
+        assertTrue(texts(rows).toString(), texts(rows).any { it.contains("4930125") })
     }
 }
