@@ -1110,8 +1110,16 @@ class Backend {
                 val me = user(ctx)
                 val id = UUID.randomUUID().toString()
                 pstnCalls[id] = ConcurrentHashMap<String, Any?>(mapOf("id" to id, "userId" to me.id, "from_number" to me.callerIdNumber,
-                    "to_number" to body(ctx).string("toNumber"), "started_at" to stamp(), "direction" to "outgoing"))
+                    "to_number" to body(ctx).string("toNumber"), "started_at" to stamp(), "direction" to "outgoing").filterValues { it != null })
                 send(ctx, 200, mapOf("pstnCallId" to id, "clientState" to java.util.Base64.getEncoder().encodeToString(id.toByteArray())))
+            }
+            // A call that came in to the user's number, as the phone network's webhook told it.
+            post("/api/telnyx/pstn-translation/prepare-incoming") { ctx ->
+                val me = user(ctx)
+                val id = UUID.randomUUID().toString()
+                pstnCalls[id] = ConcurrentHashMap<String, Any?>(mapOf("id" to id, "userId" to me.id, "to_number" to me.callerIdNumber,
+                    "started_at" to stamp(), "direction" to "incoming").filterValues { it != null })
+                send(ctx, 200, mapOf("pstnCallId" to id))
             }
             // Translation of a call needs a balance of $2; it is put into the caller's language (target).
             post("/api/telnyx/pstn-translation/start") { ctx ->

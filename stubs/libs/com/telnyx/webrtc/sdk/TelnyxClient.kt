@@ -3,7 +3,8 @@
  * app's telephony line calls, written from those callers. There is no phone network here: a login is
  * accepted when the line's SIP credential is complete; an invited call stays at the far end (`calls`)
  * until that end rings, answers or hangs up, which a test asks for, and each of those comes back on the
- * line's socket as the app's line reads it.
+ * line's socket as the app's line reads it. A call from the far end (`callIn`) comes to each logged-in line
+ * as an invite, and to a line that logs in while it still waits.
  */
 package com.telnyx.webrtc.sdk
 
@@ -11,6 +12,7 @@ import android.content.Context
 import com.telnyx.webrtc.sdk.model.SocketMethod
 import com.telnyx.webrtc.sdk.verto.receive.AnswerResponse
 import com.telnyx.webrtc.sdk.verto.receive.ByeResponse
+import com.telnyx.webrtc.sdk.verto.receive.InviteResponse
 import com.telnyx.webrtc.sdk.verto.receive.RingingResponse
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -34,12 +36,17 @@ class TelnyxClient(context: Context) {
     /** Logs the line in; the answer is whether it is now logged in. */
     fun credentialLogin(config: CredentialConfig): Boolean {
         isLoggedIn = config.sipUser.isNotBlank() && config.sipPassword.isNotBlank()
+        if (isLoggedIn) {
+            lines += this
+            calls.values.filter { it.isIncoming && !it.isEnded && !it.isAnswered }.forEach { it.invite(this) }
+        }
         return isLoggedIn
     }
 
     /** Logs the line out. */
     fun disconnect() {
         isLoggedIn = false
+        lines -= this
     }
 
     private val responses = MutableSharedFlow<SocketResponse>(extraBufferCapacity = 64)
@@ -54,6 +61,9 @@ class TelnyxClient(context: Context) {
         return call
     }
 
+    /** Answers a call that came in to this line. */
+    fun acceptCall(callId: UUID): Call? = calls[callId]?.takeIf { it.isIncoming && !it.isEnded }?.also { it.answer() }
+
     internal fun emit(method: SocketMethod, result: Any) {
         responses.tryEmit(SocketResponse(method.methodName, result))
     }
@@ -61,6 +71,15 @@ class TelnyxClient(context: Context) {
     companion object {
         /** The calls at the far end of the phone network, by call id. */
         val calls = ConcurrentHashMap<UUID, Call>()
+        private val lines: MutableSet<TelnyxClient> = ConcurrentHashMap.newKeySet()
+
+        /** The far end calls the account's number from [callerIdNumber]: each logged-in line gets the invite. */
+        fun callIn(callerIdNumber: String): Call {
+            val call = Call(UUID.randomUUID(), callerIdNumber, "", "", null, isIncoming = true)
+            calls[call.callId] = call
+            lines.forEach { call.invite(it) }
+            return call
+        }
     }
 }
 
@@ -73,8 +92,11 @@ class Call internal constructor(
     val callerIdNumber: String,
     val destination: String,
     val clientState: String,
-    private val client: TelnyxClient,
+    private var client: TelnyxClient?,
+    val isIncoming: Boolean = false,
 ) {
+    @Volatile var isAnswered = false
+        private set
     @Volatile var isMuted = false
         private set
     @Volatile var remoteVolume = 1.0
@@ -93,14 +115,19 @@ class Call internal constructor(
     /** This side hangs up: the line hears its own BYE. */
     fun endCall() = hangUp("NORMAL_CLEARING")
 
-    fun ring() = client.emit(SocketMethod.RINGING, RingingResponse(callId))
-    fun answer() = client.emit(SocketMethod.ANSWER, AnswerResponse(callId))
+    fun ring() = client?.emit(SocketMethod.RINGING, RingingResponse(callId))
+    fun answer() { isAnswered = true; client?.emit(SocketMethod.ANSWER, AnswerResponse(callId)) }
+
+    internal fun invite(line: TelnyxClient) {
+        client = line
+        line.emit(SocketMethod.INVITE, InviteResponse(callId, callerIdNumber))
+    }
 
     /** The call ends with [cause] (a SIP cause name, such as USER_BUSY). */
     fun hangUp(cause: String) {
         if (isEnded) return
         isEnded = true
-        client.emit(SocketMethod.BYE, ByeResponse(callId, cause, CAUSE_CODES[cause] ?: 16))
+        client?.emit(SocketMethod.BYE, ByeResponse(callId, cause, CAUSE_CODES[cause] ?: 16))
     }
 
     private companion object {

@@ -23,6 +23,8 @@ import com.dravelix.app.push.CallVibrator
 import com.dravelix.app.push.ChatPresence
 import com.dravelix.app.push.IncomingCallNotifier
 import com.dravelix.app.push.IncomingCallOverlayService
+import com.dravelix.app.push.PstnIncomingCalls
+import com.dravelix.app.domain.telephony.TelnyxLine
 import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.account.AccountSettingsFragment
 import com.dravelix.app.ui.account.AiSettingsFragment
@@ -36,9 +38,11 @@ import com.dravelix.app.ui.chat.ChatFragment
 import com.dravelix.app.ui.circle.CircleChatFragment
 import com.dravelix.app.ui.circle.CircleMapFragment
 import com.dravelix.app.ui.dialer.DialerFragment
+import com.dravelix.app.ui.dialer.PstnCallScreenFragment
 import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
 import com.dravelix.app.ui.users.UsersFragment
+import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
@@ -94,7 +98,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * A message notification opens its chat or circle chat, an incoming-call one its call, a
-     * geo-alert's Track the contact's location; once a session exists.
+     * geo-alert's Track the contact's location; once a session exists. A phone-network call's
+     * ring is answered on the line, and its call screen opens.
      */
     private fun openFromNotification(intent: Intent?) {
         if (intent == null || !hasSession()) return
@@ -102,7 +107,16 @@ class MainActivity : AppCompatActivity() {
         val circleId = intent.getStringExtra("extra_open_circle_id")
         val callId = intent.getStringExtra("extra_call_id")
         val trackedId = intent.getStringExtra("extra_target_user_id")
-        if (!callId.isNullOrBlank()) {
+        val pstnCallId = intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALL_ID)
+        if (!pstnCallId.isNullOrBlank()) {
+            PstnIncomingCalls.ended(this, pstnCallId)
+            runCatching { TelnyxLine.answer(UUID.fromString(pstnCallId)) }
+            PstnCallScreenFragment.newInstance(
+                intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NUMBER).orEmpty(),
+                intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NAME),
+                incomingCallId = pstnCallId,
+            ).show(supportFragmentManager, "pstn_call")
+        } else if (!callId.isNullOrBlank()) {
             val callerName = intent.getStringExtra("extra_caller_name").orEmpty()
             val callerId = intent.getStringExtra("extra_caller_id").orEmpty()
             if (intent.getStringExtra("extra_call_type") == "video") {

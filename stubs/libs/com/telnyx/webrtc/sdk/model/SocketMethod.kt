@@ -5,6 +5,7 @@
 package com.telnyx.webrtc.sdk.model
 
 enum class SocketMethod(val methodName: String) {
+    INVITE("telnyx_rtc.invite"),
     RINGING("telnyx_rtc.ringing"),
     ANSWER("telnyx_rtc.answer"),
     BYE("telnyx_rtc.bye"),

@@ -3,15 +3,18 @@ package com.dravelix.app.domain.telephony
 import android.content.Context
 import android.util.Log
 import com.dravelix.app.network.RetrofitClient
+import com.dravelix.app.push.PstnIncomingCalls
 import com.google.firebase.messaging.FirebaseMessaging
 import com.telnyx.webrtc.sdk.Call
 import com.telnyx.webrtc.sdk.CredentialConfig
 import com.telnyx.webrtc.sdk.SocketResponse
 import com.telnyx.webrtc.sdk.TelnyxClient
 import com.telnyx.webrtc.sdk.verto.receive.ByeResponse
+import com.telnyx.webrtc.sdk.verto.receive.InviteResponse
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -51,7 +54,7 @@ object TelnyxLine {
             val credential = runCatching { RetrofitClient.create().getSipCredential() }
                 .onFailure { Log.w(TAG, "SIP credential request failed: ${it.message}") }
                 .getOrNull()?.takeIf { it.isSuccessful }?.body() ?: return@launch
-            val line = client ?: TelnyxClient(appContext).also { client = it; forward(it) }
+            val line = client ?: TelnyxClient(appContext).also { client = it; forward(it, appContext) }
             ready.value = line.credentialLogin(
                 CredentialConfig(credential.sipUsername, credential.sipPassword, pushToken())
             )
@@ -71,11 +74,21 @@ object TelnyxLine {
     /** What comes back on the line for its calls: ringing, answer and bye. */
     val events: SharedFlow<SocketResponse> get() = lineEvents
 
-    /** A call ended by a bye leaves the line; the line is busy while any call is on it. */
-    private fun forward(line: TelnyxClient) {
-        forwardJob = scope.launch {
+    /** Calls that came in to the line and are not answered yet. */
+    private val incoming = ConcurrentHashMap.newKeySet<UUID>()
+
+    /**
+     * A call ended by a bye leaves the line, and an unanswered incoming one stops ringing; the line is busy
+     * while any call is on it. The line listens before it logs in, so that no invite is missed.
+     */
+    private fun forward(line: TelnyxClient, context: Context) {
+        forwardJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             line.socketResponses.collect { response ->
-                (response.result as? ByeResponse)?.let { calls.remove(it.callId) }
+                (response.result as? InviteResponse)?.let { incoming += it.callId }
+                (response.result as? ByeResponse)?.let {
+                    calls.remove(it.callId)
+                    if (incoming.remove(it.callId)) PstnIncomingCalls.ended(context, it.callId.toString())
+                }
                 isBusy = calls.isNotEmpty()
                 lineEvents.emit(response)
             }
@@ -102,6 +115,15 @@ object TelnyxLine {
 
     fun endCall(callId: UUID) { calls[callId]?.endCall() }
 
+    /** Answers a call that came in to the line; false when no such call waits. */
+    fun answer(callId: UUID): Boolean {
+        incoming.remove(callId)
+        val call = client?.acceptCall(callId) ?: return false
+        calls[callId] = call
+        isBusy = true
+        return true
+    }
+
     /** An incoming-call push: the line logs in, if it isn't, so that the call reaches it. */
     fun onPush(context: Context, metadata: String) {
         Log.d(TAG, "incoming call push: $metadata")
@@ -116,6 +138,7 @@ object TelnyxLine {
         forwardJob?.cancel()
         forwardJob = null
         calls.clear()
+        incoming.clear()
         isBusy = false
         client?.disconnect()
         client = null

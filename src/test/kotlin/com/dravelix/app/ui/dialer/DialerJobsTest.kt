@@ -10,7 +10,13 @@ import com.dravelix.app.R
 import com.dravelix.app.data.LastCallCostStore
 import com.dravelix.app.data.PstnLanguagePairStore
 import com.dravelix.app.data.RecentPstnNumbersStore
+import android.app.Notification
+import android.app.NotificationManager
+import com.dravelix.app.domain.telephony.TelnyxLine
+import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
 import com.telnyx.webrtc.sdk.TelnyxClient
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -148,5 +154,31 @@ class DialerJobsTest : AppTest() {
         }
         waitUntil("the call's row") { texts(rows).any { it.contains("German → English") } }
         assertTrue(texts(rows).toString(), texts(rows).any { it.contains("4930125") })
+    }
+
+    @Test
+    fun anIncomingCallRingsAndItsTapAnswersIt() {
+        signUp("ann@example.com", "secret", "Ann")
+        backend.users["ann@example.com"]!!.callerIdNumber = "+4930111222"
+        openHome()
+        val call = TelnyxClient.callIn("+4930125")
+        Robolectric.buildService(FcmService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").setData(
+            mapOf("message" to "Incoming call", "metadata" to "{\"call_id\":\"${call.callId}\",\"caller_number\":\"+4930125\"}"),
+        ).build())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val ring = notifications.allNotifications.single()
+        assertEquals("+4930125", ring.extras.getString(Notification.EXTRA_TEXT))
+        assertTrue("the line logs in on the push", kotlinx.coroutines.runBlocking { TelnyxLine.awaitReady() })
+
+        val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ring.contentIntent).savedIntent).setup().get()
+        assertTrue(call.isAnswered)
+        assertTrue(notifications.allNotifications.isEmpty())
+        val screen = opened.callScreen()!!
+        waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
+        assertEquals("+4930125", screen.text(R.id.pstnNumberText).substringBefore(" "))
+        waitUntil("the incoming call's record") { backend.pstnCalls.values.any { it["direction"] == "incoming" } }
+
+        call.hangUp("NORMAL_CLEARING")
+        waitUntil("the call ended") { screen.text(R.id.pstnStatusText) == "Call ended" }
     }
 }

@@ -6,6 +6,8 @@ package com.telnyx.webrtc.sdk.verto.receive
 
 import java.util.UUID
 
+/** A call coming in to the line, from [callerIdNumber]. */
+class InviteResponse(val callId: UUID, val callerIdNumber: String)
 class RingingResponse(val callId: UUID)
 
 class AnswerResponse(val callId: UUID)
