@@ -1133,6 +1133,54 @@ class Backend {
                 call["translating"] = true
                 send(ctx, 200, emptyMap<String, Any>())
             }
+            // Two-way: the user's own speech goes to the other party too, put into the other party's language.
+            post("/api/telnyx/pstn-translation/two-way/start") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                if ((balances[me.id] ?: 0) < 200) throw HttpError(402, "Translation needs a balance of at least $2.")
+                call["translation_source_language"] = req.string("sourceLanguageName")
+                call["translation_target_language"] = req.string("targetLanguageName")
+                call["translation_target_iso"] = req.string("targetLanguageIsoCode")
+                call["translating"] = true
+                call["outgoing"] = true
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/telnyx/pstn-translation/outgoing/stop") { ctx ->
+                val me = user(ctx)
+                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("outgoing", false)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            // Fast translation: each phrase the user says is put into the other party's language and said on the line.
+            post("/api/telnyx/pstn-translation/fast/start") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                if ((balances[me.id] ?: 0) < 200) throw HttpError(402, "Translation needs a balance of at least $2.")
+                call["translation_source_language"] = req.string("peerLanguageName")
+                call["translation_target_language"] = req.string("ownLanguageName")
+                call["translation_target_iso"] = req.string("ownLanguageIsoCode")
+                call["peer_iso"] = req.string("peerLanguageIsoCode")
+                call["translating"] = true
+                send(ctx, 200, mapOf("ownIso" to req.string("ownLanguageIsoCode"), "peerIso" to req.string("peerLanguageIsoCode")))
+            }
+            post("/api/telnyx/pstn-translation/fast/text") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val id = req.string("pstnCallId").orEmpty()
+                val call = pstnCalls[id]?.takeIf { it["userId"] == me.id && it["translating"] == true } ?: throw HttpError(409, "Fast translation is not running")
+                val text = req.string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
+                val said = "[${call["peer_iso"]}] $text"
+                pstnAudio[id]?.send(gson.toJson(mapOf("type" to "chatMessage", "speakerId" to me.id, "speakerName" to me.displayName, "text" to "$text\n$said")))
+                pstnMessages.merge(id, listOf(mapOf("id" to UUID.randomUUID().toString(), "text" to "${me.displayName}: $said", "created_at" to stamp())), List<Map<String, Any?>>::plus)
+                call["has_translation_text"] = true
+                send(ctx, 200, emptyMap<String, Any>())
+            }
+            post("/api/telnyx/pstn-translation/fast/stop") { ctx ->
+                val me = user(ctx)
+                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translating", false)
+                send(ctx, 200, emptyMap<String, Any>())
+            }
             post("/api/telnyx/pstn-translation/stop") { ctx ->
                 val me = user(ctx)
                 pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translating", false)

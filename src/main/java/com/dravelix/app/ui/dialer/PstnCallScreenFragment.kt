@@ -580,9 +580,9 @@ class PstnCallScreenFragment : DialogFragment() {
             }
         }
 
-        // Assigned below; the mode toggles call them through these variables.
-        var startListening: (String) -> Unit = {}
-        var stopListening: () -> Unit = {}
+        // Assigned below; the mode toggles and two-way translation call them through these refs.
+        val startListening = Ref.ObjectRef<(String) -> Unit>().apply { element = {} }
+        val stopListening = Ref.ObjectRef<() -> Unit>().apply { element = {} }
 
         // The third lambda refuses the tap while modes are locked, and otherwise locks them and
         // lets the tap through. The fourth lambda releases the lock.
@@ -600,17 +600,19 @@ class PstnCallScreenFragment : DialogFragment() {
             { unlockNow(activeGreen, lowBalanceGray) },
         ) {
             // Outgoing mode is tied to translated playback: turning it off also stops listening,
-            // and turning it on starts listening.
+            // and turning it on starts two-way translation, which starts listening.
+            val pcid = provider?.currentPstnCallId()
             if (pstnOutgoingOn) {
                 pstnOutgoingOn = false
                 stopOutgoingTimer()
-                stopListening()
-            } else {
-                val pcid = provider?.currentPstnCallId()
+                stopListening.element()
+                originalOff(false)
+                if (pcid != null) viewLifecycleOwner.lifecycleScope.launch { stopPstnOutgoingTranslation(pcid) }
+            } else if (pcid != null) {
                 // Without a call id, outgoing mode stays off, but the toggles are still refreshed.
-                if (pcid != null) {
-                    pstnOutgoingOn = true
-                    startListening(pcid)
+                val pressedAt = System.currentTimeMillis()
+                viewLifecycleOwner.lifecycleScope.launch {
+                    startPstnTwoWayTranslation(stopListening, startListening, pcid, pressedAt, activeGreen, lowBalanceGray)
                 }
             }
             refreshModeToggles(activeGreen, lowBalanceGray)
@@ -632,13 +634,13 @@ class PstnCallScreenFragment : DialogFragment() {
             // stopListening leaves pstnOutgoingOn unchanged, so turning audio off here does not
             // turn outgoing mode off.
             if (pstnAudioOn) {
-                stopListening()
+                stopListening.element()
             } else {
-                provider?.currentPstnCallId()?.let { startListening(it) }
+                provider?.currentPstnCallId()?.let { startListening.element(it) }
             }
         }
 
-        startListening = start@{ pstnCallId ->
+        startListening.element = start@{ pstnCallId ->
             val engine = ensureEngine(activeGreen, lowBalanceGray, pstnCallId)
             // With no engine, pstnAudioOn stays false and no volume loop starts.
             if (engine == null) {
@@ -667,7 +669,7 @@ class PstnCallScreenFragment : DialogFragment() {
                 }
             }
         }
-        stopListening = {
+        stopListening.element = {
             pstnAudioOn = false
             refreshModeToggles(activeGreen, lowBalanceGray)
             pstnTranslationEngine?.audioPlaybackEnabled = false

@@ -125,6 +125,8 @@ class DialerJobsTest : AppTest() {
     fun translationInACallShowsTheOtherPartysLineAndTheHistoryKeepsTheCall() {
         annWithContacts("Bob")
         PstnLanguagePairStore.save(app, "ann@example.com", "en", "de")
+        // In her settings Ann has picked the call's translation over fast translation.
+        com.dravelix.app.data.SessionManager(app).run { fastTranslation; saveFastTranslation(false) }
         val home = openHome()
         val call = home.annCallsBerlin()
         val screen = home.callScreen()!!
@@ -138,6 +140,13 @@ class DialerJobsTest : AppTest() {
         val chat = screen.findViewById<android.widget.LinearLayout>(R.id.pstnTranslationChatContainer)
         waitUntil("the other party's line") { chat.childCount > 0 && (0 until chat.childCount).any { (chat.getChildAt(it) as? TextView)?.text?.contains("[en] Guten Tag") == true } }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.pstnTranslationChatScroll).visibility)
+
+        // Two-way: Ann's own speech goes to the other party too, until she turns it off.
+        screen.findViewById<View>(R.id.pstnTranslateOutgoingToggle).performClick()
+        waitUntil("two-way translation") { backend.pstnCalls[pstnCallId]!!["outgoing"] == true && screen.findViewById<View>(R.id.pstnOutgoingTimerText).visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        screen.findViewById<View>(R.id.pstnTranslateOutgoingToggle).performClick()
+        waitUntil("two-way translation off") { backend.pstnCalls[pstnCallId]!!["outgoing"] == false }
 
         screen.findViewById<View>(R.id.pstnEndCallButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -180,5 +189,38 @@ class DialerJobsTest : AppTest() {
 
         call.hangUp("NORMAL_CLEARING")
         waitUntil("the call ended") { screen.text(R.id.pstnStatusText) == "Call ended" }
+    }
+
+    @Test
+    fun fastTranslationSaysWhatAnnHoldsTheButtonForAndAskForATopUpWithoutBalance() {
+        signUp("ann@example.com", "secret", "Ann")
+        phoneCanRecogniseSpeech()
+        PstnLanguagePairStore.save(app, "ann@example.com", "en", "de")
+        val home = openHome()
+        val call = home.annCallsBerlin()
+        val screen = home.callScreen()!!
+        call.answer()
+        waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
+        val pstnCallId = backend.pstnCalls.keys.single()
+        val talk = screen.findViewById<View>(R.id.pstnTranslateAudioToggle)
+        fun press(action: Int) = talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+        backend.balances["ann@example.com"] = 100
+        press(android.view.MotionEvent.ACTION_DOWN)
+        waitUntil("the top-up") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        press(android.view.MotionEvent.ACTION_UP)
+        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+        // The button takes no new press for a moment after a release.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        backend.balances["ann@example.com"] = 500
+        press(android.view.MotionEvent.ACTION_DOWN)
+        waitUntil("the translation socket") { backend.pstnAudio.containsKey(pstnCallId) && backend.pstnCalls[pstnCallId]!!["translating"] == true }
+        waitUntil("the recognizer") { org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        heard("Good morning")
+        press(android.view.MotionEvent.ACTION_UP)
+        val chat = screen.findViewById<android.widget.LinearLayout>(R.id.pstnTranslationChatContainer)
+        waitUntil("Ann's line, as said on the call") { (0 until chat.childCount).any { (chat.getChildAt(it) as? TextView)?.text?.contains("[de] Good morning") == true } }
+        assertEquals("Ann: [de] Good morning", backend.pstnMessages[pstnCallId]!!.single()["text"])
     }
 }
