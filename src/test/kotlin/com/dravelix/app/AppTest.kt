@@ -60,6 +60,8 @@ abstract class AppTest {
         PresenceManager.stop()
         ConnectionTransportManager.stop()
         TelnyxLine.stop()
+        // And the phone network's far end, with the calls a test left up.
+        com.telnyx.webrtc.sdk.TelnyxClient.calls.clear()
         PlanGate.clear()
         EntitlementManager.clear()
         // The database stays open across tests too: a new test starts with empty tables, as on a fresh install.

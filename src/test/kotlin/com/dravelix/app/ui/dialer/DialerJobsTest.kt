@@ -163,6 +163,10 @@ class DialerJobsTest : AppTest() {
         }
         waitUntil("the call's row") { texts(rows).any { it.contains("German → English") } }
         assertTrue(texts(rows).toString(), texts(rows).any { it.contains("4930125") })
+        val check = (rows.getChildAt(0) as android.widget.LinearLayout).getChildAt(0) as android.widget.LinearLayout
+        check.getChildAt(check.childCount - 1).performClick()
+        val lines = ShadowDialog.getLatestDialog().findViewById<android.widget.LinearLayout>(R.id.pstnMessagesContainer)
+        waitUntil("the translated line") { texts(lines).any { it.contains("Callee: [en] Guten Tag") } }
     }
 
     @Test
