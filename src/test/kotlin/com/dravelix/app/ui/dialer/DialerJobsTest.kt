@@ -195,36 +195,45 @@ class DialerJobsTest : AppTest() {
         waitUntil("the call ended") { screen.text(R.id.pstnStatusText) == "Call ended" }
     }
 
-    @Test
-    fun fastTranslationSaysWhatAnnHoldsTheButtonForAndAskForATopUpWithoutBalance() {
-        signUp("ann@example.com", "secret", "Ann")
+    /** Ann in a connected call to +4930125, with fast translation (the default), English to German; the call screen. */
+    private fun MainActivity.annInAFastTranslatedCall(): View {
         phoneCanRecogniseSpeech()
         PstnLanguagePairStore.save(app, "ann@example.com", "en", "de")
-        val home = openHome()
-        val call = home.annCallsBerlin()
-        val screen = home.callScreen()!!
+        val call = annCallsBerlin()
+        val screen = callScreen()!!
         call.answer()
         waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
+        return screen
+    }
+
+    private fun View.press(action: Int) = findViewById<View>(R.id.pstnTranslateAudioToggle)
+        .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+    @Test
+    fun fastTranslationSaysWhatAnnHoldsTheButtonFor() {
+        signUp("ann@example.com", "secret", "Ann")
+        val screen = openHome().annInAFastTranslatedCall()
         val pstnCallId = backend.pstnCalls.keys.single()
-        val talk = screen.findViewById<View>(R.id.pstnTranslateAudioToggle)
-        fun press(action: Int) = talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
-        backend.balances["ann@example.com"] = 100
-        press(android.view.MotionEvent.ACTION_DOWN)
-        waitUntil("the top-up") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        press(android.view.MotionEvent.ACTION_UP)
-        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
-        // The button takes no new press for a moment after a release.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-        backend.balances["ann@example.com"] = 500
-        press(android.view.MotionEvent.ACTION_DOWN)
+        screen.press(android.view.MotionEvent.ACTION_DOWN)
         waitUntil("the translation socket") { backend.pstnAudio.containsKey(pstnCallId) && backend.pstnCalls[pstnCallId]!!["translating"] == true }
         waitUntil("the recognizer") { org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
         heard("Good morning")
-        press(android.view.MotionEvent.ACTION_UP)
+        screen.press(android.view.MotionEvent.ACTION_UP)
         val chat = screen.findViewById<android.widget.LinearLayout>(R.id.pstnTranslationChatContainer)
         waitUntil("Ann's line, as said on the call") { (0 until chat.childCount).any { (chat.getChildAt(it) as? TextView)?.text?.contains("[de] Good morning") == true } }
         assertEquals("Ann: [de] Good morning", backend.pstnMessages[pstnCallId]!!.single()["text"])
+    }
+
+    @Test
+    fun fastTranslationWithoutTwoDollarsOffersATopUp() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        val screen = home.annInAFastTranslatedCall()
+        backend.balances["ann@example.com"] = 100
+
+        screen.press(android.view.MotionEvent.ACTION_DOWN)
+        waitUntil("the top-up") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(null, backend.pstnCalls.values.single()["translating"])
     }
 }
