@@ -261,6 +261,41 @@ class Backend {
         call["has_translation_text"] = true
     }
 
+    /** A request for a phone number: the answers and documents sent, and the phone network's review of it. */
+    class NumberRequest(val id: String, val userId: String, val countryCode: String, val numberType: String, val createdAt: String) {
+        @Volatile var status = "pending"
+        @Volatile var rejectionComment: String? = null
+        @Volatile var phoneNumber: String? = null
+        var answers: JsonObject = JsonObject()
+        var address: JsonObject = JsonObject()
+        val documents = ConcurrentHashMap<String, ByteArray>()
+        /** The conversation with support: (fromSupport, text). */
+        val comments = CopyOnWriteArrayList<Pair<Boolean, String>>()
+    }
+
+    val numberRequests = ConcurrentHashMap<String, NumberRequest>()
+    /** Each user's numbers, in the order bought. */
+    val phoneNumbers = ConcurrentHashMap<String, MutableList<String>>()
+
+    /** The phone network's review: [status] ("approved", "rejected"…), with support's words, if any, as a comment. */
+    fun reviewNumberRequest(id: String, status: String, comment: String? = null) {
+        val request = numberRequests.getValue(id)
+        request.status = status
+        request.rejectionComment = comment
+        comment?.let { request.comments += true to it }
+    }
+
+    /** SMS of each user's number, oldest first, as the API gives them. */
+    val smsMessages = CopyOnWriteArrayList<Map<String, Any?>>()
+
+    /** An SMS from [from] reaches [userId]'s number: kept, and pushed to the user's control stream. */
+    fun smsArrives(userId: String, from: String, text: String) {
+        val message = mapOf("id" to UUID.randomUUID().toString(), "userId" to userId, "direction" to "incoming", "text" to text,
+            "status" to "received", "created_at" to stamp(), "peer_number" to from)
+        smsMessages += message
+        push(userId, "sms-received", mapOf("peerNumber" to from, "text" to text, "createdAt" to message["created_at"]))
+    }
+
     /** The app-side call ids already charged. */
     private val chargedCalls: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -1121,6 +1156,129 @@ class Backend {
                     "started_at" to stamp(), "direction" to "incoming").filterValues { it != null })
                 send(ctx, 200, mapOf("pstnCallId" to id))
             }
+            get("/api/sms/capability") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, if (me.callerIdNumber != null) mapOf("capable" to true, "reason" to null)
+                    else mapOf("capable" to false, "reason" to "you have no phone number yet"))
+            }
+            get("/api/sms/messages") { ctx ->
+                val me = user(ctx)
+                send(ctx, 200, mapOf("messages" to smsMessages.filter { it["userId"] == me.id }.map { it - "userId" }))
+            }
+            post("/api/sms/send") { ctx ->
+                val me = user(ctx)
+                val from = me.callerIdNumber ?: throw HttpError(409, "You have no phone number yet")
+                val req = body(ctx)
+                val to = req.string("to")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "to is required")
+                val text = req.string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
+                val message = mapOf("id" to UUID.randomUUID().toString(), "userId" to me.id, "direction" to "outgoing", "text" to text,
+                    "status" to "sent", "created_at" to stamp(), "peer_number" to to, "from_number" to from)
+                smsMessages += message
+                send(ctx, 200, mapOf("message" to message - "userId", "telnyxMessageId" to message["id"]))
+            }
+            // Number ordering: the countries, types and prices the phone network sells, and what each type asks for.
+            get("/api/telnyx/supported-countries") { ctx -> user(ctx); send(ctx, 200, mapOf("countries" to NUMBER_REQUIREMENTS.keys.sorted())) }
+            get("/api/telnyx/number-prices") { ctx ->
+                user(ctx)
+                val country = ctx.queryParam("countryCode").orEmpty().uppercase()
+                val types = ctx.queryParam("types").orEmpty().split(',').map { it.trim() }
+                send(ctx, 200, mapOf("prices" to NUMBER_PRICES[country].orEmpty().filterKeys { it in types }))
+            }
+            get("/api/telnyx/number-requirements") { ctx ->
+                user(ctx)
+                val country = ctx.queryParam("country").orEmpty().uppercase()
+                send(ctx, 200, mapOf("countryCode" to country, "options" to NUMBER_REQUIREMENTS[country].orEmpty()))
+            }
+            post("/api/telnyx/requirements-assistant") { ctx ->
+                user(ctx)
+                val req = body(ctx)
+                val country = req.string("countryCode").orEmpty().uppercase()
+                val type = req.string("phoneNumberType").orEmpty()
+                val asked = req.string("message").orEmpty()
+                val option = NUMBER_REQUIREMENTS[country].orEmpty().firstOrNull { it["phoneNumberType"] == type }
+                    ?: throw HttpError(404, "No such number type in $country")
+                @Suppress("UNCHECKED_CAST")
+                val needs = (option["requirements"] as List<Map<String, Any?>>).joinToString("; ") { "${it["name"]}: ${it["description"]}" }
+                send(ctx, 200, mapOf("reply" to "For a $type number in $country you need - $needs. (You asked: $asked)"))
+            }
+            post("/api/telnyx/phone-application/submit") { ctx ->
+                val me = user(ctx)
+                val country = ctx.formParam("countryCode")?.uppercase() ?: throw HttpError(400, "countryCode is required")
+                val type = ctx.formParam("phoneNumberType") ?: throw HttpError(400, "phoneNumberType is required")
+                @Suppress("UNCHECKED_CAST")
+                val option = NUMBER_REQUIREMENTS[country].orEmpty().firstOrNull { it["phoneNumberType"] == type }
+                    ?: throw HttpError(400, "No such number type in $country")
+                val answers = gson.fromJson(ctx.formParam("textRequirements") ?: "{}", JsonObject::class.java)
+                val address = gson.fromJson(ctx.formParam("addressRequirement") ?: "{}", JsonObject::class.java)
+                @Suppress("UNCHECKED_CAST")
+                for (requirement in option["requirements"] as List<Map<String, Any?>>) {
+                    val id = requirement["id"] as String
+                    val given = when (requirement["type"]) {
+                        "textual" -> answers.get(id)?.asString?.isNotBlank() == true
+                        "address" -> address.get("street_address")?.asString?.isNotBlank() == true
+                        "document" -> ctx.uploadedFile("document_$id") != null
+                        else -> true
+                    }
+                    if (!given) throw HttpError(400, "${requirement["name"]} is required")
+                }
+                val request = NumberRequest(UUID.randomUUID().toString(), me.id, country, type, stamp())
+                request.answers = answers
+                request.address = address
+                ctx.uploadedFileMap().forEach { (field, files) -> request.documents[field.removePrefix("document_")] = files.first().content().readBytes() }
+                numberRequests[request.id] = request
+                send(ctx, 200, application(request, me))
+            }
+            get("/api/telnyx/phone-application") { ctx ->
+                val me = user(ctx)
+                val latest = numberRequests.values.filter { it.userId == me.id }.maxByOrNull { it.createdAt } ?: throw HttpError(404, "No application")
+                send(ctx, 200, application(latest, me))
+            }
+            get("/api/telnyx/available-numbers") { ctx ->
+                val me = user(ctx)
+                val request = numberRequests[ctx.queryParam("requestId").orEmpty()]?.takeIf { it.userId == me.id && it.status == "approved" }
+                    ?: throw HttpError(404, "No approved request")
+                val code = COUNTRY_DIALLING_CODES.getValue(request.countryCode)
+                val price = NUMBER_PRICES.getValue(request.countryCode).getValue(request.numberType)
+                val taken = phoneNumbers.values.flatten().toSet()
+                send(ctx, 200, mapOf("numbers" to (1..3).map { "+${code}30555000$it" }.filter { it !in taken }.map {
+                    mapOf("phoneNumber" to it, "upfrontCost" to price["upfrontMin"], "monthlyCost" to price["monthlyMin"], "currency" to "USD", "location" to request.countryCode)
+                }))
+            }
+            get("/api/telnyx/my-numbers") { ctx -> send(ctx, 200, myNumbers(user(ctx))) }
+            // Buying the number picked for an approved request: its first month and set-up are taken from the balance.
+            post("/api/telnyx/my-numbers/purchase") { ctx ->
+                val me = user(ctx)
+                val req = body(ctx)
+                val request = numberRequests[req.string("requestId")]?.takeIf { it.userId == me.id && it.status == "approved" }
+                    ?: throw HttpError(409, "The request is not approved")
+                val number = req.string("phoneNumber") ?: throw HttpError(400, "phoneNumber is required")
+                val price = NUMBER_PRICES.getValue(request.countryCode).getValue(request.numberType)
+                val cents = Math.round(((price["monthlyMin"] as String).toDouble() + (price["upfrontMin"] as String).toDouble()) * 100).toInt()
+                if ((balances[me.id] ?: 0) < cents) throw HttpError(402, "The balance does not cover the number")
+                balances.merge(me.id, -cents) { a, b -> a + b }
+                request.phoneNumber = number
+                request.status = "number_ordered"
+                phoneNumbers.computeIfAbsent(me.id) { CopyOnWriteArrayList() } += number
+                if (me.callerIdNumber == null) me.callerIdNumber = number
+                send(ctx, 200, myNumbers(me))
+            }
+            post("/api/telnyx/my-numbers/outgoing") { ctx ->
+                val me = user(ctx)
+                val number = body(ctx).string("numberId")?.takeIf { it in phoneNumbers[me.id].orEmpty() } ?: throw HttpError(404, "No such number")
+                me.callerIdNumber = number
+                send(ctx, 200, myNumbers(me))
+            }
+            get("/api/telnyx/my-numbers/requests/{requestId}/comments") { ctx ->
+                val me = user(ctx)
+                val request = numberRequests[ctx.pathParam("requestId")]?.takeIf { it.userId == me.id } ?: throw HttpError(404, "No such request")
+                send(ctx, 200, comments(request))
+            }
+            post("/api/telnyx/my-numbers/requests/{requestId}/comments") { ctx ->
+                val me = user(ctx)
+                val request = numberRequests[ctx.pathParam("requestId")]?.takeIf { it.userId == me.id } ?: throw HttpError(404, "No such request")
+                request.comments += false to (body(ctx).string("body")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "body is required"))
+                send(ctx, 200, comments(request))
+            }
             // Translation of a call needs a balance of $2; it is put into the caller's language (target).
             post("/api/telnyx/pstn-translation/start") { ctx ->
                 val me = user(ctx)
@@ -1816,6 +1974,30 @@ class Backend {
         send(ctx, 200, mapOf("id" to "${me.id}>${target.id}", "userId" to me.id, "targetUserId" to target.id, "allowed" to allowed))
     }
 
+    private fun application(request: NumberRequest, user: User): Map<String, Any?> = mapOf(
+        "id" to request.id, "userId" to user.id, "countryCode" to request.countryCode, "phoneNumberType" to request.numberType,
+        "status" to request.status, "rejectionComment" to request.rejectionComment, "createdAt" to request.createdAt,
+        "phoneNumber" to request.phoneNumber, "outgoingNumber" to request.phoneNumber?.let { user.callerIdNumber })
+
+    private fun myNumbers(user: User): Map<String, Any?> {
+        val requests = numberRequests.values.filter { it.userId == user.id }.sortedBy { it.createdAt }
+        return mapOf(
+            "numbers" to phoneNumbers[user.id].orEmpty().map { number ->
+                val request = requests.firstOrNull { it.phoneNumber == number }
+                mapOf("id" to number, "phoneNumber" to number, "countryCode" to request?.countryCode, "numberType" to request?.numberType,
+                    "status" to "active", "isOutgoing" to (number == user.callerIdNumber), "requestId" to request?.id)
+            },
+            "requests" to requests.map {
+                mapOf("id" to it.id, "countryCode" to it.countryCode, "numberType" to it.numberType, "status" to it.status,
+                    "rejectionComment" to it.rejectionComment, "createdAt" to it.createdAt)
+            },
+        )
+    }
+
+    private fun comments(request: NumberRequest) = mapOf("comments" to request.comments.mapIndexed { i, (fromSupport, text) ->
+        mapOf("id" to "$i", "body" to text, "fromSupport" to fromSupport)
+    })
+
     private fun sipCredential(ctx: Context) {
         val user = user(ctx)
         val justCreated = user.sipUsername == null
@@ -2035,6 +2217,22 @@ class Backend {
         /** The phone network's price per minute (USD) by dialling code, and for any other destination. */
         private val OUTBOUND_RATES = mapOf("1" to 0.013, "44" to 0.021, "49" to 0.024, "33" to 0.022, "34" to 0.019)
         private const val DEFAULT_OUTBOUND_RATE = 0.15
+        private val COUNTRY_DIALLING_CODES = mapOf("DE" to "49", "GB" to "44")
+        /** What the phone network asks for a number, by country: each type's requirements. */
+        private val NUMBER_REQUIREMENTS: Map<String, List<Map<String, Any?>>> = mapOf(
+            "DE" to listOf(mapOf("phoneNumberType" to "local", "endUserTypes" to listOf("individual"), "requirements" to listOf(
+                mapOf("id" to "de-name", "name" to "Full name", "type" to "textual", "description" to "as in your passport"),
+                mapOf("id" to "de-address", "name" to "Address in Germany", "type" to "address", "description" to "where you live"),
+                mapOf("id" to "de-proof", "name" to "Proof of address", "type" to "document", "description" to "a bill or a registration, at most 3 months old"),
+            ))),
+            "GB" to listOf(mapOf("phoneNumberType" to "mobile", "requirements" to listOf(
+                mapOf("id" to "gb-name", "name" to "Full name", "type" to "textual", "description" to "as in your passport"),
+            ))),
+        )
+        private val NUMBER_PRICES = mapOf(
+            "DE" to mapOf("local" to mapOf("monthlyMin" to "1.50", "monthlyMax" to "1.50", "upfrontMin" to "1.00", "upfrontMax" to "1.00", "currency" to "USD", "count" to 3)),
+            "GB" to mapOf("mobile" to mapOf("monthlyMin" to "2.00", "monthlyMax" to "2.00", "upfrontMin" to "0.00", "upfrontMax" to "0.00", "currency" to "USD", "count" to 3)),
+        )
         /** The members a FREE account's circle may have for its group voice. */
         private const val FREE_VOICE_MEMBERS = 5
         /** Geo alerts a FREE account may keep. */

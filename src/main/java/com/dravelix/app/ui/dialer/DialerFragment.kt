@@ -3,7 +3,9 @@ package com.dravelix.app.ui.dialer
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.speech.SpeechRecognizer
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.ArrayAdapter
@@ -11,6 +13,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.dravelix.app.R
@@ -18,13 +21,17 @@ import com.dravelix.app.data.LastCallCostStore
 import com.dravelix.app.data.PstnLanguagePairStore
 import com.dravelix.app.data.RecentPstnNumbersStore
 import com.dravelix.app.data.SessionManager
+import com.dravelix.app.domain.chat.ChatVoiceInputRecognizer
 import com.dravelix.app.domain.telephony.CountryDialingCodes
 import com.dravelix.app.network.LanguageOption
+import com.dravelix.app.network.MyPhoneRequest
+import com.dravelix.app.network.PhoneNumberApplication
 import com.dravelix.app.network.RetrofitClient
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.common.BalanceFormat
 import com.dravelix.app.ui.common.TopUpBalanceDialog
 import com.dravelix.app.util.AudioPermissionHelper
+import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -72,6 +79,71 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
         microphonePermissionHelper.ensurePermission(this, onGranted)
     }
 
+    /** Dictation for the SMS and assistant dialogs, made when first used. */
+    private var voiceInput: ChatVoiceInputRecognizer? = null
+
+    fun isVoiceInputSupported(): Boolean = SpeechRecognizer.isRecognitionAvailable(requireContext())
+
+    fun isVoiceInputListening(): Boolean = voiceInput?.isListening == true
+
+    fun startVoiceInput(onPartialResult: (String) -> Unit, onResult: (String) -> Unit, onError: () -> Unit) {
+        ensureMicrophonePermission {
+            val input = voiceInput ?: ChatVoiceInputRecognizer(requireContext()).also { voiceInput = it }
+            input.start(onPartialResult, onResult, onError, sessionManager.getMyLanguageCode())
+        }
+    }
+
+    fun stopVoiceInput() {
+        voiceInput?.stop()
+    }
+
+    /** A document for the number application: a photo from the camera, or a file from the phone. */
+    private var onDocumentPicked: ((Uri) -> Unit)? = null
+    private var cameraDocumentUri: Uri? = null
+    private val takeDocumentPhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
+        val uri = cameraDocumentUri
+        if (taken && uri != null) onDocumentPicked?.invoke(uri)
+    }
+    private val chooseDocument = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) onDocumentPicked?.invoke(uri)
+    }
+
+    fun pickDocumentFromCamera(onPicked: (Uri) -> Unit) {
+        onDocumentPicked = onPicked
+        val file = File(requireContext().cacheDir, "document_${System.currentTimeMillis()}.jpg")
+        val uri = FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.fileprovider", file)
+        cameraDocumentUri = uri
+        takeDocumentPhoto.launch(uri)
+    }
+
+    fun pickDocumentFromGallery(onPicked: (Uri) -> Unit) {
+        onDocumentPicked = onPicked
+        chooseDocument.launch("*/*")
+    }
+
+    /** An approved number request: one of the numbers on offer for it is picked and bought. */
+    fun startPurchaseForRequest(request: MyPhoneRequest) {
+        PhoneNumberSelectorDialog.showFromStorage(this, request.id)
+    }
+
+    /** The number application's state under the keypad; a tap opens the numbers and requests. */
+    fun renderPhoneApplicationStatus(application: PhoneNumberApplication?) {
+        val status = view?.findViewById<TextView>(R.id.dialerPhoneStatusText) ?: return
+        status.text = when {
+            application == null -> "No phone number yet"
+            application.phoneNumber != null -> "Your number: ${application.outgoingNumber ?: application.phoneNumber}"
+            else -> "Number request (${application.countryCode}, ${application.phoneNumberType}): ${application.status}"
+        }
+        status.setOnClickListener { MyNumbersDialog.show(this) { loadPhoneApplication() } }
+    }
+
+    private fun loadPhoneApplication() {
+        viewLifecycleOwner.lifecycleScope.launch {
+            val application = runCatching { api.getPhoneApplication() }.getOrNull()?.takeIf { it.isSuccessful }?.body()
+            if (isAdded) renderPhoneApplicationStatus(application)
+        }
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         sessionManager.getAuthToken()?.let { RetrofitClient.configure(it) }
@@ -98,6 +170,8 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
             TopUpBalanceDialog.show(requireContext(), balanceCents, balanceCurrency)
         }
         view.findViewById<View>(R.id.dialerSaveLanguagesButton).setOnClickListener { saveLanguages() }
+        view.findViewById<View>(R.id.dialerSmsButton).setOnClickListener { SmsChatDialog.show(this, "+$number") }
+        view.findViewById<View>(R.id.dialerBuyNumberButton).setOnClickListener { PhoneRegistrationFlow.start(this) }
         view.findViewById<View>(R.id.dialerCloseButton).setOnClickListener {
             (requireActivity() as MainActivity).showUsersScreen()
         }
@@ -108,6 +182,7 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
         }
         setNumber("")
         loadLanguagesAndBalance()
+        loadPhoneApplication()
     }
 
     /** Shows [digits], with its country's flag and name and, after a short pause in typing, its rate. */

@@ -101,14 +101,14 @@ object PhoneAssistantDialog {
             voiceInputBase = inputText.text?.toString().orEmpty()
             setVoiceInputListeningUi(voiceButton, listening = true)
             fragment.startVoiceInput(
-                onPartial = { spoken ->
+                onPartialResult = { spoken ->
                     applyVoiceInputText(voiceInputBase, inputText, spoken)
                 },
-                onFinal = { finalSpoken ->
+                onResult = { finalSpoken ->
                     applyVoiceInputText(voiceInputBase, inputText, finalSpoken)
                     setVoiceInputListeningUi(voiceButton, listening = false)
                 },
-                onEnd = {
+                onError = {
                     setVoiceInputListeningUi(voiceButton, listening = false)
                 }
             )
@@ -204,10 +204,10 @@ object PhoneAssistantDialog {
             val result = runCatching {
                 RetrofitClient.create().askTelnyxRequirementsAssistant(
                     TelnyxAssistantRequest(
-                        selectedCountry = countryCode,
+                        countryCode = countryCode,
                         phoneNumberType = phoneNumberType,
-                        messages = conversation.toList(),
-                        userMessage = userMessage,
+                        conversation = conversation.toList(),
+                        message = userMessage,
                         pageContext = if (pageContext == PageContext.FORM) "form" else "overview"
                     )
                 )

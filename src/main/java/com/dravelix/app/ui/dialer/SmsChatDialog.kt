@@ -187,7 +187,7 @@ object SmsChatDialog {
 
         dialogView.findViewById<View>(R.id.smsChatCloseButton).setOnClickListener { dialog.dismiss() }
         dialog.show()
-        dialog.capWidthToAppColumn(context, maxWidthPx = android.view.WindowManager.LayoutParams.MATCH_PARENT)
+        dialog.capWidthToAppColumn(context, height = android.view.WindowManager.LayoutParams.MATCH_PARENT)
     }
 
     private fun scrollToBottom(scrollView: ScrollView) {
