@@ -263,7 +263,9 @@ class Backend {
 
     /** A request for a phone number: the answers and documents sent, and the phone network's review of it. */
     class NumberRequest(val id: String, val userId: String, val countryCode: String, val numberType: String, val createdAt: String) {
-        @Volatile var status = "pending"
+        @Volatile var status = "pending-approval"
+        /** The phone network's group of the requirements given, which its support's messages are about. */
+        val requirementGroupId = "rg-" + id.take(8)
         @Volatile var rejectionComment: String? = null
         @Volatile var phoneNumber: String? = null
         var answers: JsonObject = JsonObject()
@@ -1257,7 +1259,6 @@ class Backend {
                 if ((balances[me.id] ?: 0) < cents) throw HttpError(402, "The balance does not cover the number")
                 balances.merge(me.id, -cents) { a, b -> a + b }
                 request.phoneNumber = number
-                request.status = "number_ordered"
                 phoneNumbers.computeIfAbsent(me.id) { CopyOnWriteArrayList() } += number
                 if (me.callerIdNumber == null) me.callerIdNumber = number
                 send(ctx, 200, myNumbers(me))
@@ -1977,6 +1978,7 @@ class Backend {
     private fun application(request: NumberRequest, user: User): Map<String, Any?> = mapOf(
         "id" to request.id, "userId" to user.id, "countryCode" to request.countryCode, "phoneNumberType" to request.numberType,
         "status" to request.status, "rejectionComment" to request.rejectionComment, "createdAt" to request.createdAt,
+        "requirementGroupId" to request.requirementGroupId,
         "phoneNumber" to request.phoneNumber, "outgoingNumber" to request.phoneNumber?.let { user.callerIdNumber })
 
     private fun myNumbers(user: User): Map<String, Any?> {
@@ -1985,10 +1987,11 @@ class Backend {
             "numbers" to phoneNumbers[user.id].orEmpty().map { number ->
                 val request = requests.firstOrNull { it.phoneNumber == number }
                 mapOf("id" to number, "phoneNumber" to number, "countryCode" to request?.countryCode, "numberType" to request?.numberType,
-                    "status" to "active", "isOutgoing" to (number == user.callerIdNumber), "requestId" to request?.id)
+                    "status" to "success", "isOutgoing" to (number == user.callerIdNumber), "requestId" to request?.id)
             },
             "requests" to requests.map {
                 mapOf("id" to it.id, "countryCode" to it.countryCode, "numberType" to it.numberType, "status" to it.status,
+                    "requirementGroupId" to it.requirementGroupId,
                     "rejectionComment" to it.rejectionComment, "createdAt" to it.createdAt)
             },
         )

@@ -126,7 +126,7 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
         PhoneNumberSelectorDialog.showFromStorage(this, request.id)
     }
 
-    /** The number application's state under the keypad; a tap opens the numbers and requests. */
+    /** The number application's state under the keypad. */
     fun renderPhoneApplicationStatus(application: PhoneNumberApplication?) {
         val status = view?.findViewById<TextView>(R.id.dialerPhoneStatusText) ?: return
         status.text = when {
@@ -134,7 +134,6 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
             application.phoneNumber != null -> "Your number: ${application.outgoingNumber ?: application.phoneNumber}"
             else -> "Number request (${application.countryCode}, ${application.phoneNumberType}): ${application.status}"
         }
-        status.setOnClickListener { MyNumbersDialog.show(this) { loadPhoneApplication() } }
     }
 
     private fun loadPhoneApplication() {
@@ -171,7 +170,7 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
         }
         view.findViewById<View>(R.id.dialerSaveLanguagesButton).setOnClickListener { saveLanguages() }
         view.findViewById<View>(R.id.dialerSmsButton).setOnClickListener { SmsChatDialog.show(this, "+$number") }
-        view.findViewById<View>(R.id.dialerBuyNumberButton).setOnClickListener { PhoneRegistrationFlow.start(this) }
+        view.findViewById<View>(R.id.dialerBuyNumberButton).setOnClickListener { MyNumbersDialog.show(this) { loadPhoneApplication() } }
         view.findViewById<View>(R.id.dialerCloseButton).setOnClickListener {
             (requireActivity() as MainActivity).showUsersScreen()
         }
