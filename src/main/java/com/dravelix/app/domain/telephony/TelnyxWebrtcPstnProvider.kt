@@ -2,18 +2,14 @@ package com.dravelix.app.domain.telephony
 
 import android.content.Context
 import android.util.Log
-
 import com.dravelix.app.network.ApiService
 import com.dravelix.app.network.PstnTranslationPrepareRequest
 import com.dravelix.app.network.PstnTranslationPrepareResponse
-
 import com.telnyx.webrtc.sdk.model.SocketMethod
 import com.telnyx.webrtc.sdk.verto.receive.AnswerResponse
 import com.telnyx.webrtc.sdk.verto.receive.ByeResponse
 import com.telnyx.webrtc.sdk.verto.receive.RingingResponse
-
 import java.util.UUID
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -177,3 +173,8 @@ class TelnyxWebrtcPstnProvider(
         }
     }
 }
+
+/*
+ * Defines only a private log tag for telephony provider logging.
+ */
+private const val TAG = "TelnyxWebrtcPstn"

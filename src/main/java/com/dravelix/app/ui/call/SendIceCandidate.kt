@@ -20,3 +20,23 @@ internal suspend fun CallScreenFragment.sendIceCandidate(
         ),
     )
 }
+
+/**
+ * Forwards one ICE candidate; a null sdpMid or sdpMLineIndex is passed on unchanged.
+ */
+internal suspend fun VideoCallScreenFragment.sendIceCandidate(
+    remoteUserId: String,
+    candidate: String,
+    sdpMid: String?,
+    sdpMLineIndex: Int?
+) {
+    sendSignal(
+        "ICE_CANDIDATE",
+        remoteUserId,
+        SignalPayload(
+            candidate = candidate,
+            sdpMid = sdpMid,
+            sdpMLineIndex = sdpMLineIndex
+        )
+    )
+}

@@ -34,11 +34,11 @@ suspend fun PstnCallScreenFragment.startPstnTranslation(
         showChatPanel()
         startTranslationTimer()
     } else {
-        // Reads the JSON "error" field; a missing or unparseable body falls back to the generic
-        // message.
+        // Reads the JSON "error" field; a missing, blank or unparseable one falls back to the
+        // generic message.
         val err = resp?.errorBody()?.string()?.let {
             runCatching { JSONObject(it).optString("error") }.getOrNull()
-        } ?: "Could not start translation"
+        }?.takeIf { it.isNotBlank() } ?: "Could not start translation"
         Toast.makeText(requireContext(), err, Toast.LENGTH_LONG).show()
     }
 }
