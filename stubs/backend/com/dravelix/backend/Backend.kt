@@ -412,7 +412,7 @@ class Backend {
                 send(ctx, 200, emptyMap<String, Any>())
             }
             post("/api/push/token/clear") { ctx -> pushTokens.remove(user(ctx).id); send(ctx, 200, emptyMap<String, Any>()) }
-            // Circles come with their own issue; until then a user has none.
+            // A user's circles: those a test gives (`circles`) and those made through the app that the user is in.
             get("/api/circles") { ctx ->
                 val me = user(ctx)
                 val includeLeft = ctx.queryParam("includeLeft") == "true"
@@ -1280,8 +1280,9 @@ class Backend {
                 request.comments += false to (body(ctx).string("body")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "body is required"))
                 send(ctx, 200, comments(request))
             }
-            // Translation of a call needs a balance of $2; it is put into the caller's language (target).
-            post("/api/telnyx/pstn-translation/start") { ctx ->
+            // Translation of a call needs a balance of $2; it is put into the caller's language (target). Two-way: the
+            // user's own speech goes to the other party too, put into the other party's language.
+            for ((path, outgoing) in listOf("start" to false, "two-way/start" to true)) post("/api/telnyx/pstn-translation/$path") { ctx ->
                 val me = user(ctx)
                 val req = body(ctx)
                 val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
@@ -1290,19 +1291,7 @@ class Backend {
                 call["translation_target_language"] = req.string("targetLanguageName")
                 call["translation_target_iso"] = req.string("targetLanguageIsoCode")
                 call["translating"] = true
-                send(ctx, 200, emptyMap<String, Any>())
-            }
-            // Two-way: the user's own speech goes to the other party too, put into the other party's language.
-            post("/api/telnyx/pstn-translation/two-way/start") { ctx ->
-                val me = user(ctx)
-                val req = body(ctx)
-                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
-                if ((balances[me.id] ?: 0) < 200) throw HttpError(402, "Translation needs a balance of at least $2.")
-                call["translation_source_language"] = req.string("sourceLanguageName")
-                call["translation_target_language"] = req.string("targetLanguageName")
-                call["translation_target_iso"] = req.string("targetLanguageIsoCode")
-                call["translating"] = true
-                call["outgoing"] = true
+                if (outgoing) call["outgoing"] = true
                 send(ctx, 200, emptyMap<String, Any>())
             }
             post("/api/telnyx/pstn-translation/outgoing/stop") { ctx ->
