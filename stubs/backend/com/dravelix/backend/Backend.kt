@@ -298,6 +298,9 @@ class Backend {
         push(userId, "sms-received", mapOf("peerNumber" to from, "text" to text, "createdAt" to message["created_at"]))
     }
 
+    /** [user]'s phone-network call [id], if it is one. */
+    private fun pstnCallOf(user: User, id: String?) = id?.let { pstnCalls[it] }?.takeIf { it["userId"] == user.id }
+
     /** The app-side call ids already charged. */
     private val chargedCalls: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -1285,7 +1288,7 @@ class Backend {
             for ((path, outgoing) in listOf("start" to false, "two-way/start" to true)) post("/api/telnyx/pstn-translation/$path") { ctx ->
                 val me = user(ctx)
                 val req = body(ctx)
-                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                val call = pstnCallOf(me, req.string("pstnCallId")) ?: throw HttpError(404, "No such call")
                 if ((balances[me.id] ?: 0) < 200) throw HttpError(402, "Translation needs a balance of at least $2.")
                 call["translation_source_language"] = req.string("sourceLanguageName")
                 call["translation_target_language"] = req.string("targetLanguageName")
@@ -1295,15 +1298,14 @@ class Backend {
                 send(ctx, 200, emptyMap<String, Any>())
             }
             post("/api/telnyx/pstn-translation/outgoing/stop") { ctx ->
-                val me = user(ctx)
-                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("outgoing", false)
+                pstnCallOf(user(ctx), body(ctx).string("pstnCallId"))?.set("outgoing", false)
                 send(ctx, 200, emptyMap<String, Any>())
             }
             // Fast translation: each phrase the user says is put into the other party's language and said on the line.
             post("/api/telnyx/pstn-translation/fast/start") { ctx ->
                 val me = user(ctx)
                 val req = body(ctx)
-                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                val call = pstnCallOf(me, req.string("pstnCallId")) ?: throw HttpError(404, "No such call")
                 if ((balances[me.id] ?: 0) < 200) throw HttpError(402, "Translation needs a balance of at least $2.")
                 call["translation_source_language"] = req.string("peerLanguageName")
                 call["translation_target_language"] = req.string("ownLanguageName")
@@ -1324,25 +1326,18 @@ class Backend {
                 call["has_translation_text"] = true
                 send(ctx, 200, emptyMap<String, Any>())
             }
-            post("/api/telnyx/pstn-translation/fast/stop") { ctx ->
-                val me = user(ctx)
-                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translating", false)
-                send(ctx, 200, emptyMap<String, Any>())
-            }
-            post("/api/telnyx/pstn-translation/stop") { ctx ->
-                val me = user(ctx)
-                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translating", false)
+            for (path in listOf("stop", "fast/stop")) post("/api/telnyx/pstn-translation/$path") { ctx ->
+                pstnCallOf(user(ctx), body(ctx).string("pstnCallId"))?.set("translating", false)
                 send(ctx, 200, emptyMap<String, Any>())
             }
             post("/api/telnyx/pstn-translation/audio-enabled") { ctx ->
-                val me = user(ctx)
-                pstnCalls[body(ctx).string("pstnCallId")]?.takeIf { it["userId"] == me.id }?.set("translation_audio_enabled", true)
+                pstnCallOf(user(ctx), body(ctx).string("pstnCallId"))?.set("translation_audio_enabled", true)
                 send(ctx, 200, emptyMap<String, Any>())
             }
             get("/api/telnyx/pstn-translation/messages") { ctx ->
                 val me = user(ctx)
                 val id = ctx.queryParam("pstnCallId").orEmpty()
-                pstnCalls[id]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                pstnCallOf(me, id) ?: throw HttpError(404, "No such call")
                 send(ctx, 200, mapOf("messages" to pstnMessages[id].orEmpty()))
             }
             ws("/ws/pstn-translation-audio") { ws ->
@@ -1370,7 +1365,7 @@ class Backend {
             post("/api/telnyx/pstn-translation/finalize-call") { ctx ->
                 val me = user(ctx)
                 val req = body(ctx)
-                val call = pstnCalls[req.string("pstnCallId")]?.takeIf { it["userId"] == me.id } ?: throw HttpError(404, "No such call")
+                val call = pstnCallOf(me, req.string("pstnCallId")) ?: throw HttpError(404, "No such call")
                 call["ended_at"] = stamp()
                 call["duration_seconds"] = req.get("durationSeconds")?.asInt
                 call["charged_cents"] = req.get("chargedCents")?.asInt

@@ -136,7 +136,7 @@ class DialerFragment : Fragment(R.layout.fragment_dialer) {
         }
     }
 
-    private fun loadPhoneApplication() {
+    internal fun loadPhoneApplication() {
         viewLifecycleOwner.lifecycleScope.launch {
             val application = runCatching { api.getPhoneApplication() }.getOrNull()?.takeIf { it.isSuccessful }?.body()
             if (isAdded) renderPhoneApplicationStatus(application)

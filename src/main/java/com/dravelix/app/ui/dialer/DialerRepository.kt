@@ -45,8 +45,6 @@ internal class DialerRepository {
         answers: String,
         documentsBase64: String?,
     ): String {
-        fun text(value: String) = value.toRequestBody("text/plain".toMediaTypeOrNull())
-        fun json(value: String) = value.toRequestBody("application/json".toMediaTypeOrNull())
         val fields = JSONObject(answers)
         val address = fields.keys().asSequence().firstOrNull { fields.opt(it) is JSONObject }
             ?.let { id -> JSONObject(fields.getJSONObject(id).toString()).put("requirementId", id).also { fields.remove(id) } }
@@ -59,8 +57,9 @@ internal class DialerRepository {
             }.toList()
         }.orEmpty()
         val response = api.submitPhoneApplication(
-            text(countryIso), text(phoneNumberType), json(fields.toString()), json((address ?: JSONObject()).toString()),
-            documents, endUserType?.let { text(it) },
+            PhoneRegistrationFlow.plainText(countryIso), PhoneRegistrationFlow.plainText(phoneNumberType),
+            PhoneRegistrationFlow.jsonText(fields.toString()), PhoneRegistrationFlow.jsonText((address ?: JSONObject()).toString()),
+            documents, endUserType?.let { PhoneRegistrationFlow.plainText(it) },
         )
         return response.takeIf { it.isSuccessful }?.body()?.id ?: error("The application was not accepted (${response.code()})")
     }

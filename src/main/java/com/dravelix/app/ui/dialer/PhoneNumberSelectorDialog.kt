@@ -37,8 +37,7 @@ object PhoneNumberSelectorDialog {
                         if (!fragment.isAdded) return@launch
                         if (bought?.isSuccessful == true) {
                             Toast.makeText(context, "${picked.phoneNumber} is yours", Toast.LENGTH_LONG).show()
-                            val application = runCatching { api.getPhoneApplication() }.getOrNull()?.takeIf { it.isSuccessful }?.body()
-                            if (fragment.isAdded) fragment.renderPhoneApplicationStatus(application)
+                            fragment.loadPhoneApplication()
                         } else {
                             Toast.makeText(context, "Could not buy the number - please try again", Toast.LENGTH_LONG).show()
                         }

@@ -942,8 +942,8 @@ internal object PhoneRegistrationFlow {
         else -> "bin"
     }
 
-    private fun plainText(value: String): RequestBody = value.toRequestBody("text/plain".toMediaTypeOrNull())
-    private fun jsonText(value: String): RequestBody = value.toRequestBody("application/json".toMediaTypeOrNull())
+    internal fun plainText(value: String): RequestBody = value.toRequestBody("text/plain".toMediaTypeOrNull())
+    internal fun jsonText(value: String): RequestBody = value.toRequestBody("application/json".toMediaTypeOrNull())
 
     private fun matchWidthParams(): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
