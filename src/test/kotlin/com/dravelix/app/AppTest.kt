@@ -91,6 +91,16 @@ abstract class AppTest {
             ShadowToast.getTextOfLatestToast() == text
         }
 
+    /** The newest ring's notification, as a locked phone starts it (a single-top activity hears it as a new intent): the ring's card. */
+    protected fun MainActivity.ringCard(): android.app.Dialog {
+        val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        waitUntil("the ring") { notifications.allNotifications.isNotEmpty() }
+        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java).apply { isAccessible = true }
+            .invoke(this, shadowOf(notifications.allNotifications.last().fullScreenIntent).savedIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog()
+    }
+
     protected fun MainActivity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 
     protected fun MainActivity.click(id: Int) {

@@ -64,6 +64,9 @@ class TelnyxClient(context: Context) {
     /** Answers a call that came in to this line. */
     fun acceptCall(callId: UUID): Call? = calls[callId]?.takeIf { it.isIncoming && !it.isEnded }?.also { it.answer() }
 
+    /** Hangs up a call on this line, answered or not. */
+    fun endCall(callId: UUID) { calls[callId]?.endCall() }
+
     internal fun emit(method: SocketMethod, result: Any) {
         responses.tryEmit(SocketResponse(method.methodName, result))
     }

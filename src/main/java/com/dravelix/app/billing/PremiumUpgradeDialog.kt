@@ -309,17 +309,21 @@ object PremiumUpgradeDialog {
     }
 
     private fun openPaymentPage(fragment: Fragment, dialog: AlertDialog, context: Context, url: String) {
-        try {
-            // The dialog closes only once the browser has started. If no app can open the link,
-            // the dialog stays so the user can try again.
-            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-            dialog.dismiss()
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(context, "No browser to open the payment page", Toast.LENGTH_LONG).show()
-        }
+        // The dialog closes only once the browser has started. If no app can open the link,
+        // the dialog stays so the user can try again.
+        if (openPaymentPage(context, url)) dialog.dismiss()
     }
 
-    private fun errorMessage(body: String?, fallback: String): String =
+    /** Opens the checkout page in the browser; false, with a message, when no app can open it. */
+    internal fun openPaymentPage(context: Context, url: String): Boolean = try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        true
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(context, "No browser to open the payment page", Toast.LENGTH_LONG).show()
+        false
+    }
+
+    internal fun errorMessage(body: String?, fallback: String): String =
         body?.takeIf { it.isNotBlank() }?.let {
             // This prefers the JSON "error" field. For a body that isn't JSON, or has no such
             // field, it shows the raw text cut to 140 characters. A null or blank body gives the

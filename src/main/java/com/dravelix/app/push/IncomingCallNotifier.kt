@@ -17,7 +17,7 @@ import com.dravelix.app.ui.MainActivity
 
 /**
  * Rings an incoming app call as a full-screen notification, for when the overlay can't be drawn.
- * Answering opens MainActivity with the call's extras.
+ * Its tap opens MainActivity with the call's extras, on the ring's Accept and Decline.
  */
 object IncomingCallNotifier {
     private const val CHANNEL_ID = "incoming_calls"

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Rings an incoming app call as a card drawn over other apps (draw-over-apps granted): Accept
- * opens MainActivity on the call, Cancel declines it on the server.
+ * opens MainActivity on the call and answers it, Cancel declines it on the server.
  */
 class IncomingCallOverlayService : Service() {
 
@@ -55,14 +55,10 @@ class IncomingCallOverlayService : Service() {
         CallVibrator.start(this, id)
 
         val binding = DialogIncomingCallBinding.inflate(LayoutInflater.from(this))
-        binding.incomingCallDialogTitle.text = if (callType == "video") "Incoming video call" else "Incoming call"
-        binding.incomingCallDialogName.text = callerName
-        binding.incomingCallDialogLanguageRow.visibility = if (callerLanguage.isNullOrBlank()) View.GONE else View.VISIBLE
-        binding.incomingCallDialogLanguageName.text = callerLanguage.orEmpty()
-        binding.incomingCallDialogSourceBadge.visibility = if (callSource.isNullOrBlank()) View.GONE else View.VISIBLE
-        binding.incomingCallDialogSourceBadge.text = callSource.orEmpty()
+        binding.showCaller(callType, callerName, callerLanguage, callSource)
         binding.incomingCallAcceptButton.setOnClickListener {
-            startActivity(callIntent)
+            // The card's Accept answers; the ring's notification alone only shows the call.
+            startActivity(callIntent.putExtra(EXTRA_CALL_ACCEPTED, true))
             finish(id)
         }
         binding.incomingCallCancelButton.setOnClickListener {
@@ -106,6 +102,19 @@ class IncomingCallOverlayService : Service() {
         removeOverlay()
         super.onDestroy()
     }
+}
+
+/** An app call's intent extra: the call was accepted on the overlay's card, so MainActivity answers it. */
+internal const val EXTRA_CALL_ACCEPTED = "extra_call_accepted"
+
+/** The incoming card's caller, as the overlay and MainActivity's ring show it. */
+internal fun DialogIncomingCallBinding.showCaller(callType: String, callerName: String, callerLanguage: String?, callSource: String?) {
+    incomingCallDialogTitle.text = if (callType == "video") "Incoming video call" else "Incoming call"
+    incomingCallDialogName.text = callerName
+    incomingCallDialogLanguageRow.visibility = if (callerLanguage.isNullOrBlank()) View.GONE else View.VISIBLE
+    incomingCallDialogLanguageName.text = callerLanguage.orEmpty()
+    incomingCallDialogSourceBadge.visibility = if (callSource.isNullOrBlank()) View.GONE else View.VISIBLE
+    incomingCallDialogSourceBadge.text = callSource.orEmpty()
 }
 
 /** A full-width window over other apps, for the push package's overlays. */

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
@@ -19,11 +20,14 @@ import com.dravelix.app.billing.PlanGate
 import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
+import com.dravelix.app.databinding.DialogIncomingCallBinding
 import com.dravelix.app.push.CallVibrator
 import com.dravelix.app.push.ChatPresence
+import com.dravelix.app.push.EXTRA_CALL_ACCEPTED
 import com.dravelix.app.push.IncomingCallNotifier
 import com.dravelix.app.push.IncomingCallOverlayService
 import com.dravelix.app.push.PstnIncomingCalls
+import com.dravelix.app.push.showCaller
 import com.dravelix.app.domain.telephony.TelnyxLine
 import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.account.AccountSettingsFragment
@@ -97,9 +101,10 @@ class MainActivity : AppCompatActivity() {
     private fun hasSession(): Boolean = !SessionManager(this).getAuthToken().isNullOrBlank()
 
     /**
-     * A message notification opens its chat or circle chat, an incoming-call one its call, a
-     * geo-alert's Track the contact's location; once a session exists. A phone-network call's
-     * ring is answered on the line, and its call screen opens.
+     * A message notification opens its chat or circle chat, an incoming-call one its ring, a
+     * geo-alert's Track the contact's location; once a session exists. The ring's Accept answers
+     * the call (an app call accepted on the overlay's card is answered at once), its Decline
+     * declines it; a phone-network call is answered or rejected on the line.
      */
     private fun openFromNotification(intent: Intent?) {
         if (intent == null || !hasSession()) return
@@ -109,20 +114,30 @@ class MainActivity : AppCompatActivity() {
         val trackedId = intent.getStringExtra("extra_target_user_id")
         val pstnCallId = intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALL_ID)
         if (!pstnCallId.isNullOrBlank()) {
-            PstnIncomingCalls.ended(this, pstnCallId)
-            runCatching { TelnyxLine.answer(UUID.fromString(pstnCallId)) }
-            PstnCallScreenFragment.newInstance(
-                intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NUMBER).orEmpty(),
-                intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NAME),
-                incomingCallId = pstnCallId,
-            ).show(supportFragmentManager, "pstn_call")
+            val number = intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NUMBER).orEmpty()
+            val name = intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NAME)
+            val lineCall = runCatching { UUID.fromString(pstnCallId) }.getOrNull()
+            showRing("audio", name?.takeIf { it.isNotBlank() } ?: number, null, null, accept = {
+                PstnIncomingCalls.ended(this, pstnCallId)
+                lineCall?.let { TelnyxLine.answer(it) }
+                PstnCallScreenFragment.newInstance(number, name, incomingCallId = pstnCallId)
+                    .show(supportFragmentManager, "pstn_call")
+            }) {
+                PstnIncomingCalls.ended(this, pstnCallId)
+                lineCall?.let { TelnyxLine.reject(it) }
+            }
         } else if (!callId.isNullOrBlank()) {
             val callerName = intent.getStringExtra("extra_caller_name").orEmpty()
             val callerId = intent.getStringExtra("extra_caller_id").orEmpty()
-            if (intent.getStringExtra("extra_call_type") == "video") {
-                showVideoCallScreen(callId, true, callerName, callerId)
-            } else {
-                showCallScreen(callId, true, callerName, callerId)
+            val callType = intent.getStringExtra("extra_call_type") ?: "audio"
+            val accept = {
+                if (callType == "video") showVideoCallScreen(callId, true, callerName, callerId)
+                else showCallScreen(callId, true, callerName, callerId)
+            }
+            if (intent.getBooleanExtra(EXTRA_CALL_ACCEPTED, false)) return accept()
+            showRing(callType, callerName, intent.getStringExtra("extra_caller_language"), intent.getStringExtra("extra_call_source"), accept) {
+                silenceIncomingCall(callId)
+                lifecycleScope.launch { runCatching { RetrofitClient.create().declineCall(callId) } }
             }
         } else if (!trackedId.isNullOrBlank()) {
             showLocationScreen(trackedId, intent.getStringExtra("extra_target_name").orEmpty())
@@ -131,6 +146,15 @@ class MainActivity : AppCompatActivity() {
         } else if (!circleId.isNullOrBlank()) {
             showCircleChatScreen(circleId, intent.getStringExtra("extra_open_circle_name").orEmpty())
         }
+    }
+
+    /** The incoming card over the app, until its Accept or Decline is tapped. */
+    private fun showRing(callType: String, callerName: String, callerLanguage: String?, callSource: String?, accept: () -> Unit, decline: () -> Unit) {
+        val card = DialogIncomingCallBinding.inflate(layoutInflater)
+        card.showCaller(callType, callerName, callerLanguage, callSource)
+        val ring = AlertDialog.Builder(this).setView(card.root).setCancelable(false).show()
+        card.incomingCallAcceptButton.setOnClickListener { ring.dismiss(); accept() }
+        card.incomingCallCancelButton.setOnClickListener { ring.dismiss(); decline() }
     }
 
     private fun showScreen(fragment: Fragment, addToBackStack: Boolean = false) {

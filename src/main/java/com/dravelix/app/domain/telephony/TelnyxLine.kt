@@ -124,6 +124,9 @@ object TelnyxLine {
         return true
     }
 
+    /** Rejects a call that came in to the line; its bye stops the ring. */
+    fun reject(callId: UUID) { client?.endCall(callId) }
+
     /** An incoming-call push: the line logs in, if it isn't, so that the call reaches it. */
     fun onPush(context: Context, metadata: String) {
         Log.d(TAG, "incoming call push: $metadata")

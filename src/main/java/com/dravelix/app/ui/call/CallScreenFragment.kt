@@ -476,6 +476,8 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         renderState(isIncoming, resolvedInitialStatus)
         startRealtimeCallEvents()
         startCallStatusPollFallback()
+        // The call as it stands now: one the callee declined as busy shows "Busy" and closes at once.
+        viewLifecycleOwner.lifecycleScope.launch { runCatching { api.getCall(callId).body() }.getOrNull()?.let { if (!terminalStateReached) applyCallState(it) } }
         fetchSignalBacklogOnce()
         startCallHeartbeat()
         prefetchRingtonePreference()

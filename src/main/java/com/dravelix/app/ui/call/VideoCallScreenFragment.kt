@@ -319,6 +319,8 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
         // "incoming" or "calling" depending on direction.
         renderState(initialStatus ?: if (isIncoming) "incoming" else "calling")
         startRealtimeCallEvents()
+        // The call as it stands now: one the callee declined as busy shows "Busy" and closes at once.
+        viewLifecycleOwner.lifecycleScope.launch { runCatching { api.getCall(callId).body() }.getOrNull()?.let(::applyCallState) }
         fetchSignalBacklogOnce()
         // Starts the camera preview before the call is accepted. In the ringing phase, this is
         // what first creates the transport.
@@ -405,12 +407,12 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * Maps a server status to the label shown in both the ringing modal and the connected overlay;
      * unknown statuses read "Calling...".
      */
-    private fun renderState(status: String) {
+    private fun renderState(status: String, autoDeclinedReason: String? = null) {
         if (_binding == null) return // fragment dismissed or not ready
         val label = when (status) {
             "accepted" -> "Connected"
             "ringing" -> if (isIncoming) "Incoming video call" else "Ringing..."
-            "declined" -> "Call declined"
+            "declined" -> if (autoDeclinedReason == "busy") "Busy" else "Call declined"
             "cancelled" -> "Call cancelled"
             "timeout" -> "Call timed out"
             "ended" -> "Call ended"
@@ -754,14 +756,14 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
         if (call.status == "accepted" && !resetAndReconnectInFlight) {
             setupTransport()
         }
-        renderState(call.status)
+        renderState(call.status, call.autoDeclinedReason)
         // Terminal statuses end the screen; statuses such as "ringing" only change the label.
         when (call.status) {
             "accepted" -> {
                 startAcceptedVideoSession(createOffer = !isIncoming)
             }
             "timeout", "ended", "cancelled", "declined" -> {
-                renderTerminalState(call.status)
+                renderTerminalState(call.status, call.autoDeclinedReason)
             }
         }
     }
@@ -1231,14 +1233,14 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
      * label and stops the timer. It then releases WebRTC and Tor media and stops the foreground
      * service before the delayed navigation back.
      */
-    internal fun renderTerminalState(status: String) {
+    internal fun renderTerminalState(status: String, autoDeclinedReason: String? = null) {
         if (terminalStateReached) return
         Log.d(TAG, "renderTerminalState status=$status callId=$callId")
         // Set first, so a repeated call returns at once and the loops that check the flag stop.
         terminalStateReached = true
         stopRealtimeCallEvents()
         ConnectionTransportManager.unbindActiveCall()
-        renderState(status)
+        renderState(status, autoDeclinedReason)
         stopCallTimer()
         transport?.close()
         transport = null

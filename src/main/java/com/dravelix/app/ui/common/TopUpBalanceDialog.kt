@@ -8,7 +8,17 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+
 import com.dravelix.app.R
+import com.dravelix.app.billing.PremiumUpgradeDialog
+import com.dravelix.app.network.RetrofitClient
+import com.dravelix.app.network.StripeTopUpRequest
+
+import kotlin.math.roundToInt
+
+import kotlinx.coroutines.launch
 
 /**
  * Top-up dialog — current balance, an amount field with a $3 minimum and a
@@ -55,14 +65,22 @@ object TopUpBalanceDialog {
         dialog.capWidthToAppColumn(context)
     }
 
-    /** Placeholder: shows a "coming soon" toast for the chosen amount. */
+    /** Opens the server's top-up checkout for the amount, as the plans dialog's top-up does. */
     private fun startPayment(context: Context, amountDollars: Double) {
-        // `String.format` uses the default locale, so the decimal mark can differ. Example: 5.5
-        // gives "Top-up of $5.50 is coming soon".
-        Toast.makeText(
-            context,
-            "Top-up of $${String.format("%.2f", amountDollars)} is coming soon",
-            Toast.LENGTH_SHORT
-        ).show()
+        (context as LifecycleOwner).lifecycleScope.launch {
+            val response = runCatching {
+                RetrofitClient.create().createStripeTopUpCheckout(StripeTopUpRequest((amountDollars * 100).roundToInt()))
+            }.getOrNull()
+            val url = response?.takeIf { it.isSuccessful }?.body()?.url
+            if (!url.isNullOrBlank()) {
+                PremiumUpgradeDialog.openPaymentPage(context, url)
+            } else {
+                Toast.makeText(
+                    context,
+                    PremiumUpgradeDialog.errorMessage(response?.errorBody()?.string(), "Could not open the payment page"),
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
+        }
     }
 }

@@ -124,12 +124,11 @@ class CallJobsTest : AppTest() {
         val phone = annAndBob()
         val callId = bobCallsAnn()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitUntil("the ring") { notifications.allNotifications.isNotEmpty() }
-
-        // Answering brings the open app to the front with the call (a single-top activity hears it as a new intent).
-        val answered = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
-        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java)
-            .apply { isAccessible = true }.invoke(phone, answered)
+        // The ring's notification only shows the call: it still rings until Ann taps Accept.
+        val card = phone.ringCard()
+        assertEquals("Bob", card.findViewById<TextView>(R.id.incomingCallDialogName).text.toString())
+        assertEquals("calling", backend.calls[callId]!!["status"])
+        card.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
         waitUntil("the call accepted") { backend.calls[callId]!!["status"] == "accepted" }
         waitUntil("the connected card") { phone.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
         waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
@@ -142,7 +141,14 @@ class CallJobsTest : AppTest() {
 
     @Test
     fun anIncomingCallDeclinedOnTheRingEndsOnTheServer() {
-        annAndBob()
+        val phone = annAndBob()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val declined = bobCallsAnn()
+        phone.ringCard().findViewById<View>(R.id.incomingCallCancelButton).performClick()
+        waitUntil("the call declined") { backend.calls[declined]!!["status"] == "declined" }
+        waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
+
+        // With draw-over-apps, the ring is the overlay's card.
         ShadowSettings.setCanDrawOverlays(true)
         val callId = bobCallsAnn()
         val ring = waitForServiceRequest(IncomingCallOverlayService::class.java)
@@ -150,6 +156,19 @@ class CallJobsTest : AppTest() {
         val card = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java)).views.first { it.findViewById<View>(R.id.incomingCallCancelButton) != null }
         card.findViewById<View>(R.id.incomingCallCancelButton).performClick()
         waitUntil("the call declined") { backend.calls[callId]!!["status"] == "declined" }
+    }
+
+    @Test
+    fun aCallToAContactAlreadyInACallShowsBusyAtOnce() {
+        val home = annAndBob()
+        signUp("carol@example.com", "secret", "Carol")
+        request("POST", "/api/call", "{\"calleeId\":\"bob@example.com\"}", "carol@example.com")
+        bob("POST", "/api/call/${newestCallId()}/accept")
+        home.openChatWith("Bob")
+        home.callBob()
+        waitUntil("\"Busy\" at once", 3000) { home.callText(R.id.callCallingModalStatus) == "Busy" }
+        home.callScreenCloses("Busy", 2600)
+        waitUntil("back in the chat with Bob") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
     }
 
     /** The intent of the service of [type] that the app has asked the host to start (or stop). */

@@ -2,7 +2,6 @@ package com.dravelix.app.ui.call
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -71,15 +70,29 @@ class VideoCallJobsTest : AppTest() {
         Robolectric.buildService(FcmService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("app").setData(push - "to").build())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitUntil("the ring") { notifications.allNotifications.isNotEmpty() }
-
-        // Answering brings the open app to the front with the call.
-        val answered = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
-        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(phone, answered)
+        // The ring's notification shows the call; Ann's Accept answers it.
+        val card = phone.ringCard()
+        assertEquals("Incoming video call", card.findViewById<TextView>(R.id.incomingCallDialogTitle).text.toString())
+        assertEquals("calling", backend.calls.getValue(push.getValue("callId"))["status"])
+        card.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
         waitUntil("the call accepted") { backend.calls.getValue(push.getValue("callId"))["status"] == "accepted" }
         waitUntil("connected") { phone.videoScreen()?.view != null && phone.videoView<TextView>(R.id.videoStatusText).text == "Connected" }
         waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun aVideoCallToAContactAlreadyInACallShowsBusyAndCloses() {
+        annWithContacts("Bob")
+        signUp("carol@example.com", "secret", "Carol")
+        request("POST", "/api/call", "{\"calleeId\":\"bob@example.com\"}", "carol@example.com")
+        request("POST", "/api/call/${backend.calls.keys.single()}/accept", "{}", "bob@example.com")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val home = openHome()
+        home.openChatWith("Bob")
+        home.click(R.id.chatVideoCallButton)
+        waitUntil("\"Busy\" at once", 3000) { home.videoScreen()?.view != null && home.videoView<TextView>(R.id.videoCallingModalStatus).text == "Busy" }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300))
+        waitUntil("the screen closed") { home.videoScreen() == null }
     }
 
     @Test

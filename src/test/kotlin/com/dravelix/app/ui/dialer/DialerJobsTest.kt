@@ -17,9 +17,11 @@ import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
+import com.telnyx.webrtc.sdk.Call
 import com.telnyx.webrtc.sdk.TelnyxClient
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -169,23 +171,31 @@ class DialerJobsTest : AppTest() {
         waitUntil("the translated line") { texts(lines).any { it.contains("Callee: [en] Guten Tag") } }
     }
 
+    /** Ann's line, logged in on the push of [call] from the far end: the ring. */
+    private fun ringsFrom(call: Call): Notification {
+        Robolectric.buildService(FcmService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").setData(
+            mapOf("message" to "Incoming call", "metadata" to "{\"call_id\":\"${call.callId}\",\"caller_number\":\"+4930125\"}"),
+        ).build())
+        assertTrue("the line logs in on the push", kotlinx.coroutines.runBlocking { TelnyxLine.awaitReady() })
+        return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+    }
+
     @Test
-    fun anIncomingCallRingsAndItsTapAnswersIt() {
+    fun anIncomingCallRingsAndItsAcceptAnswersIt() {
         signUp("ann@example.com", "secret", "Ann")
         backend.users["ann@example.com"]!!.callerIdNumber = "+4930111222"
         openHome()
         val call = TelnyxClient.callIn("+4930125")
-        Robolectric.buildService(FcmService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").setData(
-            mapOf("message" to "Incoming call", "metadata" to "{\"call_id\":\"${call.callId}\",\"caller_number\":\"+4930125\"}"),
-        ).build())
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val ring = notifications.allNotifications.single()
+        val ring = ringsFrom(call)
         assertEquals("+4930125", ring.extras.getString(Notification.EXTRA_TEXT))
-        assertTrue("the line logs in on the push", kotlinx.coroutines.runBlocking { TelnyxLine.awaitReady() })
 
+        // The ring's tap opens the app on the ring; the call is answered on its Accept.
         val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ring.contentIntent).savedIntent).setup().get()
+        assertFalse(call.isAnswered)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.incomingCallAcceptButton).performClick()
         assertTrue(call.isAnswered)
-        assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        waitUntil("the call screen") { opened.callScreen() != null }
         val screen = opened.callScreen()!!
         waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
         assertEquals("+4930125", screen.text(R.id.pstnNumberText).substringBefore(" "))
@@ -193,6 +203,34 @@ class DialerJobsTest : AppTest() {
 
         call.hangUp("NORMAL_CLEARING")
         waitUntil("the call ended") { screen.text(R.id.pstnStatusText) == "Call ended" }
+    }
+
+    @Test
+    fun anIncomingCallDeclinedOnItsRingIsRejectedOnTheLine() {
+        signUp("ann@example.com", "secret", "Ann")
+        val phone = openHome()
+        val call = TelnyxClient.callIn("+4930125")
+        ringsFrom(call)
+        phone.ringCard().findViewById<View>(R.id.incomingCallCancelButton).performClick()
+        assertTrue(call.isEnded)
+        assertFalse(call.isAnswered)
+        waitUntil("the ring stopped") { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun theTopUpOpensTheCheckoutForTheAmount() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        home.click(R.id.phoneCallButton)
+        waitUntil("the dialer") { home.findViewById<View>(R.id.dialerTopUpButton) != null }
+        home.click(R.id.dialerTopUpButton)
+        val topUp = ShadowDialog.getLatestDialog()
+        topUp.findViewById<TextView>(R.id.topUpAmountInput).text = "12,50"
+        topUp.findViewById<View>(R.id.topUpConfirmButton).performClick()
+        waitUntil("the payment page") { shadowOf(home).peekNextStartedActivity()?.action == android.content.Intent.ACTION_VIEW }
+        val checkout = backend.checkouts.values.single()
+        assertEquals(mapOf("purpose" to "topup", "amountCents" to 1250), checkout.filterKeys { it == "purpose" || it == "amountCents" })
+        assertTrue(shadowOf(home).nextStartedActivity.data.toString().startsWith(backend.baseUrl + "checkout/"))
     }
 
     /** Ann in a connected call to +4930125, with fast translation (the default), English to German; the call screen. */
