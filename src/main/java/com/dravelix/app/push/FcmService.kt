@@ -90,7 +90,7 @@ class FcmService : FirebaseMessagingService() {
             val alertBody  = data["body"]  ?: ""
             val toneId     = data["toneId"]
             Log.d("FcmService", "Showing geo-alert notification: $alertBody")
-            GeoAlertNotifier.show(applicationContext, alertTitle, alertBody, toneId)
+            GeoAlertNotifier.show(applicationContext, alertTitle, alertBody, toneId, data["targetUserId"], data["contactName"])
             // Also start the overlay service for the alert.
             val overlay = Intent(applicationContext, GeoAlertOverlayService::class.java)
                 .putExtra("extra_title", alertTitle)

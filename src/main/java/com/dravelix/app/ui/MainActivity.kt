@@ -225,11 +225,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showLocationScreen(peerId: String, peerName: String) {
-        showScreen(LocationScreenFragment.newInstance(peerId, peerName))
+        showScreen(LocationScreenFragment.newInstance(peerId, peerName), addToBackStack = true)
     }
 
     fun showGeoAlertsScreen(peerId: String, peerName: String) {
-        showScreen(GeoAlertsScreenFragment.newInstance(peerId, peerName))
+        showScreen(GeoAlertsScreenFragment.newInstance(peerId, peerName), addToBackStack = true)
     }
 
     fun showCallScreen(sessionId: String, isIncoming: Boolean, peerName: String, peerId: String) {

@@ -41,6 +41,9 @@ class GeoAlertPushJobsTest : AppTest() {
         val alert = shadowOf(notifications).allNotifications.single()
         assertEquals("Bob left Home", alert.extras.getString("android.title"))
         assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI, notifications.getNotificationChannel(alert.channelId).sound)
+        // Its tap, the only way in without draw-over-apps, opens Bob's location.
+        val tapped = Robolectric.buildActivity(MainActivity::class.java, shadowOf(alert.contentIntent).savedIntent).setup().get()
+        waitUntil("Bob's location screen from the tap") { tapped.findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
 
         // The host starts the overlay the push asked for; its Track button opens Bob's location.
         val overlayService = Robolectric.buildService(GeoAlertOverlayService::class.java,

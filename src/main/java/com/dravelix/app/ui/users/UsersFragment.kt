@@ -2181,5 +2181,11 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
         super.onDestroyView()
         // Cleared after super so the view is released; guarded callbacks see null from here on.
         _binding = null
+        // The rows (and the avatars loaded into them) belong to the view that goes; the next view
+        // inflates its own.
+        userItemViews.clear()
+        circleItemViews.clear()
+        pendingItemViews.clear()
+        lastAvatarPathByUserId.clear()
     }
 }

@@ -135,6 +135,21 @@ class HomeScreenJobsTest : AppTest() {
     }
 
     @Test
+    fun thePhonesBackLeavesAChatForTheHomeListAndALocationScreenForTheChat() {
+        annWithContacts("Bob")
+        val home = openHome()
+        home.openChatWith("Bob")
+        home.onBackPressedDispatcher.onBackPressed()
+        // The home list inflates its rows again, and a row still opens its chat.
+        home.openChatWith("Bob")
+        home.click(R.id.chatLocationButton)
+        waitUntil("Bob's location screen") { home.findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
+        home.onBackPressedDispatcher.onBackPressed()
+        waitUntil("the chat again") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        assertEquals(null, home.findViewById<View>(R.id.locationScreenTitle))
+    }
+
+    @Test
     fun withoutContactsTheHomeScreenShowsItsEmptyState() {
         signUp("ann@example.com", "secret", "Ann")
         val home = openHome()
