@@ -28,6 +28,8 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -99,6 +101,33 @@ abstract class AppTest {
             .invoke(this, shadowOf(notifications.allNotifications.last().fullScreenIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
         return org.robolectric.shadows.ShadowDialog.getLatestDialog()
+    }
+
+    /**
+     * A photo of over 8 MB (noise, which JPEG can't shrink) taken with the phone turned: landscape
+     * pixels whose EXIF orientation turns them upright.
+     */
+    protected fun bigTurnedPhoto(name: String): java.io.File {
+        val random = java.util.Random(1)
+        val image = java.awt.image.BufferedImage(3000, 2000, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 2000) for (x in 0 until 3000) image.setRGB(x, y, random.nextInt())
+        val file = java.io.File(app.cacheDir, name)
+        val writer = javax.imageio.ImageIO.getImageWritersByFormatName("jpeg").next()
+        javax.imageio.ImageIO.createImageOutputStream(file).use { out ->
+            writer.output = out
+            val best = writer.defaultWriteParam.apply { compressionMode = javax.imageio.ImageWriteParam.MODE_EXPLICIT; compressionQuality = 1f }
+            writer.write(null, javax.imageio.IIOImage(image, null, null), best)
+        }
+        android.media.ExifInterface(file.path).apply { setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+        return file
+    }
+
+    /** [sent] is the big turned photo as the app sends it: a JPEG under 8 MB, upright. */
+    protected fun assertShrunkAndUpright(sent: ByteArray) {
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), sent.take(2))
+        assertTrue("${sent.size} bytes", sent.size < 8 * 1024 * 1024)
+        val image = javax.imageio.ImageIO.read(sent.inputStream())
+        assertTrue("${image.width}x${image.height}", image.height > image.width)
     }
 
     protected fun MainActivity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)

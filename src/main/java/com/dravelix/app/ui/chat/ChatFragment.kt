@@ -27,7 +27,7 @@
  * Runs one chat screen with a peer, where the user can send typed text, dictated text or a photo.
  * Text goes straight to api.sendMessage. Voice input toggles a ChatVoiceInputRecognizer and
  * writes its results into the same input field. Photos come from the gallery or camera and go
- * through uploadChatImage, which reads the bytes, normalizes them (normalizeChatImageBytes), shows a
+ * through uploadChatImage, which reads the bytes, shrinks them with ImageProcessor, shows a
  * pending placeholder, then posts a multipart request. Both kinds of send call loadMessages after
  * the server accepts them, and the upload flags lock the photo button until the attempt ends.
  */
@@ -967,7 +967,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
                     requireContext().contentResolver.openInputStream(originalUri)?.use { it.readBytes() }
                 } ?: error("Could not read file")
                 val displayBytes = withContext(Dispatchers.Default) {
-                    normalizeChatImageBytes(origBytes)
+                    com.dravelix.app.util.ImageProcessor.prepareBytes(origBytes)
                 }
 
                 pendingUpload = ChatListItem.PendingUpload(

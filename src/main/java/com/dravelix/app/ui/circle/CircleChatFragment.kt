@@ -59,6 +59,7 @@ import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.MainActivity
 import com.dravelix.app.ui.chat.DraggableButtonStack
 import com.dravelix.app.ui.common.ChatImageCache
+import com.dravelix.app.ui.common.ChatImageCompression
 import com.dravelix.app.ui.common.ContactUiUtils
 import com.dravelix.app.ui.common.ImageInfoText
 import com.dravelix.app.ui.common.ImageOrientationUtils
@@ -639,7 +640,7 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
                     readUploadBytes(uri)
                 } ?: throw IllegalStateException("Could not read file")
                 val imageBytes = withContext(Dispatchers.Default) {
-                    normalizeUploadBytes(rawImageBytes)
+                    ChatImageCompression.compress(rawImageBytes)
                 }
                 // The placeholder row is shown before the size check, so even an oversize image
                 // briefly appears as "sending" until finally clears it.

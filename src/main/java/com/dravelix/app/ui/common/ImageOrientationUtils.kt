@@ -32,7 +32,7 @@ object ImageOrientationUtils {
         return out.toByteArray()
     }
 
-    private fun degrees(input: InputStream): Int =
+    internal fun degrees(input: InputStream): Int =
         when (ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
             ExifInterface.ORIENTATION_ROTATE_180 -> 180

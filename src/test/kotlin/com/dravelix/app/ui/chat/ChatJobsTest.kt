@@ -150,14 +150,12 @@ class ChatJobsTest : AppTest() {
         home.click(R.id.chatPhotoButton)
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(chooser).clickOnItem(1)
-        val photo = File(app.cacheDir, "beach.png")
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo)
+        val photo = bigTurnedPhoto("beach.jpg")
         val picker = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
 
-        waitUntil("the photo on the server") { backend.messages.singleOrNull()?.imageUrl != null }
-        val sent = backend.images[backend.messages.single().imageUrl!!.substringAfterLast('/')]!!
-        assertTrue(sent.contentEquals(photo.readBytes()))
+        waitUntil("the photo on the server", 30_000) { backend.messages.singleOrNull()?.imageUrl != null }
+        assertShrunkAndUpright(backend.images[backend.messages.single().imageUrl!!.substringAfterLast('/')]!!)
         val image = { home.row(0).findViewById<ImageView>(R.id.messageImage) }
         waitUntil("the photo in the chat") { home.list.adapter!!.itemCount == 1 && image().drawable != null }
 
@@ -185,7 +183,8 @@ class ChatJobsTest : AppTest() {
         val file = File(app.cacheDir, "images/" + target.lastPathSegment)
         ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", file)
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-        waitUntil("the photo on the server") { backend.messages.singleOrNull()?.imageSizeBytes == file.length().toInt() }
+        // A small photo goes through too.
+        waitUntil("the photo on the server") { backend.messages.singleOrNull()?.imageUrl != null }
     }
 
     @Test

@@ -21,10 +21,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.messaging.RemoteMessage
-import java.awt.image.BufferedImage
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -84,12 +81,11 @@ class CircleChatJobsTest : CircleTest() {
         // A photo from the gallery goes to the circle and shows in its chat.
         home.click(R.id.circleChatPhotoButton)
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
-        val photo = File(app.cacheDir, "summit.png")
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo)
+        val photo = bigTurnedPhoto("summit.jpg")
         val picker = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitUntil("the photo on the server") { backend.circleMessages.lastOrNull()?.imageUrl != null }
-        assertTrue(backend.images[backend.circleMessages.last().imageUrl!!.substringAfterLast('/')]!!.contentEquals(photo.readBytes()))
+        waitUntil("the photo on the server", 30_000) { backend.circleMessages.lastOrNull()?.imageUrl != null }
+        assertShrunkAndUpright(backend.images[backend.circleMessages.last().imageUrl!!.substringAfterLast('/')]!!)
         waitUntil("the photo in the chat") { home.list.adapter!!.itemCount == 3 && home.row(2).findViewById<ImageView?>(R.id.messageImage)?.drawable != null }
 
         home.click(R.id.circleChatBackButton)
