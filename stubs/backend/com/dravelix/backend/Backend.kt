@@ -41,6 +41,8 @@ class Backend {
         var ringtoneVolumePercent = 80
         var vibrateOnCall = true
         var ttsSpeed: String? = null
+        /** The call translation picked in account settings: "openai" or "gemini". */
+        var translationEngine = "openai"
         /** The number a code was sent to, and the code, until it is confirmed. */
         var pendingPhone: String? = null
         var pendingCode: String? = null
@@ -298,6 +300,14 @@ class Backend {
         push(userId, "sms-received", mapOf("peerNumber" to from, "text" to text, "createdAt" to message["created_at"]))
     }
 
+    /** The caller of the phone-network call ringing on each user's number, as the network's webhook tells it. */
+    private val pstnCallers = ConcurrentHashMap<String, String>()
+
+    /** A call from [from] reaches [userId]'s number: its caller is kept for the record the app makes on answering it. */
+    fun pstnCallArrives(userId: String, from: String) {
+        pstnCallers[userId] = from
+    }
+
     /** [user]'s phone-network call [id], if it is one. */
     private fun pstnCallOf(user: User, id: String?) = id?.let { pstnCalls[it] }?.takeIf { it["userId"] == user.id }
 
@@ -478,7 +488,7 @@ class Backend {
             post("/api/circles/{id}/avatar") { ctx ->
                 val circle = ownCircle(ctx)
                 val file = ctx.uploadedFile("avatar") ?: throw HttpError(400, "avatar is required")
-                circle.avatarUrl = storeImage(file.content().readBytes())
+                circle.avatarUrl = storeUpload(file.content().readBytes())
                 send(ctx, 200, circleJson(circle, circle.creatorId))
             }
             delete("/api/circles/{id}") { ctx ->
@@ -946,7 +956,7 @@ class Backend {
             post("/api/self-translation/start") { ctx ->
                 val me = user(ctx)
                 val cents = balances[me.id] ?: 0
-                if (cents <= 0) throw HttpError(402, "Your balance is too low for translation", "INSUFFICIENT_BALANCE")
+                if (cents < 200) throw HttpError(402, "Translation needs a balance of at least $2.", "INSUFFICIENT_BALANCE")
                 val session = SelfSession(UUID.randomUUID().toString(), me.id, body(ctx).string("peerId"), stamp())
                 selfSessions[session.id] = session
                 send(ctx, 200, mapOf("sessionId" to session.id, "remainingSeconds" to cents * 60L / TRANSLATION_CENTS_PER_MINUTE))
@@ -1158,7 +1168,7 @@ class Backend {
                 val me = user(ctx)
                 val id = UUID.randomUUID().toString()
                 pstnCalls[id] = ConcurrentHashMap<String, Any?>(mapOf("id" to id, "userId" to me.id, "to_number" to me.callerIdNumber,
-                    "started_at" to stamp(), "direction" to "incoming").filterValues { it != null })
+                    "from_number" to pstnCallers.remove(me.id), "started_at" to stamp(), "direction" to "incoming").filterValues { it != null })
                 send(ctx, 200, mapOf("pstnCallId" to id))
             }
             get("/api/sms/capability") { ctx ->
@@ -1634,6 +1644,7 @@ class Backend {
         body.string("displayName")?.trim()?.takeIf { it.isNotEmpty() }?.let { user.displayName = it }
         body.string("countryCode")?.let { user.countryCode = it }
         body.string("languageCode")?.let { user.languageCode = it }
+        body.string("translationEngine")?.let { user.translationEngine = it }
         send(ctx, 200, profile(user, null))
     }
 
@@ -1807,13 +1818,15 @@ class Backend {
         "isRead" to (message.readAt != null), "readAt" to message.readAt,
     )
 
-    /** Sends [text] or [image] from [me] to [receiverId], who must be a contact that allows it; the receiver hears "new-message". */
+    /** Sends [text] or [image] from [me] to [receiverId], who must be a contact that allows it; the receiver hears "new-message" and gets a push. */
     private fun sendMessage(ctx: Context, me: User, receiverId: String?, text: String?, image: ByteArray? = null) {
         val receiver = receiverId?.let { users[it] } ?: throw HttpError(404, "User not found")
         if (!allows(receiver.id, me.id)) throw HttpError(403, "This user does not accept your messages")
         val message = Message(UUID.randomUUID().toString(), me.id, receiver.id, text, stamp(), image?.let(::storeImage), image?.size)
         messages += message
         push(receiver.id, "new-message", messageJson(message))
+        sentPushes += mapOf("to" to receiver.id, "type" to "chat_message", "senderId" to me.id, "senderName" to me.displayName,
+            "text" to text.orEmpty(), "hasImage" to (image != null).toString())
         send(ctx, 201, messageJson(message))
     }
 
@@ -1856,11 +1869,13 @@ class Backend {
         return "${baseUrl}checkout/$id"
     }
 
-    /** The user of the path, whose location the signed-in user may see (their own, or granted to them), or 403. */
+    /** The user of the path, whose location the signed-in user may see (their own, granted to them or shared in a circle of both), or 403. */
     private fun viewableBy(ctx: Context): String {
         val me = user(ctx)
         val target = ctx.pathParam("userId")
-        if (target != me.id && locationAccess["$target>${me.id}"]?.isAfter(Instant.now()) != true) {
+        // A member who shares in a circle is seen by its members, as on the circle's map.
+        val inSharedCircle = circleGroups.values.any { target in it.sharing && it.status[target] == "accepted" && it.status[me.id] == "accepted" }
+        if (target != me.id && !inSharedCircle && locationAccess["$target>${me.id}"]?.isAfter(Instant.now()) != true) {
             throw HttpError(403, "You may not see this location")
         }
         return target
@@ -2127,6 +2142,7 @@ class Backend {
         "ringtoneUrl" to user.ringtoneUrl,
         "ringtoneVolumePercent" to user.ringtoneVolumePercent,
         "vibrateOnCall" to user.vibrateOnCall,
+        "translationEngine" to user.translationEngine,
         "phoneVerified" to (user.verifiedPhone != null),
         "verifiedPhoneNumber" to user.verifiedPhone,
         "balanceCurrency" to "USD",

@@ -31,13 +31,15 @@ object PhoneAudio {
                 }
             }
         }
-        val opus = OpusDecoder(24000, 1)
+        // The app's 24 kHz packets decode to its sound at 48 kHz; every second sample is the 24 kHz the track plays.
+        val opus = OpusDecoder(48000, 1)
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(4000, 4 * 960) { input, output ->
             val packet = ByteArray(input.remaining()).also { input.get(it) }
-            val pcm = ShortArray(960)
-            val samples = synchronized(opus) { opus.decode(packet, 0, packet.size, pcm, 0, 960, false) }
-            output.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm, 0, samples)
-            output.position(samples * 2)
+            val pcm = ShortArray(2 * 960)
+            val samples = synchronized(opus) { opus.decode(packet, 0, packet.size, pcm, 0, 2 * 960, false) }
+            val kept = ShortArray(samples / 2) { pcm[it * 2] }
+            output.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(kept)
+            output.position(kept.size * 2)
         })
         ShadowAudioTrack.addAudioDataListener(playback)
     }

@@ -98,7 +98,25 @@ class AccountSettingsJobsTest : AppTest() {
         home.type(R.id.aiInstructionsEditText, "Translate politely")
         home.click(R.id.aiSettingsSaveButton)
         waitUntil("back on account settings") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is AccountSettingsFragment }
-        assertEquals("Translate politely", backend.aiSettings["ann@example.com"]!!.get("instructions").asString)
+        val saved = backend.aiSettings["ann@example.com"]!!
+        assertEquals("Translate politely", saved.get("instructions").asString)
+        // The sliders left alone keep the stored 500 ms cutoff and 300 ms padding.
+        assertEquals(500 to 300, saved.get("silenceDurationMs").asInt to saved.get("prefixPaddingMs").asInt)
+    }
+
+    @Test
+    fun theTranslationPickedIsKeptForTheNextVisit() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openSettings()
+        val selector = { home.findViewById<TextView>(R.id.translationEngineSelector)?.text?.toString() }
+        waitUntil("the translation selector") { selector() == "3 Fast" }
+        home.click(R.id.translationEngineSelector)
+        home.click(R.id.translationEngineSelector)
+        assertEquals("2 Gemini", selector())
+        waitUntil("Gemini saved") { backend.users["ann@example.com"]!!.translationEngine == "gemini" }
+        home.click(R.id.accountCloseButton)
+        home.click(R.id.currentUserPanel)
+        waitUntil("Gemini again (shown: ${selector()})") { selector() == "2 Gemini" }
     }
 
     /** Ann's account settings, opened from the home screen's current-user panel. */

@@ -228,9 +228,13 @@ class ChatJobsTest : AppTest() {
         annWithContacts("Bob")
         val home = openHome()
         val service = Robolectric.buildService(com.dravelix.app.push.FcmService::class.java).create().get()
-        fun push() = service.onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("app").setData(
-            mapOf("type" to "chat_message", "senderId" to "bob@example.com", "senderName" to "Bob", "text" to "Are you there?"),
-        ).build())
+        // Bob's message, whose push the Firebase host hands to Ann's phone.
+        fun push() {
+            request("POST", "/api/messages", "{\"receiverId\":\"ann@example.com\",\"text\":\"Are you there?\"}", "bob@example.com")
+            service.onMessageReceived(com.google.firebase.messaging.RemoteMessage.Builder("app").setData(
+                backend.sentPushes.last { it["to"] == "ann@example.com" && it["type"] == "chat_message" } - "to",
+            ).build())
+        }
         val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
 
         home.openChatWith("Bob")
@@ -316,6 +320,8 @@ class ChatJobsTest : AppTest() {
     @Test
     fun selfTranslationWithTooLittleBalanceOffersTheTopUp() {
         signUp("ann@example.com", "secret", "Ann")
+        // $1.50: short of the $2 that translation needs.
+        backend.balances["ann@example.com"] = 150
         val home = openHome()
         home.click(R.id.selfTranslationHomeButton)
         // The refusal may come back within the click's own idle, so the dialog is found by its view.

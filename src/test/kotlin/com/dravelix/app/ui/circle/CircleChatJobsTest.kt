@@ -112,6 +112,8 @@ class CircleChatJobsTest : CircleTest() {
 
         assertTrue(map!!.clickMarker(map!!.markers.single()))
         waitUntil("Bob's location screen") { home.findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
+        // Sharing in the circle lets its members see him there too.
+        waitUntil("his position") { home.findViewById<View>(R.id.locationScreenUpdatedText).visibility == View.VISIBLE }
     }
 
     @Test

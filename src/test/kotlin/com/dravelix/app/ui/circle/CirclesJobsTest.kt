@@ -72,11 +72,12 @@ class CirclesJobsTest : AppTest() {
 
         // The creator's photo for the circle, from the phone's gallery.
         (modal.findViewById<View>(R.id.circleManagePlaceholder).parent as View).performClick()
-        val photo = java.io.File(app.cacheDir, "hikers.png").apply { writeBytes(byteArrayOf(5, 6, 7)) }
+        val photo = java.io.File(app.cacheDir, "hikers.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo)
         val picker = org.robolectric.Shadows.shadowOf(home).nextStartedActivityForResult
         org.robolectric.Shadows.shadowOf(home).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
-        waitUntil("the circle's photo") { circle.avatarUrl != null && modal.findViewById<View>(R.id.circleManageAvatar).visibility == View.VISIBLE }
-        assertTrue(backend.images[circle.avatarUrl!!.substringAfterLast('/')]!!.contentEquals(photo.readBytes()))
+        waitUntil("the circle's photo shown") { circle.avatarUrl != null && modal.findViewById<android.widget.ImageView>(R.id.circleManageAvatar).drawable != null }
+        assertTrue(backend.uploads[circle.avatarUrl!!.substringAfterLast('/')]!!.contentEquals(photo.readBytes()))
 
         modal.findViewById<Switch>(R.id.circleManageActiveSwitch).performClick()
         confirmLatest()

@@ -186,6 +186,7 @@ class DialerJobsTest : AppTest() {
         backend.users["ann@example.com"]!!.callerIdNumber = "+4930111222"
         openHome()
         val call = TelnyxClient.callIn("+4930125")
+        backend.pstnCallArrives("ann@example.com", "+4930125")
         val ring = ringsFrom(call)
         assertEquals("+4930125", ring.extras.getString(Notification.EXTRA_TEXT))
 
@@ -199,7 +200,7 @@ class DialerJobsTest : AppTest() {
         val screen = opened.callScreen()!!
         waitUntil("connected") { screen.text(R.id.pstnStatusText) == "Connected" }
         assertEquals("+4930125", screen.text(R.id.pstnNumberText).substringBefore(" "))
-        waitUntil("the incoming call's record") { backend.pstnCalls.values.any { it["direction"] == "incoming" } }
+        waitUntil("the incoming call's record, with its caller") { backend.pstnCalls.values.any { it["direction"] == "incoming" && it["from_number"] == "+4930125" } }
 
         call.hangUp("NORMAL_CLEARING")
         waitUntil("the call ended") { screen.text(R.id.pstnStatusText) == "Call ended" }
