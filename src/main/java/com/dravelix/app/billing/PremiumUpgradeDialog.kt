@@ -213,7 +213,7 @@ object PremiumUpgradeDialog {
                     ).show()
                     onChanged?.invoke()
                 } else if (!body?.url.isNullOrBlank()) {
-                    openPaymentPage(fragment, dialog, context, body!!.url!!)
+                    if (openPaymentPage(context, body!!.url!!)) dialog.dismiss()
                 } else {
                     Toast.makeText(
                         context,
@@ -247,7 +247,7 @@ object PremiumUpgradeDialog {
                 setBusy(busy, payButton, topUpButton, false)
                 val url = response?.takeIf { it.isSuccessful }?.body()?.url
                 if (!url.isNullOrBlank()) {
-                    openPaymentPage(fragment, dialog, context, url)
+                    if (openPaymentPage(context, url)) dialog.dismiss()
                 } else {
                     Toast.makeText(
                         context,
@@ -308,13 +308,10 @@ object PremiumUpgradeDialog {
         topUpButton.isEnabled = !isBusy
     }
 
-    private fun openPaymentPage(fragment: Fragment, dialog: AlertDialog, context: Context, url: String) {
-        // The dialog closes only once the browser has started. If no app can open the link,
-        // the dialog stays so the user can try again.
-        if (openPaymentPage(context, url)) dialog.dismiss()
-    }
-
-    /** Opens the checkout page in the browser; false, with a message, when no app can open it. */
+    /**
+     * Opens the checkout page in the browser; false, with a message, when no app can open it. The
+     * dialog closes only once the browser has started; otherwise it stays so the user can try again.
+     */
     internal fun openPaymentPage(context: Context, url: String): Boolean = try {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         true
