@@ -9,11 +9,18 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import androidx.core.app.NotificationCompat
 
 import com.dravelix.app.R
+import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.ui.MainActivity
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+import org.json.JSONObject
 
 /**
  * Rings an incoming app call as a full-screen notification, for when the overlay can't be drawn.
@@ -36,6 +43,32 @@ object IncomingCallNotifier {
         context.getSystemService(NotificationManager::class.java)
             ?.notify(notificationId(callId), notification(context, callId, callerName, callType, intent))
         CallVibrator.start(context, callId)
+        endWithRing(context, callId)
+    }
+
+    /** Calls whose ring ended, app or phone-network: the app's ring card closes on each. */
+    internal val ringsEnded = MutableSharedFlow<String>(extraBufferCapacity = 8)
+
+    /** Ends [callId]'s ring: its vibration, its notification and the app's card. */
+    fun ended(context: Context, callId: String) {
+        CallVibrator.stop(context, callId)
+        context.getSystemService(NotificationManager::class.java)?.cancel(notificationId(callId))
+        ringsEnded.tryEmit(callId)
+    }
+
+    /**
+     * Ends [callId]'s ring, then runs [then], on the main thread once the control route's
+     * call-updated event tells that the call no longer rings: cancelled, timed out, answered or declined.
+     */
+    internal fun endWithRing(context: Context, callId: String, then: () -> Unit = {}) {
+        ConnectionTransportManager.addControlListener(object : ConnectionTransportManager.ControlEventListener {
+            override fun onEvent(eventName: String, data: String) {
+                val call = runCatching { JSONObject(data) }.getOrNull()
+                if (eventName != "call-updated" || call?.optString("id") != callId || call.optString("status") in setOf("calling", "ringing")) return
+                ConnectionTransportManager.removeControlListener(this)
+                Handler(Looper.getMainLooper()).post { ended(context, callId); then() }
+            }
+        })
     }
 
     /** MainActivity, opened on the call with the extras the push brought. */

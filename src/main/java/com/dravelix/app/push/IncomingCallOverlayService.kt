@@ -53,6 +53,7 @@ class IncomingCallOverlayService : Service() {
         removeOverlay()
         callId = id
         CallVibrator.start(this, id)
+        IncomingCallNotifier.endWithRing(this, id) { if (callId == id) finish(id) }
 
         val binding = DialogIncomingCallBinding.inflate(LayoutInflater.from(this))
         binding.showCaller(callType, callerName, callerLanguage, callSource)
@@ -90,6 +91,7 @@ class IncomingCallOverlayService : Service() {
         removeOverlay()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
+        callId = null
     }
 
     private fun removeOverlay() {

@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -21,7 +20,6 @@ import com.dravelix.app.data.PresenceManager
 import com.dravelix.app.data.SessionManager
 import com.dravelix.app.databinding.ActivityMainBinding
 import com.dravelix.app.databinding.DialogIncomingCallBinding
-import com.dravelix.app.push.CallVibrator
 import com.dravelix.app.push.ChatPresence
 import com.dravelix.app.push.EXTRA_CALL_ACCEPTED
 import com.dravelix.app.push.IncomingCallNotifier
@@ -47,6 +45,7 @@ import com.dravelix.app.ui.location.GeoAlertsScreenFragment
 import com.dravelix.app.ui.location.LocationScreenFragment
 import com.dravelix.app.ui.users.UsersFragment
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -117,11 +116,13 @@ class MainActivity : AppCompatActivity() {
             val number = intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NUMBER).orEmpty()
             val name = intent.getStringExtra(PstnIncomingCalls.EXTRA_PSTN_CALLER_NAME)
             val lineCall = runCatching { UUID.fromString(pstnCallId) }.getOrNull()
-            showRing("audio", name?.takeIf { it.isNotBlank() } ?: number, null, null, accept = {
+            showRing(pstnCallId, "audio", name?.takeIf { it.isNotBlank() } ?: number, null, null, accept = {
                 PstnIncomingCalls.ended(this, pstnCallId)
-                lineCall?.let { TelnyxLine.answer(it) }
-                PstnCallScreenFragment.newInstance(number, name, incomingCallId = pstnCallId)
-                    .show(supportFragmentManager, "pstn_call")
+                // Only a call that the line answered has a screen: one the far end gave up has none.
+                if (lineCall?.let { TelnyxLine.answer(it) } == true) {
+                    PstnCallScreenFragment.newInstance(number, name, incomingCallId = pstnCallId)
+                        .show(supportFragmentManager, "pstn_call")
+                }
             }) {
                 PstnIncomingCalls.ended(this, pstnCallId)
                 lineCall?.let { TelnyxLine.reject(it) }
@@ -135,7 +136,7 @@ class MainActivity : AppCompatActivity() {
                 else showCallScreen(callId, true, callerName, callerId)
             }
             if (intent.getBooleanExtra(EXTRA_CALL_ACCEPTED, false)) return accept()
-            showRing(callType, callerName, intent.getStringExtra("extra_caller_language"), intent.getStringExtra("extra_call_source"), accept) {
+            showRing(callId, callType, callerName, intent.getStringExtra("extra_caller_language"), intent.getStringExtra("extra_call_source"), accept) {
                 silenceIncomingCall(callId)
                 lifecycleScope.launch { runCatching { RetrofitClient.create().declineCall(callId) } }
             }
@@ -148,11 +149,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** The incoming card over the app, until its Accept or Decline is tapped. */
-    private fun showRing(callType: String, callerName: String, callerLanguage: String?, callSource: String?, accept: () -> Unit, decline: () -> Unit) {
+    /** The incoming card over the app, until its Accept or Decline is tapped or the call's ring ends. */
+    private fun showRing(callId: String, callType: String, callerName: String, callerLanguage: String?, callSource: String?, accept: () -> Unit, decline: () -> Unit) {
         val card = DialogIncomingCallBinding.inflate(layoutInflater)
         card.showCaller(callType, callerName, callerLanguage, callSource)
         val ring = AlertDialog.Builder(this).setView(card.root).setCancelable(false).show()
+        val closes = lifecycleScope.launch { IncomingCallNotifier.ringsEnded.first { it == callId }; ring.dismiss() }
+        ring.setOnDismissListener { closes.cancel() }
         card.incomingCallAcceptButton.setOnClickListener { ring.dismiss(); accept() }
         card.incomingCallCancelButton.setOnClickListener { ring.dismiss(); decline() }
     }
@@ -257,9 +260,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun silenceIncomingCall(callId: String) {
-        // The ring of this call: its vibration, its notification and its overlay card.
-        CallVibrator.stop(this, callId)
-        NotificationManagerCompat.from(this).cancel(IncomingCallNotifier.notificationId(callId))
+        // The ring of this call: its vibration, its notification and its cards.
+        IncomingCallNotifier.ended(this, callId)
         stopService(Intent(this, IncomingCallOverlayService::class.java))
     }
 

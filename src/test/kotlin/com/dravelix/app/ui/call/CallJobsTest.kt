@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.media.AudioManager
 import android.os.Looper
 import android.os.PowerManager
+import android.os.VibratorManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -156,6 +157,49 @@ class CallJobsTest : AppTest() {
         val card = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java)).views.first { it.findViewById<View>(R.id.incomingCallCancelButton) != null }
         card.findViewById<View>(R.id.incomingCallCancelButton).performClick()
         waitUntil("the call declined") { backend.calls[callId]!!["status"] == "declined" }
+    }
+
+    @Test
+    fun aRingEndsWithItsCallOnEveryCardItShows() {
+        val phone = annAndBob()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
+        fun rings() = waitUntil("the ring") { vibrator.isVibrating }
+        fun quiet(card: android.app.Dialog) =
+            waitUntil("no card, notification or vibration") { !card.isShowing && notifications.allNotifications.isEmpty() && !vibrator.isVibrating }
+
+        // Bob gives up while the ring's card shows.
+        var callId = bobCallsAnn()
+        var card = phone.ringCard()
+        rings()
+        bob("POST", "/api/call/$callId/cancel")
+        quiet(card)
+
+        // With draw-over-apps on a locked phone, the overlay's card and MainActivity's both show; both go.
+        ShadowSettings.setCanDrawOverlays(true)
+        fun overlayRings(): Pair<android.app.Dialog, View> {
+            val overlay = Robolectric.buildService(IncomingCallOverlayService::class.java, waitForServiceRequest(IncomingCallOverlayService::class.java))
+                .create().startCommand(0, 1).get()
+            val windows = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java))
+            val overlayCard = windows.views.single { it.findViewById<View>(R.id.incomingCallAcceptButton) != null }
+            return phone.ringCard() to overlayCard
+        }
+        callId = bobCallsAnn()
+        val (lockedCard, overlayCard) = overlayRings()
+        rings()
+        bob("POST", "/api/call/$callId/cancel")
+        quiet(lockedCard)
+        assertFalse(overlayCard.isAttachedToWindow)
+
+        // Answered on the overlay's card: the call screen answers it, and MainActivity's card goes.
+        callId = bobCallsAnn()
+        val (answeredCard, overlayAccept) = overlayRings()
+        overlayAccept.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
+        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java).apply { isAccessible = true }
+            .invoke(phone, shadowOf(app).nextStartedActivity)
+        waitUntil("the call accepted") { backend.calls[callId]!!["status"] == "accepted" }
+        quiet(answeredCard)
+        waitUntil("the connected card") { phone.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
     }
 
     @Test

@@ -207,15 +207,29 @@ class DialerJobsTest : AppTest() {
     }
 
     @Test
-    fun anIncomingCallDeclinedOnItsRingIsRejectedOnTheLine() {
+    fun anIncomingCallDeclinedOnItsRingOrGivenUpByTheFarEndIsNeverAnswered() {
         signUp("ann@example.com", "secret", "Ann")
         val phone = openHome()
-        val call = TelnyxClient.callIn("+4930125")
-        ringsFrom(call)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val declined = TelnyxClient.callIn("+4930125")
+        ringsFrom(declined)
         phone.ringCard().findViewById<View>(R.id.incomingCallCancelButton).performClick()
-        assertTrue(call.isEnded)
-        assertFalse(call.isAnswered)
-        waitUntil("the ring stopped") { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty() }
+        assertTrue(declined.isEnded)
+        assertFalse(declined.isAnswered)
+        waitUntil("the ring stopped") { notifications.allNotifications.isEmpty() }
+
+        // The far end gives up while the card shows: the card goes with the ring.
+        val gaveUp = TelnyxClient.callIn("+4930126")
+        ringsFrom(gaveUp)
+        val card = phone.ringCard()
+        gaveUp.hangUp("NO_ANSWER")
+        waitUntil("the card gone") { !card.isShowing }
+        assertTrue(notifications.allNotifications.isEmpty())
+        // A tap that lands as the card goes answers nothing and opens no call screen.
+        card.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(gaveUp.isAnswered)
+        assertEquals(null, phone.callScreen())
     }
 
     @Test
