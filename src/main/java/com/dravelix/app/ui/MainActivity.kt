@@ -160,7 +160,9 @@ class MainActivity : AppCompatActivity() {
         card.incomingCallCancelButton.setOnClickListener { ring.dismiss(); decline() }
     }
 
-    private fun showScreen(fragment: Fragment, addToBackStack: Boolean = false) {
+    /** A screen on the back stack returns to the one it was opened from; one that clears it (home, login) leaves none. */
+    private fun showScreen(fragment: Fragment, addToBackStack: Boolean = false, clearBackStack: Boolean = false) {
+        if (clearBackStack) supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = supportFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, fragment)
         if (addToBackStack) transaction.addToBackStack(null)
@@ -174,8 +176,7 @@ class MainActivity : AppCompatActivity() {
         PlanGate.clear()
         EntitlementManager.clear()
         closeChatInSidePane()
-        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        showScreen(LoginFragment())
+        showScreen(LoginFragment(), clearBackStack = true)
     }
 
     fun showRegisterScreen() {
@@ -192,19 +193,19 @@ class MainActivity : AppCompatActivity() {
             PlanGate.refresh()
             EntitlementManager.refresh()
         }
-        showScreen(UsersFragment())
+        showScreen(UsersFragment(), clearBackStack = true)
     }
 
     fun showAccountSettingsScreen(openInviteDialog: Boolean = false) {
-        showScreen(AccountSettingsFragment.newInstance(openInviteDialog))
+        showScreen(AccountSettingsFragment.newInstance(openInviteDialog), addToBackStack = true)
     }
 
     fun showAiSettingsScreen() {
-        showScreen(AiSettingsFragment())
+        showScreen(AiSettingsFragment(), addToBackStack = true)
     }
 
     fun showDialerScreen() {
-        showScreen(DialerFragment())
+        showScreen(DialerFragment(), addToBackStack = true)
     }
 
     fun showChatScreen(
@@ -266,11 +267,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showCircleChatScreen(circleId: String, circleName: String) {
-        showScreen(CircleChatFragment.newInstance(circleId, circleName))
+        showScreen(CircleChatFragment.newInstance(circleId, circleName), addToBackStack = true)
     }
 
     fun showCircleMapScreen(circleId: String, circleName: String, cameFromGroupVoice: Boolean = false) {
-        showScreen(CircleMapFragment.newInstance(circleId, circleName, cameFromGroupVoice))
+        showScreen(CircleMapFragment.newInstance(circleId, circleName, cameFromGroupVoice), addToBackStack = true)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

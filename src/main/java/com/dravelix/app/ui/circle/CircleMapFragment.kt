@@ -157,7 +157,7 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
             // Posted so it runs once the view is attached. On a 1080 px wide screen the bar
             // becomes 864 px.
             val lp = voiceMiniBar.layoutParams
-            lp.width = (resources.displayMetrics.widthPixels * 0.80).toInt()
+            lp.width = (voiceMiniBar.resources.displayMetrics.widthPixels * 0.80).toInt()
             voiceMiniBar.layoutParams = lp
         }
 

@@ -92,28 +92,50 @@ class CircleChatJobsTest : CircleTest() {
         waitUntil("home") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
     }
 
+    /** Hikers' chat from home, its map with Bob's marker and the legend, and the marker's location screen. */
+    private fun MainActivity.bobsLocationFromTheMap() {
+        openCircle("Hikers")
+        click(R.id.circleChatMapButton)
+        waitUntil("the circle map") { supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleMapFragment }
+        var map: GoogleMap? = null
+        findViewById<MapView>(R.id.circleMapView).getMapAsync { map = it }
+        // The map comes asynchronously: locations polled before it are drawn at the next poll.
+        waitUntil("Bob's marker") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            map?.markers?.singleOrNull()?.position == LatLng(52.52, 13.405)
+        }
+        assertEquals("● Bob  —  1 of 2 has not granted location access.", findViewById<TextView>(R.id.circleMapStatusText).text.toString())
+
+        assertTrue(map!!.clickMarker(map!!.markers.single()))
+        waitUntil("Bob's location screen") { findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
+    }
+
     @Test
     fun theCircleMapShowsWhoSharesWithTheLegendAndAMarkerOpensTheirLocation() {
         val hikers = hikersWithAnnAndBob()
         request("PUT", "/api/circles/${hikers.id}/share-location", "{\"enabled\":true}", "bob@example.com")
         backend.locations["bob@example.com"] = mutableListOf(listOf(backend.stamp(), 52.52, 13.405))
         val home = openHome()
-        home.openCircle("Hikers")
-        home.click(R.id.circleChatMapButton)
-        waitUntil("the circle map") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleMapFragment }
-        var map: GoogleMap? = null
-        home.findViewById<MapView>(R.id.circleMapView).getMapAsync { map = it }
-        // The map comes asynchronously: locations polled before it are drawn at the next poll.
-        waitUntil("Bob's marker") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-            map?.markers?.singleOrNull()?.position == LatLng(52.52, 13.405)
-        }
-        assertEquals("● Bob  —  1 of 2 has not granted location access.", home.findViewById<TextView>(R.id.circleMapStatusText).text.toString())
-
-        assertTrue(map!!.clickMarker(map!!.markers.single()))
-        waitUntil("Bob's location screen") { home.findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
+        home.bobsLocationFromTheMap()
         // Sharing in the circle lets its members see him there too.
         waitUntil("his position") { home.findViewById<View>(R.id.locationScreenUpdatedText).visibility == View.VISIBLE }
+
+        // The phone's Back returns to the map, the circle chat, then home.
+        for (screen in listOf(CircleMapFragment::class, CircleChatFragment::class, UsersFragment::class)) {
+            home.onBackPressedDispatcher.onBackPressed()
+            waitUntil("${screen.simpleName} again") { screen.isInstance(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)) }
+        }
+        // The location screen's arrow opens Bob's chat, whose arrow goes home; logging out reaches the login screen.
+        home.bobsLocationFromTheMap()
+        home.click(R.id.locationScreenBackButton)
+        waitUntil("Bob's chat") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
+        home.click(R.id.chatBackButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        waitUntil("home") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        home.click(R.id.currentUserPanel)
+        home.click(R.id.accountLogoutButton)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.logoutConfirmButton).performClick()
+        waitUntil("the login screen") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is com.dravelix.app.ui.auth.LoginFragment }
     }
 
     @Test

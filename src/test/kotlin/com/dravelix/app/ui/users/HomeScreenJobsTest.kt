@@ -135,11 +135,15 @@ class HomeScreenJobsTest : AppTest() {
     }
 
     @Test
-    fun thePhonesBackLeavesAChatForTheHomeListAndALocationScreenForTheChat() {
+    fun thePhonesBackReturnsEachScreenToWhereItWasOpenedFromAndLeavesTheAppFromHome() {
         annWithContacts("Bob")
         val home = openHome()
+        fun back(to: String, screen: (androidx.fragment.app.Fragment?) -> Boolean) {
+            home.onBackPressedDispatcher.onBackPressed()
+            waitUntil(to) { screen(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)) }
+        }
         home.openChatWith("Bob")
-        home.onBackPressedDispatcher.onBackPressed()
+        back("home") { it is UsersFragment }
         // The home list inflates its rows again, and a row still opens its chat.
         home.openChatWith("Bob")
         home.click(R.id.chatLocationButton)
@@ -147,6 +151,26 @@ class HomeScreenJobsTest : AppTest() {
         home.onBackPressedDispatcher.onBackPressed()
         waitUntil("the chat again") { home.findViewById<TextView>(R.id.chatPeerName)?.text == "Bob" }
         assertEquals(null, home.findViewById<View>(R.id.locationScreenTitle))
+
+        // The chat's own arrow goes home and leaves nothing for Back: one home list, whose rows open their chats.
+        home.click(R.id.chatBackButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        waitUntil("home") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        home.openChatWith("Bob")
+        back("home") { it is UsersFragment }
+        assertEquals(1, home.supportFragmentManager.fragments.count { it is UsersFragment })
+        home.openChatWith("Bob")
+        back("home") { it is UsersFragment }
+
+        home.click(R.id.phoneCallButton)
+        waitUntil("the dialer") { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is com.dravelix.app.ui.dialer.DialerFragment }
+        back("home") { it is UsersFragment }
+        home.click(R.id.currentUserPanel)
+        home.click(R.id.openAiSettingsButton)
+        back("account settings") { it is com.dravelix.app.ui.account.AccountSettingsFragment }
+        back("home") { it is UsersFragment }
+        home.onBackPressedDispatcher.onBackPressed()
+        assertTrue(home.isFinishing)
     }
 
     @Test
