@@ -496,8 +496,9 @@ class LocationForegroundService : Service() {
     /**
      * Confirms real movement from GPS speed or from displacement beyond max(30m, accuracy),
      * independently of Activity Recognition. Distance is measured against
-     * [stationaryReferenceLocation] — where *this* stop actually began — so a long stop in one spot
-     * cannot manufacture "movement" out of normal GPS jitter around one anchor point.
+     * [stationaryReferenceLocation] — where *this* stop actually began — or, outside STATIONARY,
+     * against [lastMovingReferenceLocation], so a long stop in one spot cannot manufacture
+     * "movement" out of normal GPS jitter around one anchor point.
      */
     private fun isConfirmedMovement(fix: Location): Boolean {
         // Speed above 0.5 m/s (1.8 km/h) counts as movement without any distance check.
@@ -505,7 +506,10 @@ class LocationForegroundService : Service() {
         // A fix worse than 100 m accuracy is too coarse to judge displacement, so it never
         // confirms movement unless its speed already did above.
         if (fix.hasAccuracy() && fix.accuracy > 100f) return false
-        val reference = stationaryReferenceLocation ?: return true  // no baseline yet — default to moving
+        val reference = (
+            if (trackingState == TrackingState.STATIONARY) stationaryReferenceLocation
+            else lastMovingReferenceLocation
+        ) ?: return true  // no baseline yet — default to moving
         val distance = reference.distanceTo(fix)
         // Example: a reference accuracy of 45 m and a fix accuracy of 20 m give a threshold of 45
         // m, so a 40 m displacement is not movement.
