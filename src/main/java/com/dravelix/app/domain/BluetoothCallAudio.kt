@@ -127,10 +127,11 @@ object BluetoothCallAudio {
     private fun evaluateLegacy(am: AudioManager) {
         // A2DP counts as present here, while the modern path only takes SCO, hearing aid or BLE
         // headset.
-        val bluetoothPresent = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
+        val bluetooth = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
             it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                 it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
         }
+        val bluetoothPresent = bluetooth != null
         // SCO starts once, only while speakerphone is off, and stops as soon as either condition
         // changes.
         if (bluetoothPresent && !am.isSpeakerphoneOn) {
@@ -139,10 +140,12 @@ object BluetoothCallAudio {
                 am.isBluetoothScoOn = true
                 scoStarted = true
             }
+            publish(bluetooth)
         } else if (scoStarted) {
             am.stopBluetoothSco()
             am.isBluetoothScoOn = false
             scoStarted = false
+            publish(null)
         }
     }
 
