@@ -54,35 +54,39 @@ internal class OpusMediaCodecDecoder(
         }
 
         // Dequeue output PCM
-        val outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000L)
-        var pcm: ByteArray? = null
+        var outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000L)
+        var out: ByteArray? = null
 
-        // At most one output buffer is taken per call.
-        if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            // Decoder reported actual output format (may differ from input)
-            val outputFormat = codec.outputFormat
-            actualSampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            android.util.Log.d("OpusMediaCodecDecoder", "Output format changed - actual sample rate: $actualSampleRate (requested $requestedSampleRate)")
-            // A format change carries no samples, so this call yields no PCM.
-            return null  // Will start getting data on next iteration
-        } else if (outputIndex >= 0) {
-            val outputBuffer = codec.getOutputBuffer(outputIndex)
-            // A zero-size buffer yields null, but it is still handed back below.
-            if (outputBuffer != null && bufferInfo.size > 0) {
-                pcm = ByteArray(bufferInfo.size)
-                outputBuffer.get(pcm)
+        // Every output buffer that is ready is taken, and their PCM is joined in order.
+        while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // Decoder reported actual output format (may differ from input)
+                val outputFormat = codec.outputFormat
+                actualSampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                android.util.Log.d("OpusMediaCodecDecoder", "Output format changed - actual sample rate: $actualSampleRate (requested $requestedSampleRate)")
+                // A format change carries no samples.
+            } else if (outputIndex >= 0) {
+                var pcm: ByteArray? = null
+                val outputBuffer = codec.getOutputBuffer(outputIndex)
+                // A zero-size buffer yields null, but it is still handed back below.
+                if (outputBuffer != null && bufferInfo.size > 0) {
+                    pcm = ByteArray(bufferInfo.size)
+                    outputBuffer.get(pcm)
 
-                // Resample if codec output differs from requirement
-                if (actualSampleRate != requestedSampleRate) {
-                    pcm = resamplePcm16(pcm, actualSampleRate, requestedSampleRate)
+                    // Resample if codec output differs from requirement
+                    if (actualSampleRate != requestedSampleRate) {
+                        pcm = resamplePcm16(pcm, actualSampleRate, requestedSampleRate)
+                    }
                 }
+                if (pcm != null) out = out?.plus(pcm) ?: pcm
+                // Every dequeued index must be returned to the codec, whether or not data was copied,
+                // or the codec runs out of output buffers.
+                codec.releaseOutputBuffer(outputIndex, false)
             }
-            // Every dequeued index must be returned to the codec, whether or not data was copied,
-            // or the codec runs out of output buffers.
-            codec.releaseOutputBuffer(outputIndex, false)
+            outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0L)
         }
 
-        return pcm
+        return out
     }
 
     /**
