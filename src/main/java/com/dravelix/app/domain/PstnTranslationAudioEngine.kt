@@ -132,19 +132,21 @@ class PstnTranslationAudioEngine(
     var audioPlaybackEnabled = false
         set(value) {
             field = value
-            // Only built while running; before start() the track is created in onOpen instead.
-            if (value && translatedTrack == null && running) {
-                translatedTrack = buildAudioTrack().apply {
-                    runCatching { setVolume(trackVolume) }
-                    play()
+            synchronized(this) {
+                // Only built while running; before start() the track is created in onOpen instead.
+                if (value && translatedTrack == null && running) {
+                    translatedTrack = buildAudioTrack().apply {
+                        runCatching { setVolume(trackVolume) }
+                        play()
+                    }
+                } else if (!value) {
+                    translatedTrack?.let {
+                        try { it.stop() } catch (_: Exception) {}
+                        it.release()
+                    }
+                    translatedTrack = null
+                    releaseLoudnessEnhancer()
                 }
-            } else if (!value) {
-                translatedTrack?.let {
-                    try { it.stop() } catch (_: Exception) {}
-                    it.release()
-                }
-                translatedTrack = null
-                releaseLoudnessEnhancer()
             }
         }
 
@@ -341,6 +343,7 @@ class PstnTranslationAudioEngine(
                 } else if (read < 0) {
                     // A negative read is an AudioRecord error and ends the loop; zero just
                     // retries.
+                    if (micRecord === record) stopMicUplink()
                     break
                 }
             }
@@ -391,8 +394,13 @@ class PstnTranslationAudioEngine(
                     sendSpeakerState()
                     // The track was released on socket loss; rebuild it here if playback is still
                     // wanted.
-                    if (audioPlaybackEnabled && translatedTrack == null) {
-                        translatedTrack = buildAudioTrack().also { it.play() }
+                    synchronized(this@PstnTranslationAudioEngine) {
+                        if (audioPlaybackEnabled && translatedTrack == null) {
+                            translatedTrack = buildAudioTrack().apply {
+                                runCatching { setVolume(trackVolume) }
+                                play()
+                            }
+                        }
                     }
                 }
             }
@@ -455,6 +463,10 @@ class PstnTranslationAudioEngine(
                 handleSocketLoss()
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(tag, "PSTN translation audio socket closed: $code $reason")
                 handleSocketLoss()
@@ -491,6 +503,7 @@ class PstnTranslationAudioEngine(
         if (reconnectTimestamps.size > maxReconnects) {
             Log.e(tag, "PSTN translation audio socket failed $maxReconnects+ times in ${reconnectWindowMs / 1000}s - giving up")
             running = false
+            BluetoothCallAudio.removeListener(bluetoothListener)
             listener.onDisconnected()
             return
         }
@@ -503,7 +516,7 @@ class PstnTranslationAudioEngine(
                 connect()
                 // Runs after connect() returns, before onOpen; whichever of the setter and onOpen
                 // sees a null track builds it.
-                audioPlaybackEnabled = wasPlayingAudio
+                if (audioPlaybackEnabled == wasPlayingAudio) audioPlaybackEnabled = wasPlayingAudio
             }
         }
     }
