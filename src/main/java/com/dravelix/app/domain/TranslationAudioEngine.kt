@@ -735,9 +735,9 @@ class TranslationAudioEngine(
                     }
                 }
 
-                // Reset only once a record has started, so failures are counted per run of bad
-                // opens.
-                consecutiveFailures = 0
+                // Reset only once a full frame has been read, so a record that starts but never
+                // delivers audio still counts as a failure.
+                var gotFrame = false
                 // Read exactly one Opus frame's worth of samples at a
                 // time: the encoder only accepts a fixed frame size.
                 var filled = 0
@@ -760,6 +760,8 @@ class TranslationAudioEngine(
                     filled += n
                     if (filled >= readBuf.size) {
                         lastFrameAtMs = System.currentTimeMillis()
+                        gotFrame = true
+                        consecutiveFailures = 0
                         listener.onLatencyEvent("mic_audio_captured", lastFrameAtMs)
                         // While muted nothing is sent; the AudioRecord keeps
                         // running.
@@ -787,6 +789,16 @@ class TranslationAudioEngine(
                 // Clear the field only if it still holds this record, so a newer record is not
                 // forgotten.
                 if (audioRecord === record) audioRecord = null
+                if (!gotFrame && isActive && running) {
+                    consecutiveFailures++
+                    if (consecutiveFailures >= audioSources.size * 3) {
+                        listener.onError("Failed to open microphone")
+                        stop()
+                        listener.onDisconnected()
+                        return@launch
+                    }
+                    delay(300)
+                }
                 // Reopen on the next source.
                 currentSourceIndex++
             }
