@@ -12,6 +12,7 @@ import com.dravelix.app.util.WebRtcTextureViewRenderer
 
 import kotlinx.coroutines.delay
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera1Enumerator
 import org.webrtc.Camera2Enumerator
@@ -53,6 +54,7 @@ class WebRtcTransport(
     private var factory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
     private var localAudioTrack: AudioTrack? = null
+    private var localAudioSource: AudioSource? = null
     private var remoteAudioTrack: AudioTrack? = null
     private var localMediaStream: MediaStream? = null
     /**
@@ -257,6 +259,7 @@ class WebRtcTransport(
 
         // Create audio track
         val audioSource = factory?.createAudioSource(MediaConstraints())
+        localAudioSource = audioSource
         localAudioTrack = factory?.createAudioTrack("ARDAMSA0", audioSource)
         localAudioTrack?.setEnabled(desiredLocalAudioEnabled)
 
@@ -566,7 +569,10 @@ class WebRtcTransport(
             am.isMicrophoneMute = false
         }
         peerConnection?.close()
+        peerConnection?.dispose()
         localMediaStream?.dispose()
+        localAudioSource?.dispose()
+        localAudioSource = null
         factory?.dispose()
         factory?.let { WebRtcFactoryPool.releaseModule(it) }
         eglBase?.release()
@@ -905,7 +911,10 @@ class WebRtcTransport(
         Log.w(tag, "[identity] recreatePeerConnection() ENTER transport=${id(this)} oldPeerConnection=${id(peerConnection)} - local media tracks are reused, NOT recreated; this is the last-resort media-recovery step")
         // Tear down only the PeerConnection; local tracks, the capturer and the
         // renderers are reused as-is.
-        runCatching { peerConnection?.close() }
+        val oldPc = peerConnection
+        peerConnection = null
+        runCatching { oldPc?.close() }
+        runCatching { oldPc?.dispose() }
         // This suspends for 300 ms between closing the old connection and creating the new one.
         // close() can run during the wait, which is why closed is checked again right after.
         delay(300)
