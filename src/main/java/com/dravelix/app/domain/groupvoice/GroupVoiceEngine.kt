@@ -196,7 +196,7 @@ class GroupVoiceEngine(
                 listener.onFloorGranted(floor)
             }
             "floor-released" -> {
-                if (userId == myUserId) holdsFloor = false else tone(END_OF_TRANSMISSION_GAIN, 600.0)
+                if (userId == myUserId) { if (holdsFloor) stopTransmit() } else tone(END_OF_TRANSMISSION_GAIN, 600.0)
                 listener.onFloorReleased(userId)
             }
             "floor-denied" -> {
