@@ -104,8 +104,9 @@ class GroupVoiceSubtitleRecognizer(
             SpeechRecognizer.createSpeechRecognizer(context)
         } catch (e: Exception) {
             Log.w(tag, "Could not create SpeechRecognizer: ${e.message}")
-            // On this early return onSegmentDone is never called, so text from earlier segments of
-            // this recording is not emitted.
+            // Reporting no progress ends the chain, so text from earlier segments of this recording
+            // is still emitted.
+            onSegmentDone(startOffset, null)
             return
         }
 
@@ -143,6 +144,7 @@ class GroupVoiceSubtitleRecognizer(
             } catch (_: Throwable) {
                 // ignore
             }
+            runCatching { readEnd.close() }
         }
 
         recognizer.setRecognitionListener(object : RecognitionListener {
