@@ -37,6 +37,7 @@ class FastContinuousSpeechInput(
 
     private val tag = "FastContinuous"
     private val main = Handler(Looper.getMainLooper())
+    private val cleanup = Handler(Looper.getMainLooper())
     /**
      * Guards pendingChunks, pendingBytes, pipeOut and pipeRecognizer, which are shared by the mic
      * thread and the main thread.
@@ -348,7 +349,7 @@ class FastContinuousSpeechInput(
             }
             // Destroying on a later main-loop turn lets the current listener callback return
             // first.
-            main.post { closeRecognizer(recog, pipe[0]) }
+            cleanup.post { closeRecognizer(recog, pipe[0]) }
 
             if (!running) return
             val text = result
