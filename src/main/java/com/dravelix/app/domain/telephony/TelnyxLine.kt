@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -54,10 +55,17 @@ object TelnyxLine {
             val credential = runCatching { RetrofitClient.create().getSipCredential() }
                 .onFailure { Log.w(TAG, "SIP credential request failed: ${it.message}") }
                 .getOrNull()?.takeIf { it.isSuccessful }?.body() ?: return@launch
-            val line = client ?: TelnyxClient(appContext).also { client = it; forward(it, appContext) }
-            ready.value = line.credentialLogin(
+            val line = synchronized(this@TelnyxLine) {
+                if (!isActive) return@launch
+                client ?: TelnyxClient(appContext).also { client = it; forward(it, appContext) }
+            }
+            val loggedIn = line.credentialLogin(
                 CredentialConfig(credential.sipUsername, credential.sipPassword, pushToken())
             )
+            synchronized(this@TelnyxLine) {
+                if (client !== line) return@launch
+                ready.value = loggedIn
+            }
             Log.i(TAG, "line logged in: ${ready.value}")
         }
     }
