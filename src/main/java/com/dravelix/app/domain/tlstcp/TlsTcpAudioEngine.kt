@@ -14,6 +14,9 @@ import java.io.DataInputStream
 import java.io.OutputStream
 import java.net.Socket
 import java.net.URI
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -77,13 +80,17 @@ class TlsTcpAudioEngine(
             repeat(MAX_RECONNECT_ATTEMPTS) { attempt ->
                 if (!running) return@launch
                 val opened = runCatching {
-                    val tls = SSLSocketFactory.getDefault().createSocket(host, RELAY_TLS_PORT).also { socket = it }
+                    val tls = SSLSocketFactory.getDefault().createSocket(host, RELAY_TLS_PORT).also { socket = it } as SSLSocket
+                    tls.startHandshake()
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tls.session)) {
+                        throw SSLPeerUnverifiedException("relay certificate does not match $host")
+                    }
                     output = tls.getOutputStream().apply {
                         write("token=$sessionToken&callId=$callId&epoch=$keyEpoch\n".toByteArray())
                         flush()
                     }
                     tls
-                }.onFailure { Log.w(tag, "relay connect failed: $it") }.getOrNull()
+                }.onFailure { Log.w(tag, "relay connect failed: $it"); runCatching { socket?.close() } }.getOrNull()
                 if (opened != null) return@launch read(DataInputStream(opened.getInputStream()))
                 if (attempt < MAX_RECONNECT_ATTEMPTS - 1) delay(RECONNECT_BACKOFF_MS)
             }
