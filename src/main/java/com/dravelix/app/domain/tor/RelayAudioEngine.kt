@@ -50,7 +50,7 @@ abstract class RelayAudioEngine(
     @Volatile private var playbackGain = timing.playbackGain
     private var sequence = 0L
     private val startedAt = System.currentTimeMillis()
-    private var recorder: AudioRecord? = null
+    @Volatile private var recorder: AudioRecord? = null
     private var track: AudioTrack? = null
     private var decoder: OpusMediaCodecDecoder? = null
 
@@ -140,6 +140,7 @@ abstract class RelayAudioEngine(
             rec?.release(); lost("microphone open failed"); return
         }
         recorder = rec
+        if (!running) { recorder = null; rec.release(); return }
         rec.startRecording()
         val encoder = OpusEncoder(RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP).also { it.setBitrate(OPUS_BITRATE) }
         val buffer = ByteArray(FRAME_BYTES)
