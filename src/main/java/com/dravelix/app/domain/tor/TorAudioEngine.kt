@@ -97,6 +97,10 @@ class TorAudioEngine(
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
                 lost("audio relay connection failed: ${t.javaClass.simpleName}")
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost("audio relay closed ($code)")
         })
     }
