@@ -206,6 +206,10 @@ class TorVideoEngine(
                 stopInternal("video relay connection failed: ${t.javaClass.simpleName}")
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 stopInternal("video relay closed ($code)")
             }
@@ -215,6 +219,7 @@ class TorVideoEngine(
     private fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         cameraProviderFuture.addListener({
+            if (!running) return@addListener
             try {
                 val provider = cameraProviderFuture.get()
                 cameraProvider = provider
@@ -418,32 +423,37 @@ class TorVideoEngine(
                     break
                 }
                 if (outIndex >= 0) {
-                    val outBuf = codec.getOutputBuffer(outIndex)
-                    if (outBuf != null && bufferInfo.size > 0) {
-                        val nal = ByteArray(bufferInfo.size)
-                        outBuf.position(bufferInfo.offset)
-                        outBuf.get(nal)
+                    try {
+                        val outBuf = codec.getOutputBuffer(outIndex)
+                        if (outBuf != null && bufferInfo.size > 0) {
+                            val nal = ByteArray(bufferInfo.size)
+                            outBuf.position(bufferInfo.offset)
+                            outBuf.get(nal)
 
-                        val isCodecConfig = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
-                        if (isCodecConfig) {
-                            // Only the latest config buffer is kept, and it is prepended to every
-                            // later keyframe.
-                            pendingCodecConfig = nal
-                        } else {
-                            val isKeyFrame = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
-                            // The codec-config buffer (SPS/PPS) arrives separately; it is
-                            // prepended to keyframe payloads so the decoder gets it in-band.
-                            val payload = if (isKeyFrame && pendingCodecConfig != null) {
-                                pendingCodecConfig!! + nal
+                            val isCodecConfig = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
+                            if (isCodecConfig) {
+                                // Only the latest config buffer is kept, and it is prepended to
+                                // every later keyframe.
+                                pendingCodecConfig = nal
                             } else {
-                                nal
+                                val isKeyFrame = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
+                                // The codec-config buffer (SPS/PPS) arrives separately; it is
+                                // prepended to keyframe payloads so the decoder gets it in-band.
+                                val payload = if (isKeyFrame && pendingCodecConfig != null) {
+                                    pendingCodecConfig!! + nal
+                                } else {
+                                    nal
+                                }
+                                sendVideoFrame(payload, isKeyFrame)
                             }
-                            sendVideoFrame(payload, isKeyFrame)
                         }
+                        // The output buffer is released on every non-negative index, even when
+                        // empty or null, so the codec never runs out of output buffers.
+                        codec.releaseOutputBuffer(outIndex, false)
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Encoder output handling failed: ${e.message}")
+                        break
                     }
-                    // The output buffer is released on every non-negative index, even when empty
-                    // or null, so the codec never runs out of output buffers.
-                    codec.releaseOutputBuffer(outIndex, false)
                 } else {
                     delay(5)
                 }
@@ -634,6 +644,12 @@ class TorVideoEngine(
                 delay(5_000L)
                 // Reset the frame gate so the first camera frame after resuming is fed at once.
                 lastFrameFedAtMs = 0L
+                // Resume at the floor so the peer reports again; congestion pauses it once more.
+                if (running && paused) {
+                    paused = false
+                    badAtFloorStreak = 0
+                    applyLadderStep()
+                }
             }
         }
     }
