@@ -61,14 +61,16 @@ object IncomingCallNotifier {
      * call-updated event tells that the call no longer rings: cancelled, timed out, answered or declined.
      */
     internal fun endWithRing(context: Context, callId: String, then: () -> Unit = {}) {
-        ConnectionTransportManager.addControlListener(object : ConnectionTransportManager.ControlEventListener {
+        val listener = object : ConnectionTransportManager.ControlEventListener {
             override fun onEvent(eventName: String, data: String) {
                 val call = runCatching { JSONObject(data) }.getOrNull()
                 if (eventName != "call-updated" || call?.optString("id") != callId || call.optString("status") in setOf("calling", "ringing")) return
                 ConnectionTransportManager.removeControlListener(this)
                 Handler(Looper.getMainLooper()).post { ended(context, callId); then() }
             }
-        })
+        }
+        ConnectionTransportManager.addControlListener(listener)
+        Handler(Looper.getMainLooper()).postDelayed({ ConnectionTransportManager.removeControlListener(listener) }, RING_TIMEOUT_MS)
     }
 
     /** MainActivity, opened on the call with the extras the push brought. */
