@@ -35,9 +35,11 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Foreground service that owns the group voice session engine, so an active
@@ -435,7 +437,7 @@ class GroupVoiceForegroundService : Service() {
                 GroupVoiceSubtitleHistory.append(this, circleId, spoken, text)
             }
             uiListener?.onSubtitle(spoken, text, timestamp)
-            if (subtitlesPostToChatEnabled) postSubtitleToChat(spoken, text)
+            if (subtitlesPostToChatEnabled && circleId != null) postSubtitleToChat(circleId, spoken, text)
         }.recognizeRecording(speakerId, bytes, myLanguageCode)
     }
 
@@ -443,8 +445,7 @@ class GroupVoiceForegroundService : Service() {
      * When enabled, each recognized turn is also posted into the circle's
      * chat as "name: text" via the ordinary message-send route.
      */
-    private fun postSubtitleToChat(speakerId: String, text: String) {
-        val groupId = activeGroupId ?: return
+    private fun postSubtitleToChat(groupId: String, speakerId: String, text: String) {
         val token = authToken ?: return
         // Members without a known name are labelled with the first 8 characters of their id.
         val speakerName = memberDisplayNames[speakerId] ?: speakerId.take(8)
@@ -467,7 +468,8 @@ class GroupVoiceForegroundService : Service() {
         // Seeded synchronously from the last-known names for this circle
         // (see GroupVoiceMemberNameCache), so labels are available before
         // (or even if not) the network fetch below completes.
-        memberDisplayNames.putAll(GroupVoiceMemberNameCache.get(groupId))
+        val seeded = GroupVoiceMemberNameCache.get(groupId)
+        memberDisplayNames.putAll(seeded)
         scope.launch {
             runCatching {
                 RetrofitClient.configure(token)
@@ -475,12 +477,16 @@ class GroupVoiceForegroundService : Service() {
                 val response = service.getCircleMembers(groupId)
                 // Only a successful response overwrites names. The cache is rewritten either way,
                 // keeping the names seeded above.
+                val names = seeded.toMutableMap()
                 if (response.isSuccessful) {
                     response.body().orEmpty().forEach { member ->
-                        memberDisplayNames[member.userId] = member.displayName ?: member.userId.take(8)
+                        names[member.userId] = member.displayName ?: member.userId.take(8)
                     }
                 }
-                GroupVoiceMemberNameCache.put(groupId, memberDisplayNames.toMap())
+                GroupVoiceMemberNameCache.put(groupId, names.toMap())
+                withContext(Dispatchers.Main) {
+                    if (activeGroupId == groupId) memberDisplayNames.putAll(names)
+                }
             }.onFailure { Log.w(tag, "Could not load member display names: ${it.message}") }
         }
     }
@@ -593,6 +599,7 @@ class GroupVoiceForegroundService : Service() {
         }
         // Stops the volume-key watchdog before the media session is released.
         volumeKeyHoldJob?.cancel()
+        scope.cancel()
         mediaSession?.isActive = false
         mediaSession?.release()
         mediaSession = null
