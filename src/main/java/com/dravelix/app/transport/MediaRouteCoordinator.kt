@@ -148,15 +148,17 @@ object MediaRouteCoordinator {
         lastKnownConnected = false
         state = RouteState.RECOVERING
 
-        val connected = when (tier) {
-            MediaTierId.TIER3_HTTP_POLLING,
-            MediaTierId.TIER4_TOR,
-            MediaTierId.TIER5_TLS_TCP -> runForcedTier(ctrl, callId, tier)
+        val connected = try {
+            when (tier) {
+                MediaTierId.TIER3_HTTP_POLLING,
+                MediaTierId.TIER4_TOR,
+                MediaTierId.TIER5_TLS_TCP -> runForcedTier(ctrl, callId, tier)
 
-            else -> switchIceTierClean(ctrl, callId, tier, asOfferer)
+                else -> switchIceTierClean(ctrl, callId, tier, asOfferer)
+            }
+        } finally {
+            manualSwitchInFlight = false
         }
-
-        manualSwitchInFlight = false
         lastKnownConnected = connected
         // Rebound or unbound mid-switch: return false and leave `state` alone, because the new
         // binding now owns it. `lastKnownConnected` has already been written above.
@@ -197,6 +199,7 @@ object MediaRouteCoordinator {
         // The recreated connection gets at least 20s to come up.
         val connected = awaitConnected(maxOf(failoverParams.iceRestartTimeoutMs, 20_000L))
         if (connected) {
+            if (boundCallId == callId) lastSuccessfulTier = tier
             // Like the restart callback, this waits with no timeout.
             val candidateType = suspendCancellableCoroutine<String?> { cont ->
                 ctrl.getNominatedCandidateType { type: String? -> if (cont.isActive) cont.resume(type) }
@@ -392,6 +395,7 @@ object MediaRouteCoordinator {
         // At most one recovery job runs. Setting `lastKnownConnected` to false makes
         // `handleDisconnect` proceed after its grace unless a connected report arrives first.
         if (recoveryJob?.isActive == true) return
+        if (manualSwitchInFlight) return
         lastKnownConnected = false
         recoveryJob = scope.launch { handleDisconnect(callId) }
     }
@@ -496,7 +500,10 @@ object MediaRouteCoordinator {
                 if (boundCallId != callId) return
             }
             val remainingMs = deadlineMs - System.currentTimeMillis()
-            if (remainingMs > 0 && awaitConnected(remainingMs)) return
+            if (remainingMs > 0 && awaitConnected(remainingMs)) {
+                if (boundCallId == callId) state = RouteState.CONNECTED
+                return
+            }
             escalationExhausted(ctrl, callId)
             return
         }
