@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val accepted = runCatching { RetrofitClient.create().acceptCall(sessionId).isSuccessful }.getOrDefault(false)
             if (accepted) silenceIncomingCall(sessionId)
-            show(if (accepted) "accepted" else null)
+            withStarted { show(if (accepted) "accepted" else null) }
         }
     }
 

@@ -3,6 +3,7 @@ package com.dravelix.app.ui.call
 import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
@@ -11,8 +12,10 @@ import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
+import com.dravelix.app.ui.users.UsersFragment
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -63,7 +66,9 @@ class VideoCallJobsTest : AppTest() {
     fun anIncomingVideoCallIsAnsweredFromItsRing() {
         annWithContacts("Bob")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val phone = openHome()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val phone = controller.get().apply { logIn("ann@example.com", "secret") }
+        waitUntil("the home screen") { phone.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
         // Bob video-calls Ann; his push reaches her phone as the Firebase host would hand it over.
         request("POST", "/api/call", "{\"calleeId\":\"ann@example.com\",\"callType\":\"video\"}", "bob@example.com")
         val push = backend.sentPushes.last { it["to"] == "ann@example.com" }
@@ -75,9 +80,13 @@ class VideoCallJobsTest : AppTest() {
         assertEquals("Incoming video call", card.findViewById<TextView>(R.id.incomingCallDialogTitle).text.toString())
         assertEquals("calling", backend.calls.getValue(push.getValue("callId"))["status"])
         card.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
+        // Ann leaves the app before the answer comes back: the call screen waits for her return.
+        controller.pause().saveInstanceState(Bundle()).stop()
         waitUntil("the call accepted") { backend.calls.getValue(push.getValue("callId"))["status"] == "accepted" }
-        waitUntil("connected") { phone.videoScreen()?.view != null && phone.videoView<TextView>(R.id.videoStatusText).text == "Connected" }
         waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
+        assertNull(phone.videoScreen())
+        controller.start().resume()
+        waitUntil("connected") { phone.videoScreen()?.view != null && phone.videoView<TextView>(R.id.videoStatusText).text == "Connected" }
     }
 
     @Test
