@@ -269,6 +269,7 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
     private var countries: List<CountryOption> = emptyList()
     private var languages: List<LanguageOption> = emptyList()
     private var suppressRingtoneSpinnerCallback: Boolean = false
+    private var suppressLocationAccessToggle: Boolean = false
     private var pendingCameraPhotoUri: Uri? = null
 
     private var translationEngine: String? = null
@@ -542,6 +543,8 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
             }
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
         }
+        // Fills the form from the local cache before the server load starts.
+        prefillFromLocalCache()
         // Persist the new value locally, then sync it in the background.
         vibrateOnCallSwitch.setOnCheckedChangeListener { _, isChecked ->
             sessionManager.saveVibrateOnCall(isChecked)
@@ -597,8 +600,6 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
             R.id.openAiSettingsButton, R.id.locationAccessButton, R.id.contactGroupsButton,
             R.id.accountSaveButton, R.id.exportLocationsButton, R.id.accountLogoutButton
         ).forEach { id -> view.findViewById<View>(id)?.capWidthTo(600f) }
-        // Fills the form from the local cache before the server load starts.
-        prefillFromLocalCache()
         loadOptionsAndProfile()
         refreshLocationShareBanner()
         // Server-ID — fetched live from the server config, never cached.
@@ -1159,6 +1160,7 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
         }
         try {
             ringtonePreviewPlayer = MediaPlayer().apply {
+                ringtonePreviewPlayer = this
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1183,6 +1185,8 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
             }
         } catch (e: Throwable) {
             Log.w("AccountSettingsFragment", "playRingtonePreviewOnce failed: ${e.message}")
+            runCatching { ringtonePreviewPlayer?.release() }
+            ringtonePreviewPlayer = null
             if (isAdded) {
                 Toast.makeText(
                     requireContext(),
@@ -2028,6 +2032,7 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
         // sends a request.
         toggle.isChecked = contact.location_allowed
         toggle.setOnCheckedChangeListener { _, checked ->
+            if (suppressLocationAccessToggle) return@setOnCheckedChangeListener
             if (checked) {
                 // Recorded before the permission request, so the switch stays known while the
                 // permission flow is still running.
@@ -2098,14 +2103,18 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
                 // below handles transport or parsing failures.
                 if (!response.isSuccessful && isAdded) {
                     Toast.makeText(requireContext(), "Could not update location access", Toast.LENGTH_SHORT).show()
+                    suppressLocationAccessToggle = true
                     switchView.isChecked = !allowed
+                    suppressLocationAccessToggle = false
                 }
             } catch (_: Exception) {
                 // If the fragment was detached while the request ran, there is no context for a
                 // toast, so the failure is dropped silently.
                 if (isAdded) {
                     Toast.makeText(requireContext(), "Could not update location access", Toast.LENGTH_SHORT).show()
+                    suppressLocationAccessToggle = true
                     switchView.isChecked = !allowed
+                    suppressLocationAccessToggle = false
                 }
             }
         }
@@ -2445,7 +2454,12 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
         fun loadMessages() {
             lifecycleScope.launch {
                 try {
-                    val messages = api.getInvitationMessages(invitationId).body()?.items.orEmpty()
+                    val resp = api.getInvitationMessages(invitationId)
+                    if (!resp.isSuccessful) {
+                        android.util.Log.w("INV_CHAT_POLL", "load failed: ${resp.code()}")
+                        return@launch
+                    }
+                    val messages = resp.body()?.items.orEmpty()
                     renderMessages(messages)
                 } catch (e: Exception) {
                     android.util.Log.w("INV_CHAT_POLL", "load failed", e)
@@ -2473,7 +2487,7 @@ class AccountSettingsFragment : Fragment(R.layout.fragment_account_settings) {
                     loadMessages()
                 } catch (e: Exception) {
                     android.util.Log.e("INV_CHAT_SEND", "send failed", e)
-                    android.widget.Toast.makeText(
+                    if (isAdded) android.widget.Toast.makeText(
                         requireContext(),
                         "Could not send message",
                         android.widget.Toast.LENGTH_SHORT
