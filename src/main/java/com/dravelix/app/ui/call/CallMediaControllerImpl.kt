@@ -18,6 +18,7 @@ import com.dravelix.app.network.SignalPayload
 import com.dravelix.app.transport.ConnectionTransportManager
 import com.dravelix.app.transport.MediaRouteCoordinator
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -44,10 +45,13 @@ class CallMediaControllerImpl(
     override suspend fun pingServer(): Boolean {
         return try {
             // A probe running past 3000 ms makes withTimeoutOrNull return null, which the elvis
-            // turns into false; any exception thrown by the probe also maps to false.
+            // turns into false; any other exception thrown by the probe also maps to false, while
+            // cancellation of the caller is passed on.
             withTimeoutOrNull(3000L) {
                 fragment.pingServer()
             } ?: false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }
