@@ -1242,8 +1242,11 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 150)
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 // Let the tone finish before freeing the generator.
-                delay(200L)
-                tone.release()
+                try {
+                    delay(200L)
+                } finally {
+                    tone.release()
+                }
             }
         } catch (e: Exception) {
             Log.w("CallScreenFragment", "Failed to play Tor-connected chime: ${e.message}")
@@ -1358,10 +1361,11 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         val sessionId = payload.torSessionToken ?: return
         val epoch = payload.keyEpoch ?: return
         Log.i("CallScreenFragment", "[epoch] received ack callId=$callId sessionId=$sessionId epoch=$epoch")
-        val deferred = pendingEpochAcks[sessionId]
-        // Acks for unknown sessions and repeat acks for an already completed waiter are dropped.
-        // Matching is by session token alone, and the epoch is only logged.
-        if (deferred != null && deferred.isActive) {
+        // An ack that arrives before its wait is registered is kept, so that wait completes at
+        // once; repeat acks for an already completed waiter are dropped. Matching is by session
+        // token alone, and the epoch is only logged.
+        val deferred = pendingEpochAcks.getOrPut(sessionId) { CompletableDeferred() }
+        if (deferred.isActive) {
             deferred.complete(true)
         }
     }
@@ -2147,7 +2151,9 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             MediaTierId.TIER3_HTTP_POLLING,
         )
         // With no manual switch yet, the current tier is inferred from the protocol label.
-        val current = manualTier ?: if (binding.callProtocolText.text?.contains("TURN", ignoreCase = true) == true) {
+        // The label shows "Tier 2" for metered TURN and "Tier 3" for the own TURN server.
+        val label = binding.callProtocolText.text?.toString().orEmpty()
+        val current = manualTier ?: if (label.contains("TURN", ignoreCase = true) || label in setOf("Tier 2", "Tier 3")) {
             MediaTierId.TIER1_METERED
         } else {
             MediaTierId.TIER0_DIRECT
@@ -3083,9 +3089,10 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
 
     private fun startIncomingRingtone() {
         // Repeated incoming renders must not restart a ringtone that is already sounding from
-        // either of these sources.
+        // any of these sources.
         if (ringtone?.isPlaying == true) return
         if (customRingtonePlayer?.isPlaying == true) return
+        if (defaultRingtonePlayer?.isPlaying == true) return
 
         // Clears any ticker, tone or player first, so that only one ringing source plays at a
         // time.
@@ -3171,8 +3178,9 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
     }
 
     private fun startSelectedRingtone(file: File, onFailure: () -> Unit) {
+        var created: MediaPlayer? = null
         val played = try {
-            val player = MediaPlayer()
+            val player = MediaPlayer().also { created = it }
             @Suppress("DEPRECATION")
             player.setAudioStreamType(AudioManager.STREAM_RING)
             player.setAudioAttributes(
@@ -3188,6 +3196,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
             customRingtonePlayer = player
             true
         } catch (t: Throwable) {
+            runCatching { created?.release() }
             Log.e("CallScreenFragment", "Selected ringtone failed to play, falling back to default: ${t.message}")
             false
         }
@@ -3966,7 +3975,7 @@ class CallScreenFragment : DialogFragment(R.layout.fragment_call) {
         /**
          * Posted so the scroll runs after the new or longer line has been laid out.
          */
-        b.translationFeedScroll.post { binding.translationFeedScroll.fullScroll(View.FOCUS_DOWN) }
+        b.translationFeedScroll.post { _binding?.translationFeedScroll?.fullScroll(View.FOCUS_DOWN) }
     }
 
     private fun removeLiveFeedLine(streamKey: String) {
