@@ -7,6 +7,8 @@ internal suspend fun CallScreenFragment.cancelCall() {
         api.cancelCall(callId).also { response ->
             if (response.isSuccessful) {
                 renderTerminalState("cancelled")
+            } else {
+                Toast.makeText(requireContext(), "Cancel call failed", Toast.LENGTH_SHORT).show()
             }
         }
     } catch (error: Exception) {
