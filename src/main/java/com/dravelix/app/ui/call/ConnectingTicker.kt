@@ -15,11 +15,14 @@ internal suspend fun CoroutineScope.playConnectingTicker() {
         // going.
         try {
             val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 60)
-            // Lighter 1-beep
-            tg.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
-            // Waits past the 120 ms tone before releasing.
-            delay(150L)
-            tg.release()
+            try {
+                // Lighter 1-beep
+                tg.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
+                // Waits past the 120 ms tone before releasing.
+                delay(150L)
+            } finally {
+                tg.release()
+            }
         } catch (e: Throwable) { /* ignore */ }
         // One cycle is about 150 + 1700 = 1850 ms.
         delay(1_700L)
