@@ -7,6 +7,8 @@ internal suspend fun CallScreenFragment.declineCall() {
         api.declineCall(callId).also { response ->
             if (response.isSuccessful) {
                 renderTerminalState("declined")
+            } else {
+                Toast.makeText(requireContext(), "Decline call failed", Toast.LENGTH_SHORT).show()
             }
         }
     } catch (error: Exception) {
