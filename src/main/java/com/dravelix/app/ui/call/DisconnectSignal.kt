@@ -15,8 +15,11 @@ internal suspend fun CoroutineScope.playDisconnectSignal() {
             val tg = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70)
             tg.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
             // Waits past the 150 ms tone before releasing.
-            delay(200L)
-            tg.release()
+            try {
+                delay(200L)
+            } finally {
+                tg.release()
+            }
         } catch (e: Throwable) { /* ignore */ }
         // One beep about every 3 s, from 200 + 2800 ms.
         delay(2_800L)
