@@ -14,9 +14,12 @@ internal class DisconnectSignalBlock {
             // A failure creating or playing the tone skips only this beep; the loop keeps going.
             runCatching {
                 val toneGenerator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70)
-                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
-                delay(200L)
-                toneGenerator.release()
+                try {
+                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                    delay(200L)
+                } finally {
+                    toneGenerator.release()
+                }
             }
             // Each cycle lasts about 3 s: 200 ms for the beep plus 2800 ms of silence.
             delay(2800L)
