@@ -7,6 +7,8 @@ internal suspend fun CallScreenFragment.endCall() {
         api.endCall(callId).also { response ->
             if (response.isSuccessful) {
                 renderTerminalState("ended")
+            } else {
+                Toast.makeText(requireContext(), "End call failed", Toast.LENGTH_SHORT).show()
             }
         }
     } catch (error: Exception) {
