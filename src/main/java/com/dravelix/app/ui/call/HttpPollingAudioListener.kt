@@ -31,7 +31,7 @@ internal class HttpPollingAudioListener(
         }
         override fun onAudioLevel(direction: String, level: Double) {
             // Views are touched only on Main, in a scope that ends with the view.
-            fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+            (fragment.viewLifecycleOwnerLiveData.value ?: return).lifecycleScope.launch(Dispatchers.Main) {
                     // The view may be destroyed before this runs.
                     if (fragment._binding == null) return@launch
                     if (direction == "mic") {
