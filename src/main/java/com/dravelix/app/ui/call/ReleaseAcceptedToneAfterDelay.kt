@@ -5,6 +5,9 @@ import kotlinx.coroutines.delay
 
 internal suspend fun releaseAcceptedToneAfterDelay(toneGenerator: ToneGenerator) {
     // Waits 300 ms so the tone can play before release silences it.
-    delay(300)
-    toneGenerator.release()
+    try {
+        delay(300)
+    } finally {
+        toneGenerator.release()
+    }
 }
