@@ -33,7 +33,7 @@ internal class TlsTcpAudioListener(
 
     override fun onAudioLevel(direction: String, level: Double) {
         // Views are updated on Main, and skipped once the view binding is gone.
-        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        (fragment.viewLifecycleOwnerLiveData.value ?: return).lifecycleScope.launch(Dispatchers.Main) {
             if (fragment._binding == null) return@launch
             // Any direction other than "mic" drives the incoming bar.
             if (direction == "mic") {
