@@ -33,7 +33,7 @@ internal class TorAudioEngineListener(
 
     override fun onAudioLevel(direction: String, level: Double) {
         // Bars are updated on Main and skipped after the view binding is cleared.
-        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        (fragment.viewLifecycleOwnerLiveData.value ?: return).lifecycleScope.launch(Dispatchers.Main) {
             if (fragment._binding == null) return@launch
             if (direction == "mic") {
                 // Scaled to a percentage: 0.5 gives 50, and fractions truncate toward zero.
