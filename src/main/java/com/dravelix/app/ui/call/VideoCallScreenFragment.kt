@@ -613,15 +613,16 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
 
     /**
      * Completes the pending wait for the matching session id. The epoch must be present but is
-     * only logged. Acks for unknown or already finished sessions are ignored.
+     * only logged. An ack that arrives before its wait is registered is kept, so that wait
+     * completes at once.
      */
     private fun handleTorMediaAck(signal: SignalMessage) {
         val payload = signal.payload ?: return
         val sessionId = payload.torSessionToken ?: return
         val epoch = payload.keyEpoch ?: return
         Log.i(TAG, "[epoch] received ack callId=$callId sessionId=$sessionId epoch=$epoch")
-        val deferred = pendingEpochAcks[sessionId]
-        if (deferred != null && deferred.isActive) {
+        val deferred = pendingEpochAcks.getOrPut(sessionId) { CompletableDeferred() }
+        if (deferred.isActive) {
             deferred.complete(true)
         }
     }
@@ -1481,17 +1482,19 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
         callHeartbeatJob = null
         audioMeterJob?.cancel()
         audioMeterJob = null
-        // Final means the fragment is being removed or the call already reached a terminal state.
-        val finalCleanup = isRemoving || terminalStateReached
+        // Final means the fragment is being removed, its activity is finishing or being recreated,
+        // or the call already reached a terminal state.
+        val finalCleanup = isRemoving || terminalStateReached ||
+            activity?.isFinishing == true || activity?.isChangingConfigurations == true
 
         runCatching {
             requireActivity().requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
         if (finalCleanup) {
-            // Media is only released when the fragment is really removed or
-            // the call has ended; a configuration change only recreates the
-            // view and must keep the ongoing call's transport.
+            // Media is only released when the fragment or its activity is
+            // going away or the call has ended; a view recreation alone
+            // keeps the ongoing call's transport.
             stopRealtimeCallEvents()
             ConnectionTransportManager.unbindActiveCall()
             stopCallTimer()
