@@ -596,7 +596,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
                     ).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "Call error: ${e.message}", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(requireContext(), "Call error: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -633,7 +633,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
                     ).show()
                 }
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "Call error: ${e.message}", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(requireContext(), "Call error: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -907,7 +907,7 @@ class ChatFragment : Fragment(R.layout.fragment_chat) {
                 api.sendMessage(SendMessageRequest(peerId, text))
                 loadMessages()
             } catch (e: Exception) {
-                Toast.makeText(requireContext(), "Send failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                if (isAdded) Toast.makeText(requireContext(), "Send failed: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
