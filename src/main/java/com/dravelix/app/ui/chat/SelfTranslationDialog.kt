@@ -382,6 +382,7 @@ object SelfTranslationDialog {
                     // Cleared when this device cannot voice the language, so the server speaks it
                     // instead; the transcript callback consumes it once.
                     pendingLocalLang = if (hasLocalVoice) incomingLang else null
+                    if (!hasLocalVoice) lastPhraseHeard = null
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
                         sendSelfTranslationPhrase(api, sid, phrase, asRight, hasLocalVoice)
                     }
