@@ -474,6 +474,9 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
         toggle.isChecked = GroupVoicePrefs.isNoiseSuppressionEnabled(requireContext())
         toggle.setOnCheckedChangeListener { _, enabled ->
             GroupVoicePrefs.setNoiseSuppressionEnabled(requireContext(), enabled)
+            noiseSuppressionConnection.element?.let { previous ->
+                runCatching { requireContext().unbindService(previous) }
+            }
             val connection = GroupVoiceSettingsConnection(enabled, noiseSuppressionConnection, this)
             val bound = runCatching {
                 requireContext().bindService(
@@ -489,11 +492,14 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
 
         val subtitlesToggle = dialogView.findViewById<SwitchCompat>(R.id.groupVoiceSettingsSubtitlesSwitch)
         val subtitlesUnsupported = dialogView.findViewById<TextView>(R.id.groupVoiceSettingsSubtitlesUnsupportedText)
+        val subtitlesConnection = Ref.ObjectRef<ServiceConnection?>()
         if (GroupVoiceSubtitleRecognizer.isSupported(requireContext())) {
             subtitlesToggle.isChecked = GroupVoicePrefs.isSubtitlesEnabled(requireContext())
-            val subtitlesConnection = Ref.ObjectRef<ServiceConnection?>()
             subtitlesToggle.setOnCheckedChangeListener { _, enabled ->
                 GroupVoicePrefs.setSubtitlesEnabled(requireContext(), enabled)
+                subtitlesConnection.element?.let { previous ->
+                    runCatching { requireContext().unbindService(previous) }
+                }
                 val connection = SubtitlesServiceConnection(enabled, subtitlesConnection, this)
                 val bound = runCatching {
                     requireContext().bindService(
@@ -514,25 +520,36 @@ class CircleChatFragment : Fragment(R.layout.fragment_circle_chat) {
 
         val postToChatToggle = dialogView.findViewById<SwitchCompat>(R.id.groupVoiceSettingsSubtitlesPostToChatSwitch)
         postToChatToggle.isChecked = GroupVoicePrefs.isSubtitlesPostToChatEnabled(requireContext())
+        val postToChatConnection = Ref.ObjectRef<ServiceConnection?>()
         postToChatToggle.setOnCheckedChangeListener { _, enabled ->
             GroupVoicePrefs.setSubtitlesPostToChatEnabled(requireContext(), enabled)
+            postToChatConnection.element?.let { previous ->
+                runCatching { requireContext().unbindService(previous) }
+            }
             val connection = SubtitlesPostToChatServiceConnection(enabled, this)
-            runCatching {
+            val bound = runCatching {
                 requireContext().bindService(
                     Intent(requireContext(), GroupVoiceForegroundService::class.java),
                     connection,
                     0
                 )
-            }
+            }.getOrDefault(false)
+            postToChatConnection.element = if (bound) connection else null
         }
 
         dialogView.findViewById<View>(R.id.groupVoiceSettingsCloseButton).setOnClickListener {
             dialog.dismiss()
         }
         dialog.setOnDismissListener {
-            // This unbinds a noise-suppression connection still waiting for onServiceConnected
+            // This unbinds any settings connection still waiting for onServiceConnected
             // when the dialog closes.
             noiseSuppressionConnection.element?.let { connection ->
+                runCatching { requireContext().unbindService(connection) }
+            }
+            subtitlesConnection.element?.let { connection ->
+                runCatching { requireContext().unbindService(connection) }
+            }
+            postToChatConnection.element?.let { connection ->
                 runCatching { requireContext().unbindService(connection) }
             }
         }
