@@ -611,13 +611,17 @@ class CircleMapFragment : Fragment(R.layout.fragment_circle_map) {
         }
 
         override fun onMemberJoined(userId: String) {
-            if (userId !in voiceCurrentRoster) voiceCurrentRoster = voiceCurrentRoster + userId
-            requireActivity().runOnUiThread { renderVoiceParticipantsRow() }
+            requireActivity().runOnUiThread {
+                if (userId !in voiceCurrentRoster) voiceCurrentRoster = voiceCurrentRoster + userId
+                renderVoiceParticipantsRow()
+            }
         }
 
         override fun onMemberLeft(userId: String) {
-            voiceCurrentRoster = voiceCurrentRoster - userId
-            requireActivity().runOnUiThread { renderVoiceParticipantsRow() }
+            requireActivity().runOnUiThread {
+                voiceCurrentRoster = voiceCurrentRoster - userId
+                renderVoiceParticipantsRow()
+            }
         }
 
         override fun onConnectionStateChanged(connected: Boolean) {
