@@ -29,6 +29,8 @@ internal class CircleUiMembershipToggle(private val checked: Boolean, private va
             // detached first, so flipping it back does not send the opposite change.
             toggle.setOnCheckedChangeListener(null)
             toggle.isChecked = !checked
+            // Rebuilds the switches so each one has its listener attached again.
+            ui.renderMembershipSwitches(circle, container, onChanged)
             ui.toast("Could not change membership")
         }
     }
