@@ -789,8 +789,9 @@ class GroupVoiceDialogFragment : DialogFragment() {
         contentView = null
         // The UI is detached before unbinding, so the service stops calling into this fragment.
         serviceBinder?.service?.detachUi(uiListener)
-        // Minimize leaves the service alive; a real exit stops it.
-        if (!minimizing) {
+        // Minimize and a configuration change leave the service alive; a real exit stops it.
+        val leaving = !minimizing && activity?.isChangingConfigurations != true
+        if (leaving) {
             GroupVoiceForegroundService.leave(requireContext())
         }
         if (bound) {
@@ -801,8 +802,8 @@ class GroupVoiceDialogFragment : DialogFragment() {
         serviceBinder = null
 
         // Restore the audio routing saved in onCreateDialog, only when
-        // actually leaving, not when minimizing.
-        if (!minimizing) {
+        // actually leaving, not when minimizing or changing configuration.
+        if (leaving) {
             val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             // Only values that were actually captured are restored. A null saved value leaves that
             // setting unchanged.
