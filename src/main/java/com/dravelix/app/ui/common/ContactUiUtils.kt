@@ -22,6 +22,8 @@ import com.dravelix.app.network.CallHistoryEntry
 import com.dravelix.app.network.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +32,8 @@ import kotlinx.coroutines.withContext
  * statistics popups with their RecyclerView adapter.
  */
 object ContactUiUtils {
+
+    private val avatarJobs = java.util.WeakHashMap<ImageView, Job>()
 
     /**
      * Minutes are not capped at 60, so 125 gives "2:05" and 3725 gives "62:05".
@@ -99,6 +103,7 @@ object ContactUiUtils {
         // Clears first so a reused ImageView never keeps the previous avatar, even when the path
         // is blank or the load fails.
         imageView.setImageDrawable(null)
+        avatarJobs.remove(imageView)?.cancel()
         if (avatarPath.isNullOrBlank()) return
         // The trailing slash is dropped from the base URL, so a path starting with '/' joins with
         // exactly one slash.
@@ -119,12 +124,13 @@ object ContactUiUtils {
         imageView: ImageView,
         absoluteUrl: String
     ) {
-        scope.launch {
+        avatarJobs[imageView]?.cancel()
+        avatarJobs[imageView] = scope.launch {
             try {
                 val bitmap = ImageCache.load(imageView.context, absoluteUrl)
                 // Checked after the suspending load because the fragment may have been detached
                 // meanwhile. A null bitmap leaves the view cleared.
-                if (isAdded() && bitmap != null) {
+                if (isActive && isAdded() && bitmap != null) {
                     imageView.setImageDrawable(
                         RoundedBitmapDrawableFactory.create(resources, bitmap).apply {
                             isCircular = true
@@ -252,6 +258,7 @@ object ContactUiUtils {
         capWidthToAppColumn(dialog, context)
 
         val dao = AppDatabase.getInstance(context).callHistoryDao()
+        var networkRendered = false
 
         // Instant render from the cache, then refresh from the network.
         if (ownerUserId != null) {
@@ -261,7 +268,7 @@ object ContactUiUtils {
                 }
                 // An empty cache renders nothing, so the status line is left for the network
                 // result to set.
-                if (cached.isNotEmpty()) {
+                if (cached.isNotEmpty() && !networkRendered) {
                     totalsText.text = formatTotals(cached)
                     renderCallHistory(adapter, statusText, cached)
                 }
@@ -273,6 +280,7 @@ object ContactUiUtils {
                 val response = api.getCallHistory(peerId)
                 if (response.isSuccessful) {
                     val history = response.body() ?: emptyList()
+                    networkRendered = true
                     totalsText.text = formatTotals(history)
                     renderCallHistory(adapter, statusText, history)
 
