@@ -40,7 +40,7 @@ class OutlinedTextView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         // These are read before pass 1 changes the paint and the text color, so pass 2 can put
         // them back.
-        val fillColor = currentTextColor
+        val fillColor = textColors
         val shadowRadius = shadowRadius
         val shadowDx = shadowDx
         val shadowDy = shadowDy
