@@ -40,6 +40,11 @@ class ZoomableImageView @JvmOverloads constructor(
                 lastX = event.x
                 lastY = event.y
                 applyZoom()
+            } else { lastX = event.x; lastY = event.y }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep)
+                lastY = event.getY(keep)
             }
         }
         // Taps still reach a click listener.
