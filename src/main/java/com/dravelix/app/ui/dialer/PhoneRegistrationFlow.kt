@@ -201,6 +201,8 @@ internal object PhoneRegistrationFlow {
     ) {
         // Ignores an invalid position such as -1 (no selection) when Continue is pressed.
         if (selectedIndex < 0 || selectedIndex >= countries.size) return
+        // The spinner stays disabled while a load is running, so only one load runs at a time.
+        if (!spinner.isEnabled) return
         val (iso, name) = countries[selectedIndex]
         // Stored before the request, so reopening the picker preselects this country even if
         // loading fails.
@@ -487,6 +489,8 @@ internal object PhoneRegistrationFlow {
         // Ids of textual requirements that are optional for the selected endUserType; they don't
         // block submission.
         val optionalIds = mutableSetOf<String>()
+        // True while a submission request runs; form checks then leave Submit disabled.
+        var submitting = false
 
         // Offer a picker only when more than one endUserType is possible; a single one is
         // preselected.
@@ -498,7 +502,7 @@ internal object PhoneRegistrationFlow {
         // Kotlin lambdas capture local vars by reference, so each call passes the current field
         // references and requiredDocIds, including those replaced by a later renderRequirements().
         val fillCheck: () -> Unit = {
-            updateSubmitEnabled(
+            if (!submitting) updateSubmitEnabled(
                 fieldValues, hasEndUserTypes, selectedEndUserType, submitButton,
                 addressRequirementId, streetField, cityField, postalField,
                 firstNameField, lastNameField, requiredDocIds, optionalIds, documentFiles
@@ -521,6 +525,7 @@ internal object PhoneRegistrationFlow {
         fun renderRequirements() {
             // Keep typed values so re-rendering doesn't lose them
             val previousValues = fieldValues.mapValues { it.value.text?.toString() ?: "" }
+            val previousAddress = listOf(firstNameField, lastNameField, streetField, cityField, postalField).map { it?.text?.toString() ?: "" }
             while (fieldsContainer.childCount > startIndex) {
                 fieldsContainer.removeViewAt(startIndex)
             }
@@ -556,7 +561,7 @@ internal object PhoneRegistrationFlow {
                 statusLabel.setTextColor(Color.parseColor("#2f9e56"))
                 // Picking a file changes no text, so the shared text watcher never fires; the
                 // submit state has to be rechecked here.
-                updateSubmitEnabled(
+                if (!submitting) updateSubmitEnabled(
                     fieldValues, hasEndUserTypes, selectedEndUserType, submitButton,
                     addressRequirementId, streetField, cityField, postalField,
                     firstNameField, lastNameField, requiredDocIds, optionalIds, documentFiles
@@ -607,6 +612,7 @@ internal object PhoneRegistrationFlow {
                         streetField = street
                         cityField = city
                         postalField = postal
+                        listOf(first, last, street, city, postal).zip(previousAddress).forEach { (f, v) -> f.setText(v) }
                         fieldsContainer.addView(first, matchWidthParams())
                         fieldsContainer.addView(last, matchWidthParams())
                         fieldsContainer.addView(street, matchWidthParams())
@@ -703,6 +709,7 @@ internal object PhoneRegistrationFlow {
             // Disabled while the request runs so one tap sends one application. It is re-enabled
             // after the result comes back, success or failure.
             submitButton.isEnabled = false
+            submitting = true
             fragment.viewLifecycleOwner.lifecycleScope.launch {
                 val repo = DialerRepository()
                 val applicationId = withContext(Dispatchers.IO) {
@@ -748,6 +755,7 @@ internal object PhoneRegistrationFlow {
                 }
                 if (!fragment.isAdded) return@launch
                 progress.visibility = View.GONE
+                submitting = false
                 submitButton.isEnabled = true
                 if (applicationId == null) {
                     errorText.text = "We couldn't submit your request. Please try again."
