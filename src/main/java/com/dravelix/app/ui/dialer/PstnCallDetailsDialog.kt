@@ -58,8 +58,12 @@ object PstnCallDetailsDialog {
         showRow("Ended", call.endedAt?.take(19)?.replace('T', ' '))
         // Minutes are not folded into hours, so 3725 seconds shows "62:05".
         showRow("Duration", call.durationSeconds?.let { "%02d:%02d".format(it / 60, it % 60) })
-        // Cents to units: 250 becomes "$2.50" followed by the currency code.
-        showRow("Charged", call.chargedCents?.let { "$%.2f %s".format(it / 100.0, call.currency ?: "") })
+        // Cents to units: 250 becomes "2.50" followed by the currency code, with a leading "$" only
+        // for US dollars or a missing currency.
+        showRow("Charged", call.chargedCents?.let {
+            val symbol = if (call.currency.isNullOrBlank() || call.currency.equals("USD", true)) "$" else ""
+            "%s%.2f %s".format(symbol, it / 100.0, call.currency ?: "")
+        })
         val sourceLang = call.translationSourceLanguage
         showRow("Translation",
             if (!sourceLang.isNullOrBlank()) "$sourceLang → ${call.translationTargetLanguage}" else "None")
