@@ -96,6 +96,13 @@ object PstnCallHistoryDialog {
             if (!fragment.isAdded) return@launch
             progress.visibility = View.GONE
 
+            if (pstnResp?.isSuccessful != true && internalResp?.isSuccessful != true) {
+                empty.text = "Could not load call history"
+                empty.visibility = View.VISIBLE
+                scroll.visibility = View.GONE
+                return@launch
+            }
+
             val pstn = pstnResp?.takeIf { it.isSuccessful }?.body()?.calls ?: emptyList()
             val internal = internalResp?.takeIf { it.isSuccessful }?.body()?.calls ?: emptyList()
 
