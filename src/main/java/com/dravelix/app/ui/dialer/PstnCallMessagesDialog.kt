@@ -22,6 +22,7 @@ import com.dravelix.app.ui.common.capWidthToAppColumn
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -69,17 +70,23 @@ object PstnCallMessagesDialog {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             val messages = runCatching {
                 RetrofitClient.create().getPstnTranslationMessages(call.id)
+            }.onFailure {
+                // The view went away while the request ran: close the dialog and end here.
+                if (it is CancellationException) {
+                    dialog.dismiss()
+                    throw it
+                }
             }.getOrNull()
             // The coroutine resumes after the request, so if the fragment was detached meanwhile,
             // nothing is added to the views.
             if (!fragment.isAdded) return@launch
             progress.isVisible = false
-            // A thrown request, a non-2xx response and an empty list all end in the "no translated
-            // text" message.
+            // A thrown request shows a load error; a non-2xx response and an empty list end in the
+            // "no translated text" message.
             val texts = messages?.takeIf { it.isSuccessful }?.body()?.messages.orEmpty()
             if (texts.isEmpty()) {
                 container.addView(TextView(context).apply {
-                    text = "No translated text recorded for this call"
+                    text = if (messages == null) "Could not load translated text" else "No translated text recorded for this call"
                     setTextColor(Color.GRAY)
                     textSize = 13f
                 })
