@@ -194,6 +194,8 @@ class PstnCallScreenFragment : DialogFragment() {
 
     private var previousVoiceCallVolume: Int? = null
 
+    private var previousMusicVolume: Int? = null
+
     private var suppressSliderCallbacks: Boolean = false
 
     private var appContext: Context? = null
@@ -1640,9 +1642,12 @@ class PstnCallScreenFragment : DialogFragment() {
                     val max = manager.getStreamMaxVolume(stream).coerceAtLeast(1)
                     val level = (max * (progress / 100.0)).roundToInt().coerceIn(0, max)
                     if (stream == AudioManager.STREAM_VOICE_CALL) {
-                        // Only the voice-call level is recorded; the music level is written but
-                        // not tracked.
+                        // Only the voice-call level is tracked as applied; both streams keep
+                        // their level from before the first change for restore.
+                        if (previousVoiceCallVolume == null) previousVoiceCallVolume = manager.getStreamVolume(stream)
                         appliedStreamIndex = level
+                    } else if (previousMusicVolume == null) {
+                        previousMusicVolume = manager.getStreamVolume(stream)
                     }
                     // A failure on one stream does not stop the write to the other.
                     runCatching { manager.setStreamVolume(stream, level, 0) }
@@ -1787,6 +1792,9 @@ class PstnCallScreenFragment : DialogFragment() {
             previousVoiceCallVolume?.let {
                 // Flag 0 restores the volume without showing the system volume UI.
                 am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, it, 0)
+            }
+            previousMusicVolume?.let {
+                runCatching { am.setStreamVolume(AudioManager.STREAM_MUSIC, it, 0) }
             }
         }
         super.onDestroyView()
