@@ -125,9 +125,10 @@ object SmsComposeDialog {
         onSent: () -> Unit,
         dialog: AlertDialog,
     ) {
-        // The color is read before it is set to white, so the delayed restore puts back the
-        // button's own color.
-        val originalColor = sendButton.currentTextColor
+        // The color is read once, before it is first set to white, and kept in the button's tag,
+        // so the delayed restore puts back the button's own color.
+        val originalColor = (sendButton.tag as? Int)
+            ?: sendButton.currentTextColor.also { sendButton.tag = it }
         sendButton.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1B5E20"))
         sendButton.setTextColor(Color.WHITE)
         // The flash runs even when the validation below rejects the input.
