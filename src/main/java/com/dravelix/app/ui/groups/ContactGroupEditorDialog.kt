@@ -85,6 +85,7 @@ object ContactGroupEditorDialog {
                 // Decodes at most COVER_MAX_DECODE_PX (1200) px, and shows the default cover when
                 // loading fails.
                 val bitmap = ImageCache.load(context, urlToShow, false, COVER_MAX_DECODE_PX)
+                if ((candidateCoverUrl ?: stagedCoverUrl) != urlToShow) return@launch
                 if (bitmap != null) coverPreview.setImageBitmap(bitmap)
                 else coverPreview.setImageResource(R.drawable.cover_default_all)
             }
