@@ -424,6 +424,11 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
         // fresh one.
         ownLocationMarker = null
         showOwnLocation()
+        // A pending candidate point gets its marker and radius preview back.
+        candidateMarker = null
+        candidatePreviewCircle = null
+        candidateLatLng?.let { candidateMarker = map.addMarker(MarkerOptions().position(it).title("New point")) }
+        updateRadiusPreview()
         for (alert in savedAlerts) {
             val position = LatLng(alert.latitude, alert.longitude)
             map.addMarker(MarkerOptions().position(position).title(alert.name))
@@ -894,13 +899,14 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
 
         // "tone_1" is the default until the saved tone arrives from the server.
         var selected = "tone_1"
+        var userPicked = false
         val radios = mutableMapOf<String, RadioButton>()
         for (tone in GeoAlertTones.list(ctx)) {
             val row = LayoutInflater.from(ctx).inflate(R.layout.geo_alert_tone_row, list, false)
             row.findViewById<TextView>(R.id.toneRowLabel).text = tone.label
             val rb = row.findViewById<RadioButton>(R.id.toneRowRadio)
             radios[tone.id] = rb
-            row.setOnClickListener { selectTone(tone.id, radios) { selected = it } }
+            row.setOnClickListener { userPicked = true; selectTone(tone.id, radios) { selected = it } }
             row.findViewById<View>(R.id.toneRowPlayButton).setOnClickListener { previewTone(tone.uri) }
             list.addView(row)
         }
@@ -912,7 +918,7 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
                 val r = api.getGeoAlertTone(peerId)
                 if (r.isSuccessful) r.body()?.toneId else null
             }.getOrNull()
-            if (!isAdded) return@launch
+            if (!isAdded || userPicked) return@launch
             // A saved tone id missing from the local list falls back to "tone_1".
             selectTone(current?.takeIf { it in radios } ?: "tone_1", radios) { selected = it }
         }
@@ -939,8 +945,9 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
     private fun previewTone(uri: Uri?) {
         // Only one preview plays at a time.
         stopTonePreview()
+        val mp = MediaPlayer()
         runCatching {
-            val mp = MediaPlayer().apply {
+            mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -950,11 +957,11 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
                 if (uri != null) {
                     setDataSource(requireContext(), uri)
                 } else {
-                    val afd = requireContext().resources.openRawResourceFd(R.raw.geo_alert_chime)
-                    setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                    // The descriptor can be closed once setDataSource returns, because the player
+                    // The descriptor is closed once setDataSource returns, because the player
                     // keeps its own reference.
-                    afd.close()
+                    requireContext().resources.openRawResourceFd(R.raw.geo_alert_chime).use { afd ->
+                        setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    }
                 }
                 isLooping = false
                 setOnCompletionListener {
@@ -967,7 +974,7 @@ class GeoAlertsScreenFragment : Fragment(R.layout.fragment_geo_alerts) {
                 start()
             }
             toneDialogPreviewPlayer = mp
-        }
+        }.onFailure { runCatching { mp.release() } }
     }
 
     private fun stopTonePreview() {
