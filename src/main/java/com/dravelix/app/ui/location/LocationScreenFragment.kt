@@ -442,6 +442,11 @@ class LocationScreenFragment : Fragment(R.layout.fragment_location_screen) {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         mapView.onResume()
@@ -454,6 +459,16 @@ class LocationScreenFragment : Fragment(R.layout.fragment_location_screen) {
     override fun onPause() {
         mapView.onPause()
         super.onPause()
+    }
+
+    override fun onStop() {
+        mapView.onStop()
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (view != null) mapView.onSaveInstanceState(outState)
     }
 
     /**
