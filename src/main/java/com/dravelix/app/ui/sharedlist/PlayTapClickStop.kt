@@ -5,6 +5,9 @@ import kotlinx.coroutines.delay
 
 internal suspend fun playTapClickStop(durationMs: Int, track: AudioTrack) {
     // The extra 50 ms lets the sound finish before stop and release.
-    delay(durationMs + 50L)
-    runCatching { track.stop(); track.release() }
+    try {
+        delay(durationMs + 50L)
+    } finally {
+        runCatching { track.stop(); track.release() }
+    }
 }
