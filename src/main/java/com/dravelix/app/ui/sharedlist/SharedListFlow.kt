@@ -51,8 +51,8 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -135,11 +135,7 @@ class SharedListFlow(
             track.write(buffer, 0, frames)
             track.play()
             // Release once the pulse has drained, off the tap path.
-            scope.launch {
-                // 50 ms of audio plus a 50 ms margin. Releasing earlier would cut the pulse short.
-                delay(durationMs + 50L)
-                track.release()
-            }
+            scope.launch { playTapClickStop(durationMs, track) }
         }
     }
 
@@ -150,9 +146,9 @@ class SharedListFlow(
      */
     private fun View.onTap(action: () -> Unit) {
         isClickable = true
+        val saved = background
         setOnClickListener {
             playTapClick()
-            val saved = background
             setBackgroundColor(Color.parseColor("#4CD964"))
             // The green pulse is restored after 800 ms. The action below runs immediately, not
             // after the pulse.
@@ -775,6 +771,9 @@ class SharedListFlow(
     private var pendingVideoUrl: String? = null
     private var pendingVideoPublicId: String? = null
     private var uploadingMedia = false
+    // Uploads still running for the dialog currently open, and the number of that dialog.
+    private var activeUploads = 0
+    private var mediaGeneration = 0
 
     private fun showAddItemDialog(listId: String, onAdded: () -> Unit) {
         // Clears attachments left by an earlier dialog so they are not sent with this item.
@@ -836,8 +835,8 @@ class SharedListFlow(
                 return@onTap
             }
             scope.launch {
-                // Exceptions from the call show a toast and stop here. A non-success response is
-                // handled below.
+                // Failures of the call show a toast and stop here; cancellation is passed on. A
+                // non-success response is handled below.
                 val response = try {
                     api.addSharedListItem(
                         listId,
@@ -852,6 +851,8 @@ class SharedListFlow(
                             videoPublicId = pendingVideoPublicId
                         )
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     Toast.makeText(context, "Failed to add item", Toast.LENGTH_SHORT).show()
                     return@launch
@@ -1279,6 +1280,8 @@ class SharedListFlow(
         pendingVideoUrl = null
         pendingVideoPublicId = null
         uploadingMedia = false
+        activeUploads = 0
+        mediaGeneration++
         // The views are dropped too. The opening dialog assigns its own right after this call.
         mediaStatusView = null
         mediaPreviewView = null
@@ -1288,40 +1291,50 @@ class SharedListFlow(
         // The status view is captured now, so progress and result text go to the dialog that
         // started this upload.
         val statusView = mediaStatusView
+        // A result that arrives after another dialog has opened is dropped.
+        val generation = mediaGeneration
         // Set before the coroutine starts, so a submit tapped during the upload is refused.
         uploadingMedia = true
+        activeUploads++
         statusView?.visibility = View.VISIBLE
         statusView?.text = if (isVideo) "Uploading video…" else "Uploading photo…"
         scope.launch {
             val response = runCatching {
                 val tempFile = File.createTempFile("shared_list_media", null, context.cacheDir)
-                val mimeType = if (isVideo) {
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        tempFile.outputStream().use { output -> input.copyTo(output) }
+                try {
+                    val mimeType = if (isVideo) {
+                        withContext(Dispatchers.IO) {
+                            context.contentResolver.openInputStream(uri)?.use { input ->
+                                tempFile.outputStream().use { output -> input.copyTo(output) }
+                            }
+                        }
+                        context.contentResolver.getType(uri) ?: "video/*"
+                    } else {
+                        // Shrink the shared-list photo before uploading so uploads stay small.
+                        val jpeg = kotlinx.coroutines.withContext(Dispatchers.Default) {
+                            // Decoding and scaling run on Dispatchers.Default. A null result turns
+                            // into an IOException, which ends as "Upload failed".
+                            resizeImageToJpeg(
+                                uri,
+                                maxWidth = MAX_IMAGE_WIDTH,
+                                maxHeight = MAX_IMAGE_HEIGHT
+                            )
+                        } ?: throw java.io.IOException("Could not decode the picked image")
+                        tempFile.outputStream().use { it.write(jpeg) }
+                        "image/jpeg"
                     }
-                    context.contentResolver.getType(uri) ?: "video/*"
-                } else {
-                    // Shrink the shared-list photo before uploading so uploads stay small.
-                    val jpeg = kotlinx.coroutines.withContext(Dispatchers.Default) {
-                        // Decoding and scaling run on Dispatchers.Default. A null result turns
-                        // into an IOException, which ends as "Upload failed".
-                        resizeImageToJpeg(
-                            uri,
-                            maxWidth = MAX_IMAGE_WIDTH,
-                            maxHeight = MAX_IMAGE_HEIGHT
-                        )
-                    } ?: throw java.io.IOException("Could not decode the picked image")
-                    tempFile.outputStream().use { it.write(jpeg) }
-                    "image/jpeg"
+                    val requestBody = tempFile.asRequestBody(mimeType.toMediaTypeOrNull())
+                    val part = MultipartBody.Part.createFormData("file", tempFile.name, requestBody)
+                    api.uploadSharedListMedia(part)
+                } finally {
+                    tempFile.delete()
                 }
-                val requestBody = tempFile.asRequestBody(mimeType.toMediaTypeOrNull())
-                val part = MultipartBody.Part.createFormData("file", tempFile.name, requestBody)
-                val result = api.uploadSharedListMedia(part)
-                tempFile.delete()
-                result
             }.getOrNull()
-            // Cleared on success and failure alike, so submit is unblocked either way.
-            uploadingMedia = false
+            if (generation != mediaGeneration) return@launch
+            // Cleared on success and failure alike once the last upload of this dialog ends, so
+            // submit is unblocked either way.
+            activeUploads--
+            uploadingMedia = activeUploads > 0
             if (!hostFragment.isAdded) return@launch
             if (response != null && response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
