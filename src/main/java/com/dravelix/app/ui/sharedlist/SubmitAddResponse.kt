@@ -9,8 +9,8 @@ import com.dravelix.app.network.AddSharedListResponseRequest
 import com.dravelix.app.network.SetSharedListItemCheckedRequest
 
 /**
- * Sends the response and the checked state as separate steps. The dialog closes only if every step
- * that ran succeeded, and the check step runs even when the add step failed.
+ * Sends the response and the checked state as separate steps. The dialog closes if every step that
+ * ran succeeded or if the response was added, and the check step runs even when the add step failed.
  */
 internal suspend fun SharedListFlow.submitAddResponse(
     hasResponseContent: Boolean,
@@ -56,6 +56,10 @@ internal suspend fun SharedListFlow.submitAddResponse(
     if (addOk && checkOk) {
         dialog.dismiss()
         onAdded()
+    } else if (addOk && hasResponseContent) {
+        dialog.dismiss()
+        onAdded()
+        Toast.makeText(context, "Response added, but the checked state could not be saved", Toast.LENGTH_SHORT).show()
     } else {
         Toast.makeText(context, "Could not add the response", Toast.LENGTH_SHORT).show()
     }
