@@ -3,6 +3,7 @@ package com.dravelix.app
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -92,6 +93,15 @@ abstract class AppTest {
         waitUntil("toast \"$text\" (latest: ${ShadowToast.getTextOfLatestToast()})") {
             ShadowToast.getTextOfLatestToast() == text
         }
+
+    /** Answers the activity's last permission request as the user would, granting or not. */
+    protected fun MainActivity.answerPermissions(granted: Boolean) {
+        val request = shadowOf(this).lastRequestedPermission
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The newest ring's notification, as a locked phone starts it (a single-top activity hears it as a new intent): the ring's card. */
     protected fun MainActivity.ringCard(): android.app.Dialog {

@@ -913,7 +913,10 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
                 friends.filter { it.id !in pendingIds }.forEach { friend ->
                     addCurrentFriendRow(container, noFriendsText, friend)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
+                if (!isAdded) return@launch
                 Toast.makeText(requireContext(), "Could not load friends", Toast.LENGTH_SHORT).show()
             }
             // Computed after every row has been appended; the add helpers already hide it as soon
@@ -1194,7 +1197,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
         renderMergedList(applyGroupFilter(contacts), circlesCache)
         if (_binding != null) {
             binding.usersEmptyState.visibility =
-                if (users.isEmpty() && circlesCache.isEmpty()) View.VISIBLE else View.GONE
+                if (visible.isEmpty() && circlesCache.isEmpty()) View.VISIBLE else View.GONE
         }
     }
 
@@ -1940,7 +1943,7 @@ class UsersFragment : Fragment(R.layout.fragment_users) {
     private val notificationPermissionLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (!isAdded) return@registerForActivityResult
-            runOverlayPermissionStep()
+            runFullScreenIntentPermissionStep()
         }
 
     private val fullScreenIntentSettingsLauncher: ActivityResultLauncher<Intent> =

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -131,15 +130,6 @@ class AccountSettingsJobsTest : AppTest() {
     private fun MainActivity.picked(file: File) {
         val picker = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
-    /** Answers the activity's last permission request as the user would, granting or not. */
-    private fun MainActivity.answerPermissions(granted: Boolean) {
-        val request = shadowOf(this).lastRequestedPermission
-        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -179,6 +180,17 @@ class HomeScreenJobsTest : AppTest() {
         val home = openHome()
         waitUntil("the empty state") { home.findViewById<View>(R.id.usersEmptyState).visibility == View.VISIBLE }
         assertEquals(0, home.findViewById<LinearLayout>(R.id.userList).childCount)
+    }
+
+    @Test
+    fun theHomeScreenAsksForEachPermissionInTurnAndThenForTheRingOnALockedScreen() {
+        signUp("ann@example.com", "secret", "Ann")
+        val home = openHome()
+        for (permission in listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)) {
+            assertEquals(permission, shadowOf(home).lastRequestedPermission.requestedPermissions.single())
+            home.answerPermissions(granted = true)
+        }
+        assertEquals("One more step for reliable calls", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 
     @Test
