@@ -19,7 +19,7 @@ class TorVideoEngineListener(private val fragment: VideoCallScreenFragment) : To
     override fun onQualityChanged(fps: Int, bitrateBps: Int, paused: Boolean) {
         // Updates run on the main dispatcher in the view lifecycle scope, so pending ones are
         // cancelled with the view.
-        fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        (fragment.viewLifecycleOwnerLiveData.value ?: return).lifecycleScope.launch(Dispatchers.Main) {
             // Checked again inside the coroutine, because the view may be gone by the time it
             // runs.
             if (!fragment.isAdded || fragment._binding == null) return@launch
