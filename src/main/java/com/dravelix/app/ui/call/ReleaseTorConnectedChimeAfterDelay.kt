@@ -4,7 +4,10 @@ import android.media.ToneGenerator
 import kotlinx.coroutines.delay
 
 private suspend fun releaseTorConnectedChimeAfterDelay(toneGen: ToneGenerator) {
-    delay(250)
-    // Release errors are swallowed; the chime has had 250 ms to play.
-    runCatching { toneGen.release() }
+    try {
+        delay(250)
+    } finally {
+        // Release errors are swallowed; the chime has had 250 ms to play.
+        runCatching { toneGen.release() }
+    }
 }
