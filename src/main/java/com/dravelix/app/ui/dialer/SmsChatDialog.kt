@@ -158,9 +158,11 @@ object SmsChatDialog {
         }
         ConnectionTransportManager.addControlListener(controlListener)
 
+        // Read once, before any flash turns it white, so a second tap restores the button's own
+        // color.
+        val originalColor = sendButton.currentTextColor
         sendButton.setOnClickListener {
             // Briefly flash the Send button as visual feedback.
-            val originalColor = sendButton.currentTextColor
             sendButton.backgroundTintList =
                 ColorStateList.valueOf(Color.parseColor("#1B5E20"))
             sendButton.setTextColor(Color.WHITE)
