@@ -626,7 +626,7 @@ object SelfTranslationDialog {
                 return@setOnClickListener
             }
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                SelfTranslationDialogShow16Repeat(api, sid).run()
+                SelfTranslationRepeat(api, sid).run()
             }
         }
 

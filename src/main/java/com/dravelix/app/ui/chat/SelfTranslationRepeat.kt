@@ -2,7 +2,7 @@ package com.dravelix.app.ui.chat
 
 import com.dravelix.app.network.ApiService
 
-internal class SelfTranslationDialogShow16Repeat(
+internal class SelfTranslationRepeat(
     private val api: ApiService,
     private val id: String,
 ) {
