@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-internal class SelfTranslationDialogShow14(
+internal class SelfTranslationSessionStart(
     private val closed: Ref.BooleanRef,
     private val context: Context,
     private val languages: Ref.ObjectRef<List<LanguageOption>>,
@@ -103,7 +103,7 @@ internal class SelfTranslationDialogShow14(
         val labels = selected.map { it.name }
         // One adapter backs both spinners, so a spinner position is also an index into selected
         // and into languages.
-        val adapter = SelfTranslationDialogShow14Adapter(context, isPhone, labels)
+        val adapter = SelfTranslationLanguageAdapter(context, isPhone, labels)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         ownSpinner.adapter = adapter
         targetSpinner.adapter = adapter
@@ -189,7 +189,7 @@ internal class SelfTranslationDialogShow14(
                 RetrofitClient.baseUrl(),
                 token,
                 started.sessionId,
-                SelfTranslationDialogShow14Listener(
+                SelfTranslationAudioListener(
                     main,
                     closed,
                     statusText,
