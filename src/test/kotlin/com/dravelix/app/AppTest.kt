@@ -172,9 +172,8 @@ abstract class AppTest {
     protected fun request(method: String, path: String, body: String, asEmail: String): Int =
         call(method, path, body, tokenOf(asEmail)).statusCode()
 
-    /** Ann's home screen, after her login from the start. */
-    protected fun openHome(): MainActivity {
-        val activity = launch()
+    /** Ann's home screen, after her login from the start ([activity], started by the caller when it drives its lifecycle). */
+    protected fun openHome(activity: MainActivity = launch()): MainActivity {
         activity.logIn("ann@example.com", "secret")
         waitUntil("the home screen") { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
         return activity

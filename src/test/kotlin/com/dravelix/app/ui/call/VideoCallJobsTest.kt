@@ -12,7 +12,6 @@ import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.push.FcmService
 import com.dravelix.app.ui.MainActivity
-import com.dravelix.app.ui.users.UsersFragment
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,8 +66,7 @@ class VideoCallJobsTest : AppTest() {
         annWithContacts("Bob")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val phone = controller.get().apply { logIn("ann@example.com", "secret") }
-        waitUntil("the home screen") { phone.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is UsersFragment }
+        val phone = openHome(controller.get())
         // Bob video-calls Ann; his push reaches her phone as the Firebase host would hand it over.
         request("POST", "/api/call", "{\"calleeId\":\"ann@example.com\",\"callType\":\"video\"}", "bob@example.com")
         val push = backend.sentPushes.last { it["to"] == "ann@example.com" }
