@@ -258,9 +258,9 @@ class Backend {
         if (call["translating"] != true) return
         val translation = "[${call["translation_target_iso"]}] $text"
         val id = UUID.randomUUID().toString()
-        pstnAudio[pstnCallId]?.send(gson.toJson(mapOf("type" to "chatLine", "id" to id, "label" to "Callee", "original" to text, "translation" to translation)))
         pstnMessages.merge(pstnCallId, listOf(mapOf("id" to id, "text" to "Callee: $translation", "created_at" to stamp())), List<Map<String, Any?>>::plus)
         call["has_translation_text"] = true
+        pstnAudio[pstnCallId]?.send(gson.toJson(mapOf("type" to "chatLine", "id" to id, "label" to "Callee", "original" to text, "translation" to translation)))
     }
 
     /** A request for a phone number: the answers and documents sent, and the phone network's review of it. */
@@ -1331,9 +1331,9 @@ class Backend {
                 val call = pstnCalls[id]?.takeIf { it["userId"] == me.id && it["translating"] == true } ?: throw HttpError(409, "Fast translation is not running")
                 val text = req.string("text")?.trim()?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "text is required")
                 val said = "[${call["peer_iso"]}] $text"
-                pstnAudio[id]?.send(gson.toJson(mapOf("type" to "chatMessage", "speakerId" to me.id, "speakerName" to me.displayName, "text" to "$text\n$said")))
                 pstnMessages.merge(id, listOf(mapOf("id" to UUID.randomUUID().toString(), "text" to "${me.displayName}: $said", "created_at" to stamp())), List<Map<String, Any?>>::plus)
                 call["has_translation_text"] = true
+                pstnAudio[id]?.send(gson.toJson(mapOf("type" to "chatMessage", "speakerId" to me.id, "speakerName" to me.displayName, "text" to "$text\n$said")))
                 send(ctx, 200, emptyMap<String, Any>())
             }
             for (path in listOf("stop", "fast/stop")) post("/api/telnyx/pstn-translation/$path") { ctx ->

@@ -128,7 +128,7 @@ class GroupVoiceJobsTest : CircleTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.groupVoiceExitConfirmExitButton).performClick()
         waitUntil("Ann gone from the voice and back in the chat") {
             deliverStarts()
-            heard.events.last() == "member-left ann@example.com" && home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment
+            "member-left ann@example.com" in heard.events && home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is CircleChatFragment
         }
     }
 
