@@ -103,6 +103,18 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Hangs up the call on this phone's screen, if one is up, which stops its media engines: they would go on in a later test. */
+    protected fun MainActivity.hangUp() {
+        (supportFragmentManager.findFragmentByTag("call_screen") as? com.dravelix.app.ui.call.CallScreenFragment)?.requireView()?.let { screen ->
+            screen.findViewById<View>(R.id.endButton).performClick()
+            waitUntil("Ann's call ended") { screen.findViewById<TextView>(R.id.statusText).text == "Call ended" }
+        }
+        (supportFragmentManager.findFragmentByTag("video_call_screen") as? com.dravelix.app.ui.call.VideoCallScreenFragment)?.requireView()?.let { screen ->
+            screen.findViewById<View>(R.id.videoEndCallButton).performClick()
+            waitUntil("Ann's video call ended") { screen.findViewById<TextView>(R.id.videoStatusText).text == "Call ended" }
+        }
+    }
+
     /** The newest ring's notification, as a locked phone starts it (a single-top activity hears it as a new intent): the ring's card. */
     protected fun MainActivity.ringCard(): android.app.Dialog {
         val notifications = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))

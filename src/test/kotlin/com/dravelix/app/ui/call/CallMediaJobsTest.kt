@@ -44,14 +44,7 @@ class CallMediaJobsTest : AppTest() {
     @After
     fun phonesOff() {
         // Ann hangs up, which stops her media engines before her microphone goes.
-        (ann?.supportFragmentManager?.findFragmentByTag("call_screen") as? CallScreenFragment)?.requireView()?.let { screen ->
-            screen.findViewById<View>(R.id.endButton).performClick()
-            waitUntil("Ann's call ended") { screen.findViewById<TextView>(R.id.statusText).text == "Call ended" }
-        }
-        (ann?.supportFragmentManager?.findFragmentByTag("video_call_screen") as? VideoCallScreenFragment)?.requireView()?.let { screen ->
-            screen.findViewById<View>(R.id.videoEndCallButton).performClick()
-            waitUntil("Ann's video call ended") { screen.findViewById<TextView>(R.id.videoStatusText).text == "Call ended" }
-        }
+        ann?.hangUp()
         // A new test is a new process, which starts without Tor.
         TorController.stop()
         PhoneAudio.remove()

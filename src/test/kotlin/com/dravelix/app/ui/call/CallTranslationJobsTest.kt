@@ -20,6 +20,7 @@ import com.dravelix.app.ui.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -31,13 +32,21 @@ class CallTranslationJobsTest : AppTest() {
     private fun MainActivity.callView(id: Int): View =
         (supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView().findViewById(id)
 
+    /** Ann's phone in the test's call. */
+    private var ann: MainActivity? = null
+
+    @After
+    fun annHangsUp() {
+        ann?.hangUp()
+    }
+
     /** Ann (English) in an accepted call with Bob (German), after she did [first] on her home screen. */
     private fun annInACallWithBob(first: MainActivity.() -> Unit = {}): Pair<MainActivity, String> {
         annWithContacts("Bob")
         backend.users.getValue("ann@example.com").languageCode = "en"
         backend.users.getValue("bob@example.com").languageCode = "de"
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val home = openHome()
+        val home = openHome().also { ann = it }
         home.first()
         val callId = home.callBobWhoAccepts()
         waitUntil("the connected card") { home.callView(R.id.callConnectedContent).visibility == View.VISIBLE }
