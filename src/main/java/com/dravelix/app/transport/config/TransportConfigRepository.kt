@@ -59,8 +59,9 @@ class TransportConfigRepository(
         get() = File(context.filesDir, "transport_config_last_known_good.json")
 
     fun start() {
-        // Apply the default table immediately.
-        onPolicyUpdated(RoutePolicyTable.default("https://transport.example/"))
+        // Apply the default table immediately, on the recorded home server (the default until one is recorded).
+        val home = runCatching { serverDirectoryStore.homeBaseUrl() }.getOrNull()
+        onPolicyUpdated(RoutePolicyTable.default(home ?: "https://transport.example/"))
         // Cancels any earlier loop so calling start() twice never leaves two pollers running.
         pollJob?.cancel()
         pollJob = scope.launch {
