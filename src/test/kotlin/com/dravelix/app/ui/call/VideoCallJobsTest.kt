@@ -77,9 +77,9 @@ class VideoCallJobsTest : AppTest() {
         val card = phone.ringCard()
         assertEquals("Incoming video call", card.findViewById<TextView>(R.id.incomingCallDialogTitle).text.toString())
         assertEquals("calling", backend.calls.getValue(push.getValue("callId"))["status"])
-        card.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
-        // Ann leaves the app before the answer comes back: the call screen waits for her return.
+        // Ann taps Accept as she leaves the app, so the answer comes back while she is away: the call screen waits for her return.
         controller.pause().saveInstanceState(Bundle()).stop()
+        card.findViewById<View>(R.id.incomingCallAcceptButton).performClick()
         waitUntil("the call accepted") { backend.calls.getValue(push.getValue("callId"))["status"] == "accepted" }
         waitUntil("the ring silenced") { notifications.allNotifications.isEmpty() }
         assertNull(phone.videoScreen())
