@@ -18,9 +18,9 @@ import com.dravelix.app.AppTest
 import com.dravelix.app.R
 import com.dravelix.app.ui.MainActivity
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
