@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -193,6 +194,8 @@ class ControlRouteCoordinator(
         homeCheckJob = null
         recoveryJob?.cancel()
         recoveryJob = null
+        // A walk still connecting (the first one, or a return check) ends too, so none commits after stop.
+        scope.coroutineContext.cancelChildren()
         sharedStream?.stop()
         sharedStream = null
         currentAdapter?.disconnect()
