@@ -345,7 +345,9 @@ class ControlRouteCoordinator(
                 commit(adapter, policy, reason)
                 return
             }
-            // A failed attempt starts that route's cooldown, which also affects later walks.
+            // A failed attempt starts that route's cooldown, which also affects later walks, and its
+            // adapter is disconnected, as in the return check.
+            adapter.disconnect()
             routeFailedAtMs[policy.routeId] = System.currentTimeMillis()
             val fromId = currentAdapter?.id
             TransportDiagnostics.logRouteChange(TransportDiagnostics.Event.ROUTE_FAILED,
