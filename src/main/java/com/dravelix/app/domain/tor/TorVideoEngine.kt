@@ -112,6 +112,8 @@ class TorVideoEngine(
     @Volatile private var goodStreak = 0
     @Volatile private var badAtFloorStreak = 0
     @Volatile private var paused = false
+    /** The call screen's camera switch; while off, camera frames are dropped before the encoder. */
+    @Volatile var cameraEnabled = true
 
     // Wall-clock time of the last received frame.
     @Volatile private var lastArrivalWallMs = 0L
@@ -282,7 +284,7 @@ class TorVideoEngine(
             loggedRotation = true
             Log.i(TAG, "Camera frame rotationDegrees=${imageProxy.imageInfo.rotationDegrees}")
         }
-        if (!running || paused) {
+        if (!running || paused || !cameraEnabled) {
             imageProxy.close()
             return
         }

@@ -290,9 +290,9 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
             it.playSoundEffect(SoundEffectConstants.CLICK)
             ButtonPressEffect.flash(it)
             cameraEnabled = !cameraEnabled
-            // Camera toggling only reaches the WebRTC transport. While Tor video runs, the flag
-            // still flips and the icon still changes.
+            // The camera state is applied to both video paths, like the mic's mute.
             transport?.setVideoEnabled(cameraEnabled)
+            torVideoEngine?.cameraEnabled = cameraEnabled
             updateCameraButtonIcon()
         }
         binding.videoSwitchCameraButton.setOnClickListener {
@@ -888,7 +888,7 @@ class VideoCallScreenFragment : DialogFragment(R.layout.fragment_video_call) {
                 epoch,
                 callId,
                 listener
-            ).also { it.start() }
+            ).also { it.cameraEnabled = cameraEnabled; it.start() }
         }
 
         // Calls onReady at once with a new Surface if the TextureView already has its
