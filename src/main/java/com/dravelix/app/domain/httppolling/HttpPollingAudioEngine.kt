@@ -123,7 +123,7 @@ class HttpPollingAudioEngine(
 
     private val sessionStartMs: Long = System.currentTimeMillis()
 
-    // capture gain: 1.0 unchanged, 0.0 mutes (nothing is encoded or sent), anything else a linear multiplier
+    // capture gain: 1.0 unchanged, 0.0 mutes (silence is encoded and sent), anything else a linear multiplier
     @Volatile
     private var micGain: Double = 1.0
     fun setMicGain(gain: Double) {
@@ -392,17 +392,17 @@ class HttpPollingAudioEngine(
                 filled += read
                 if (filled < readBuffer.size) continue
                 filled = 0
-                // Frames already in batchBuffer stay there while muted and go out with the first
-                // frames after unmute.
-                if (micGain <= 0.0) { // muted: report silence, send nothing
+                // Muted frames still go out, made silent by the zero gain below, so the peer's
+                // watchdog goes on seeing the call.
+                if (micGain <= 0.0) { // muted: report silence, and nothing reaches the tap
                     listener.onAudioLevel("mic", 0.0)
-                    continue
+                } else {
+                    // Level and tap see the signal before mic gain, so the meter does not follow
+                    // setMicGain.
+                    reportLevel("mic", readBuffer)
+                    val pcmTap = pcmTap
+                    if (pcmTap != null) pcmTap(readBuffer.copyOf()) // copy: the loop reuses this buffer
                 }
-                // Level and tap see the signal before mic gain, so the meter does not follow
-                // setMicGain.
-                reportLevel("mic", readBuffer)
-                val pcmTap = pcmTap
-                if (pcmTap != null) pcmTap(readBuffer.copyOf()) // copy: the loop reuses this buffer
                 if (micGain != 1.0) {
                     applyGain(readBuffer, micGain)
                 }

@@ -26,6 +26,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.torproject.jni.TorService
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +70,7 @@ class CallMediaJobsTest : AppTest() {
     }
 
     private val bobHears = java.util.concurrent.atomic.AtomicInteger()
+    private val bobsLevels = java.util.concurrent.CopyOnWriteArrayList<Double>()
 
     /** Ann calls Bob with [tier] forced by the transport config (null: the automatic ladder), and Bob accepts. */
     private fun annCallsBobOn(tier: String?): Pair<MainActivity, String> {
@@ -99,7 +101,9 @@ class CallMediaJobsTest : AppTest() {
             object : TorAudioListener {
                 override fun onConnected() = Unit
                 override fun onDisconnected(reason: String) = Unit
-                override fun onAudioLevel(direction: String, level: Double) { if (direction == "incoming") bobHears.incrementAndGet() }
+                override fun onAudioLevel(direction: String, level: Double) {
+                    if (direction == "incoming") { bobHears.incrementAndGet(); bobsLevels += level }
+                }
             })
     }
 
@@ -120,6 +124,24 @@ class CallMediaJobsTest : AppTest() {
         val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
         val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
         try { home.bothPhonesPlay("Tier 4") } finally { stopBob() }
+    }
+
+    @Test
+    fun aPhoneMutedOnHttpPollingSendsSilenceSoThePeerKeepsTheCall() {
+        val (home, callId) = annCallsBobOn("TIER3_HTTP_POLLING")
+        val stopBob = bobJoins(callId, "HTTP_POLLING_MEDIA_READY", "HTTP_POLLING_MEDIA_ACK", httpPolling)
+        try {
+            home.bothPhonesPlay("Tier 4")
+            (home.supportFragmentManager.findFragmentByTag("call_screen") as CallScreenFragment).requireView().findViewById<View>(R.id.muteButton).performClick()
+            // Frames on their way arrive first. Then Bob's phone goes on getting Ann's frames, silent,
+            // and his engine's watchdog, which counts frames, keeps the call.
+            Thread.sleep(1_000)
+            bobsLevels.clear()
+            waitUntil("Bob getting Ann's muted frames") { bobsLevels.size > 30 }
+            // They are silent. (The phones here share one Opus decoder, whose state from Bob's tone
+            // sounds faintly in the first frame of a batch.)
+            assertTrue("Bob heard $bobsLevels", bobsLevels.count { it < 0.01 } > bobsLevels.size / 2)
+        } finally { stopBob() }
     }
 
     @Test
