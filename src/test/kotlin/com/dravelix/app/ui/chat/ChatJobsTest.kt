@@ -26,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -218,6 +219,11 @@ class ChatJobsTest : AppTest() {
         assertEquals(!before, AudioProcessingPrefs.noiseSuppression(app))
 
         backend.stop()
+        share.performClick()
+        waitForToast("Could not save the setting")
+        assertFalse(share.isChecked)
+        // The switch still saves after a failure: the next tap tries again, and fails again here.
+        ShadowToast.reset()
         share.performClick()
         waitForToast("Could not save the setting")
         assertFalse(share.isChecked)
