@@ -141,7 +141,7 @@ object RadioSnapshotProvider {
             mcc = mcc(id) ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) id.mcc.takeIf { it != Int.MAX_VALUE } else null,
             mnc = mnc(id) ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) id.mnc.takeIf { it != Int.MAX_VALUE } else null,
             lac = id.tac.takeIf { it != Int.MAX_VALUE },
-            cid = id.ci.takeIf { it != Int.MAX_VALUE },
+            cid = id.ci.takeIf { it != Int.MAX_VALUE }?.toLong(),
             radio = "lte"
         )
     }
@@ -152,7 +152,7 @@ object RadioSnapshotProvider {
             mcc = mcc(id) ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) id.mcc.takeIf { it != Int.MAX_VALUE } else null,
             mnc = mnc(id) ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) id.mnc.takeIf { it != Int.MAX_VALUE } else null,
             lac = id.lac.takeIf { it != Int.MAX_VALUE },
-            cid = id.cid.takeIf { it != Int.MAX_VALUE },
+            cid = id.cid.takeIf { it != Int.MAX_VALUE }?.toLong(),
             radio = "gsm"
         )
     }
@@ -163,7 +163,7 @@ object RadioSnapshotProvider {
             mcc = mcc(id) ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) id.mcc.takeIf { it != Int.MAX_VALUE } else null,
             mnc = mnc(id) ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) id.mnc.takeIf { it != Int.MAX_VALUE } else null,
             lac = id.lac.takeIf { it != Int.MAX_VALUE },
-            cid = id.cid.takeIf { it != Int.MAX_VALUE },
+            cid = id.cid.takeIf { it != Int.MAX_VALUE }?.toLong(),
             radio = "wcdma"
         )
     }
@@ -176,7 +176,7 @@ object RadioSnapshotProvider {
             mcc = id.mccString?.toIntOrNull(),
             mnc = id.mncString?.toIntOrNull(),
             lac = id.tac.takeIf { it != Int.MAX_VALUE },
-            cid = id.nci.takeIf { it != Long.MAX_VALUE }?.toInt(),
+            cid = id.nci.takeIf { it != Long.MAX_VALUE },
             radio = "nr"
         )
     }

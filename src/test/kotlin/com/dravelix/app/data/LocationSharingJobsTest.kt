@@ -4,11 +4,14 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.telephony.TelephonyManager
 import com.dravelix.app.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.CellIdentityNrBuilder
+import org.robolectric.shadows.CellInfoNrBuilder
 
 class LocationSharingJobsTest : AppTest() {
 
@@ -45,6 +48,17 @@ class LocationSharingJobsTest : AppTest() {
         service.withIntent(nextServiceStart()).startCommand(0, 2)
         gpsFix(52.53, 13.41)
         waitUntil("the fresh fix") { backend.locations["ann@example.com"]!!.map { it[1] }.contains(52.53) }
+    }
+
+    @Test
+    fun theRadioSnapshotSentWithAFixKeepsA5gCellIdentityBeyond32Bits() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // A registered 5G cell: its 36-bit identity does not fit an Int.
+        val nci = 0x9_1234_5678L
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setAllCellInfo(listOf(CellInfoNrBuilder.newBuilder()
+            .setRegistered(true).setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(nci).setMcc("262").setMnc("01").build()).build()))
+        val cell = RadioSnapshotProvider.capture(app)!!.cell!!
+        assertEquals(listOf(262, 1, nci, "nr"), listOf(cell.mcc, cell.mnc, cell.cid, cell.radio))
     }
 
     /** The interval of the fix requests the service has running on the GPS provider now. */
