@@ -216,12 +216,13 @@ object MapMarkerUtils {
             lineTo(centerX + tipHalfWidth, headCenterY + tipHalfWidth)
             close()
         }
-        // The tip is filled before the head so the disc covers the triangle's upper corners.
+        // The tip is filled and outlined before the head so the disc covers the triangle's upper
+        // corners and the outline's edges inside the head.
         canvas.drawPath(tipPath, fillPaint)
+        canvas.drawPath(tipPath, strokePaint)
 
         // Head — filled disc with white ring.
         canvas.drawCircle(headCenterX, headCenterY, headRadiusPx - strokePx / 2f, fillPaint)
-        canvas.drawPath(tipPath, strokePaint)
         canvas.drawCircle(headCenterX, headCenterY, headRadiusPx - strokePx / 2f, strokePaint)
 
         // Small white inner dot.

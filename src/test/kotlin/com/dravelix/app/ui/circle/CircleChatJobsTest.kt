@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** A circle's chat and map, opened from its card on Ann's home list. */
@@ -105,12 +106,18 @@ class CircleChatJobsTest : CircleTest() {
             map?.markers?.singleOrNull()?.position == LatLng(52.52, 13.405)
         }
         assertEquals("● Bob  —  1 of 2 has not granted location access.", findViewById<TextView>(R.id.circleMapStatusText).text.toString())
+        // His pin's head is his colour between its white dot and ring: the tip's outline, which
+        // crosses the head 1.125 head diameters above the point, is not drawn over it.
+        val pin = map!!.markers.single().icon!!.bitmap!!
+        val head = (22 * resources.displayMetrics.density).toInt()
+        assertEquals(CircleColors.colorForSender("bob@example.com"), pin.getPixel(pin.width / 2, (pin.height - 1.125f * head).toInt()))
 
         assertTrue(map!!.clickMarker(map!!.markers.single()))
         waitUntil("Bob's location screen") { findViewById<TextView>(R.id.locationScreenTitle)?.text == "Bob" }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pin's pixels are drawn
     fun theCircleMapShowsWhoSharesWithTheLegendAndAMarkerOpensTheirLocation() {
         val hikers = hikersWithAnnAndBob()
         request("PUT", "/api/circles/${hikers.id}/share-location", "{\"enabled\":true}", "bob@example.com")
