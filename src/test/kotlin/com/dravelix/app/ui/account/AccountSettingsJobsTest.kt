@@ -110,6 +110,8 @@ class AccountSettingsJobsTest : AppTest() {
         val selector = { home.findViewById<TextView>(R.id.translationEngineSelector)?.text?.toString() }
         waitUntil("the translation selector") { selector() == "3 Fast" }
         home.click(R.id.translationEngineSelector)
+        // Each tap's save is a request of its own: the next tap comes once this one is saved.
+        waitUntil("ChatGPT saved") { backend.users["ann@example.com"]!!.translationEngine == "openai" }
         home.click(R.id.translationEngineSelector)
         assertEquals("2 Gemini", selector())
         waitUntil("Gemini saved") { backend.users["ann@example.com"]!!.translationEngine == "gemini" }
