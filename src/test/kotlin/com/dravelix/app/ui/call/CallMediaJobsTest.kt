@@ -69,7 +69,7 @@ class CallMediaJobsTest : AppTest() {
         TorAudioEngine(backend.baseUrl, query, key, epoch, callId, listener).apply { start() }::stop
     }
 
-    private val bobHears = java.util.concurrent.atomic.AtomicInteger()
+    /** The levels of the frames Bob's phone played. */
     private val bobsLevels = java.util.concurrent.CopyOnWriteArrayList<Double>()
 
     /** Ann calls Bob with [tier] forced by the transport config (null: the automatic ladder), and Bob accepts. */
@@ -101,9 +101,7 @@ class CallMediaJobsTest : AppTest() {
             object : TorAudioListener {
                 override fun onConnected() = Unit
                 override fun onDisconnected(reason: String) = Unit
-                override fun onAudioLevel(direction: String, level: Double) {
-                    if (direction == "incoming") { bobHears.incrementAndGet(); bobsLevels += level }
-                }
+                override fun onAudioLevel(direction: String, level: Double) { if (direction == "incoming") bobsLevels += level }
             })
     }
 
@@ -112,9 +110,9 @@ class CallMediaJobsTest : AppTest() {
 
     /** Both phones play each other's audio, and Ann's badge shows [badge] (null: whatever it shows). */
     private fun MainActivity.bothPhonesPlay(badge: String?) {
-        bobHears.set(0)
+        bobsLevels.clear()
         played.clear()
-        waitUntil("Bob hearing Ann") { bobHears.get() > 0 }
+        waitUntil("Bob hearing Ann") { bobsLevels.isNotEmpty() }
         waitUntil("both phones playing") { played.count { it.value > 4 * 960 } == 2 }
         if (badge != null) waitUntil("the tier on Ann's badge (${badge().text})") { badge().text == badge }
     }
